@@ -51,8 +51,8 @@ public final class AnimationParser {
 			int id = readShort();
 
 			// Stores the index of the first object with this id; stays -1 if none matches.
-			for (int i = 0; i < GameResources.objectCount; i++) {
-				if (GameResources.objects[i].id == id) {
+			for (int i = 0; i < Game.entityCount; i++) {
+				if (Game.objects[i].templateParam == id) {
 					dest[offset + 2] = (short) i;
 
 					break;
@@ -300,7 +300,7 @@ public final class AnimationParser {
 					int x = commands[commandPtr++];
 					int y = commands[commandPtr++];
 
-					GameResources.objects[trackObjId].setPosition(x, y);
+					Game.objects[trackObjId].setPosition(x, y);
 
 					int altParamPos = commands[commandPtr++];
 
@@ -316,7 +316,7 @@ public final class AnimationParser {
 						// so the move ends on time.
 						duration -= elapsed;
 
-						GameResources.objects[trackObjId].setTarget(destX, destY,
+						Game.objects[trackObjId].setTarget(destX, destY,
 								duration);
 					}
 
@@ -327,19 +327,19 @@ public final class AnimationParser {
 				case 22: // SET_ANIM
 					int animId = commands[commandPtr++];
 
-					GameResources.objects[trackObjId].setAnimation(animId);
+					Game.objects[trackObjId].setAnimation(animId);
 
 					break;
 				case 23: // SET_FLAGS
 					int setFlags = commands[commandPtr++];
 
-					GameResources.objects[trackObjId].addFlags(setFlags);
+					Game.objects[trackObjId].addFlags(setFlags);
 
 					break;
 				case 24: // UNSET_FLAGS
 					int unsetFlags = commands[commandPtr++];
 
-					GameResources.objects[trackObjId].removeFlags(unsetFlags);
+					Game.objects[trackObjId].removeFlags(unsetFlags);
 					break;
 				default: // oops, invalid command
 					StringBuffer sb2 = new StringBuffer(
@@ -361,19 +361,19 @@ public final class AnimationParser {
 					int seqId = commands[commandPtr++];
 					int x2 = commands[commandPtr++];
 
-					GameResources.objects[trackObjId].playAnimation(seqId, x2);
+					Game.objects[trackObjId].playAnimation(seqId, x2);
 
 					break;
 				case 103: // START_TRACK_FW
 					int trackId = commands[commandPtr++];
 
-					GameResources.objects[trackObjId].startForward(trackId);
+					Game.objects[trackObjId].startForward(trackId);
 
 					break;
 				case 104: // START_TRACK_REV
 					int trackId2 = commands[commandPtr++];
 
-					GameResources.objects[trackObjId].startReverse(trackId2);
+					Game.objects[trackObjId].startReverse(trackId2);
 
 					break;
 				case 105: // SPAWN_PAR_BACK
@@ -389,7 +389,7 @@ public final class AnimationParser {
 						SceneObject.particleData[p] = -1;
 					}
 
-					GameResources.objects[trackObjId].spawnParticle(emitterId, x3,
+					Game.objects[trackObjId].spawnParticle(emitterId, x3,
 							y3, z, alignment, loops); // spawn new particles
 
 					// Sequence time stays frozen from here on, since the parser only clears this
@@ -403,18 +403,18 @@ public final class AnimationParser {
 					int clipW = commands[commandPtr++];
 					int clipH = commands[commandPtr++];
 
-					GameResources.objects[trackObjId]
+					Game.objects[trackObjId]
 							.setClip(clipX, clipY, clipW, clipH);
 
 					break;
 				case 107: // RESET_CLIP
-					GameResources.objects[trackObjId].resetClip();
+					Game.objects[trackObjId].resetClip();
 
 					break;
 				case 108: // SET_FRAME
 					int frame = commands[commandPtr++];
 
-					GameResources.objects[trackObjId].setFrame(frame);
+					Game.objects[trackObjId].setFrame(frame);
 
 					break;
 				case 109: // SET_CLIP_PLUS
@@ -436,8 +436,8 @@ public final class AnimationParser {
 
 					int flags = commands[commandPtr++];
 
-					GameResources.linkTarget(srcTrack,
-							GameResources.targets[dstTrack], dstEntity,
+					Game.linkTarget(srcTrack,
+							Game.targets[dstTrack], dstEntity,
 							duration2, flags);
 
 					break;
@@ -499,7 +499,7 @@ public final class AnimationParser {
 			}
 		}
 
-		GameResources.updateScene();
+		GameRenderer.updateEntities();
 	}
 
 	static void drawFrame() {
@@ -507,10 +507,10 @@ public final class AnimationParser {
 
 		GameScreen.fillRect(0, 0, 240, 320);
 
-		GameScreen.graphics.drawImage(GameResources.backgroundImage, 0, 0, 0);
+		GameScreen.graphics.drawImage(Game.backgroundImage, 0, 0, 0);
 
-		GameResources.overlays[GameResources.overlayIndex].draw(GameScreen.graphics, 0, 0, 22, 0);
+		Game.overlays[Game.overlayIndex].drawCellSimple(GameScreen.graphics, 0, 0, 22, 0);
 
-		GameResources.drawScene();
+		GameRenderer.paintEntities();
 	}
 }

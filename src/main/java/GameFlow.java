@@ -3,34 +3,34 @@ import javax.microedition.lcdui.Image;
 final class GameFlow {
 
     private static void loadStep() throws Exception {
-        switch (GameState.step) {
+        switch (Game.step) {
             case 0:
-                Engine.useDataFile("/4");
+                GameScreen.openResourceFile("/4");
                 break;
             case 1:
-                if (GameState.altMode) {
+                if (Game.careerMode) {
                     // levelTable rows are 5 wide: (levelIndex << 2) + levelIndex is levelIndex *
                     // 5, and +2 picks column 2. For example, level 3 reads entry 17.
-                    GameState.imageIndex = GameState.levelTable[(GameState.levelIndex << 2) + GameState.levelIndex + 2];
+                    Game.imageIndex = Game.levelTable[(Game.currentLevel << 2) + Game.currentLevel + 2];
                 } else {
-                    GameState.imageIndex = GameState.defaultImage;
+                    Game.imageIndex = Game.defaultImage;
                 }
                 // The block number is offset by 15 from the image index, so image 2 reads block
                 // 17.
-                GameState.loadBuffer = Engine.readBlock(GameState.imageIndex + 15);
-                Engine.closeData();
+                Game.loadBuffer = GameScreen.readChunk(Game.imageIndex + 15);
+                GameScreen.closeStream();
                 break;
             default:
                 break;
         }
         // Runs on every call, including the no-op step 2. runLoadPhase repeats this until step
         // reaches 3, giving 9 progress in total.
-        GameState.step++;
-        GameState.progress += 3;
+        Game.step++;
+        Game.progress += 3;
     }
 
     static void resetState() {
-        GameState.resetAll();
+        Game.resetAll();
     }
 
     /**
@@ -39,61 +39,61 @@ final class GameFlow {
      * array must have room for each nonzero record.
      */
     private static void readFrameData() {
-        byte[] data = GameState.loadBuffer;
-        if (GameState.readPos < data.length) {
-            int count = data[GameState.readPos++] & 0xFF;
+        byte[] data = Game.loadBuffer;
+        if (Game.readPos < data.length) {
+            int count = data[Game.readPos++] & 0xFF;
             short[] buffer = new short[count];
             if (count == 0) {
                 return;
             }
             for (int i = 0; i < count; i++) {
                 // little-endian: low byte first
-                int lo = data[GameState.readPos++] & 0xFF;
+                int lo = data[Game.readPos++] & 0xFF;
                 // Bytes 34 12 give 0x1234. A high byte of 0x80 or more gives a negative short,
                 // e.g. FF FF gives -1.
-                int hi = (data[GameState.readPos++] & 0xFF) << 8;
+                int hi = (data[Game.readPos++] & 0xFF) << 8;
                 buffer[i] = (short) (hi | lo);
             }
-            GameState.entities[GameState.entityCount++] = new Entity(buffer);
+            Game.objects[Game.entityCount++] = new SceneObject(buffer);
         }
         // When frames are not kept, each extra frame set is disposed before its slot is cleared,
         // so nothing is left half-released.
-        if (!GameState.keepFrames) {
-            for (int i = 0; i < GameState.extraFrameIds.length; i++) {
-                if (GameState.frameSets[GameState.extraFrameIds[i]] != null) {
-                    GameState.frameSets[GameState.extraFrameIds[i]].dispose();
-                    GameState.frameSets[GameState.extraFrameIds[i]] = null;
+        if (!Game.keepFrames) {
+            for (int i = 0; i < Game.extraFrameIds.length; i++) {
+                if (Game.frameSets[Game.extraFrameIds[i]] != null) {
+                    Game.frameSets[Game.extraFrameIds[i]].releasePixelData();
+                    Game.frameSets[Game.extraFrameIds[i]] = null;
                 }
             }
-            GameState.clearFrameSets();
+            Game.clearFrameSets();
         }
     }
 
     static void showSelection() throws Exception {
-        if (GameState.screen == 2) {
+        if (Game.screen == 2) {
             // imageIds rows are 4 wide; the value from levelTable column 0 times 4 picks that
             // row's first entry.
-            Panel.loadImage("/6", GameState.imageIds[(GameState.levelTable[(GameState.levelIndex << 2) + GameState.levelIndex + 0] << 2) + 0]);
-            GameState.startFade(0, GameState.imageIds[(GameState.levelTable[(GameState.levelIndex << 2) + GameState.levelIndex + 0] << 2) + 0], 0, 100, 0);
-        } else if (GameState.screen == 7) {
+            MusicPlayer.playSound("/6", Game.imageIds[(Game.levelTable[(Game.currentLevel << 2) + Game.currentLevel + 0] << 2) + 0]);
+            Game.startFade(0, Game.imageIds[(Game.levelTable[(Game.currentLevel << 2) + Game.currentLevel + 0] << 2) + 0], 0, 100, 0);
+        } else if (Game.screen == 7) {
             // Example: stageNum 1, stageSub 2, subIndex 0 gives 3 * 9 + 0 = 27. altLevelTable rows
             // are 3 wide, so entry 81 is read.
-            int idx = 3 * (GameState.stageNum + 4 * GameState.stageSub) + GameState.subIndex;
-            int imgId = GameState.imageIds[(GameState.altLevelTable[(idx << 1) + idx + 0] << 2) + 0];
-            Panel.loadImage("/6", imgId);
-            GameState.startFade(0, imgId, 0, 100, 0);
-        } else if (GameState.screen == 9) {
-            Panel.loadImage("/6", GameState.imageIds[(GameState.altLevelTable[(GameState.levelIndex << 1) + GameState.levelIndex + 0] << 2) + 0]);
-            GameState.startFade(0, GameState.imageIds[(GameState.altLevelTable[(GameState.levelIndex << 1) + GameState.levelIndex + 0] << 2) + 0], 0, 100, 0);
-        } else if (GameState.screen != 3) {
+            int idx = 3 * (Game.cursor + 4 * Game.songPage) + Game.freeDifficulty;
+            int imgId = Game.imageIds[(Game.levelBitsB[(idx << 1) + idx + 0] << 2) + 0];
+            MusicPlayer.playSound("/6", imgId);
+            Game.startFade(0, imgId, 0, 100, 0);
+        } else if (Game.screen == 9) {
+            MusicPlayer.playSound("/6", Game.imageIds[(Game.levelBitsB[(Game.currentLevel << 1) + Game.currentLevel + 0] << 2) + 0]);
+            Game.startFade(0, Game.imageIds[(Game.levelBitsB[(Game.currentLevel << 1) + Game.currentLevel + 0] << 2) + 0], 0, 100, 0);
+        } else if (Game.screen != 3) {
             // -1 means no pending image, in which case image 0 is faded with 999 as the third
             // argument instead of 0.
-            if (Panel.pendingImage != -1) {
-                Panel.loadImage("/6", Panel.pendingImage);
-                GameState.startFade(0, Panel.pendingImage, 0, 100, 0);
+            if (MusicPlayer.loadedId != -1) {
+                MusicPlayer.playSound("/6", MusicPlayer.loadedId);
+                Game.startFade(0, MusicPlayer.loadedId, 0, 100, 0);
             } else {
-                Panel.loadImage("/6", 0);
-                GameState.startFade(0, 0, 999, 100, 0);
+                MusicPlayer.playSound("/6", 0);
+                Game.startFade(0, 0, 999, 100, 0);
             }
         }
     }
@@ -101,186 +101,186 @@ final class GameFlow {
     static void handleInput() throws Exception {
         // Keys 2 and 1 step the level inside the current pack and wrap at the pack ends. Keys 4
         // and 3 step the pack, wrap across all packs and jump to the new pack's first level.
-        if (Engine.isKeyPressed(2)) {
-            GameState.playClick();
-            GameState.levelIndex++;
-            if (GameState.levelIndex > GameState.packTable[(GameState.packIndex * 4 + 1)]) {
-                GameState.levelIndex = GameState.packTable[(GameState.packIndex * 4 + 0)];
+        if (GameScreen.isKeyPressed(2)) {
+            Game.playClick();
+            Game.currentLevel++;
+            if (Game.currentLevel > Game.packTable[(Game.pageCursor * 4 + 1)]) {
+                Game.currentLevel = Game.packTable[(Game.pageCursor * 4 + 0)];
             }
             showSelection();
-        } else if (Engine.isKeyPressed(1)) {
-            GameState.playClick();
-            GameState.levelIndex--;
-            if (GameState.levelIndex < GameState.packTable[(GameState.packIndex * 4 + 0)]) {
-                GameState.levelIndex = GameState.packTable[(GameState.packIndex * 4 + 1)];
+        } else if (GameScreen.isKeyPressed(1)) {
+            Game.playClick();
+            Game.currentLevel--;
+            if (Game.currentLevel < Game.packTable[(Game.pageCursor * 4 + 0)]) {
+                Game.currentLevel = Game.packTable[(Game.pageCursor * 4 + 1)];
             }
             showSelection();
-        } else if (Engine.isKeyPressed(4)) {
-            GameState.packIndex++;
-            if (GameState.packIndex >= GameState.packTable.length / 4) {
-                GameState.packIndex = 0;
+        } else if (GameScreen.isKeyPressed(4)) {
+            Game.pageCursor++;
+            if (Game.pageCursor >= Game.packTable.length / 4) {
+                Game.pageCursor = 0;
             }
-            GameState.playClick();
-            GameState.levelIndex = GameState.packTable[(GameState.packIndex * 4 + 0)];
+            Game.playClick();
+            Game.currentLevel = Game.packTable[(Game.pageCursor * 4 + 0)];
             showSelection();
-        } else if (Engine.isKeyPressed(3)) {
-            GameState.packIndex--;
-            if (GameState.packIndex < 0) {
-                GameState.packIndex = GameState.packTable.length / 4 - 1;
+        } else if (GameScreen.isKeyPressed(3)) {
+            Game.pageCursor--;
+            if (Game.pageCursor < 0) {
+                Game.pageCursor = Game.packTable.length / 4 - 1;
             }
-            GameState.playClick();
-            GameState.levelIndex = GameState.packTable[(GameState.packIndex * 4 + 0)];
+            Game.playClick();
+            Game.currentLevel = Game.packTable[(Game.pageCursor * 4 + 0)];
             showSelection();
-        } else if (Engine.keyEvents[5] >= 0 && !Engine.isKeyPressed(18)) {
+        } else if (GameScreen.prevKeyState[5] >= 0 && !GameScreen.isKeyPressed(18)) {
             // no-op
         } else {
-            GameState.playClick();
-            GameState.leaveScreen();
+            Game.playClick();
+            Game.leaveScreen();
         }
         // Checked after the branches above, so the same call may already have moved the level or
         // left the screen before exiting to state 6.
-        if (Engine.isKeyPressed(19)) {
+        if (GameScreen.isKeyPressed(19)) {
             exitState(6, 0);
-            GameState.playClick();
+            Game.playClick();
             return;
         }
-        if (Engine.state == 11) {
-            MenuScreen.drawItemList();
+        if (GameScreen.gameState == 11) {
+            MenuScreen.drawList();
         }
     }
 
     static void enterState(int state, int loadMode) {
-        GameState.clearPending(-1);
-        Engine.state = state;
-        GameState.loadMode = loadMode;
-        GameState.loadPhase = 0;
-        GameState.loadTicks = 0;
-        GameState.progress = 0;
-        GameState.unloadArg = 0;
+        Game.clearPending(-1);
+        GameScreen.gameState = state;
+        Game.loadMode = loadMode;
+        Game.loadPhase = 0;
+        Game.loadTicks = 0;
+        Game.progress = 0;
+        Game.unloadArg = 0;
         // Only states 5, 8 and 17 are expected here; any other state still proceeds.
         if (state != 5 && state != 8 && state != 17) {
             new StringBuffer().append("Warning: Not load state in load init ").append(state);
         }
         // Panel 4 is set up once from "/1" and kept, because later text width calls in
         // paintLoading use it.
-        if (GameState.panels[4] == null) {
-            Engine.useDataFile("/1");
-            GameState.setupStage(4, 5);
-            Engine.closeData();
+        if (Game.fonts[4] == null) {
+            GameScreen.openResourceFile("/1");
+            Game.setupStage(4, 5);
+            GameScreen.closeStream();
         }
-        if (Engine.state == 8 && GameState.loadMode == 0) {
+        if (GameScreen.gameState == 8 && Game.loadMode == 0) {
             // frameCounter % 10 picks one of ten text ids, 309 to 318, so the title varies between
             // loads.
-            GameState.titleText = Engine.loadText(Engine.frameCounter % 10 + 309);
-            GameState.titleSub = Engine.loadText(319);
-            if (GameState.altMode) {
-                GameState.detailText = Engine.loadText(GameState.imageIds[(GameState.levelTable[(GameState.levelIndex << 2) + GameState.levelIndex + 0] << 2) + 0] + 238);
+            Game.titleText = GameScreen.decodeString(GameScreen.frameCount % 10 + 309);
+            Game.titleSub = GameScreen.decodeString(319);
+            if (Game.careerMode) {
+                Game.detailText = GameScreen.decodeString(Game.imageIds[(Game.levelTable[(Game.currentLevel << 2) + Game.currentLevel + 0] << 2) + 0] + 238);
             } else {
-                GameState.detailText = Engine.loadText(GameState.stageId + 238);
+                Game.detailText = GameScreen.decodeString(Game.songIndex + 238);
             }
-            if (GameState.altMode) {
-                GameState.bgIndex = GameState.levelTable[(GameState.levelIndex << 2) + GameState.levelIndex + 2];
+            if (Game.careerMode) {
+                Game.bgIndex = Game.levelTable[(Game.currentLevel << 2) + Game.currentLevel + 2];
             } else {
-                GameState.bgIndex = GameState.defaultImage;
+                Game.bgIndex = Game.defaultImage;
             }
-            Engine.loadText(GameState.bgIndex + 381);
+            GameScreen.decodeString(Game.bgIndex + 381);
         }
         // Failures here are printed and swallowed, so Engine.state and the reset counters stay set
         // even if init fails.
         try {
-            GameState.initGame();
+            Game.initGame();
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     static void exitState(int state, int unloadArg) {
-        GameState.clearPending(-1);
+        Game.clearPending(-1);
         // Only states 6, 9 and 18 are expected here; any other state still proceeds.
         if (state != 6 && state != 9 && state != 18) {
             new StringBuffer().append("Warning: Not unload state in unload init ").append(state);
         }
-        Engine.state = state;
-        GameState.unloadArg = unloadArg;
-        GameState.loadTicks = 0;
-        GameState.progress = 0;
+        GameScreen.gameState = state;
+        Game.unloadArg = unloadArg;
+        Game.loadTicks = 0;
+        Game.progress = 0;
     }
 
     static void clearLoadedData() {
-        GameState.titleText = null;
-        GameState.titleSub = null;
-        GameState.detailText = null;
+        Game.titleText = null;
+        Game.titleSub = null;
+        Game.detailText = null;
         // frameSets[12] is only dropped after an in-game load (state 8 with loadMode not
         // negative); otherwise it survives like the other kept slots.
-        if (Engine.state == 8 && GameState.loadMode >= 0) {
-            GameState.frameSets[12] = null;
+        if (GameScreen.gameState == 8 && Game.loadMode >= 0) {
+            Game.frameSets[12] = null;
         }
-        Engine.clearCache();
+        GameScreen.collectGarbage();
     }
 
     static void updateProgress() {
-        if (GameState.progress < 100) {
+        if (Game.progress < 100) {
             return;
         }
         // loadMode 18 is set at the end of runStartupPhase. That load waits at 100 until key event
         // 5 is negative, then frees the load texts and moves to state 10.
-        if (GameState.loadMode != 18) {
-            Engine.advance();
-        } else if (Engine.keyEvents[5] < 0) {
+        if (Game.loadMode != 18) {
+            Game.advance();
+        } else if (GameScreen.prevKeyState[5] < 0) {
             clearLoadedData();
-            Engine.state = 10;
+            GameScreen.gameState = 10;
         }
     }
 
     static void paintLoading() throws Exception {
-        if (Engine.state == 6) {
+        if (GameScreen.gameState == 6) {
             return;
         }
-        Engine.setColor(0);
-        if (GameState.showTitle) {
+        GameScreen.setColor(0);
+        if (Game.showTitle) {
             // The whole 176 by 220 screen is cleared only while the title is pending. Afterwards
             // only the strip from y 155 down is cleared, so the title drawn once stays visible.
-            Engine.fillRect(0, 0, 176, 220);
+            GameScreen.fillRect(0, 0, 176, 220);
         } else {
-            Engine.fillRect(0, 155, 176, 100);
+            GameScreen.fillRect(0, 155, 176, 100);
         }
         // Clamping keeps the bar inside the 176-pixel frame. Phases can push progress past 100,
         // e.g. runMenuPhase sets 100 and then adds 2.
-        if (GameState.progress > 100) {
-            GameState.progress = 100;
+        if (Game.progress > 100) {
+            Game.progress = 100;
         }
-        if (!GameState.skipBar) {
-            Engine.setColor(255);
+        if (!Game.skipBar) {
+            GameScreen.setColor(255);
             // The bar width scales to the screen, e.g. progress 50 fills 88 pixels. 255 is blue
             // and 16777215 (0xFFFFFF) is white.
-            Engine.fillRect(0, 180, (GameState.progress * 176) / 100, 5);
-            Engine.setColor(16777215);
-            Engine.drawRect(0, 180, 175, 5);
+            GameScreen.fillRect(0, 180, (Game.progress * 176) / 100, 5);
+            GameScreen.setColor(16777215);
+            GameScreen.drawRect(0, 180, 175, 5);
         }
-        if (GameState.titleText != null) {
+        if (Game.titleText != null) {
             // Cycles 0 to 3. This gives zero to three trailing dots, or a small jitter of the text
             // position.
-            GameState.loadTicks = (GameState.loadTicks + 1) & 3;
-            if ((Engine.state == 8 || Engine.state == 17) && GameState.loadMode == 18) {
-                GameState.skipBar = false;
-                MenuScreen.drawCenteredText(0, GameState.titleSub, 88 + GameState.loadTicks, (165 + GameState.loadTicks) + 0, 3);
-                GameState.progress = 100;
+            Game.loadTicks = (Game.loadTicks + 1) & 3;
+            if ((GameScreen.gameState == 8 || GameScreen.gameState == 17) && Game.loadMode == 18) {
+                Game.skipBar = false;
+                MenuScreen.drawCenteredText(0, Game.titleSub, 88 + Game.loadTicks, (165 + Game.loadTicks) + 0, 3);
+                Game.progress = 100;
             } else {
                 String text = "";
-                for (int i = 0; i < GameState.loadTicks; i++) {
+                for (int i = 0; i < Game.loadTicks; i++) {
                     text = new StringBuffer().append(text).append(".").toString();
                 }
                 // Starts the text at 88, the screen centre, minus half the width of the base text.
                 // Added dots then grow to the right without moving the text.
-                MenuScreen.drawCenteredText(0, new StringBuffer().append(GameState.loadingText).append(text).toString(), 88 - (GameState.getTextWidth(GameState.loadingText, GameState.panels[4]) >> 1), 165, 6);
+                MenuScreen.drawCenteredText(0, new StringBuffer().append(Game.loadingText).append(text).toString(), 88 - (Game.textWidth(Game.loadingText, Game.fonts[4]) >> 1), 165, 6);
             }
-            if (GameState.showTitle) {
-                MenuScreen.drawCenteredText(0, GameState.detailText, 88, 55, 3);
-                MenuScreen.drawTextBox(0, GameState.titleText, 88, 73, 166, 220, 0, 17);
-                GameState.showTitle = false;
+            if (Game.showTitle) {
+                MenuScreen.drawCenteredText(0, Game.detailText, 88, 55, 3);
+                MenuScreen.drawTextBox(0, Game.titleText, 88, 73, 166, 220, 0, 17);
+                Game.showTitle = false;
             }
         } else {
-            MenuScreen.drawCenteredText(0, GameState.loadingText, 88 + GameState.loadTicks, (110 + GameState.loadTicks) + 0, 3);
+            MenuScreen.drawCenteredText(0, Game.loadingText, 88 + Game.loadTicks, (110 + Game.loadTicks) + 0, 3);
         }
     }
 
@@ -290,16 +290,16 @@ final class GameFlow {
      * and records past the tenth are ignored.
      */
     private static void loadFrameSets() {
-        GameState.gridIndex = -1;
-        Entity.clear();
+        Game.gridIndex = -1;
+        SceneObject.resetState();
         unloadFrameSets();
-        GameState.entityGrid = new Entity[15][10];
-        Engine.useDataFile("/4");
+        Game.entityGrid = new SceneObject[15][10];
+        GameScreen.openResourceFile("/4");
         byte[][] blocks = new byte[15][];
         for (int i = 0; i < 15; i++) {
-            blocks[i] = Engine.readBlock(i + 0);
+            blocks[i] = GameScreen.readChunk(i + 0);
         }
-        Engine.useDataFile("/2");
+        GameScreen.openResourceFile("/2");
         for (int g = 0; g < 15; g++) {
             byte[] block = blocks[g];
             int slot = 0;
@@ -317,28 +317,28 @@ final class GameFlow {
                         int hi = (block[idx++] & 0xFF) << 8;
                         buffer[i] = (short) (hi | lo);
                     }
-                    GameState.entityGrid[g][slot++] = new Entity(buffer);
+                    Game.entityGrid[g][slot++] = new SceneObject(buffer);
                 }
             }
-            Engine.clearCache();
+            GameScreen.collectGarbage();
         }
-        Engine.closeData();
+        GameScreen.closeStream();
     }
 
     static void unloadFrameSets() {
         // Rows are filled from slot 0 without gaps, so the first null ends a row.
-        if (GameState.entityGrid == null) {
+        if (Game.entityGrid == null) {
             return;
         }
         for (int g = 0; g < 15; g++) {
             for (int i = 0; i < 10; i++) {
-                if (GameState.entityGrid[g][i] == null) {
+                if (Game.entityGrid[g][i] == null) {
                     break;
                 }
-                GameState.entityGrid[g][i] = null;
+                Game.entityGrid[g][i] = null;
             }
         }
-        GameState.entityGrid = null;
+        Game.entityGrid = null;
     }
 
     /**
@@ -346,117 +346,116 @@ final class GameFlow {
      * 0, every entity of the new grid is prepared fresh.
      */
     static void switchFrameSet(int grid) {
-        if (GameState.gridIndex != -1 && (grid != 0 || GameState.gridIndex != 3)) {
+        if (Game.gridIndex != -1 && (grid != 0 || Game.gridIndex != 3)) {
             for (int i = 0; i < 10; i++) {
-                if (GameState.entityGrid[grid][i] == null) {
+                if (Game.entityGrid[grid][i] == null) {
                     break;
                 }
-                Entity src = GameState.entityGrid[grid][i];
+                SceneObject src = Game.entityGrid[grid][i];
                 // Kind 0 entities always start fresh. Others copy position, motion and state from
                 // the entity with the same id in the current grid, and that old entity is disposed
                 // afterwards.
-                if (src.kind == 0) {
-                    src.prepare();
+                if (src.templateId == 0) {
+                    src.initPhysics();
                 } else {
                     for (int j = 0; j < 10; j++) {
-                        if (GameState.entityGrid[GameState.gridIndex][j] == null) {
+                        if (Game.entityGrid[Game.gridIndex][j] == null) {
                             break;
                         }
-                        Entity dst = GameState.entityGrid[GameState.gridIndex][j];
-                        if (dst.id == src.id) {
+                        SceneObject dst = Game.entityGrid[Game.gridIndex][j];
+                        if (dst.templateParam == src.templateParam) {
                             src.posX = dst.posX;
                             src.posY = dst.posY;
                             src.velX = dst.velX;
                             src.velY = dst.velY;
-                            src.frame = dst.frame;
-                            src.timer = dst.timer;
+                            src.frameIndex = dst.frameIndex;
+                            src.frameTimer = dst.frameTimer;
                             src.flags = dst.flags;
-                            src.health = dst.health;
-                            src.angle = dst.angle;
-                            src.state = dst.state;
-                            src.dispose();
+                            src.fixedX = dst.fixedX;
+                            src.fixedY = dst.fixedY;
+                            src.fixedDepth = dst.fixedDepth;
                         }
                     }
                 }
             }
         } else {
-            for (int i = 0; i < 10 && GameState.entityGrid[grid][i] != null; i++) {
-                GameState.entityGrid[grid][i].prepare();
+            for (int i = 0; i < 10 && Game.entityGrid[grid][i] != null; i++) {
+                Game.entityGrid[grid][i].initPhysics();
             }
         }
-        GameState.gridIndex = grid;
+        Game.gridIndex = grid;
     }
 
     static void loadSaveData() {
         try {
-            byte[] data = Engine.loadRecord("DJ_LEGENDS");
+            byte[] data = GameScreen.readRecord("DJ_LEGENDS");
             if (data == null) {
                 // No record exists yet, so a default one is written and read back. This means the
                 // field reads below always see a full record.
                 resetSaveData();
-                data = Engine.loadRecord("DJ_LEGENDS");
-                Engine.state = 2;
+                data = GameScreen.readRecord("DJ_LEGENDS");
+                GameScreen.gameState = 2;
             } else if (data[0] == 'f') {
-                GameState.dirty = true;
+                Game.dirty = true;
             } else {
                 new StringBuffer().append("Invalid RMS data, expected version 102 (stored version is ").append(data[0]).append(")");
                 resetSaveData();
-                data = Engine.loadRecord("DJ_LEGENDS");
+                data = GameScreen.readRecord("DJ_LEGENDS");
             }
             // Record layout: 0 version, 1 saveSlot, 2 levelIndex, 3 saveFlags, 4-7 score, 8-11
             // coins, 12-15 gems, each int stored little-endian. Per-level and per-stage data
             // follow at the stored offsets. Bytes 1-3 are signed, so stored values above 127 read
             // back negative.
-            GameState.saveFlags = data[3];
-            GameState.saveSlot = data[1];
-            GameState.levelIndex = data[2];
+            Game.saveFlags = data[3];
+            Game.saveSlot = data[1];
+            Game.currentLevel = data[2];
             // Little-endian rebuild, e.g. bytes 04 03 02 01 give 0x01020304.
-            GameState.score = data[4] & 0xFF;
-            GameState.score |= (data[5] & 0xFF) << 8;
-            GameState.score |= (data[6] & 0xFF) << 16;
-            GameState.score |= (data[7] & 0xFF) << 24;
-            GameState.coins = data[8] & 0xFF;
-            GameState.coins |= (data[9] & 0xFF) << 8;
-            GameState.coins |= (data[10] & 0xFF) << 16;
-            GameState.coins |= (data[11] & 0xFF) << 24;
-            GameState.gems = data[12] & 0xFF;
-            GameState.gems |= (data[13] & 0xFF) << 8;
-            GameState.gems |= (data[14] & 0xFF) << 16;
-            GameState.gems |= (data[15] & 0xFF) << 24;
+            Game.totalScore = data[4] & 0xFF;
+            Game.totalScore |= (data[5] & 0xFF) << 8;
+            Game.totalScore |= (data[6] & 0xFF) << 16;
+            Game.totalScore |= (data[7] & 0xFF) << 24;
+            Game.awardsUnlocked = data[8] & 0xFF;
+            Game.awardsUnlocked |= (data[9] & 0xFF) << 8;
+            Game.awardsUnlocked |= (data[10] & 0xFF) << 16;
+            Game.awardsUnlocked |= (data[11] & 0xFF) << 24;
+            Game.gems = data[12] & 0xFF;
+            Game.gems |= (data[13] & 0xFF) << 8;
+            Game.gems |= (data[14] & 0xFF) << 16;
+            Game.gems |= (data[15] & 0xFF) << 24;
             // packTable rows hold four entries: column 0 is the first level of a pack and column 1
             // its last level, both inclusive. The first pack whose range contains levelIndex wins.
             // If none matches, packIndex keeps its previous value.
-            for (int i = 0; i < GameState.packTable.length / 4; i++) {
-                if (GameState.levelIndex >= GameState.packTable[(i * 4 + 0)] && GameState.levelIndex <= GameState.packTable[(i * 4 + 1)]) {
+            for (int i = 0; i < Game.packTable.length / 4; i++) {
+                if (Game.currentLevel >= Game.packTable[(i * 4 + 0)] && Game.currentLevel <= Game.packTable[(i * 4 + 1)]) {
                     new StringBuffer().append("Pack Found = ").append(i);
-                    GameState.packIndex = i;
+                    Game.pageCursor = i;
                     break;
                 }
             }
-            for (int i = 0; i < GameState.levelCount; i++) {
-                GameState.levelDone[i] = data[i + 16];
-                GameState.levelScore[i] = data[GameState.levelScoreOff + i * 4] & 0xFF;
-                GameState.levelScore[i] |= (data[GameState.levelScoreOff + i * 4 + 1] & 0xFF) << 8;
-                GameState.levelScore[i] |= (data[GameState.levelScoreOff + i * 4 + 2] & 0xFF) << 16;
-                GameState.levelScore[i] |= (data[GameState.levelScoreOff + i * 4 + 3] & 0xFF) << 24;
+            for (int i = 0; i < Game.levelCount; i++) {
+                Game.levelPercent[i] = data[i + 16];
+                Game.levelScore[i] = data[Game.levelScoreOff + i * 4] & 0xFF;
+                Game.levelScore[i] |= (data[Game.levelScoreOff + i * 4 + 1] & 0xFF) << 8;
+                Game.levelScore[i] |= (data[Game.levelScoreOff + i * 4 + 2] & 0xFF) << 16;
+                Game.levelScore[i] |= (data[Game.levelScoreOff + i * 4 + 3] & 0xFF) << 24;
             }
-            for (int i = 0; i < GameState.stageCount; i++) {
-                GameState.stageFlag[i] = data[GameState.stageFlagOff + i];
-                GameState.stageScore[i] = data[GameState.stageScoreOff + i * 4] & 0xFF;
-                GameState.stageScore[i] |= (data[GameState.stageScoreOff + i * 4 + 1] & 0xFF) << 8;
-                GameState.stageScore[i] |= (data[GameState.stageScoreOff + i * 4 + 2] & 0xFF) << 16;
-                GameState.stageScore[i] |= (data[GameState.stageScoreOff + i * 4 + 3] & 0xFF) << 24;
+            for (int i = 0; i < Game.stageCount; i++) {
+                Game.songStats[i] = data[Game.stageFlagOff + i];
+                Game.stageScore[i] = data[Game.stageScoreOff + i * 4] & 0xFF;
+                Game.stageScore[i] |= (data[Game.stageScoreOff + i * 4 + 1] & 0xFF) << 8;
+                Game.stageScore[i] |= (data[Game.stageScoreOff + i * 4 + 2] & 0xFF) << 16;
+                Game.stageScore[i] |= (data[Game.stageScoreOff + i * 4 + 3] & 0xFF) << 24;
             }
-            GameState.bonusIndex = data[GameState.bonusOff];
+            Game.careerStage = data[Game.bonusOff];
             // maxLevel ends as the highest column-2 value of levelTable over levels 0 to the last
             // level of pack packSel, minus one.
-            for (int i = 0; i <= GameState.packTable[(GameState.packSel * 4 + 1)]; i++) {
-                if (GameState.maxLevel < GameState.levelTable[(i << 2) + i + 2]) {
-                    GameState.maxLevel = GameState.levelTable[(i << 2) + i + 2];
+            for (int i = 0; i <= Game.packTable[(Game.packSel * 4 + 1)]; i++) {
+                if (Game.maxImageIndex < Game.levelTable[(i << 2) + i + 2]) {
+                    Game.maxImageIndex = Game.levelTable[(i << 2) + i + 2];
                 }
             }
-            GameState.maxLevel--;
-            GameState.updateSaveFlags();
+            Game.maxImageIndex--;
+            Game.updateSaveFlags();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -467,94 +466,94 @@ final class GameFlow {
             // Buffer size assumes the stage scores fit in the 120 bytes after stageScoreOff, and
             // bonusOff and the other offsets stay below this length. If any write overruns, the
             // exception is caught below and no record is saved.
-            byte[] data = new byte[GameState.stageScoreOff + 120 + 1];
+            byte[] data = new byte[Game.stageScoreOff + 120 + 1];
             data[0] = 102;
-            data[1] = (byte) GameState.saveSlot;
+            data[1] = (byte) Game.saveSlot;
             // Stores the first unfinished level of pack packSel as the resume level. If every
             // level there is done, byte 2 stays 0.
-            for (int i = GameState.packTable[(GameState.packSel * 4 + 0)]; i <= GameState.packTable[(GameState.packSel * 4 + 1)]; i++) {
-                if (GameState.levelDone[i] == 0) {
+            for (int i = Game.packTable[(Game.packSel * 4 + 0)]; i <= Game.packTable[(Game.packSel * 4 + 1)]; i++) {
+                if (Game.levelPercent[i] == 0) {
                     data[2] = (byte) i;
                     break;
                 }
             }
-            data[3] = (byte) GameState.saveFlags;
+            data[3] = (byte) Game.saveFlags;
             // Masking then shifting keeps only the wanted byte, e.g. 0x01020304 is stored as 04 03
             // 02 01. The sign-extending shift on the top byte is harmless because the cast keeps
             // the low 8 bits.
-            data[4] = (byte) (GameState.score & 0xFF);
-            data[5] = (byte) ((GameState.score & 0xFF00) >> 8);
-            data[6] = (byte) ((GameState.score & 0xFF0000) >> 16);
-            data[7] = (byte) ((GameState.score & 0xFF000000) >> 24);
-            data[8] = (byte) (GameState.coins & 0xFF);
-            data[9] = (byte) ((GameState.coins & 0xFF00) >> 8);
-            data[10] = (byte) ((GameState.coins & 0xFF0000) >> 16);
-            data[11] = (byte) ((GameState.coins & 0xFF000000) >> 24);
-            data[12] = (byte) (GameState.gems & 0xFF);
-            data[13] = (byte) ((GameState.gems & 0xFF00) >> 8);
-            data[14] = (byte) ((GameState.gems & 0xFF0000) >> 16);
-            data[15] = (byte) ((GameState.gems & 0xFF000000) >> 24);
-            for (int i = 0; i < GameState.levelCount; i++) {
-                data[i + 16] = (byte) GameState.levelDone[i];
-                data[GameState.levelScoreOff + i * 4] = (byte) (GameState.levelScore[i] & 0xFF);
-                data[GameState.levelScoreOff + i * 4 + 1] = (byte) ((GameState.levelScore[i] & 0xFF00) >> 8);
-                data[GameState.levelScoreOff + i * 4 + 2] = (byte) ((GameState.levelScore[i] & 0xFF0000) >> 16);
-                data[GameState.levelScoreOff + i * 4 + 3] = (byte) ((GameState.levelScore[i] & 0xFF000000) >> 24);
+            data[4] = (byte) (Game.totalScore & 0xFF);
+            data[5] = (byte) ((Game.totalScore & 0xFF00) >> 8);
+            data[6] = (byte) ((Game.totalScore & 0xFF0000) >> 16);
+            data[7] = (byte) ((Game.totalScore & 0xFF000000) >> 24);
+            data[8] = (byte) (Game.awardsUnlocked & 0xFF);
+            data[9] = (byte) ((Game.awardsUnlocked & 0xFF00) >> 8);
+            data[10] = (byte) ((Game.awardsUnlocked & 0xFF0000) >> 16);
+            data[11] = (byte) ((Game.awardsUnlocked & 0xFF000000) >> 24);
+            data[12] = (byte) (Game.gems & 0xFF);
+            data[13] = (byte) ((Game.gems & 0xFF00) >> 8);
+            data[14] = (byte) ((Game.gems & 0xFF0000) >> 16);
+            data[15] = (byte) ((Game.gems & 0xFF000000) >> 24);
+            for (int i = 0; i < Game.levelCount; i++) {
+                data[i + 16] = (byte) Game.levelPercent[i];
+                data[Game.levelScoreOff + i * 4] = (byte) (Game.levelScore[i] & 0xFF);
+                data[Game.levelScoreOff + i * 4 + 1] = (byte) ((Game.levelScore[i] & 0xFF00) >> 8);
+                data[Game.levelScoreOff + i * 4 + 2] = (byte) ((Game.levelScore[i] & 0xFF0000) >> 16);
+                data[Game.levelScoreOff + i * 4 + 3] = (byte) ((Game.levelScore[i] & 0xFF000000) >> 24);
             }
-            for (int i = 0; i < GameState.stageCount; i++) {
-                data[i + GameState.stageFlagOff] = (byte) GameState.stageFlag[i];
-                data[GameState.stageScoreOff + i * 4] = (byte) (GameState.stageScore[i] & 0xFF);
-                data[GameState.stageScoreOff + i * 4 + 1] = (byte) ((GameState.stageScore[i] & 0xFF00) >> 8);
-                data[GameState.stageScoreOff + i * 4 + 2] = (byte) ((GameState.stageScore[i] & 0xFF0000) >> 16);
-                data[GameState.stageScoreOff + i * 4 + 3] = (byte) ((GameState.stageScore[i] & 0xFF000000) >> 24);
+            for (int i = 0; i < Game.stageCount; i++) {
+                data[i + Game.stageFlagOff] = (byte) Game.songStats[i];
+                data[Game.stageScoreOff + i * 4] = (byte) (Game.stageScore[i] & 0xFF);
+                data[Game.stageScoreOff + i * 4 + 1] = (byte) ((Game.stageScore[i] & 0xFF00) >> 8);
+                data[Game.stageScoreOff + i * 4 + 2] = (byte) ((Game.stageScore[i] & 0xFF0000) >> 16);
+                data[Game.stageScoreOff + i * 4 + 3] = (byte) ((Game.stageScore[i] & 0xFF000000) >> 24);
             }
-            data[GameState.bonusOff] = GameState.bonusIndex;
-            Engine.saveRecord("DJ_LEGENDS", data);
-            GameState.dirty = true;
-            GameState.updateSaveFlags();
+            data[Game.bonusOff] = Game.careerStage;
+            GameScreen.writeRecord("DJ_LEGENDS", data);
+            Game.dirty = true;
+            Game.updateSaveFlags();
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     static void resetSaveData() {
-        for (int i = 0; i < GameState.levelDone.length; i++) {
-            GameState.levelScore[i] = 0;
-            GameState.levelDone[i] = 0;
+        for (int i = 0; i < Game.levelPercent.length; i++) {
+            Game.levelScore[i] = 0;
+            Game.levelPercent[i] = 0;
         }
-        for (int i = 0; i < GameState.stageScore.length; i++) {
-            GameState.stageScore[i] = 0;
-            GameState.stageFlag[i] = 0;
+        for (int i = 0; i < Game.stageScore.length; i++) {
+            Game.stageScore[i] = 0;
+            Game.songStats[i] = 0;
         }
-        GameState.bonusIndex = 0;
-        GameState.packSel = 0;
-        GameState.maxLevel = 0;
-        GameState.levelIndex = 0;
-        GameState.packIndex = 0;
-        GameState.lastPlayed = 0;
-        GameState.score = 0;
-        GameState.spriteSel = -1;
-        GameState.saveSlot = 0;
-        GameState.bonusCount = 0;
-        GameState.stageSub = 0;
-        GameState.stageOffset = 0;
-        GameState.resetProgress();
-        GameState.coins = 0;
-        GameState.gems = 0;
-        for (int i = 0; i < GameState.levelCount; i++) {
+        Game.careerStage = 0;
+        Game.packSel = 0;
+        Game.maxImageIndex = 0;
+        Game.currentLevel = 0;
+        Game.pageCursor = 0;
+        Game.lastPlayed = 0;
+        Game.totalScore = 0;
+        Game.character = -1;
+        Game.saveSlot = 0;
+        Game.careerBonusCount = 0;
+        Game.songPage = 0;
+        Game.stageOffset = 0;
+        Game.resetProgress();
+        Game.awardsUnlocked = 0;
+        Game.gems = 0;
+        for (int i = 0; i < Game.levelCount; i++) {
             // Column 3 of a levelTable row is a bit index into coins, and -1 means the level has
             // no track. Coins was just set to 0, so every listed track takes volume 1 here.
-            if (GameState.levelTable[(i << 2) + i + 3] != -1) {
-                if ((GameState.coins & (1 << GameState.levelTable[(i << 2) + i + 3])) != 0) {
-                    GameState.unlockTracks[GameState.levelTable[(i << 2) + i + 3]].setVolume(0);
+            if (Game.levelTable[(i << 2) + i + 3] != -1) {
+                if ((Game.awardsUnlocked & (1 << Game.levelTable[(i << 2) + i + 3])) != 0) {
+                    Game.unlockTracks[Game.levelTable[(i << 2) + i + 3]].setPaletteIndex(0);
                 } else {
-                    GameState.unlockTracks[GameState.levelTable[(i << 2) + i + 3]].setVolume(1);
+                    Game.unlockTracks[Game.levelTable[(i << 2) + i + 3]].setPaletteIndex(1);
                 }
             }
         }
         // Writing at once lets loadSaveData re-read a complete default record right after a reset.
         writeSaveData();
-        GameState.dirty = true;
+        Game.dirty = true;
     }
 
     static int runLoadPhase(int phase) throws Exception {
@@ -564,215 +563,215 @@ final class GameFlow {
             case 0:
                 // Phase 0 falls into phase 1 so the first call also selects the bank and starts
                 // music. Phase 2 has no case and only advances.
-                Sound.stopAll(0);
-                Transition.fade(0, 130);
+                TileLayer.clearLayer(0);
+                AnimationSequence.initCache(0, 130);
                 phase = 1;
-                GameState.step = 0;
-                GameState.busy = false;
-                GameState.loadIdx = 0;
+                Game.step = 0;
+                Game.busy = false;
+                Game.loadIdx = 0;
                 // falls through
             case 1:
-                Engine.clearLoaded();
-                Engine.setBank(GameState.bankId, 2);
-                GameState.progress = 5;
-                Engine.playMusic("/9", 0, -1);
+                GameScreen.clearStringCache();
+                Game.setBank(Game.bankId, 2);
+                Game.progress = 5;
+                Game.playMusic("/9", 0, -1);
                 break;
             case 3:
                 // loadIdx walks stageSprites, then one imageList entry, then extraFrameIds, then
                 // three closing steps. For example, 9 sprites and 2 extras use loadIdx 0 to 14 and
                 // finish when loadIdx reaches 15.
-                if (GameState.loadIdx < GameState.stageSprites.length) {
-                    if (GameState.loadIdx == 0) {
-                        Engine.useDataFile("/2");
+                if (Game.loadIdx < Game.stageSprites.length) {
+                    if (Game.loadIdx == 0) {
+                        GameScreen.openResourceFile("/2");
                     }
-                    if (GameState.stageSprites[GameState.loadIdx] == 7) {
+                    if (Game.stageSprites[Game.loadIdx] == 7) {
                         // imageIndex is set before loadFrameSet(7, true) and is read again when
                         // loadIdx reaches stageSprites.length.
-                        if (GameState.altMode) {
-                            GameState.imageIndex = GameState.levelTable[(GameState.levelIndex << 2) + GameState.levelIndex + 2];
+                        if (Game.careerMode) {
+                            Game.imageIndex = Game.levelTable[(Game.currentLevel << 2) + Game.currentLevel + 2];
                         } else {
-                            GameState.imageIndex = GameState.defaultImage;
+                            Game.imageIndex = Game.defaultImage;
                         }
-                        GameState.loadFrameSet(7, true);
-                        GameState.leftPanel = new Panel(GameState.frameSets[7], 0, 220);
-                        GameState.leftPanel.setAnim(2);
-                        GameState.leftPanel.setAnim(0, -1);
-                        GameState.rightPanel = new Panel(GameState.frameSets[7], 176, 220);
-                        GameState.rightPanel.setAnim(0, -1);
+                        Game.loadFrameSet(7, true);
+                        Game.leftLayer = new MusicPlayer(Game.frameSets[7], 0, 220);
+                        Game.leftLayer.setTransform(2);
+                        Game.leftLayer.startSequence(0, -1);
+                        Game.rightLayer = new MusicPlayer(Game.frameSets[7], 176, 220);
+                        Game.rightLayer.startSequence(0, -1);
                     } else {
-                        GameState.loadFrameSet(GameState.stageSprites[GameState.loadIdx], false);
+                        Game.loadFrameSet(Game.stageSprites[Game.loadIdx], false);
                     }
-                    switch (GameState.stageSprites[GameState.loadIdx]) {
+                    switch (Game.stageSprites[Game.loadIdx]) {
                         case 3:
-                            GameState.topLeft = new Panel(GameState.frameSets[3], 176, 220);
-                            GameState.topLeft.setAnim(4, -1);
-                            GameState.topRight = new Panel(GameState.frameSets[3], 0, 220);
-                            GameState.topRight.setAnim(4, -1);
-                            GameState.topRight.setAnim(2);
-                            GameState.sidePanel = new Panel(GameState.frameSets[3], 88, 133);
-                            GameState.sidePanel.setAnim(1, -1);
+                            Game.bassFlame = new MusicPlayer(Game.frameSets[3], 176, 220);
+                            Game.bassFlame.startSequence(4, -1);
+                            Game.tambFlame = new MusicPlayer(Game.frameSets[3], 0, 220);
+                            Game.tambFlame.startSequence(4, -1);
+                            Game.tambFlame.setTransform(2);
+                            Game.drumFlame = new MusicPlayer(Game.frameSets[3], 88, 133);
+                            Game.drumFlame.startSequence(1, -1);
                             break;
                         case 4:
-                            GameState.barA = new Panel(GameState.frameSets[4], 176, 220);
-                            GameState.barB = new Panel(GameState.frameSets[4], 176, 220);
-                            switch (GameState.spriteIds[GameState.spriteSel]) {
+                            Game.fadeLeft = new MusicPlayer(Game.frameSets[4], 176, 220);
+                            Game.fadeRight = new MusicPlayer(Game.frameSets[4], 176, 220);
+                            switch (Game.slideIds[Game.character]) {
                                 case 24:
-                                    GameState.barA.setAnim(1, 1);
-                                    GameState.barB.setAnim(0, 1);
+                                    Game.fadeLeft.startSequence(1, 1);
+                                    Game.fadeRight.startSequence(0, 1);
                                     break;
                                 case 25:
-                                    GameState.barA.setAnim(3, 1);
-                                    GameState.barB.setAnim(2, 1);
+                                    Game.fadeLeft.startSequence(3, 1);
+                                    Game.fadeRight.startSequence(2, 1);
                                     break;
                                 case 26:
-                                    GameState.barA.setAnim(5, 1);
-                                    GameState.barB.setAnim(4, 1);
+                                    Game.fadeLeft.startSequence(5, 1);
+                                    Game.fadeRight.startSequence(4, 1);
                                     break;
                                 default:
-                                    new StringBuffer().append("LoadUnloadIngame: WARNING: unknown DJ sprite index: ").append(GameState.spriteIds[GameState.spriteSel]);
+                                    new StringBuffer().append("LoadUnloadIngame: WARNING: unknown DJ sprite index: ").append(Game.slideIds[Game.character]);
                                     break;
                             }
                             break;
                         case 5:
-                            GameState.frameSets[5] = GameState.frameSets[5];
-                            GameState.barPanel = new Panel(GameState.frameSets[5], 176, 220);
-                            GameState.barPanel.setAnim(0, 1);
+                            Game.frameSets[5] = Game.frameSets[5];
+                            Game.barPanel = new MusicPlayer(Game.frameSets[5], 176, 220);
+                            Game.barPanel.startSequence(0, 1);
                             break;
                         case 6:
-                            GameRenderer.buildPanels();
-                            GameRenderer.initLayout();
-                            GameState.leftBars = new Panel[3];
-                            GameState.rightBars = new Panel[3];
+                            GameRenderer.buildRows();
+                            GameRenderer.initLanes();
+                            Game.laneSprites = new MusicPlayer[3];
+                            Game.rightBars = new MusicPlayer[3];
                             // Lane entries 3, 2 and 1 feed bar slots 2, 1 and 0 of both sides.
-                            GameState.leftBars[2] = new Panel(GameState.frameSets[0], GameState.laneX[3], GameState.laneY[3]);
-                            GameState.leftBars[2].setAnim(8, 1);
-                            GameState.rightBars[2] = new Panel(GameState.frameSets[0], GameState.laneX[3], GameState.laneY[3]);
-                            GameState.rightBars[2].setAnim(8, 1);
-                            GameState.leftBars[1] = new Panel(GameState.frameSets[0], GameState.laneX[2], GameState.laneY[2]);
-                            GameState.leftBars[1].setAnim(8, 1);
-                            GameState.rightBars[1] = new Panel(GameState.frameSets[0], GameState.laneX[2], GameState.laneY[2]);
-                            GameState.rightBars[1].setAnim(8, 1);
-                            GameState.leftBars[0] = new Panel(GameState.frameSets[0], GameState.laneX[1], GameState.laneY[1]);
-                            GameState.leftBars[0].setAnim(8, 1);
-                            GameState.rightBars[0] = new Panel(GameState.frameSets[0], GameState.laneX[1], GameState.laneY[1]);
-                            GameState.rightBars[0].setAnim(8, 1);
-                            new Panel(GameState.frameSets[0], 0, 0);
-                            GameState.emptyPanel = new Panel(GameState.frameSets[0], 0, 0);
+                            Game.laneSprites[2] = new MusicPlayer(Game.frameSets[0], Game.laneX[3], Game.laneYs[3]);
+                            Game.laneSprites[2].startSequence(8, 1);
+                            Game.rightBars[2] = new MusicPlayer(Game.frameSets[0], Game.laneX[3], Game.laneYs[3]);
+                            Game.rightBars[2].startSequence(8, 1);
+                            Game.laneSprites[1] = new MusicPlayer(Game.frameSets[0], Game.laneX[2], Game.laneYs[2]);
+                            Game.laneSprites[1].startSequence(8, 1);
+                            Game.rightBars[1] = new MusicPlayer(Game.frameSets[0], Game.laneX[2], Game.laneYs[2]);
+                            Game.rightBars[1].startSequence(8, 1);
+                            Game.laneSprites[0] = new MusicPlayer(Game.frameSets[0], Game.laneX[1], Game.laneYs[1]);
+                            Game.laneSprites[0].startSequence(8, 1);
+                            Game.rightBars[0] = new MusicPlayer(Game.frameSets[0], Game.laneX[1], Game.laneYs[1]);
+                            Game.rightBars[0].startSequence(8, 1);
+                            new MusicPlayer(Game.frameSets[0], 0, 0);
+                            Game.hitFlash = new MusicPlayer(Game.frameSets[0], 0, 0);
                             break;
                         case 8:
-                            GameState.headPanel = new Panel(GameState.frameSets[8], 0, 220);
-                            GameState.headPanel.setAnim(2);
-                            GameState.headPanel.setAnim(0, -1);
-                            GameState.tailPanel = new Panel(GameState.frameSets[8], 176, 220);
-                            GameState.tailPanel.setAnim(0, -1);
+                            Game.topLayer = new MusicPlayer(Game.frameSets[8], 0, 220);
+                            Game.topLayer.setTransform(2);
+                            Game.topLayer.startSequence(0, -1);
+                            Game.bottomLayer = new MusicPlayer(Game.frameSets[8], 176, 220);
+                            Game.bottomLayer.startSequence(0, -1);
                             break;
                         case 11:
-                            GameState.flagPanel = new Panel(GameState.frameSets[11], 176, 2);
-                            GameState.flagPanel.setAnim(-1, 1);
+                            Game.timerFill = new MusicPlayer(Game.frameSets[11], 176, 2);
+                            Game.timerFill.startSequence(-1, 1);
                             break;
                         case 2:
-                            GameState.hudLeft = new Panel(GameState.frameSets[2], 5, 5);
-                            GameState.hudLeft.setAnim(0, -1);
-                            GameState.hudRight = new Panel(GameState.frameSets[2], 176, 2);
-                            GameState.hudRight.setAnim(-1, 1);
-                            GameState.hudMid = new Panel(GameState.frameSets[2], 140, 102);
+                            Game.statusPanel = new MusicPlayer(Game.frameSets[2], 5, 5);
+                            Game.statusPanel.startSequence(0, -1);
+                            Game.timerBar = new MusicPlayer(Game.frameSets[2], 176, 2);
+                            Game.timerBar.startSequence(-1, 1);
+                            Game.progressBar = new MusicPlayer(Game.frameSets[2], 140, 102);
                             break;
                     }
-                } else if (GameState.loadIdx == GameState.stageSprites.length) {
-                    GameState.loadFrameSet(GameState.imageList[GameState.imageIndex], false);
-                } else if (GameState.loadIdx < GameState.stageSprites.length + GameState.extraFrameIds.length + 1) {
-                    GameState.loadFrameSet(GameState.extraFrameIds[GameState.loadIdx - GameState.stageSprites.length - 1], false);
+                } else if (Game.loadIdx == Game.stageSprites.length) {
+                    Game.loadFrameSet(Game.imageList[Game.imageIndex], false);
+                } else if (Game.loadIdx < Game.stageSprites.length + Game.extraFrameIds.length + 1) {
+                    Game.loadFrameSet(Game.extraFrameIds[Game.loadIdx - Game.stageSprites.length - 1], false);
                 } else {
-                    switch (GameState.loadIdx - GameState.stageSprites.length - GameState.extraFrameIds.length - 1) {
+                    switch (Game.loadIdx - Game.stageSprites.length - Game.extraFrameIds.length - 1) {
                         case 0:
                             // Ends reading from "/2" and opens "/1" for the two setupStage steps
                             // that follow.
-                            Engine.closeData();
-                            Engine.useDataFile("/1");
+                            GameScreen.closeStream();
+                            GameScreen.openResourceFile("/1");
                             break;
                         case 1:
-                            GameState.setupStage(0, 1);
-                            GameState.panels[0].mode = 1;
+                            Game.setupStage(0, 1);
+                            Game.fonts[0].letterSpacing = 1;
                             break;
                         case 2:
-                            GameState.setupStage(2, 3);
-                            GameState.menuGfx.setColor(0);
-                            GameState.menuGfx.fillRect(0, 0, 176, 220);
-                            if (GameState.loadImage == null) {
-                                GameState.loadImage = Image.createImage(176, 220);
-                                GameState.loadGfx = GameState.loadImage.getGraphics();
+                            Game.setupStage(2, 3);
+                            Game.bufferA.setColor(0);
+                            Game.bufferA.fillRect(0, 0, 176, 220);
+                            if (Game.loadImage == null) {
+                                Game.loadImage = Image.createImage(176, 220);
+                                Game.bufferB = Game.loadImage.getGraphics();
                             }
-                            GameState.loadGfx.setColor(0);
-                            GameState.loadGfx.fillRect(0, 0, 176, 220);
-                            GameState.step = 0;
+                            Game.bufferB.setColor(0);
+                            Game.bufferB.fillRect(0, 0, 176, 220);
+                            Game.step = 0;
                             break;
                     }
                 }
-                GameState.loadIdx++;
-                GameState.progress++;
+                Game.loadIdx++;
+                Game.progress++;
                 // While items remain, phase 3 is returned unchanged, so the common progress step
                 // below is skipped. The break only leaves the switch after the data file is
                 // closed.
-                if (GameState.loadIdx >= GameState.stageSprites.length + GameState.extraFrameIds.length + 1 + 3) {
-                    Engine.closeData();
-                    GameState.loadIdx = 0;
+                if (Game.loadIdx >= Game.stageSprites.length + Game.extraFrameIds.length + 1 + 3) {
+                    GameScreen.closeStream();
+                    Game.loadIdx = 0;
                     break;
                 } else {
                     return phase;
                 }
             case 4:
-                GameState.iconSet = 0;
+                Game.introStep = 0;
                 for (int i = 0; i < 4; i++) {
-                    GameState.iconPanels[i] = new Panel(GameState.frameSets[27], GameState.iconPos[GameState.iconSet][i][0], GameState.iconPos[GameState.iconSet][i][1]);
-                    GameState.iconPanels[i].setFrame(GameState.iconPos[GameState.iconSet][i][2]);
+                    Game.pulseTrail[i] = new MusicPlayer(Game.frameSets[27], Game.pulseData[Game.introStep][i][0], Game.pulseData[Game.introStep][i][1]);
+                    Game.pulseTrail[i].seekFrame(Game.pulseData[Game.introStep][i][2]);
                 }
-                GameState.rebuildIcons();
-                GameState.iconPanel = new Panel(GameState.frameSets[0], 0, 0);
-                GameState.iconPanel.setAnim(11, -1);
+                Game.rebuildIcons();
+                Game.iconPanel = new MusicPlayer(Game.frameSets[0], 0, 0);
+                Game.iconPanel.startSequence(11, -1);
                 break;
             case 13:
                 loadStep();
                 // Stays in phase 13 until loadStep has run steps 0, 1 and 2.
-                if (GameState.step != 3) {
+                if (Game.step != 3) {
                     return phase;
                 }
                 break;
             case 14:
-                GameRenderer.initLevel();
+                GameRenderer.setupLevel();
                 break;
             case 15:
                 // The file is opened on the first record and closed once the buffer is used up.
-                if (GameState.readPos == 0) {
-                    Engine.useDataFile("/2");
+                if (Game.readPos == 0) {
+                    GameScreen.openResourceFile("/2");
                 }
                 readFrameData();
-                if (GameState.readPos >= GameState.loadBuffer.length) {
-                    Engine.closeData();
+                if (Game.readPos >= Game.loadBuffer.length) {
+                    GameScreen.closeStream();
                 }
                 break;
             case 16:
-                GameState.pauseFlag = GameState.pauseFlag;
-                if (GameState.altMode) {
-                    Panel.loadImage("/6", GameState.imageIds[(GameState.levelTable[(GameState.levelIndex << 2) + GameState.levelIndex + 0] << 2) + 0]);
+                Game.pauseFlag = Game.pauseFlag;
+                if (Game.careerMode) {
+                    MusicPlayer.playSound("/6", Game.imageIds[(Game.levelTable[(Game.currentLevel << 2) + Game.currentLevel + 0] << 2) + 0]);
                 } else {
-                    Panel.loadImage("/6", GameState.imageIds[(GameState.altLevelTable[(GameState.levelIndex << 1) + GameState.levelIndex + 0] << 2) + 0]);
+                    MusicPlayer.playSound("/6", Game.imageIds[(Game.levelBitsB[(Game.currentLevel << 1) + Game.currentLevel + 0] << 2) + 0]);
                 }
-                Panel.loadImage("/6", -1);
-                Panel.loadImage("/6", -1);
+                MusicPlayer.playSound("/6", -1);
+                MusicPlayer.playSound("/6", -1);
                 break;
             case 17:
-                GameState.prepareLayout();
-                GameState.finishLayout();
+                Game.prepareLayout();
+                Game.finishLayout();
                 break;
         }
         // Phase 18 is terminal and is never advanced.
         if (phase < 18) {
             // phase 15 repeats until all frame data has been read
-            if (phase == 15 && GameState.readPos < GameState.loadBuffer.length) {
-                GameState.progress++;
+            if (phase == 15 && Game.readPos < Game.loadBuffer.length) {
+                Game.progress++;
             } else {
                 phase++;
-                GameState.progress += 2;
+                Game.progress += 2;
             }
         }
         new StringBuffer().append("Loading Phase: ").append(phase).append("/").append(18);
@@ -783,62 +782,62 @@ final class GameFlow {
         switch (phase) {
             // Phase 0 falls into phase 1, which switches to state 9 in the same call.
             case 0:
-                GameState.loadImage = null;
-                GameState.loadGfx = null;
-                Sound.stopAll(0);
-                Transition.fade(0, 100);
+                Game.loadImage = null;
+                Game.bufferB = null;
+                TileLayer.clearLayer(0);
+                AnimationSequence.initCache(0, 100);
                 phase = 1;
                 // falls through
             case 1:
-                Engine.state = 9;
+                GameScreen.gameState = 9;
                 break;
             case 2:
-                GameState.frameSets[5] = null;
-                GameState.topLeft = null;
-                GameState.topRight = null;
-                GameState.sidePanel = null;
-                GameState.flagPanel = null;
-                GameState.rightBars = null;
-                GameState.leftBars = null;
-                GameState.iconPanel = null;
-                GameState.emptyPanel = null;
-                GameState.hudLeft = null;
-                GameState.hudRight = null;
-                GameState.hudMid = null;
-                GameState.barA = null;
-                GameState.barB = null;
-                GameState.leftPanel = null;
-                GameState.rightPanel = null;
-                GameState.headPanel = null;
-                GameState.tailPanel = null;
-                GameState.barPanel = null;
-                GameState.panels[6] = null;
-                GameState.clearSprites();
+                Game.frameSets[5] = null;
+                Game.bassFlame = null;
+                Game.tambFlame = null;
+                Game.drumFlame = null;
+                Game.timerFill = null;
+                Game.rightBars = null;
+                Game.laneSprites = null;
+                Game.iconPanel = null;
+                Game.hitFlash = null;
+                Game.statusPanel = null;
+                Game.timerBar = null;
+                Game.progressBar = null;
+                Game.fadeLeft = null;
+                Game.fadeRight = null;
+                Game.leftLayer = null;
+                Game.rightLayer = null;
+                Game.topLayer = null;
+                Game.bottomLayer = null;
+                Game.barPanel = null;
+                Game.fonts[6] = null;
+                Game.clearSprites();
                 for (int j = 0; j < 4; j++) {
-                    GameState.iconPanels[j] = null;
+                    Game.pulseTrail[j] = null;
                 }
-                GameState.rebuildIcons();
-                for (int j = GameState.frameSets.length - 1; j >= 0; j--) {
+                Game.rebuildIcons();
+                for (int j = Game.frameSets.length - 1; j >= 0; j--) {
                     // Frame sets 9 and 12 are kept; the menu later builds its buttons from
                     // frameSets[9]. The others are disposed from the highest index down.
                     if (j != 9 && j != 12) {
-                        GameState.disposeFrame(j);
+                        Game.disposeFrame(j);
                     }
                 }
-                GameState.releaseSound(0);
-                GameState.releaseSound(2);
+                Game.releaseSound(0);
+                Game.releaseSound(2);
                 break;
             case 3:
-                GameState.releaseAllSounds();
+                Game.releaseAllSounds();
                 break;
             case 4:
-                GameState.unloadSounds();
+                Game.unloadSounds();
                 break;
             case 5:
-                GameState.progress = 0;
-                Panel.reset();
-                GameState.bufferReady = false;
-                GameState.detailText = null;
+                Game.progress = 0;
+                MusicPlayer.stopAll();
+                Game.backBufferReady = false;
+                Game.detailText = null;
                 break;
             default:
                 break;
@@ -849,156 +848,156 @@ final class GameFlow {
     }
 
     static boolean runStartupPhase() throws Exception {
-        switch (GameState.loadPhase) {
+        switch (Game.loadPhase) {
             case 0:
-                Sound.stopAll(0);
-                Transition.fade(0, 100);
-                GameState.phaseWeight = 14;
-                GameState.busy = false;
-                Entity.clear();
-                Entity.init();
-                GameState.readPos = 0;
-                GameState.entityCount = 0;
+                TileLayer.clearLayer(0);
+                AnimationSequence.initCache(0, 100);
+                Game.phaseWeight = 14;
+                Game.busy = false;
+                SceneObject.resetState();
+                SceneObject.initStatics();
+                Game.readPos = 0;
+                Game.entityCount = 0;
                 break;
             case 1:
-                Engine.useDataFile("/4");
-                GameState.loadBuffer = Engine.readBlock(GameState.bonusIds[GameState.bonusIndex]);
+                GameScreen.openResourceFile("/4");
+                Game.loadBuffer = GameScreen.readChunk(Game.stageList[Game.careerStage]);
                 break;
             case 2:
-                GameState.bonusBuf = Engine.readBlock(GameState.bonusOffsets[GameState.bonusIndex]);
-                Engine.closeData();
-                Engine.useDataFile("/2");
+                Game.bonusBuf = GameScreen.readChunk(Game.bonusOffsets[Game.careerStage]);
+                GameScreen.closeStream();
+                GameScreen.openResourceFile("/2");
                 break;
             case 3:
                 readFrameData();
-                if (GameState.readPos >= GameState.loadBuffer.length) {
-                    GameState.loadBuffer = null;
-                    Engine.closeData();
+                if (Game.readPos >= Game.loadBuffer.length) {
+                    Game.loadBuffer = null;
+                    GameScreen.closeStream();
                 } else {
                     // Offsets the increment below, so phase 3 repeats until the whole buffer has
                     // been read.
-                    GameState.loadPhase--;
+                    Game.loadPhase--;
                 }
                 break;
             case 4:
-                GameState.applyBuffer(GameState.bonusBuf);
-                GameState.bonusBuf = null;
+                Game.applyBuffer(Game.bonusBuf);
+                Game.bonusBuf = null;
                 break;
             case 5:
-                Engine.clearLoaded();
-                Engine.clearCache();
-                Engine.setBank(GameState.bankId, 3);
+                GameScreen.clearStringCache();
+                GameScreen.collectGarbage();
+                Game.setBank(Game.bankId, 3);
                 break;
             case 6:
                 break;
             case 7:
                 // Returns true without advancing, so further calls keep returning true.
-                GameState.loadMode = 18;
+                Game.loadMode = 18;
                 return true;
         }
-        GameState.loadPhase++;
+        Game.loadPhase++;
         // With phaseWeight 14, phases 1 to 6 show 14 to 84, and anything later shows 100.
-        if (GameState.loadPhase > 6) {
-            GameState.progress = 100;
+        if (Game.loadPhase > 6) {
+            Game.progress = 100;
         } else {
-            GameState.progress = GameState.loadPhase * GameState.phaseWeight;
+            Game.progress = Game.loadPhase * Game.phaseWeight;
         }
         return false;
     }
 
     static boolean finishLoading() throws Exception {
-        Sound.stopAll(0);
-        Transition.fade(0, 100);
+        TileLayer.clearLayer(0);
+        AnimationSequence.initCache(0, 100);
         // The null check is only a guard; the slot ends up null either way.
-        if (GameState.frameSets[22] != null) {
-            GameState.frameSets[22] = null;
+        if (Game.frameSets[22] != null) {
+            Game.frameSets[22] = null;
         }
-        GameState.freeResources();
-        GameState.clearFrameSets();
-        Entity.reset();
-        Panel.reset();
-        Panel.flush();
+        Game.freeResources();
+        Game.clearFrameSets();
+        SceneObject.clearSequence();
+        MusicPlayer.stopAll();
+        MusicPlayer.initSounds();
         return true;
     }
 
     static int runMenuPhase(int phase) throws Exception {
         switch (phase) {
             case 0:
-                Sound.stopAll(0);
-                Transition.fade(0, 100);
-                GameState.loadImage = null;
-                GameState.loadGfx = null;
-                GameState.busy = false;
-                Engine.clearLoaded();
-                Engine.setBank(GameState.bankId, 1);
-                GameState.cursorX = 0;
-                GameState.loadIdx = 0;
+                TileLayer.clearLayer(0);
+                AnimationSequence.initCache(0, 100);
+                Game.loadImage = null;
+                Game.bufferB = null;
+                Game.busy = false;
+                GameScreen.clearStringCache();
+                Game.setBank(Game.bankId, 1);
+                Game.cursorX = 0;
+                Game.loadIdx = 0;
                 // Phase 0 returns early, so the shared +2 progress is skipped for it.
-                GameState.readPos = 0;
-                GameState.entityCount = 0;
-                GameState.progress = 5;
+                Game.readPos = 0;
+                Game.entityCount = 0;
+                Game.progress = 5;
                 phase = 1;
                 return phase;
             case 1:
-                if (GameState.loadIdx == 0) {
-                    Engine.useDataFile("/2");
+                if (Game.loadIdx == 0) {
+                    GameScreen.openResourceFile("/2");
                 }
                 // loadIdx walks menuSprites, then nine extra steps, 0 to 8. Step 4 has no case and
                 // does nothing.
-                if (GameState.loadIdx < GameState.menuSprites.length) {
-                    GameState.loadFrameSet(GameState.menuSprites[GameState.loadIdx], false);
+                if (Game.loadIdx < Game.menuSprites.length) {
+                    Game.loadFrameSet(Game.menuSprites[Game.loadIdx], false);
                 } else {
-                    switch (GameState.loadIdx - GameState.menuSprites.length) {
+                    switch (Game.loadIdx - Game.menuSprites.length) {
                         case 0:
-                            GameState.btnA = new Panel(GameState.frameSets[9], 0, 0);
-                            GameState.btnA.setAnim(2, -1);
-                            GameState.btnB = new Panel(GameState.frameSets[9], 0, 0);
-                            GameState.btnB.setAnim(3, -1);
-                            GameState.btnC = new Panel(GameState.frameSets[9], 160, 142);
-                            GameState.btnC.setAnim(1, -1);
-                            GameState.btnD = new Panel(GameState.frameSets[9], 140, 142);
-                            GameState.btnD.setAnim(0, -1);
+                            Game.leftArrow = new MusicPlayer(Game.frameSets[9], 0, 0);
+                            Game.leftArrow.startSequence(2, -1);
+                            Game.rightArrow = new MusicPlayer(Game.frameSets[9], 0, 0);
+                            Game.rightArrow.startSequence(3, -1);
+                            Game.downArrow = new MusicPlayer(Game.frameSets[9], 160, 142);
+                            Game.downArrow.startSequence(1, -1);
+                            Game.upArrow = new MusicPlayer(Game.frameSets[9], 140, 142);
+                            Game.upArrow.startSequence(0, -1);
                             // The sound array is sized to spriteIds once and reused. Slot 0 is
                             // reloaded on every menu load.
-                            if (GameState.soundBank == null) {
-                                GameState.soundBank = new Sound[GameState.spriteIds.length];
+                            if (Game.levelSounds == null) {
+                                Game.levelSounds = new AnimationSequence[Game.slideIds.length];
                             }
-                            GameState.soundBank[0] = new Sound();
-                            GameState.soundBank[0].load(Engine.readBlock(GameState.spriteIds[0]), 0);
+                            Game.levelSounds[0] = new AnimationSequence();
+                            Game.levelSounds[0].loadFont(GameScreen.readChunk(Game.slideIds[0]), 0);
                             // falls through
                         case 1:
-                            Engine.closeData();
-                            if (!GameState.introDone) {
-                                GameState.startMusic();
+                            GameScreen.closeStream();
+                            if (!Game.introDone) {
+                                Game.startMusic();
                             }
                             break;
                         case 2:
                             // "/1" stays open across steps 2, 3 and 5, and is closed at step 5.
-                            Engine.useDataFile("/1");
-                            GameState.setupStage(4, 5);
+                            GameScreen.openResourceFile("/1");
+                            Game.setupStage(4, 5);
                             break;
                         case 3:
-                            GameState.setupStage(6, 7);
+                            Game.setupStage(6, 7);
                             break;
                         case 5:
-                            GameState.setupStage(8, 9);
-                            Engine.closeData();
+                            Game.setupStage(8, 9);
+                            GameScreen.closeStream();
                             break;
                         case 6:
                             loadFrameSets();
-                            GameState.resetProgress();
-                            GameState.resetSelection();
-                            GameState.menuIndex = 0;
-                            GameState.menuChoice = -1;
-                            GameState.lastChoice = -1;
-                            GameState.menuScroll = 0;
-                            GameState.menuOffset = 0;
-                            GameState.setupMenu();
-                            if (GameState.optionsOn) {
-                                GameState.applyOptions();
+                            Game.resetProgress();
+                            Game.resetSelection();
+                            Game.menuIndex = 0;
+                            Game.menuChoice = -1;
+                            Game.lastChoice = -1;
+                            Game.menuScroll = 0;
+                            Game.menuOffset = 0;
+                            Game.setupMenu();
+                            if (Game.optionsOn) {
+                                GameRenderer.selectOption();
                             }
                             try {
-                                GameState.setupStage(GameState.screenMap[GameState.screen][3]);
+                                Game.runScript(Game.screenTable[Game.screen][3]);
                             } catch (Exception e) {
                                 // A failure in the screen's stage setup is built into a message
                                 // and dropped, and the menu load goes on.
@@ -1006,113 +1005,113 @@ final class GameFlow {
                             }
                             break;
                         case 7:
-                            if (GameState.pendingScreen == -1) {
+                            if (Game.nextState == -1) {
                                 MenuScreen.setScreen(0);
                             } else {
-                                MenuScreen.setScreen(GameState.pendingScreen);
+                                MenuScreen.setScreen(Game.nextState);
                             }
-                            GameState.pendingScreen = -1;
-                            GameState.pauseFlag = GameState.pauseFlag;
+                            Game.nextState = -1;
+                            Game.pauseFlag = Game.pauseFlag;
                             break;
                         case 8:
-                            Engine.clearCache();
-                            if (GameState.menuImage == null) {
-                                GameState.menuImage = Image.createImage(176, 220);
-                                GameState.menuGfx = GameState.menuImage.getGraphics();
+                            GameScreen.collectGarbage();
+                            if (Game.splashImage == null) {
+                                Game.splashImage = Image.createImage(176, 220);
+                                Game.bufferA = Game.splashImage.getGraphics();
                             }
                             break;
                         default:
                             break;
                     }
                 }
-                GameState.loadIdx++;
-                if (GameState.loadIdx >= GameState.menuSprites.length + 9) {
-                    GameState.loadIdx = 0;
+                Game.loadIdx++;
+                if (Game.loadIdx >= Game.menuSprites.length + 9) {
+                    Game.loadIdx = 0;
                     break;
                 } else {
                     return phase;
                 }
             case 3:
-                GameState.selA = new Panel(GameState.frameSets[1], 0, 0);
-                GameState.selA.setAnim(0, -1);
-                GameState.selB = new Panel(GameState.frameSets[1], 0, 0);
-                GameState.selB.setAnim(1, -1);
+                Game.textNormal = new MusicPlayer(Game.frameSets[1], 0, 0);
+                Game.textNormal.startSequence(0, -1);
+                Game.textSelected = new MusicPlayer(Game.frameSets[1], 0, 0);
+                Game.textSelected.startSequence(1, -1);
                 break;
             default:
                 break;
             case 6:
-                GameState.prepareMenu();
+                Game.prepareMenu();
                 break;
             case 8:
                 // The base image 0 is shown before the intro is done and on screens 0 and 1;
                 // otherwise the current level's image is shown.
-                if (!GameState.introDone || GameState.screen == 0 || GameState.screen == 1) {
-                    Panel.loadImage("/6", 0);
-                } else if (GameState.altMode) {
-                    Panel.loadImage("/6", GameState.imageIds[(GameState.levelTable[(GameState.levelIndex << 2) + GameState.levelIndex + 0] << 2) + 0]);
+                if (!Game.introDone || Game.screen == 0 || Game.screen == 1) {
+                    MusicPlayer.playSound("/6", 0);
+                } else if (Game.careerMode) {
+                    MusicPlayer.playSound("/6", Game.imageIds[(Game.levelTable[(Game.currentLevel << 2) + Game.currentLevel + 0] << 2) + 0]);
                 } else {
-                    Panel.loadImage("/6", GameState.imageIds[(GameState.altLevelTable[(GameState.levelIndex << 1) + GameState.levelIndex + 0] << 2) + 0]);
+                    MusicPlayer.playSound("/6", Game.imageIds[(Game.levelBitsB[(Game.currentLevel << 1) + Game.currentLevel + 0] << 2) + 0]);
                 }
-                if (GameState.screen == 0 && !GameState.introDone && GameState.screen != 1) {
+                if (Game.screen == 0 && !Game.introDone && Game.screen != 1) {
                     paintLoading();
                 }
                 // Set to 100 here; the +2 after the switch makes 102, which paintLoading clamps
                 // back.
-                GameState.progress = 100;
+                Game.progress = 100;
                 break;
             case 9:
                 // In state 12 only the base fade and stage 1 are set up, and the level image fade
                 // below is skipped.
-                if (Engine.state == 12) {
-                    GameState.startFade(0, 0, 999, 100, 0);
+                if (GameScreen.gameState == 12) {
+                    Game.startFade(0, 0, 999, 100, 0);
                     try {
-                        GameState.setupStage(1);
+                        Game.runScript(1);
                     } catch (Exception e) {
                     }
                     break;
                 }
                 // firstTime is cleared so the base image fade on screens 0 and 1 happens only
                 // once.
-                if ((GameState.screen == 0 || GameState.screen == 1) && GameState.firstTime) {
-                    GameState.firstTime = false;
-                    Panel.loadImage("/6", 0);
-                    GameState.startFade(0, 0, 999, 100, 0);
+                if ((Game.screen == 0 || Game.screen == 1) && Game.firstTime) {
+                    Game.firstTime = false;
+                    MusicPlayer.playSound("/6", 0);
+                    Game.startFade(0, 0, 999, 100, 0);
                     try {
-                        GameState.setupStage(1);
+                        Game.runScript(1);
                     } catch (Exception e) {
                     }
                 }
                 // Screens 2, 7 and 9 get their image from showSelection instead.
-                if (GameState.screen != 2 && GameState.screen != 7 && GameState.screen != 9) {
-                    if (GameState.altMode) {
-                        GameState.startFade(0, GameState.imageIds[(GameState.levelTable[(GameState.levelIndex << 2) + GameState.levelIndex + 0] << 2) + 0], 999, 100, 0);
+                if (Game.screen != 2 && Game.screen != 7 && Game.screen != 9) {
+                    if (Game.careerMode) {
+                        Game.startFade(0, Game.imageIds[(Game.levelTable[(Game.currentLevel << 2) + Game.currentLevel + 0] << 2) + 0], 999, 100, 0);
                     } else {
-                        GameState.startFade(0, GameState.imageIds[(GameState.altLevelTable[(GameState.levelIndex << 1) + GameState.levelIndex + 0] << 2) + 0], 999, 100, 0);
+                        Game.startFade(0, Game.imageIds[(Game.levelBitsB[(Game.currentLevel << 1) + Game.currentLevel + 0] << 2) + 0], 999, 100, 0);
                     }
                 }
                 break;
         }
         phase++;
-        GameState.progress += 2;
+        Game.progress += 2;
         return phase;
     }
 
     static void unloadAll() {
-        if (GameState.soundBank != null) {
-            for (int i = 0; i < GameState.soundBank.length; i++) {
-                if (GameState.soundBank[i] != null) {
-                    GameState.soundBank[i].dispose();
-                    GameState.soundBank[i] = null;
+        if (Game.levelSounds != null) {
+            for (int i = 0; i < Game.levelSounds.length; i++) {
+                if (Game.levelSounds[i] != null) {
+                    Game.levelSounds[i].releasePixelData();
+                    Game.levelSounds[i] = null;
                 }
             }
         }
-        GameState.soundBank = null;
-        for (int i = GameState.frameSets.length - 1; i >= 0; i--) {
+        Game.levelSounds = null;
+        for (int i = Game.frameSets.length - 1; i >= 0; i--) {
             // Frame sets 9, 10 and 12 survive a full unload.
             if (i != 9 && i != 10 && i != 12) {
-                GameState.disposeFrame(i);
+                Game.disposeFrame(i);
             }
         }
-        GameState.clearCaches();
+        Game.clearCaches();
     }
 }

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 public final class GloftDJMT extends MIDlet {
-	static GameResources game = null;
+	static Game game = null;
 
 	/**
 	 * The game object is built and initialized once; later startApp calls after a pause only
@@ -10,8 +10,8 @@ public final class GloftDJMT extends MIDlet {
 	 */
 	public final void startApp() {
 		if (game == null) {
-			game = new GameResources(this, Display.getDisplay(this));
-			((GameScreen) game).initialize();
+			game = new Game(this, Display.getDisplay(this));
+			((GameScreen) game).start3();
 		}
 		((GameScreen) game).resumeGame();
 	}

@@ -11,21 +11,21 @@ final class MenuScreen {
 
 	/** Loads the splash screen image from resource pack 5 and resets the splash timer. */
 	static void loadSplash() throws Exception {
-		Engine.openPack("/5");
+		GameScreen.openResourceFile("/5");
 		byte[] buffer;
-		Game.splashImage = Image.createImage(buffer = Engine.readResource(1), 0, buffer.length);
-		Engine.closePack();
+		Game.logoImage = Image.createImage(buffer = GameScreen.readChunk(1), 0, buffer.length);
+		GameScreen.closeStream();
 		Game.splashTimer = 0;
-		Engine.setColor(0x00FFFFFF);
+		GameScreen.setColor(0x00FFFFFF);
 	}
 
 	/** Advances the splash timer; after 1.5 seconds switches the engine to state 1. */
 	static void tickSplash() throws Exception {
-		Game.splashTimer += Game.frameDelta;
+		Game.splashTimer += GameScreen.frameDeltaMs;
 		// 3000 / 2 is 1500 ms of frame time. The state changes before this frame's draw, so the
 		// splash is still drawn once more if redraw is set.
 		if (Game.splashTimer > 3000 / 2) {
-			Engine.engineState = 1;
+			GameScreen.gameState = 1;
 		}
 		drawSplash();
 	}
@@ -34,9 +34,9 @@ final class MenuScreen {
 	private static void drawSplash() throws Exception {
 		// Drawn only on frames with redraw set, which is then cleared.
 		if (Game.redraw) {
-			Engine.graphics.setColor(0x00FFFFFF);
-			Engine.fillRect(0, 0, 176, 220);
-			Engine.drawImage(Game.splashImage, 88, 110, 3);
+			GameScreen.graphics.setColor(0x00FFFFFF);
+			GameScreen.fillRect(0, 0, 176, 220);
+			GameScreen.drawImage(Game.logoImage, 88, 110, 3);
 			Game.redraw = false;
 		}
 	}
@@ -47,32 +47,32 @@ final class MenuScreen {
 	 */
 	static void handleSelect() throws Exception {
 		Game.refreshPanels();
-		Game.pressCount = 0;
-		if ((Engine.keyHeld(18) || Engine.keyHeld(5)) && Game.cursor == 1) {
-			Game.savedMenuState = Engine.color;
-			Game.pressCount = 6;
+		Game.countdown = 0;
+		if ((GameScreen.isKeyHeld(18) || GameScreen.isKeyHeld(5)) && Game.cursor == 1) {
+			Game.savedMenuState = GameScreen.graphics.getColor();
+			Game.countdown = 6;
 			// pressCount is decremented before drawing, so the frames see 5 down to 0. The item is
 			// drawn in font 3 on 4 and 2, giving two blinks.
-			while (Game.pressCount > 0) {
-				Game.pressCount--;
+			while (Game.countdown > 0) {
+				Game.countdown--;
 				drawMenuPage();
-				((Canvas) GloftDJMT.canvas).repaint();
+				((Canvas) GloftDJMT.game).repaint();
 			}
-			Engine.engineState = 12;
+			GameScreen.gameState = 12;
 			Game.animating = false;
 			Game.setPanelMode(-1);
 			Game.cursor = 0;
 			return;
 		}
-		if ((Engine.keyHeld(18) || Engine.keyHeld(5)) && Game.cursor == 0) {
-			Game.savedMenuState = Engine.color;
-			Game.pressCount = 6;
-			while (Game.pressCount > 0) {
-				Game.pressCount--;
+		if ((GameScreen.isKeyHeld(18) || GameScreen.isKeyHeld(5)) && Game.cursor == 0) {
+			Game.savedMenuState = GameScreen.graphics.getColor();
+			Game.countdown = 6;
+			while (Game.countdown > 0) {
+				Game.countdown--;
 				drawMenuPage();
-				((Canvas) GloftDJMT.canvas).repaint();
+				((Canvas) GloftDJMT.game).repaint();
 			}
-			Engine.engineState = 12;
+			GameScreen.gameState = 12;
 			Game.animating = true;
 			Game.cursor = 0;
 			Game.setPanelMode(-1);
@@ -83,41 +83,41 @@ final class MenuScreen {
 
 	/** Draws the two-choice start page with its header text. */
 	private static void drawMenuPage() throws Exception {
-		Engine.drawImage(Game.blinkText, 88, 110, 3);
-		String header = Engine.getString(0);
-		String authGame = Engine.getString(2);
-		String exit = Engine.getString(3);
+		GameScreen.drawImage(Game.blinkText, 88, 110, 3);
+		String header = GameScreen.decodeString(0);
+		String authGame = GameScreen.decodeString(2);
+		String exit = GameScreen.decodeString(3);
 		short[] splitHeader;
 		// wrap returns the line count in element 0. With a 2-line header, y is 90, the box runs
 		// from 40 to 144, and the two choices sit at 108 and 126.
-		int y = 60 + 10 * (splitHeader = Game.fonts[4].wrap(header, 150))[0] + 10;
+		int y = 60 + 10 * (splitHeader = Game.fonts[4].wrapText(header, 150))[0] + 10;
 		int selectY = y + 18 * Game.cursor + 2;
 		int borderHeight = y + 36 - 40;
 
-		Engine.setColor(0x00000000);
-		Engine.fillRect(10, 40, 156, borderHeight + 18);
-		Engine.setColor(0x009D3ABD);
-		Engine.drawRect(10, 40, 156, borderHeight + 18);
+		GameScreen.setColor(0x00000000);
+		GameScreen.fillRect(10, 40, 156, borderHeight + 18);
+		GameScreen.setColor(0x009D3ABD);
+		GameScreen.drawRect(10, 40, 156, borderHeight + 18);
 		drawFitText(0, Game.fonts[4], header, 12, 50, 150, 20, 0, 20);
-		drawTextLine(11, Game.fonts[6], Engine.getString(1), 12, y, 36);
-		Engine.setClip(11, selectY, 155, selectY + 20);
-		Game.sprites[10].paintFrame(Engine.graphics, 5, 11, selectY, 0);
-		Engine.setClip(0, 0, 176, 220);
+		drawTextLine(11, Game.fonts[6], GameScreen.decodeString(1), 12, y, 36);
+		GameScreen.setClip(11, selectY, 155, selectY + 20);
+		Game.frameSets[10].drawLayer(GameScreen.graphics, 5, 11, selectY, 0);
+		GameScreen.setClip(0, 0, 176, 220);
 		if (Game.cursor == 0) {
 			int currentFont = 1;
-			if (Game.pressCount > 0 && Game.pressCount % 2 == 0) {
+			if (Game.countdown > 0 && Game.countdown % 2 == 0) {
 				currentFont = 3;
 			}
-			Game.drawText(currentFont, Game.fonts[6], authGame, 20, y + 18, 36);
-			Game.drawText(0, Game.fonts[6], exit, 20, y + 36, 36);
+			drawTextLine(currentFont, Game.fonts[6], authGame, 20, y + 18, 36);
+			drawTextLine(0, Game.fonts[6], exit, 20, y + 36, 36);
 			return;
 		}
 		int currentFont = 1;
-		if (Game.pressCount > 0 && Game.pressCount % 2 == 0) {
+		if (Game.countdown > 0 && Game.countdown % 2 == 0) {
 			currentFont = 3;
 		}
-		Game.drawText(0, Game.fonts[6], authGame, 20, y + 18, 36);
-		Game.drawText(currentFont, Game.fonts[6], exit, 20, y + 36, 36);
+		drawTextLine(0, Game.fonts[6], authGame, 20, y + 18, 36);
+		drawTextLine(currentFont, Game.fonts[6], exit, 20, y + 36, 36);
 	}
 
 	/** Draws the level list of the current page with its title. */
@@ -126,36 +126,36 @@ final class MenuScreen {
 		// levelTable has 4 entries per page: first level, last level, title string id and a second
 		// string id. Levels 4 to 7 with a 12 px font give height 48, list top 86, box top 74 and
 		// title box top 50.
-		int height = (charHeight = Engine.graphics.getFont().getHeight())
-				* (Game.levelTable[Game.page * 4 + 1] - Game.levelTable[Game.page * 4 + 0] + 1);
+		int height = (charHeight = GameScreen.graphics.getFont().getHeight())
+				* (Game.packTable[Game.pageCursor * 4 + 1] - Game.packTable[Game.pageCursor * 4 + 0] + 1);
 		int anchory = 110 - (height >> 1);
 		int anchorh = height + (charHeight >> 1);
 		int y1 = anchory - charHeight;
-		Engine.setColor(0x00000000);
-		Engine.fillRect(0, 0, 176, 220);
-		Engine.setColor(0x00000000);
-		Engine.fillRect(2, y1, 171, anchorh);
-		Engine.fillRect(2, y1 - charHeight * 2, 171, charHeight * 3 / 2);
-		Engine.setColor(0x00FF00FF);
-		Engine.drawRect(2, y1, 171, anchorh);
-		Engine.drawRect(2, y1 - charHeight * 2, 171, charHeight * 3 / 2);
-		Engine.setColor(0x00FFFFFF);
-		Engine.drawString(Engine.getString(Game.levelTable[Game.page * 4 + 2]), 88, y1 - charHeight, 65);
-		for (int i = Game.levelTable[Game.page * 4 + 0]; i <= Game.levelTable[Game.page * 4 + 1]; i++) {
-			if (i == Game.sel) {
-				Engine.setColor(0x00FFFF00);
+		GameScreen.setColor(0x00000000);
+		GameScreen.fillRect(0, 0, 176, 220);
+		GameScreen.setColor(0x00000000);
+		GameScreen.fillRect(2, y1, 171, anchorh);
+		GameScreen.fillRect(2, y1 - charHeight * 2, 171, charHeight * 3 / 2);
+		GameScreen.setColor(0x00FF00FF);
+		GameScreen.drawRect(2, y1, 171, anchorh);
+		GameScreen.drawRect(2, y1 - charHeight * 2, 171, charHeight * 3 / 2);
+		GameScreen.setColor(0x00FFFFFF);
+		GameScreen.drawString(GameScreen.decodeString(Game.packTable[Game.pageCursor * 4 + 2]), 88, y1 - charHeight, 65);
+		for (int i = Game.packTable[Game.pageCursor * 4 + 0]; i <= Game.packTable[Game.pageCursor * 4 + 1]; i++) {
+			if (i == Game.currentLevel) {
+				GameScreen.setColor(0x00FFFF00);
 			} else {
-				Engine.setColor(0x00FFFFFF);
+				GameScreen.setColor(0x00FFFFFF);
 			}
 			// levelIndex has 5 entries per level and levelKind 4 per kind. String 238 plus the
 			// kind's first entry is the name shown, the same ids drawLevelPreview reads as 238 +
 			// songIndex.
-			Engine.drawString(Engine.getString(Game.levelKind[(Game.levelIndex[(i << 2) + i + 0] << 2) + 0] + 238), 88,
+			GameScreen.drawString(GameScreen.decodeString(Game.imageIds[(Game.levelTable[(i << 2) + i + 0] << 2) + 0] + 238), 88,
 					anchory, 65);
 			anchory += charHeight;
 		}
-		Game.sprites[9].paintFrame(Engine.graphics, 1, Game.sprites[9].frameWidth(1), 110, 0);
-		Game.sprites[9].paintFrame(Engine.graphics, 1, 176 - Game.sprites[9].frameWidth(1), 110, 1);
+		Game.frameSets[9].drawLayer(GameScreen.graphics, 1, Game.frameSets[9].getPointValue2(1), 110, 0);
+		Game.frameSets[9].drawLayer(GameScreen.graphics, 1, 176 - Game.frameSets[9].getPointValue2(1), 110, 1);
 	}
 
 	/** Changes to a new menu screen, initializing the data that screen needs. */
@@ -174,10 +174,10 @@ final class MenuScreen {
 			Game.cursor = 0;
 		}
 		Game.scrollTop = 0;
-		GameFlow.screenChanged(Game.screen);
+		GameFlow.switchFrameSet(Game.screen);
 		Game.slideX = Game.slideY = 0;
 		Game.fadeT = 50;
-		Engine.resetKeys();
+		GameScreen.clearKeys();
 
 		Game.resetLayout();
 
@@ -185,21 +185,21 @@ final class MenuScreen {
 		// becomes 0.
 		if (Game.screenTable[Game.screen][0] != -1) {
 			Game.setPanelMode(2);
-			if (Game.page == -1) {
-				Game.page = 0;
-				Game.sel = 0;
+			if (Game.pageCursor == -1) {
+				Game.pageCursor = 0;
+				Game.currentLevel = 0;
 			}
-			if (Game.sel == -1) {
-				Game.sel = 0;
+			if (Game.currentLevel == -1) {
+				Game.currentLevel = 0;
 			}
-		} else if (Engine.engineState == 7) {
+		} else if (GameScreen.gameState == 7) {
 			Game.setPanelMode(0);
 		}
 
 		// Leaving the level menu restores the arrow animations that case 2 replaces with 6 and 5.
 		if (prevScreen == 2) {
-			Game.leftArrow.setAnimation(2, -1);
-			Game.rightArrow.setAnimation(3, -1);
+			Game.leftArrow.startSequence(2, -1);
+			Game.rightArrow.startSequence(3, -1);
 		}
 
 		switch (Game.screen) {
@@ -219,22 +219,22 @@ final class MenuScreen {
 			try {
 				if (prevScreen == 7 || prevScreen == 2) {
 					Game.releaseResources(5);
-					Sound.stop();
-					Sound.load("/6", 0);
-					Sound.stop();
+					MusicPlayer.stopIfPlaying(0);
+					MusicPlayer.playSound("/6", 0);
+					MusicPlayer.stopIfPlaying(0);
 				}
-				Game.playSound(0, 0, 999, 100, 0);
-				Sound.stop();
+				Game.startFade(0, 0, 999, 100, 0);
+				MusicPlayer.stopIfPlaying(0);
 			} catch (Exception e) {
 				new StringBuffer().append("setGenericMenu\tException: ").append(e.toString());
 			}
 			Game.setPointer(-1);
 			break;
 		case 2: {
-			if (Game.stage == 0 && !Game.cheatUnlocked) {
+			if (Game.stage == 0 && !Game.allUnlocked) {
 				Game.cursor = 0;
 			}
-			LevelMenu.computeMaxLevel();
+			GameRenderer.computeMaxLevel();
 			// maxLevel 13 gives stage 3, page 3 and position 1 within the page. If level 12 has no
 			// result yet, level 12 is selected instead, with cursor 0.
 			int levelPageIndex = Game.maxLevel % 4;
@@ -242,22 +242,22 @@ final class MenuScreen {
 
 			if (prevScreen == 1 && Game.savedCursor[2] != -1) {
 				Game.cursor = Game.savedCursor[Game.screen];
-			} else if (levelPageIndex == 1 && Game.levelResults[Game.maxLevel - 1] == 0) {
+			} else if (levelPageIndex == 1 && Game.levelPercent[Game.maxLevel - 1] == 0) {
 				Game.cursor = 0;
-				Game.sel = Game.maxLevel - 1;
-				Game.page = Game.maxLevel / 4;
+				Game.currentLevel = Game.maxLevel - 1;
+				Game.pageCursor = Game.maxLevel / 4;
 			} else {
 				Game.cursor = levelPageIndex;
-				Game.sel = Game.maxLevel;
-				Game.page = Game.maxLevel / 4;
+				Game.currentLevel = Game.maxLevel;
+				Game.pageCursor = Game.maxLevel / 4;
 			}
-			Game.levelMenuState = 1;
+			Game.selectState = 1;
 			Game.infoTimer = 1000;
 			Game.setPanelMode(2);
 			Game.setPointer(0);
 			Game.textScrollX = 4;
-			Game.leftArrow.setAnimation(6, -1);
-			Game.rightArrow.setAnimation(5, -1);
+			Game.leftArrow.startSequence(6, -1);
+			Game.rightArrow.startSequence(5, -1);
 			Game.rightArrow.setPosition(165, 19);
 			break;
 		}
@@ -270,7 +270,7 @@ final class MenuScreen {
 			} else {
 				// noteCount must be nonzero here. 45 hits of 50 notes gives 90 and rating 4; the
 				// thresholds are 90, 80, 50 and 30 percent.
-				int percent = Game.hitCount * 100 / Game.noteCount;
+				int percent = Game.correctHits * 100 / Game.totalNotes;
 				Game.pendingBonus = Game.score;
 				Game.resultPhase = 0;
 				if (percent >= 90) {
@@ -295,7 +295,7 @@ final class MenuScreen {
 			Game.setPointer(-1);
 			break;
 		case 6:
-			Game.awardsPending = false;
+			Game.highScoreFlag = false;
 			break;
 		case 7:
 			Game.prepareSongMenu();
@@ -313,12 +313,12 @@ final class MenuScreen {
 			// Uses the cursor as the song list left it; sel has 3 slots per song, one per
 			// difficulty.
 			Game.songIndex = Game.cursor + 4 * Game.songPage;
-			Game.sel = 3 * Game.songIndex + Game.difficulty;
+			Game.currentLevel = 3 * Game.songIndex + Game.freeDifficulty;
 			Game.cursor = Game.savedCursor[Game.screen];
 			Game.setPointer(-1);
 			break;
 		case 10:
-			Game.savedPanelMode = Game.panelMode;
+			Game.savedPanelMode = Game.hudState;
 			Game.setPanelMode(2);
 			Game.setPointer(-1);
 			break;
@@ -344,7 +344,7 @@ final class MenuScreen {
 
 		try {
 			// The entry script comes from column 3; any exception it throws is ignored.
-			Game.runScript(Game.screenTable[Game.screen][3]);
+			Game.setupStage(Game.screenTable[Game.screen][3]);
 		} catch (Exception e) {
 		}
 	}
@@ -352,10 +352,10 @@ final class MenuScreen {
 	private static void handleAction() throws Exception {
 		// Draws one frame per remaining press count so the selected item blinks before the action
 		// runs.
-		while (Game.pressCount > 0) {
+		while (Game.countdown > 0) {
 			render();
-			((Canvas) GloftDJMT.canvas).repaint();
-			Game.pressCount--;
+			((Canvas) GloftDJMT.game).repaint();
+			Game.countdown--;
 		}
 		switch (Game.screen) {
 		case 0:
@@ -363,7 +363,7 @@ final class MenuScreen {
 			// already open.
 			if (Game.screenTable[Game.screen][4 + Game.cursor * 2 + 0] == 14) {
 				if (Game.dialogState != 2 && Game.dialogState != 1) {
-					Game.openDialog(2);
+					Game.openMenu(2);
 					return;
 				}
 				break;
@@ -372,25 +372,25 @@ final class MenuScreen {
 			return;
 		case 1:
 			// Frees every cached slide sprite and listed sprite before moving on.
-			Sprite.freeCache(0);
-			Common.reset(0, 100);
+			TileLayer.clearLayer(0);
+			AnimationSequence.initCache(0, 100);
 			if (Game.levelSounds != null) {
 				for (int i = 0; i < Game.levelSounds.length; i++) {
 					if (Game.levelSounds[i] != null) {
-						Game.levelSounds[i].unload();
+						Game.levelSounds[i].releasePixelData();
 						Game.levelSounds[i] = null;
 					}
 				}
 			}
 			for (int i = 0; i < Game.slideIds.length; i++) {
-				if (Game.sprites[Game.slideIds[i]] != null) {
-					Game.sprites[Game.slideIds[i]].unload();
-					Game.sprites[Game.slideIds[i]] = null;
+				if (Game.frameSets[Game.slideIds[i]] != null) {
+					Game.frameSets[Game.slideIds[i]].releasePixelData();
+					Game.frameSets[Game.slideIds[i]] = null;
 				}
 			}
 			Game.unloadMenu();
 			if (Game.careerMode) {
-				LevelMenu.computeMaxLevel();
+				GameRenderer.computeMaxLevel();
 				Game.stage = Game.maxLevel >> 2;
 				// Career mode starts the stage only while the stage reached by maxLevel equals the
 				// career stage and the career stage is a valid stageList index; otherwise the
@@ -405,10 +405,10 @@ final class MenuScreen {
 			setScreen(7);
 			return;
 		case 2:
-			if (Game.levelMenuState != 5) {
+			if (Game.selectState != 5) {
 				Game.winFrames = 0;
 				Game.setPanelMode(-2);
-				Game.levelMenuState = 5;
+				Game.selectState = 5;
 				return;
 			}
 			break;
@@ -416,30 +416,30 @@ final class MenuScreen {
 		case 6:
 			if (Game.failPosition != -1L) {
 				if (Game.cursor == 0) {
-					GameFlow.changeState(6, 0);
+					GameFlow.exitState(6, 0);
 					return;
 				}
 				setScreen(0);
 				return;
 			}
-			if (Game.awardsPending) {
+			if (Game.highScoreFlag) {
 				setScreen(6);
 				return;
 			}
 			if (Game.careerMode) {
-				if (Game.gameCompleted) {
+				if (Game.allCleared) {
 					setScreen(13);
 					return;
 				}
 				if (Game.failPosition == -1L) {
-					Game.playedLevel = Game.sel;
-					Game.levelAnim = 0;
-					Game.levelMenuState = 2;
+					Game.focusIndex = Game.currentLevel;
+					Game.pendingCount = 0;
+					Game.selectState = 2;
 				} else {
-					Game.levelMenuState = 1;
+					Game.selectState = 1;
 				}
 
-				LevelMenu.computeMaxLevel();
+				GameRenderer.computeMaxLevel();
 
 				Game.stage = Game.maxLevel >> 2;
 				// careerStage advances only once maxLevel has moved into a later stage. Clearing
@@ -447,7 +447,7 @@ final class MenuScreen {
 				if (Game.stage > Game.careerStage && Game.careerStage < Game.stageList.length) {
 					Game.careerStage++;
 					Game.startStage();
-				} else if (Game.sel == 39) {
+				} else if (Game.currentLevel == 39) {
 					// the last level was cleared
 					Game.careerStage = (byte) (Game.stageList.length - 1);
 					Game.startStage();
@@ -458,34 +458,34 @@ final class MenuScreen {
 				setScreen(7);
 			}
 			// Reached by every result exit except the failed ones and the completed-game screen.
-			GameFlow.save();
+			GameFlow.writeSaveData();
 			return;
 		case 5:
 			setScreen(Game.screenTable[Game.screen][4 + Game.cursor * 2 + 1]);
 			return;
 		case 7:
 			Game.backBufferReady = false;
-			Sprite.freeCache(0);
-			Common.reset(0, 100);
+			TileLayer.clearLayer(0);
+			AnimationSequence.initCache(0, 100);
 			setScreen(9);
 			return;
 		case 8:
 			// The cursor on screen 8 becomes the difficulty, one of the 3 slots per song used by
 			// sel and songStats.
-			Game.difficulty = Game.cursor;
+			Game.freeDifficulty = Game.cursor;
 			setScreen(Game.screenTable[Game.screen][4 + Game.cursor * 2 + 1]);
 			return;
 		case 9:
 			Game.playMode = Game.cursor;
 			Game.loadStep = 0;
 			Game.loadSubStep = 0;
-			Engine.engineState = 6;
+			GameScreen.gameState = 6;
 			return;
 		case 10:
-			LevelMenu.applyOptions();
+			GameRenderer.selectOption();
 			return;
 		case 13:
-			GameFlow.save();
+			GameFlow.writeSaveData();
 			Game.completeCareer();
 			Game.careerStage = (byte) (Game.stageList.length - 1);
 			try {
@@ -507,7 +507,7 @@ final class MenuScreen {
 	private static boolean moveCursor(boolean up) throws Exception {
 		try {
 			boolean bool = false;
-			if ((up && Engine.keyPressed(2)) || (!up && Engine.keyPressed(4))) {
+			if ((up && GameScreen.isKeyPressed(2)) || (!up && GameScreen.isKeyPressed(4))) {
 				bool = true;
 				Game.cursor++;
 				Game.redraw = true;
@@ -520,7 +520,7 @@ final class MenuScreen {
 				while ((Game.cursor - Game.scrollTop) > 9) {
 					Game.scrollTop++;
 				}
-			} else if ((up && Engine.keyPressed(1)) || (!up && Engine.keyPressed(3))) {
+			} else if ((up && GameScreen.isKeyPressed(1)) || (!up && GameScreen.isKeyPressed(3))) {
 				bool = true;
 				Game.cursor--;
 				Game.redraw = true;
@@ -540,7 +540,7 @@ final class MenuScreen {
 
 	private static boolean moveCursorVertical() throws Exception {
 		boolean bool = false;
-		if (Engine.keyPressed(4)) {
+		if (GameScreen.isKeyPressed(4)) {
 			bool = true;
 			Game.cursor++;
 			if (Game.cursor >= (Game.screenTable[Game.screen].length - 4) >> 1) {
@@ -549,7 +549,7 @@ final class MenuScreen {
 			Game.infoTimer = 0;
 			Game.redraw = true;
 		}
-		if (Engine.keyPressed(3)) {
+		if (GameScreen.isKeyPressed(3)) {
 			bool = true;
 			Game.cursor--;
 			if (Game.cursor < 0) {
@@ -581,14 +581,14 @@ final class MenuScreen {
 			}
 			break;
 		case 2:
-			Game.updateLevelSelect();
-			if (Game.levelMenuState == 5) {
+			GameRenderer.updateLevelSelect();
+			if (Game.selectState == 5) {
 				return;
 			}
 			Game.updateScroll();
 			break;
 		case 3:
-			Game.updateResults();
+			updateProgress();
 			break;
 		case 5:
 			handleMenuSelect();
@@ -630,7 +630,7 @@ final class MenuScreen {
 		}
 		// Select fires on key 18 or a held key 5, but not in panel mode 3, not while a hint is
 		// shown, and not on the award grid, which handles its own keys.
-		if (Game.panelMode != 3 && (Engine.keyPressed(18) || Engine.keyStates[5] < 0) && Game.hintId == -1
+		if (Game.hudState != 3 && (GameScreen.isKeyPressed(18) || GameScreen.prevKeyState[5] < 0) && Game.hintId == -1
 				&& Game.screenTable[Game.screen][2] != 5) {
 			// On the results screen, the first select while the bonus is still counting adds the
 			// rest at once and jumps to phase 2 instead of leaving the screen.
@@ -646,7 +646,7 @@ final class MenuScreen {
 			Game.backBufferReady = false;
 		}
 		// Back is ignored while exiting, which is set once a quit has been confirmed.
-		if (Game.panelMode != 0 && !Game.exiting && Engine.keyPressed(19)) {
+		if (Game.hudState != 0 && !Game.confirmPending && GameScreen.isKeyPressed(19)) {
 			if (Game.screenTable[Game.screen][0] == 1) {
 				Game.loading = true;
 			}
@@ -659,7 +659,7 @@ final class MenuScreen {
 					if (Game.screenTable[Game.screen][0] == 1) {
 						Game.fadeLevel = 100;
 						Game.loading = true;
-						GameFlow.resume();
+						Game.resume();
 					}
 					setScreen(Game.screenTable[Game.screen][0]);
 				}
@@ -674,59 +674,59 @@ final class MenuScreen {
 		if (Game.screenTable[Game.screen].length > 5) {
 			if (Game.screenTable[Game.screen][4 + Game.cursor * 2 + 0] == 6) {
 				Game.careerMode = true;
-				Game.page = 0;
-				Game.sel = 0;
+				Game.pageCursor = 0;
+				Game.currentLevel = 0;
 				Game.startCareer();
 			}
 			if (Game.screenTable[Game.screen][2] == 1) {
 				Game.character = Game.cursor;
 				if (Game.levelSounds[Game.cursor] != null) {
-					Game.levelSounds[Game.cursor].unload();
+					Game.levelSounds[Game.cursor].releasePixelData();
 					Game.levelSounds[Game.cursor] = null;
 				}
 			}
 			// pressCount 6 makes handleAction draw the blinking confirmation frames first; type 1
 			// screens skip that.
 			if (Game.screenTable[Game.screen][2] != 1) {
-				Game.pressCount = 6;
+				Game.countdown = 6;
 			}
 			handleAction();
 		} else {
-			Game.pressCount = 6;
+			Game.countdown = 6;
 			handleAction();
 		}
 
 		// Cleared so the press that confirmed is not seen again by the screen just entered.
-		Engine.resetKeys();
+		GameScreen.clearKeys();
 	}
 
 	/** Draws the visible part of the menu item list. */
 	private static void drawMenuItems() throws Exception {
-		Engine.graphics.setClip(0, 0, 176, 220);
+		GameScreen.graphics.setClip(0, 0, 176, 220);
 		int i = Game.scrollTop;
 		for (int j = 0; i < (Game.screenTable[Game.screen].length - 4 >> 1) && j < 9; j++, i++) {
 			if (Game.screenTable[Game.screen][4 + i * 2 + 0] != -1) {
 				String buf;
 				if (Game.screenTable[Game.screen][4 + i * 2 + 0] == 6) {
 					if (Game.showProgress && Game.careerPercent != 0) {
-						buf = Engine.getString(Game.screenTable[Game.screen][4 + i * 2 + 0]) + " " + Game.careerPercent
+						buf = GameScreen.decodeString(Game.screenTable[Game.screen][4 + i * 2 + 0]) + " " + Game.careerPercent
 								+ "%";
 					} else {
-						buf = Engine.getString(7);
+						buf = GameScreen.decodeString(7);
 					}
 				} else {
-					buf = Engine.getString(Game.screenTable[Game.screen][4 + i * 2 + 0]);
+					buf = GameScreen.decodeString(Game.screenTable[Game.screen][4 + i * 2 + 0]);
 				}
 
 				if (i == Game.cursor) {
 					int currentFont = 5;
-					if (Game.pressCount > 0 && Game.pressCount % 2 == 0) {
+					if (Game.countdown > 0 && Game.countdown % 2 == 0) {
 						currentFont = 3;
 					}
-					Game.drawText(currentFont, Game.fonts[6], buf, 5 + Game.slideX + Game.slideZ,
+					drawTextLine(currentFont, Game.fonts[6], buf, 5 + Game.slideX + Game.slideZ,
 							j * 16 + 40 + 3 + Game.itemOffsetY, 20);
 				} else {
-					Game.drawText(2, Game.fonts[6], buf, 5 + Game.slideX + Game.slideZ,
+					drawTextLine(2, Game.fonts[6], buf, 5 + Game.slideX + Game.slideZ,
 							j * 16 + 40 + 3 + Game.itemOffsetY, 20);
 				}
 			}
@@ -745,9 +745,9 @@ final class MenuScreen {
 			// The first frame only shows the loading text and returns, so the text is on screen
 			// before the blocking read on the next frame.
 			if (!Game.loadingShown) {
-				Engine.graphics.fillRect(0, 100, 176, 20);
-				Engine.graphics.setColor(0);
-				Game.fonts[4].drawString(Engine.graphics, Engine.getString(4), 88, 110, 3);
+				GameScreen.graphics.fillRect(0, 100, 176, 20);
+				GameScreen.graphics.setColor(0);
+				Game.fonts[4].drawString(GameScreen.graphics, GameScreen.decodeString(4), 88, 110, 3);
 				Game.loadingShown = true;
 				Game.loading = true;
 				return;
@@ -756,17 +756,17 @@ final class MenuScreen {
 			// read from pack /2.
 			if (Game.loadedSlide != Game.cursor || Game.levelSounds[Game.cursor] == null) {
 				if (Game.loadedSlide < Game.slideIds.length && Game.levelSounds[Game.loadedSlide] != null) {
-					Game.levelSounds[Game.loadedSlide].unload();
+					Game.levelSounds[Game.loadedSlide].releasePixelData();
 					Game.levelSounds[Game.loadedSlide] = null;
 				}
-				Engine.openPack("/2");
-				Game.levelSounds[Game.cursor] = new Sprite();
-				Game.levelSounds[Game.cursor].load(Engine.readResource(Game.slideIds[Game.cursor]), 0);
-				Engine.closePack();
+				GameScreen.openResourceFile("/2");
+				Game.levelSounds[Game.cursor] = new AnimationSequence();
+				Game.levelSounds[Game.cursor].loadFont(GameScreen.readChunk(Game.slideIds[Game.cursor]), 0);
+				GameScreen.closeStream();
 				Game.loadedSlide = Game.cursor;
 			}
 			Game.loading = false;
-			Game.levelSounds[Game.cursor].paintFrame(Engine.graphics, 0, 170, 157, 0);
+			Game.levelSounds[Game.cursor].drawCellSimple(GameScreen.graphics, 0, 170, 157, 0);
 			Game.textState = 42;
 			if (Game.infoTimer == -1) {
 				drawCenteredBlock(2, formatString(25 + Game.cursor), 88, 183, 141, 42, 0);
@@ -783,7 +783,7 @@ final class MenuScreen {
 			drawImageView();
 			return;
 		case 2:
-			LevelMenu.drawLevels();
+			GameRenderer.drawLevelList();
 			return;
 		case 3:
 			drawLevelPreview();
@@ -804,7 +804,7 @@ final class MenuScreen {
 			drawPortrait();
 			return;
 		case 10:
-			LevelMenu.drawOptions();
+			GameRenderer.drawOptions();
 			return;
 		case 11:
 			drawGrid();
@@ -828,38 +828,38 @@ final class MenuScreen {
 		if (Game.dialogState != 2 && Game.dialogState != 1) {
 			if (Game.screenTable[Game.screen][4 + Game.cursor * 2 + 0] == 6) {
 				if (Game.showProgress && Game.careerPercent != 0) {
-					new StringBuffer().append(Engine.getString(Game.screenTable[Game.screen][4 + Game.cursor * 2 + 0]))
+					new StringBuffer().append(GameScreen.decodeString(Game.screenTable[Game.screen][4 + Game.cursor * 2 + 0]))
 							.append(" ").append(Game.careerPercent).append("%");
 				} else {
-					Engine.getString(7);
+					GameScreen.decodeString(7);
 				}
 			} else {
-				Engine.getString(Game.screenTable[Game.screen][4 + Game.cursor * 2 + 0]);
+				GameScreen.decodeString(Game.screenTable[Game.screen][4 + Game.cursor * 2 + 0]);
 			}
 			int i2 = Game.cursor * 16 + 72 - 32 + Game.itemOffsetY;
-			Game.sprites[10].paintFrame(Engine.graphics, 5, 0, i2, 0);
+			Game.frameSets[10].drawLayer(GameScreen.graphics, 5, 0, i2, 0);
 			return;
 		}
 	}
 
 	/** Draws a text on a bar stretched from sprite frames 2, 3 and 4 to the text width. */
-	private static void drawWrappedText(String str, Sprite font, int color, int x, int y, int padding)
+	private static void drawWrappedText(String str, AnimationSequence font, int color, int x, int y, int padding)
 			throws Exception {
-		font.measure(str);
+		font.measureText(str);
 		int m;
-		int n = (m = Common.lastTextWidth()) + (padding << 1);
-		int i2 = Game.sprites[10].frameHeight(2);
-		Game.sprites[10].setPalette(0);
-		Game.sprites[10].paintFrame(Engine.graphics, 2, x, y, 0);
-		int i3 = x + Game.sprites[10].frameWidth(2);
-		int i4 = x + n - Game.sprites[10].frameWidth(2);
-		Engine.setClip(i3, y, i4 - i3, i2);
-		for (; i3 < i4; i3 += Game.sprites[10].frameWidth(3)) {
-			Game.sprites[10].paintFrame(Engine.graphics, 3, i3, y, 0);
+		int n = (m = AnimationSequence.getMaxLineWidth()) + (padding << 1);
+		int i2 = Game.frameSets[10].getPointValue3(2);
+		Game.frameSets[10].setPaletteIndex(0);
+		Game.frameSets[10].drawLayer(GameScreen.graphics, 2, x, y, 0);
+		int i3 = x + Game.frameSets[10].getPointValue2(2);
+		int i4 = x + n - Game.frameSets[10].getPointValue2(2);
+		GameScreen.setClip(i3, y, i4 - i3, i2);
+		for (; i3 < i4; i3 += Game.frameSets[10].getPointValue2(3)) {
+			Game.frameSets[10].drawLayer(GameScreen.graphics, 3, i3, y, 0);
 		}
-		Engine.setClip(0, 0, 176, 220);
-		Game.sprites[10].paintFrame(Engine.graphics, 4, i4, y, 0);
-		Game.drawText(color, font, str, x + padding, y + (i2 >> 1), 6);
+		GameScreen.setClip(0, 0, 176, 220);
+		Game.frameSets[10].drawLayer(GameScreen.graphics, 4, i4, y, 0);
+		drawTextLine(color, font, str, x + padding, y + (i2 >> 1), 6);
 	}
 
 	/** Draws the label of the selected item with the left and right arrows. */
@@ -867,15 +867,15 @@ final class MenuScreen {
 		if (Game.screenTable[Game.screen].length == 5) {
 			return;
 		}
-		String buf = Engine.getString(Game.screenTable[Game.screen][4 + Game.cursor * 2 + 0]);
-		Game.sprites[23].paintFrame(Engine.graphics, 1, 0, 145, 0);
+		String buf = GameScreen.decodeString(Game.screenTable[Game.screen][4 + Game.cursor * 2 + 0]);
+		Game.frameSets[23].drawLayer(GameScreen.graphics, 1, 0, 145, 0);
 		drawWrappedText(buf, Game.fonts[6], 6, 6, 120, 14);
 		Game.leftArrow.setPosition(20, 145);
-		Game.leftArrow.update(Game.frameDelta);
+		Game.leftArrow.advance(GameScreen.frameDeltaMs);
 		Game.leftArrow.draw();
 
 		Game.rightArrow.setPosition(155, 145);
-		Game.rightArrow.update(Game.frameDelta);
+		Game.rightArrow.advance(GameScreen.frameDeltaMs);
 		Game.rightArrow.draw();
 	}
 
@@ -883,7 +883,7 @@ final class MenuScreen {
 		switch (Game.screenTable[Game.screen][2]) {
 		case 0:
 			drawItemLabel();
-			Game.drawSoftkeys();
+			GameRenderer.drawHudFrame();
 			return;
 		case 1:
 			if (Game.loadedSlide == Game.cursor) {
@@ -892,8 +892,8 @@ final class MenuScreen {
 			}
 			break;
 		case 2:
-			LevelMenu.drawLevelInfo();
-			Game.drawSoftkeys();
+			GameRenderer.drawLevelCursor();
+			GameRenderer.drawHudFrame();
 			return;
 		case 3:
 			return;
@@ -904,11 +904,11 @@ final class MenuScreen {
 			return;
 		case 7:
 			Game.drawSongInfo();
-			Game.drawSoftkeys();
+			GameRenderer.drawHudFrame();
 			return;
 		case 10:
 			Game.drawOptionsInfo();
-			Game.drawSoftkeys();
+			GameRenderer.drawHudFrame();
 			break;
 		default:
 			break;
@@ -920,21 +920,21 @@ final class MenuScreen {
 		// Title, border and background go into the back buffer only when backBufferReady is false.
 		// Engine.graphics points at the buffer while they draw and is restored afterwards.
 		if (!Game.backBufferReady) {
-			Game.savedGraphics = Engine.graphics;
-			Engine.graphics = Game.bufferGraphics;
+			Game.savedGraphics = GameScreen.graphics;
+			GameScreen.graphics = Game.menuGfx;
 			Game.clearBuffer();
 			drawOverlay();
 			Game.drawBorder();
 		}
 		if (!Game.backBufferReady) {
 			Game.backBufferReady = true;
-			Engine.graphics = Game.savedGraphics;
+			GameScreen.graphics = Game.savedGraphics;
 			Game.savedGraphics = null;
 		}
-		Engine.graphics.drawImage(Game.bufferImage, 0, 0, 0);
-		if (Game.screen == 0 && Game.sprites[12] != null) {
+		GameScreen.graphics.drawImage(Game.menuImage, 0, 0, 0);
+		if (Game.screen == 0 && Game.frameSets[12] != null) {
 			for (int i = 0; i < 3; i++) {
-				Game.sprites[12].paintAnimFrame(Engine.graphics, Game.dancerPositions[i][2], Game.dancerFrame,
+				Game.frameSets[12].drawCell(GameScreen.graphics, Game.dancerPositions[i][2], Game.dancerFrame,
 						Game.dancerPositions[i][0], Game.dancerPositions[i][1], 0);
 			}
 		}
@@ -957,8 +957,8 @@ final class MenuScreen {
 	static void update() throws Exception {
 		// pressCount only lives within a frame, because the blink loops set and drain it in the
 		// same call.
-		Game.pressCount = 0;
-		if (Game.panelMode == -1) {
+		Game.countdown = 0;
+		if (Game.hudState == -1) {
 			if (Game.screen != 2 && Game.screen != 7) {
 				Game.setPanelMode(0);
 			} else {
@@ -966,10 +966,10 @@ final class MenuScreen {
 			}
 		}
 
-		Game.blinkTimer += Game.frameDelta;
+		Game.blinkTimer += GameScreen.frameDeltaMs;
 		// While levelMenuState is 2 the level list blinks every 250 ms, otherwise every 500 ms;
 		// winFrames counts the slow blinks in state 5.
-		if (Game.screenTable[Game.screen][2] == 2 && Game.levelMenuState == 2) {
+		if (Game.screenTable[Game.screen][2] == 2 && Game.selectState == 2) {
 			if (Game.blinkTimer >= 250) {
 				Game.blinkPhase = (Game.blinkPhase + 1) & 1;
 				Game.blinkTimer = 0;
@@ -977,7 +977,7 @@ final class MenuScreen {
 		} else if (Game.screenTable[Game.screen][2] == 2 && Game.blinkTimer >= 500) {
 			Game.blinkPhase = (Game.blinkPhase + 1) & 1;
 			Game.blinkTimer = 0;
-			if (Game.screenTable[Game.screen][2] == 2 && Game.levelMenuState == 5) {
+			if (Game.screenTable[Game.screen][2] == 2 && Game.selectState == 5) {
 				Game.winFrames++;
 			}
 		}
@@ -1000,27 +1000,27 @@ final class MenuScreen {
 
 		// musicDelay counts down in frame time; -1 marks it done, so the music starts only once.
 		if (Game.musicDelay > 0) {
-			Game.musicDelay -= Game.frameDelta;
+			Game.musicDelay -= GameScreen.frameDeltaMs;
 			if (Game.musicDelay <= 0) {
 				if (Game.screenTable[Game.screen][2] != 2 && Game.screenTable[Game.screen][2] != 7) {
 					if (Game.screen == 10) {
-						Game.playSound(0, 0, 999, 100, 0);
+						Game.startFade(0, 0, 999, 100, 0);
 					} else if (Game.careerMode) {
-						Game.playSound(0, Game.levelKind[(Game.levelIndex[(Game.sel << 2) + Game.sel + 0] << 2) + 0], 0,
+						Game.startFade(0, Game.imageIds[(Game.levelTable[(Game.currentLevel << 2) + Game.currentLevel + 0] << 2) + 0], 0,
 								100, 0);
 					} else {
 						// trackIndex has 3 entries per sel, and sel has 3 per song: songIndex 2 on
 						// difficulty 1 reads entry 21.
-						Game.playSound(0, Game.levelKind[(Game.trackIndex[((3 * Game.songIndex + Game.difficulty) << 1)
-								+ 3 * Game.songIndex + Game.difficulty + 0] << 2) + 0], 0, 100, 0);
+						Game.startFade(0, Game.imageIds[(Game.levelBitsB[((3 * Game.songIndex + Game.freeDifficulty) << 1)
+								+ 3 * Game.songIndex + Game.freeDifficulty + 0] << 2) + 0], 0, 100, 0);
 						try {
-							Game.runScript(Game.screenTable[Game.screen][3]);
+							Game.setupStage(Game.screenTable[Game.screen][3]);
 						} catch (Exception e) {
 							new StringBuffer().append("updateMenu\tException: ").append(e.toString());
 						}
 					}
 				} else {
-					GameFlow.playPreview();
+					GameFlow.showSelection();
 				}
 				Game.musicDelay = -1;
 			}
@@ -1066,7 +1066,7 @@ final class MenuScreen {
 			if (Game.screenTable[Game.screen][2] == 0) {
 				drawOption(307);
 				if (Game.dialogState == 3) {
-					Game.quitGame();
+					GameScreen.stop();
 					return;
 				}
 				if (Game.dialogState == 4) {
@@ -1081,23 +1081,23 @@ final class MenuScreen {
 				if (Game.dialogState == 3) {
 					// A confirmed quit on screen type 10 plays the blink frames, leaves to the
 					// title and opens dialog 5; exiting then blocks the back key.
-					while (Game.pressCount > 0) {
-						Game.pressCount--;
+					while (Game.countdown > 0) {
+						Game.countdown--;
 						drawOption(306);
-						((Canvas) GloftDJMT.canvas).repaint();
+						((Canvas) GloftDJMT.game).repaint();
 					}
-					GameFlow.quitToTitle();
+					GameFlow.resetSaveData();
 					Game.cursor = 0;
-					Game.openDialog(5);
-					Game.exiting = true;
+					Game.openMenu(5);
+					Game.confirmPending = true;
 					Game.setPanelMode(20);
 					return;
 				}
 				if (Game.dialogState == 4) {
-					while (Game.pressCount > 0) {
-						Game.pressCount--;
+					while (Game.countdown > 0) {
+						Game.countdown--;
 						drawOption(306);
-						((Canvas) GloftDJMT.canvas).repaint();
+						((Canvas) GloftDJMT.game).repaint();
 					}
 				}
 			} else if (Game.screenTable[Game.screen][2] == 2) {
@@ -1110,9 +1110,9 @@ final class MenuScreen {
 	/** Advances the dancer animation, pausing a random time between loops. */
 	private static void updateAnimation() {
 		Game.updateDancers();
-		if (Game.sprites[12] != null) {
+		if (Game.frameSets[12] != null) {
 			if (Game.animating) {
-				if (Game.dancerFrame < Game.sprites[12].frameCount(0) - 1) {
+				if (Game.dancerFrame < Game.frameSets[12].getCellId(0) - 1) {
 					// On type 0 screens the dancers hold for dancerPause extra frames before
 					// moving on. dancerDelay is reset only at the loop end, so the hold happens
 					// once per loop.
@@ -1124,9 +1124,9 @@ final class MenuScreen {
 					return;
 				}
 				Game.dancerFrame = 0;
-				Engine.setSeed(System.currentTimeMillis());
+				GameScreen.seedRandom(System.currentTimeMillis());
 				// The next hold is a random 5 to 50 frames, seeded from the clock.
-				Game.dancerPause = Engine.random(5, 50);
+				Game.dancerPause = GameScreen.randomRange(5, 50);
 				Game.dancerDelay = 0;
 				return;
 			}
@@ -1138,28 +1138,28 @@ final class MenuScreen {
 	static boolean isStageComplete() {
 		// The last row of levelTable never counts as complete; with 40 entries there are 10
 		// stages, and stage 9 returns false.
-		if (Game.stage >= Game.levelTable.length / 4 - 1) {
+		if (Game.stage >= Game.packTable.length / 4 - 1) {
 			return false;
 		}
 		int count = 0;
-		for (int i = Game.levelTable[Game.stage * 4 + 0]; i <= Game.levelTable[Game.stage * 4 + 1]; i++) {
-			if (Game.levelResults[i] > 0) {
+		for (int i = Game.packTable[Game.stage * 4 + 0]; i <= Game.packTable[Game.stage * 4 + 1]; i++) {
+			if (Game.levelPercent[i] > 0) {
 				count++;
 			}
 		}
-		if (count == Game.levelTable[Game.stage * 4 + 1] - Game.levelTable[Game.stage * 4 + 0] + 1) {
+		if (count == Game.packTable[Game.stage * 4 + 1] - Game.packTable[Game.stage * 4 + 0] + 1) {
 			return true;
 		}
 		return false;
 	}
 
 	static void updateEffects() {
-		Game.effectTimer -= (long) Game.frameDelta;
+		Game.effectTimer -= (long) GameScreen.frameDeltaMs;
 		boolean bl = false;
 		for (int i = 0; i < 5; i++) {
 			if (Game.laneDisabled[i] == 1) {
 				Game.laneState[i] = -1;
-			} else if (((Game.noteData[30] >> (12 - (i << 1))) & 3) == 2) {
+			} else if (((Game.laneBits[30] >> (12 - (i << 1))) & 3) == 2) {
 				Game.laneState[i] = 7;
 			} else if (Game.laneHit[i] == 1 && Game.effectTimer <= 0L) {
 				Game.laneState[i] = 1;
@@ -1189,10 +1189,10 @@ final class MenuScreen {
 			Game.cheat13131();
 			break;
 		case 79797:
-			Game.cheatUnlocked = true;
+			Game.allUnlocked = true;
 			for (int i = 0; i < Game.levelCount - 1; i++) {
-				if (Game.levelResults[i] <= 0) {
-					Game.levelResults[i] = 1;
+				if (Game.levelPercent[i] <= 0) {
+					Game.levelPercent[i] = 1;
 				}
 			}
 			Game.cheatCode = 0;
@@ -1225,50 +1225,50 @@ final class MenuScreen {
 	 * also enter 2, 4, 6 and 8, and key 16 submits the code.
 	 */
 	static void handleKeys() {
-		if (Game.cheatEnabled == 0) {
+		if (!Game.cheatEnabled) {
 			return;
 		}
-		if (Engine.keyPressed(6)) {
+		if (GameScreen.isKeyPressed(6)) {
 			Game.enterCheatDigit(0);
 		}
 
-		if (Engine.keyPressed(7)) {
+		if (GameScreen.isKeyPressed(7)) {
 			Game.enterCheatDigit(1);
 		}
 
-		if (Engine.keyPressed(8) || Engine.keyPressed(1)) {
+		if (GameScreen.isKeyPressed(8) || GameScreen.isKeyPressed(1)) {
 			Game.enterCheatDigit(2);
 		}
 
-		if (Engine.keyPressed(9)) {
+		if (GameScreen.isKeyPressed(9)) {
 			Game.enterCheatDigit(3);
 		}
 
-		if (Engine.keyPressed(10) || Engine.keyPressed(3)) {
+		if (GameScreen.isKeyPressed(10) || GameScreen.isKeyPressed(3)) {
 			Game.enterCheatDigit(4);
 		}
 
-		if (Engine.keyPressed(11)) {
+		if (GameScreen.isKeyPressed(11)) {
 			Game.enterCheatDigit(5);
 		}
 
-		if (Engine.keyPressed(12) || Engine.keyPressed(4)) {
+		if (GameScreen.isKeyPressed(12) || GameScreen.isKeyPressed(4)) {
 			Game.enterCheatDigit(6);
 		}
 
-		if (Engine.keyPressed(13)) {
+		if (GameScreen.isKeyPressed(13)) {
 			Game.enterCheatDigit(7);
 		}
 
-		if (Engine.keyPressed(14) || Engine.keyPressed(2)) {
+		if (GameScreen.isKeyPressed(14) || GameScreen.isKeyPressed(2)) {
 			Game.enterCheatDigit(8);
 		}
 
-		if (Engine.keyPressed(15)) {
+		if (GameScreen.isKeyPressed(15)) {
 			Game.enterCheatDigit(9);
 		}
 
-		if (Engine.keyPressed(16)) {
+		if (GameScreen.isKeyPressed(16)) {
 			processCheat();
 		}
 	}
@@ -1288,7 +1288,7 @@ final class MenuScreen {
 		Game.debugText.append("\n");
 
 		Game.debugText.append("FPS: ");
-		Game.debugText.append(Engine.fps / 100);
+		Game.debugText.append(GameScreen.fps / 100);
 		Game.debugText.append("\n");
 
 		drawCenteredText(0, Game.debugText.toString(), 10, 10, 20);
@@ -1298,7 +1298,7 @@ final class MenuScreen {
 	static void updateProgress() throws Exception {
 		switch (Game.resultPhase) {
 		case 0:
-			Game.resultTimer += Game.frameDelta;
+			Game.resultTimer += GameScreen.frameDeltaMs;
 			// Phase 0 holds the counting back for 1200 ms of frame time; drawLevelPreview shows
 			// the score lines only from phase 1.
 			if (Game.resultTimer >= 1200) {
@@ -1339,59 +1339,59 @@ final class MenuScreen {
 	private static void drawLevelPreview() throws Exception {
 		int i2 = 75;
 		if (Game.failPosition == -1L) {
-			Game.sprites[23].paintFrame(Engine.graphics, 1, 176, 148, 1);
+			Game.frameSets[23].drawLayer(GameScreen.graphics, 1, 176, 148, 1);
 		}
 
 		String buf;
 		if (Game.careerMode) {
-			buf = Engine.getString(Game.levelKind[(Game.levelIndex[(Game.sel << 2) + Game.sel + 0] << 2) + 0] + 238);
+			buf = GameScreen.decodeString(Game.imageIds[(Game.levelTable[(Game.currentLevel << 2) + Game.currentLevel + 0] << 2) + 0] + 238);
 		} else {
-			buf = Engine.getString(238 + Game.songIndex);
+			buf = GameScreen.decodeString(238 + Game.songIndex);
 		}
 
-		Game.fonts[6].measure(buf);
+		Game.fonts[6].measureText(buf);
 		// Names wider than 171 px are split at half their character count onto two lines.
-		if (Common.lastTextWidth() > 171) {
-			Game.drawText(11, Game.fonts[6], buf.substring(0, buf.length() / 2), 0, 40, 36);
-			Game.drawText(11, Game.fonts[6], buf.substring(buf.length() / 2, buf.length()), 0,
+		if (AnimationSequence.getMaxLineWidth() > 171) {
+			drawTextLine(11, Game.fonts[6], buf.substring(0, buf.length() / 2), 0, 40, 36);
+			drawTextLine(11, Game.fonts[6], buf.substring(buf.length() / 2, buf.length()), 0,
 					40 + Game.fonts[6].lineHeight - 2, 36);
 		} else {
-			Game.drawText(11, Game.fonts[6], buf, 0, 40, 36);
+			drawTextLine(11, Game.fonts[6], buf, 0, 40, 36);
 		}
 
 		String buf2;
 		if (Game.careerMode) {
-			buf2 = Engine.getString(Game.levelTable[Game.page * 4 + 3]);
+			buf2 = GameScreen.decodeString(Game.packTable[Game.pageCursor * 4 + 3]);
 		} else {
 			buf2 = "";
 		}
-		Game.drawText(2, Game.fonts[4], buf2, 10, 60, 36);
-		Game.drawText(7, Game.fonts[6], Engine.getString(269), 11, 75, 36);
+		drawTextLine(2, Game.fonts[4], buf2, 10, 60, 36);
+		drawTextLine(7, Game.fonts[6], GameScreen.decodeString(269), 11, 75, 36);
 		if (Game.failPosition == -1L) {
-			Game.drawText(10, Game.fonts[6], "100%", 160, 75, 40);
+			drawTextLine(10, Game.fonts[6], "100%", 160, 75, 40);
 		} else if (Game.careerMode) {
 			// Computed in long: failPosition 3000 against an entry of 12000 shows 25%.
-			Game.drawText(10, Game.fonts[6],
-					"" + Game.failPosition * 100L / Game.levelIndex[(Game.sel << 2) + Game.sel + 1] + "%", 160, 75, 40);
+			drawTextLine(10, Game.fonts[6],
+					"" + Game.failPosition * 100L / Game.levelTable[(Game.currentLevel << 2) + Game.currentLevel + 1] + "%", 160, 75, 40);
 		} else {
-			Game.drawText(10, Game.fonts[6],
-					"" + Game.failPosition * 100L / Game.trackIndex[(Game.sel << 1) + Game.sel + 1] + "%", 160, 75, 40);
+			drawTextLine(10, Game.fonts[6],
+					"" + Game.failPosition * 100L / Game.levelBitsB[(Game.currentLevel << 1) + Game.currentLevel + 1] + "%", 160, 75, 40);
 		}
 		i2 += 12;
 		if (Game.failPosition == -1L) {
-			Game.drawText(7, Game.fonts[6], Engine.getString(270), 11, 87, 36);
-			Game.drawText(10, Game.fonts[6], "" + Game.hitCount + "/" + Game.noteCount, 160, 87, 40);
+			drawTextLine(7, Game.fonts[6], GameScreen.decodeString(270), 11, 87, 36);
+			drawTextLine(10, Game.fonts[6], "" + Game.correctHits + "/" + Game.totalNotes, 160, 87, 40);
 			i2 += 12;
 		}
 		if (Game.failPosition == -1L) {
-			Game.drawText(7, Game.fonts[6], Engine.getString(271), 11, i2, 36);
-			Game.drawText(10, Game.fonts[6], "" + Game.perfectCount + "/" + Game.noteCount, 160, i2, 40);
+			drawTextLine(7, Game.fonts[6], GameScreen.decodeString(271), 11, i2, 36);
+			drawTextLine(10, Game.fonts[6], "" + Game.perfectCount + "/" + Game.totalNotes, 160, i2, 40);
 			i2 += 12;
 		}
-		Game.drawText(7, Game.fonts[6], Engine.getString(272), 11, i2, 36);
+		drawTextLine(7, Game.fonts[6], GameScreen.decodeString(272), 11, i2, 36);
 		// Perfect count over all notes; 0 hits shows 0 without dividing.
-		Game.drawText(10, Game.fonts[6],
-				"" + (Game.hitCount == 0 ? 0 : Game.perfectCount * 100 / Game.noteCount) + "%", 160, i2, 40);
+		drawTextLine(10, Game.fonts[6],
+				"" + (Game.correctHits == 0 ? 0 : Game.perfectCount * 100 / Game.totalNotes) + "%", 160, i2, 40);
 		i2 += 24;
 
 		// Lines appear by phase: counts always, score and total from phase 1, and the fail box or
@@ -1400,53 +1400,53 @@ final class MenuScreen {
 			return;
 		}
 		if (Game.failPosition == -1L) {
-			Game.drawText(7, Game.fonts[6], Engine.getString(273), 11, i2, 36);
-			Game.drawText(10, Game.fonts[6], formatNumber(Game.score), 160, i2, 40);
+			drawTextLine(7, Game.fonts[6], GameScreen.decodeString(273), 11, i2, 36);
+			drawTextLine(10, Game.fonts[6], formatNumber(Game.score), 160, i2, 40);
 			i2 += 12;
 		}
 		if (Game.failPosition == -1L) {
-			Game.drawText(7, Game.fonts[6], Engine.getString(299), 11, i2, 36);
-			Game.drawText(10, Game.fonts[6], formatNumber(Game.totalScore), 160, i2, 40);
+			drawTextLine(7, Game.fonts[6], GameScreen.decodeString(299), 11, i2, 36);
+			drawTextLine(10, Game.fonts[6], formatNumber(Game.totalScore), 160, i2, 40);
 		}
 		if (Game.resultPhase < 2) {
 			return;
 		}
 		if (Game.failPosition != -1L) {
-			buf2 = Engine.getString(275);
+			buf2 = GameScreen.decodeString(275);
 			short[] temp;
 			// Box height is 51 + 14 * (lines + 1). A 2-line text gives 93, so the box runs from
 			// 105 to 198 and covers both choices at 148 and 166.
-			int height = 166 + 14 * ((temp = Game.fonts[6].wrap(Engine.getString(275), 140))[0] + 1) - 110 - 5;
-			Engine.setColor(0x00000000);
-			Engine.fillRect(10, 105, 156, height);
-			Engine.setColor(0x009D3ABD);
-			Engine.drawRect(10, 105, 156, height);
+			int height = 166 + 14 * ((temp = Game.fonts[6].wrapText(GameScreen.decodeString(275), 140))[0] + 1) - 110 - 5;
+			GameScreen.setColor(0x00000000);
+			GameScreen.fillRect(10, 105, 156, height);
+			GameScreen.setColor(0x009D3ABD);
+			GameScreen.drawRect(10, 105, 156, height);
 			drawFitText(11, Game.fonts[6], buf2, 20, 110, 146, 20, 0, 20);
 
 			int selectY = 148 + Game.cursor * 18;
-			Engine.setClip(11, selectY - 3, 155, selectY + 20);
-			Game.sprites[10].setPalette(1);
-			Game.sprites[10].paintFrame(Engine.graphics, 5, 11, selectY - 3, 0);
-			Engine.setClip(0, 0, 176, 220);
+			GameScreen.setClip(11, selectY - 3, 155, selectY + 20);
+			Game.frameSets[10].setPaletteIndex(1);
+			Game.frameSets[10].drawLayer(GameScreen.graphics, 5, 11, selectY - 3, 0);
+			GameScreen.setClip(0, 0, 176, 220);
 
 			if (Game.cursor == 0) {
-				Game.drawText(1, Game.fonts[6], Engine.getString(2), 70, 148, 20);
-				Game.drawText(0, Game.fonts[6], Engine.getString(3), 70, 166, 20);
+				drawTextLine(1, Game.fonts[6], GameScreen.decodeString(2), 70, 148, 20);
+				drawTextLine(0, Game.fonts[6], GameScreen.decodeString(3), 70, 166, 20);
 				return;
 			}
-			Game.drawText(0, Game.fonts[6], Engine.getString(2), 70, 148, 20);
-			Game.drawText(1, Game.fonts[6], Engine.getString(3), 70, 166, 20);
+			drawTextLine(0, Game.fonts[6], GameScreen.decodeString(2), 70, 148, 20);
+			drawTextLine(1, Game.fonts[6], GameScreen.decodeString(3), 70, 166, 20);
 			return;
 		}
 		if (Game.pendingBonus == 0) {
-			Game.drawText(11, Game.fonts[6], Engine.getString(274), 15, 180, 36);
+			drawTextLine(11, Game.fonts[6], GameScreen.decodeString(274), 15, 180, 36);
 			// Ratings 0 to 4 pick strings 276 to 280.
-			Game.drawText(9, Game.fonts[6], Engine.getString(276 + Game.rating), 15, 192, 36);
+			drawTextLine(9, Game.fonts[6], GameScreen.decodeString(276 + Game.rating), 15, 192, 36);
 		}
 	}
 
 	private static void handleLevelSelect() {
-		if (Engine.keyPressed(4)) {
+		if (GameScreen.isKeyPressed(4)) {
 			// Pages hold 11 of the 157 entries (strings 46 to 202), so the cursor steps 0, 11, ...
 			// 154. Paging past the last page opens credits entries 1 to 10 instead and keeps the
 			// cursor at 154.
@@ -1459,7 +1459,7 @@ final class MenuScreen {
 			}
 			return;
 		}
-		if (Engine.keyPressed(3)) {
+		if (GameScreen.isKeyPressed(3)) {
 			// Back first steps down through the open credits entries, then pages the list.
 			if (Game.creditEntry != 0) {
 				Game.creditEntry--;
@@ -1475,21 +1475,21 @@ final class MenuScreen {
 	/** Draws a credits entry: title, quoted song name and its text lines. */
 	private static void drawCredits(int i) throws Exception {
 		int j = 50;
-		drawCenteredText(0, Engine.getString(203), 88, 50, 17);
+		drawCenteredText(0, GameScreen.decodeString(203), 88, 50, 17);
 		j += 10;
 
-		if (Engine.getString(238 + i).equals("THE BOMB")) {
-			drawCenteredText(3, "''" + Engine.getString(238 + i) + "!", 88, 60, 17);
+		if (GameScreen.decodeString(238 + i).equals("THE BOMB")) {
+			drawCenteredText(3, "''" + GameScreen.decodeString(238 + i) + "!", 88, 60, 17);
 		} else {
-			drawCenteredText(3, "''" + Engine.getString(238 + i) + "''", 88, 60, 17);
+			drawCenteredText(3, "''" + GameScreen.decodeString(238 + i) + "''", 88, 60, 17);
 		}
 
 		j += 10;
 		// An entry's lines are strings creditRanges[i] up to, but not including, creditRanges[i +
 		// 1]; each one advances 10 px per wrapped line.
 		for (int m = Game.creditRanges[i]; m < Game.creditRanges[i + 1]; m++) {
-			String str = Engine.getString(m);
-			short[] temp = Game.fonts[4].wrap(str, 176);
+			String str = GameScreen.decodeString(m);
+			short[] temp = Game.fonts[4].wrapText(str, 176);
 			drawTextBox(0, str, 88, j, 166, 20, 0, 17);
 			j += 10 * temp[0];
 		}
@@ -1497,7 +1497,7 @@ final class MenuScreen {
 
 	/** Draws the credits list, or one credits entry when one is chosen. */
 	private static void drawGrid() throws Exception {
-		drawTextLine(7, Game.fonts[6], Engine.getString(44), 88, 40, 17);
+		drawTextLine(7, Game.fonts[6], GameScreen.decodeString(44), 88, 40, 17);
 		if (Game.creditEntry != 0) {
 			drawCredits(Game.creditEntry - 1);
 		} else {
@@ -1509,29 +1509,29 @@ final class MenuScreen {
 		}
 		if (Game.cursor != 0) {
 			Game.leftArrow.setPosition(40, 170);
-			Game.leftArrow.update(Game.frameDelta);
+			Game.leftArrow.advance(GameScreen.frameDeltaMs);
 			Game.leftArrow.draw();
 		}
 		if (Game.cursor <= 157 && Game.creditEntry < 10) {
 			Game.rightArrow.setPosition(136, 170);
 			if (Game.cursor != 0) {
-				Game.rightArrow.setFrame(Game.leftArrow.frame);
+				Game.rightArrow.seekFrame(Game.leftArrow.frameIndex);
 			} else {
-				Game.rightArrow.update(Game.frameDelta);
+				Game.rightArrow.advance(GameScreen.frameDeltaMs);
 			}
 			Game.rightArrow.draw();
 		}
 	}
 
 	static void scrollList() throws Exception {
-		if (Engine.keyPressed(4)) {
+		if (GameScreen.isKeyPressed(4)) {
 			Game.helpPage++;
 			// Wraps between pages 0 and 3.
 			if (Game.helpPage + 71 > 74) {
 				Game.helpPage = 0;
 				return;
 			}
-		} else if (Engine.keyPressed(3)) {
+		} else if (GameScreen.isKeyPressed(3)) {
 			Game.helpPage--;
 			if (Game.helpPage < 0) {
 				Game.helpPage = 3;
@@ -1540,14 +1540,14 @@ final class MenuScreen {
 	}
 
 	private static void handleScrollUp() throws Exception {
-		if (Engine.keyPressed(4)) {
+		if (GameScreen.isKeyPressed(4)) {
 			Game.helpPage++;
 			// Wraps between pages 0 and 4.
 			if (Game.helpPage + 39 > 43) {
 				Game.helpPage = 0;
 				return;
 			}
-		} else if (Engine.keyPressed(3)) {
+		} else if (GameScreen.isKeyPressed(3)) {
 			Game.helpPage--;
 			if (Game.helpPage < 0) {
 				Game.helpPage = 4;
@@ -1562,23 +1562,23 @@ final class MenuScreen {
 			i = Game.helpPage + 34;
 		}
 
-		int j = Game.measureText(Engine.getString(i), Game.fonts[6]);
-		Game.drawText(7, Game.fonts[6], Engine.getString(i), 88, 40, 17);
-		drawFitText(4, Game.fonts[4], Engine.getString(Game.helpPage + 39), 88, 65, 170, 20, 0, 17);
+		int j = Game.textWidth(GameScreen.decodeString(i), Game.fonts[6]);
+		drawTextLine(7, Game.fonts[6], GameScreen.decodeString(i), 88, 40, 17);
+		drawFitText(4, Game.fonts[4], GameScreen.decodeString(Game.helpPage + 39), 88, 65, 170, 20, 0, 17);
 		// The arrows sit 10 px outside the centered title: a title 80 px wide puts them at 38 and
 		// 138.
 		Game.leftArrow.setPosition((176 - j) / 2 - 10, 38);
 		Game.rightArrow.setPosition((176 + j) / 2 + 10, 38);
-		Game.leftArrow.update(Game.frameDelta);
+		Game.leftArrow.advance(GameScreen.frameDeltaMs);
 		Game.leftArrow.draw();
-		Game.rightArrow.update(Game.frameDelta);
+		Game.rightArrow.advance(GameScreen.frameDeltaMs);
 		Game.rightArrow.draw();
 	}
 
 	/** Moves the award cursor in the 5 by 4 grid. */
 	private static void handleMenuSelect() {
 		Game.updateAwardBlink();
-		if (Engine.keyPressed(2)) {
+		if (GameScreen.isKeyPressed(2)) {
 			// The cursor runs 0 to 19 in rows of 5. Keys 2 and 1 move a row without wrapping; keys
 			// 3 and 4 move one step and carry across rows, so 4 goes to 5 on the next row.
 			if ((Game.cursor + 5) < 20) {
@@ -1589,7 +1589,7 @@ final class MenuScreen {
 			}
 			return;
 		}
-		if (Engine.keyPressed(1)) {
+		if (GameScreen.isKeyPressed(1)) {
 			if ((Game.cursor - 5) >= 0) {
 				Game.cursor -= 5;
 				Game.awardCursor -= 5;
@@ -1598,7 +1598,7 @@ final class MenuScreen {
 			}
 			return;
 		}
-		if (Engine.keyPressed(3)) {
+		if (GameScreen.isKeyPressed(3)) {
 			if (Game.cursor > 0) {
 				Game.cursor--;
 				Game.awardCursor--;
@@ -1607,7 +1607,7 @@ final class MenuScreen {
 			}
 			return;
 		}
-		if (Engine.keyPressed(4)) {
+		if (GameScreen.isKeyPressed(4)) {
 			if (Game.cursor < 19) {
 				Game.cursor++;
 				Game.awardCursor++;
@@ -1628,21 +1628,21 @@ final class MenuScreen {
 			// text id and bit index. Award 7 sits in column 2, row 1, at (75, 65).
 			int i2 = Game.awardTable[i * 6];
 			if ((Game.awardsUnlocked & 1 << Game.awardTable[i * 6 + 5]) != 0) {
-				Game.awardSprites[i2].setPalette(Game.awardTable[i * 6 + 1]);
+				Game.awardSprites[i2].setPaletteIndex(Game.awardTable[i * 6 + 1]);
 				if (Game.cursor == i) {
-					drawCenteredBlock(0, Engine.getString(Game.awardTable[i * 6 + 3]), 88, 193, 140, 38, 0);
+					drawCenteredBlock(0, GameScreen.decodeString(Game.awardTable[i * 6 + 3]), 88, 193, 140, 38, 0);
 					// A selected unlocked award is shifted down 1 px on odd awardShake values.
 					i1 += Game.awardShake % 2 * 1;
 				}
 			} else {
-				Game.awardSprites[i2].setPalette(1);
+				Game.awardSprites[i2].setPaletteIndex(1);
 				if (Game.cursor == i) {
-					drawCenteredBlock(0, Engine.getString(Game.awardTable[i * 6 + 4]), 84, 193, 140, 38, 0);
+					drawCenteredBlock(0, GameScreen.decodeString(Game.awardTable[i * 6 + 4]), 84, 193, 140, 38, 0);
 				}
 			}
 			// New awards are hidden while awardBlink is nonzero, which makes them blink.
 			if ((Game.newAwards & 1 << Game.awardTable[i * 6 + 5]) == 0 || Game.awardBlink == 0) {
-				Game.awardSprites[i2].paintFrame(Engine.graphics, Game.awardTable[i * 6 + 2], l, i1, 0);
+				Game.awardSprites[i2].drawCellSimple(GameScreen.graphics, Game.awardTable[i * 6 + 2], l, i1, 0);
 			}
 		}
 	}
@@ -1650,33 +1650,33 @@ final class MenuScreen {
 	/** Draws the character image with the row of awards just earned. */
 	private static void drawLoadingText() throws Exception {
 		if (!Game.loadingShown) {
-			Engine.graphics.fillRect(0, 100, 176, 20);
-			Engine.graphics.setColor(0);
-			Game.fonts[4].drawString(Engine.graphics, Engine.getString(4), 88, 110, 3);
+			GameScreen.graphics.fillRect(0, 100, 176, 20);
+			GameScreen.graphics.setColor(0);
+			Game.fonts[4].drawString(GameScreen.graphics, GameScreen.decodeString(4), 88, 110, 3);
 			Game.loadingShown = true;
 			Game.loading = true;
 			return;
 		}
 		if (Game.loadedSlide != Game.character || Game.levelSounds[Game.character] == null) {
 			if (Game.loadedSlide < Game.slideIds.length && Game.levelSounds[Game.loadedSlide] != null) {
-				Game.levelSounds[Game.loadedSlide].unload();
+				Game.levelSounds[Game.loadedSlide].releasePixelData();
 				Game.levelSounds[Game.loadedSlide] = null;
 			}
-			Engine.openPack("/2");
-			Game.levelSounds[Game.character] = new Sprite();
-			Game.levelSounds[Game.character].load(Engine.readResource(Game.slideIds[Game.character]), 0);
-			Engine.closePack();
+			GameScreen.openResourceFile("/2");
+			Game.levelSounds[Game.character] = new AnimationSequence();
+			Game.levelSounds[Game.character].loadFont(GameScreen.readChunk(Game.slideIds[Game.character]), 0);
+			GameScreen.closeStream();
 			Game.loadedSlide = Game.character;
 		}
 		Game.loading = false;
 		// The shift applies to 176 plus the width, so x is 88 plus half the frame width.
-		Game.levelSounds[Game.character].paintFrame(Engine.graphics, 0,
-				176 + Game.levelSounds[Game.cursor].frameWidth(0) >> 1, 165, 0);
+		Game.levelSounds[Game.character].drawCellSimple(GameScreen.graphics, 0,
+				176 + Game.levelSounds[Game.cursor].getPointValue2(0) >> 1, 165, 0);
 
-		Game.sprites[23].paintFrame(Engine.graphics, 1, 0, 148, 0);
-		Engine.setColor(7557028);
-		Engine.drawLine(0, 165, 176, 165);
-		drawCenteredBlock(0, Engine.getString(388), 88, 190, 160, 38, 0);
+		Game.frameSets[23].drawLayer(GameScreen.graphics, 1, 0, 148, 0);
+		GameScreen.setColor(7557028);
+		GameScreen.drawLine(0, 165, 176, 165);
+		drawCenteredBlock(0, GameScreen.decodeString(388), 88, 190, 160, 38, 0);
 
 		int count4 = 0;
 		for (int m = 0; m < 20; m++) {
@@ -1684,14 +1684,14 @@ final class MenuScreen {
 				Game.earnedList[count4++] = m;
 			}
 		}
-		int w4 = Game.awardSprites[0].frameWidth(0);
+		int w4 = Game.awardSprites[0].getPointValue2(0);
 		// Centers the earned row with a 2 px overlap: 3 awards 20 px wide take 56 px and start at
 		// 60, then 78 and 96. The shift applies to the whole difference.
 		int anchorx4 = 176 - (count4 * w4 + (count4 - 1) * -2) >> 1;
 		for (int m = 0; m < count4; m++) {
 			Game.awardSprites[Game.awardTable[Game.earnedList[m] * 6]]
-					.setPalette(Game.awardTable[Game.earnedList[m] * 6 + 1]);
-			Game.awardSprites[Game.awardTable[Game.earnedList[m] * 6]].paintFrame(Engine.graphics,
+					.setPaletteIndex(Game.awardTable[Game.earnedList[m] * 6 + 1]);
+			Game.awardSprites[Game.awardTable[Game.earnedList[m] * 6]].drawCellSimple(GameScreen.graphics,
 					Game.awardTable[Game.earnedList[m] * 6 + 2], anchorx4, 135, 0);
 			anchorx4 += w4 - 2;
 		}
@@ -1742,7 +1742,7 @@ final class MenuScreen {
 				bool = true;
 			}
 		}
-		LevelMenu.computeMaxLevel();
+		GameRenderer.computeMaxLevel();
 		int cr;
 		// cr is the stage reached, forced to 10 on level 39: maxLevel 25 gives 6 and unlocks
 		// awards 9, 10 and 11.
@@ -1768,7 +1768,7 @@ final class MenuScreen {
 			Game.unlockAward(12);
 			bool = true;
 		}
-		if (Game.levelResults[39] > 0 && (Game.awardsUnlocked & 0x2000) == 0) {
+		if (Game.levelPercent[39] > 0 && (Game.awardsUnlocked & 0x2000) == 0) {
 			Game.unlockAward(13);
 			bool = true;
 		}
@@ -1777,7 +1777,7 @@ final class MenuScreen {
 			// Awards 14 to 16 look at all 40 levels; 17 to 19 need songStats of at least 100 for
 			// all 10 songs on difficulty 0, 1 and 2 respectively.
 			for (int i = 39; i >= 0; i--) {
-				if (Game.levelResults[i] <= 0) {
+				if (Game.levelPercent[i] <= 0) {
 					bool2 = false;
 				}
 			}
@@ -1789,7 +1789,7 @@ final class MenuScreen {
 		bool2 = true;
 		if ((Game.awardsUnlocked & 0x8000) == 0) {
 			for (int i = 39; i >= 0; i--) {
-				if (Game.starCount(Game.levelResults[i]) < 4) {
+				if (Game.starCount(Game.levelPercent[i]) < 4) {
 					bool2 = false;
 					break;
 				}
@@ -1802,7 +1802,7 @@ final class MenuScreen {
 		bool2 = true;
 		if ((Game.awardsUnlocked & 0x10000) == 0) {
 			for (int i = 39; i >= 0; i--) {
-				if (Game.starCount(Game.levelResults[i]) < 5) {
+				if (Game.starCount(Game.levelPercent[i]) < 5) {
 					bool2 = false;
 					break;
 				}
@@ -1852,13 +1852,13 @@ final class MenuScreen {
 			}
 		}
 		// Progress is saved on every call, even when nothing was unlocked.
-		GameFlow.save();
+		GameFlow.writeSaveData();
 		return bool;
 	}
 
 	/** Handles the keys of the open yes/no dialog. */
 	static void updateInputState() throws Exception {
-		if (Engine.stateChanged || Engine.stateEntered) {
+		if (Game.stateChanged || Game.stateEntered) {
 			Game.dialogChoice = 0;
 		}
 		Game.updateScroll();
@@ -1866,20 +1866,20 @@ final class MenuScreen {
 		// to 4 for choice 0 or to 3 otherwise. States 3 to 5 restore the saved panel mode.
 		switch (Game.dialogState) {
 		case 1:
-			if (Engine.keyStates[5] >= 0 && !Engine.keyPressed(18)) {
+			if (GameScreen.prevKeyState[5] >= 0 && !GameScreen.isKeyPressed(18)) {
 				return;
 			}
 			Game.dialogState = 5;
 			break;
 		case 2:
 			Game.updateScroll();
-			if (Engine.keyPressed(1) || Engine.keyPressed(2)) {
+			if (GameScreen.isKeyPressed(1) || GameScreen.isKeyPressed(2)) {
 				Game.dialogChoice = (Game.dialogChoice + 1) & 1;
 				return;
 			}
-			if (Engine.keyPressed(18) || Engine.keyStates[5] < 0) {
+			if (GameScreen.isKeyPressed(18) || GameScreen.prevKeyState[5] < 0) {
 				// pressCount 6 makes the caller's loop blink the chosen line.
-				Game.pressCount = 6;
+				Game.countdown = 6;
 				if (Game.dialogChoice == 0) {
 					Game.dialogState = 4;
 					break;
@@ -1918,16 +1918,16 @@ final class MenuScreen {
 	}
 
 	/** Draws the dialog box frame at the given y with the text of the given string id. */
-	private static void drawHeader(int type, int currY) throws Exception {
+	static void drawHeader(int type, int currY) throws Exception {
 		short[] temp;
 		// The box reaches from currY down to 103 + 14 per line + bar height + 15: with currY 60, 2
 		// lines and a 16 px bar, its height is 102.
-		int y = 103 + (14 * (temp = Game.fonts[6].wrap(formatString(type), 150))[0] + Game.sprites[10].frameHeight(2))
+		int y = 103 + (14 * (temp = Game.fonts[6].wrapText(formatString(type), 150))[0] + Game.frameSets[10].getPointValue3(2))
 				+ 15 - currY;
-		Engine.setColor(0x00000000);
-		Engine.fillRect(10, currY, 156, y);
-		Engine.setColor(0x009D3ABD);
-		Engine.drawRect(10, currY, 156, y);
+		GameScreen.setColor(0x00000000);
+		GameScreen.fillRect(10, currY, 156, y);
+		GameScreen.setColor(0x009D3ABD);
+		GameScreen.drawRect(10, currY, 156, y);
 		if (Game.textState == 42 && type != -1) {
 			drawFitText(11, Game.fonts[6], formatString(type), 12, currY + 10, 150, 20, 0, 20);
 		}
@@ -1936,7 +1936,7 @@ final class MenuScreen {
 	/** Draws a dialog with the given text and two choices. */
 	static void drawOption(int type) throws Exception {
 		short[] temp;
-		short lines = (temp = Game.fonts[6].wrap(formatString(type), 150))[0];
+		short lines = (temp = Game.fonts[6].wrapText(formatString(type), 150))[0];
 		drawHeader(type, 60);
 		if (Game.textState != 42) {
 			return;
@@ -1947,46 +1947,46 @@ final class MenuScreen {
 		// Choices start 10 px per text line below 101 and are 18 px apart; the bar is drawn 4 px
 		// above the chosen line.
 		int currY = 101 + 10 * lines;
-		Engine.setClip(11, fromY, 155, fromY + 20);
-		Game.sprites[10].setPalette(1);
-		Game.sprites[10].paintFrame(Engine.graphics, 5, 11, currY + Game.dialogChoice * 18 - 3 - 1, 0);
-		Engine.setClip(0, 0, 176, 220);
-		if (Game.dialogState == 2 || Game.pressCount > 0) {
+		GameScreen.setClip(11, fromY, 155, fromY + 20);
+		Game.frameSets[10].setPaletteIndex(1);
+		Game.frameSets[10].drawLayer(GameScreen.graphics, 5, 11, currY + Game.dialogChoice * 18 - 3 - 1, 0);
+		GameScreen.setClip(0, 0, 176, 220);
+		if (Game.dialogState == 2 || Game.countdown > 0) {
 			// Engine state 7 uses strings 3 and 2 for the choices; other states use 38 and 37.
-			if (Engine.engineState == 7) {
+			if (GameScreen.gameState == 7) {
 				if (Game.dialogChoice == 0) {
-					if (Game.pressCount > 0 && Game.pressCount % 2 == 0) {
+					if (Game.countdown > 0 && Game.countdown % 2 == 0) {
 						currentFont = 3;
 					}
-					Game.drawText(currentFont, Game.fonts[6], Engine.getString(3), 70, currY, 20);
-					Game.drawText(0, Game.fonts[6], Engine.getString(2), 70, currY + 18, 20);
+					drawTextLine(currentFont, Game.fonts[6], GameScreen.decodeString(3), 70, currY, 20);
+					drawTextLine(0, Game.fonts[6], GameScreen.decodeString(2), 70, currY + 18, 20);
 					return;
 				}
-				if (Game.pressCount > 0 && Game.pressCount % 2 == 0) {
+				if (Game.countdown > 0 && Game.countdown % 2 == 0) {
 					currentFont = 3;
 				}
-				Game.drawText(0, Game.fonts[6], Engine.getString(3), 70, currY, 20);
-				Game.drawText(currentFont, Game.fonts[6], Engine.getString(2), 70, currY + 18, 20);
+				drawTextLine(0, Game.fonts[6], GameScreen.decodeString(3), 70, currY, 20);
+				drawTextLine(currentFont, Game.fonts[6], GameScreen.decodeString(2), 70, currY + 18, 20);
 				return;
 			}
 			if (Game.dialogChoice == 0) {
-				if (Game.pressCount > 0 && Game.pressCount % 2 == 0) {
+				if (Game.countdown > 0 && Game.countdown % 2 == 0) {
 					currentFont = 3;
 				}
-				Game.drawText(currentFont, Game.fonts[6], Engine.getString(38), 70, currY, 20);
-				Game.drawText(0, Game.fonts[6], Engine.getString(37), 70, currY + 18, 20);
+				drawTextLine(currentFont, Game.fonts[6], GameScreen.decodeString(38), 70, currY, 20);
+				drawTextLine(0, Game.fonts[6], GameScreen.decodeString(37), 70, currY + 18, 20);
 				return;
 			}
-			if (Game.pressCount > 0 && Game.pressCount % 2 == 0) {
+			if (Game.countdown > 0 && Game.countdown % 2 == 0) {
 				currentFont = 3;
 			}
-			Game.drawText(0, Game.fonts[6], Engine.getString(38), 70, currY, 20);
-			Game.drawText(currentFont, Game.fonts[6], Engine.getString(37), 70, currY + 18, 20);
+			drawTextLine(0, Game.fonts[6], GameScreen.decodeString(38), 70, currY, 20);
+			drawTextLine(currentFont, Game.fonts[6], GameScreen.decodeString(37), 70, currY + 18, 20);
 		}
 	}
 
 	private static void handleSongSelect() throws Exception {
-		if (Engine.keyPressed(2)) {
+		if (GameScreen.isKeyPressed(2)) {
 			// Songs are numbered songPage * 4 + cursor over pages of 4, 4 and 2. Moving on needs
 			// the current number below unlockedSongs; page 1 cursor 3 moves to page 2 cursor 0,
 			// which is song 8.
@@ -2006,7 +2006,7 @@ final class MenuScreen {
 				Game.setPointer(282 + Game.cursor);
 				return;
 			}
-		} else if (Engine.keyPressed(1)) {
+		} else if (GameScreen.isKeyPressed(1)) {
 			// Going back before 0 moves to the previous page at cursor 3; on page 0 it stays at 0.
 			Game.cursor--;
 			if (Game.cursor < 0) {
@@ -2030,29 +2030,29 @@ final class MenuScreen {
 			int song;
 			// Rows are shown up to and including song unlockedSongs.
 			if ((song = row + Game.songPage * 4) <= Game.unlockedSongs) {
-				String name = Engine.getString(238 + song);
+				String name = GameScreen.decodeString(238 + song);
 				int currentFont = 7;
-				Animator icon = Game.star;
+				MusicPlayer icon = Game.textNormal;
 				if (row == Game.cursor) {
 					currentFont = 11;
-					if (Game.pressCount > 0 && Game.pressCount % 2 == 0) {
+					if (Game.countdown > 0 && Game.countdown % 2 == 0) {
 						currentFont = 3;
 					}
-					icon = Game.selectedStar;
+					icon = Game.textSelected;
 				}
-				int stars = Game.starCount(Game.songStats[3 * song + Game.difficulty]);
+				int stars = Game.starCount(Game.songStats[3 * song + Game.freeDifficulty]);
 				for (int s = 0; s < stars; s++) {
-					icon.setPosition(4 + s * (Game.sprites[1].frameWidth(0) + 2), y + 1);
+					icon.setPosition(4 + s * (Game.frameSets[1].getPointValue2(0) + 2), y + 1);
 					icon.draw();
 				}
-				int width = Game.measureText(name, Game.fonts[6]);
-				Game.textOverflow = Game.measureText(name, Game.fonts[6]) + 8 - 176;
+				int width = Game.textWidth(name, Game.fonts[6]);
+				Game.scrollLimit = Game.textWidth(name, Game.fonts[6]) + 8 - 176;
 				// Names wider than 172 px bounce one px per frame between x 8 and -textOverflow.
 				// The bounds are hit exactly only if textScrollX starts between them.
 				if (width > 172) {
 					if (Game.textScrollX == 8) {
 						Game.scrollRight = false;
-					} else if (Game.textScrollX == -Game.textOverflow) {
+					} else if (Game.textScrollX == -Game.scrollLimit) {
 						Game.scrollRight = true;
 					}
 					if (Game.scrollRight) {
@@ -2060,70 +2060,70 @@ final class MenuScreen {
 					} else {
 						Game.textScrollX--;
 					}
-					Game.drawText(currentFont, Game.fonts[6], name, Game.textScrollX,
-							y + Game.sprites[1].frameHeight(0) + 2, 20);
+					drawTextLine(currentFont, Game.fonts[6], name, Game.textScrollX,
+							y + Game.frameSets[1].getPointValue3(0) + 2, 20);
 				} else {
-					Game.drawText(currentFont, Game.fonts[6], name, 4, y + Game.sprites[1].frameHeight(0) + 2, 20);
+					drawTextLine(currentFont, Game.fonts[6], name, 4, y + Game.frameSets[1].getPointValue3(0) + 2, 20);
 				}
 				y += 26;
 			}
 		}
 		int frame = -1;
 		if (Game.songPage > 0) {
-			Game.upArrow.update(Game.frameDelta);
+			Game.upArrow.advance(GameScreen.frameDeltaMs);
 			Game.upArrow.draw();
-			frame = Game.upArrow.frame;
+			frame = Game.upArrow.frameIndex;
 		}
 		if (Game.songPage < 2 && Game.songPage < Game.unlockedSongs / 4) {
 			if (frame != -1) {
 				// The down arrow copies the up arrow's frame so both animate in step.
-				Game.downArrow.setFrame(frame);
+				Game.downArrow.seekFrame(frame);
 			} else {
-				Game.downArrow.update(Game.frameDelta);
+				Game.downArrow.advance(GameScreen.frameDeltaMs);
 			}
 			Game.downArrow.draw();
 		}
-		Game.selectedStar.update(Game.frameDelta);
-		Game.star.update(Game.frameDelta);
+		Game.textSelected.advance(GameScreen.frameDeltaMs);
+		Game.textNormal.advance(GameScreen.frameDeltaMs);
 	}
 
 	/** Draws the preview sprite of the selected item with its label and description. */
 	private static void drawPortrait() throws Exception {
-		Game.sprites[23].paintFrame(Engine.graphics, 1, 0, 145, 0);
-		Game.sprites[23].paintFrame(Engine.graphics, 2, 0, 30, 0);
+		Game.frameSets[23].drawLayer(GameScreen.graphics, 1, 0, 145, 0);
+		Game.frameSets[23].drawLayer(GameScreen.graphics, 2, 0, 30, 0);
 		if (!Game.loadingShown) {
-			Engine.graphics.fillRect(0, 100, 176, 20);
-			Engine.graphics.setColor(0);
-			Game.fonts[4].drawString(Engine.graphics, Engine.getString(4), 88, 110, 3);
+			GameScreen.graphics.fillRect(0, 100, 176, 20);
+			GameScreen.graphics.setColor(0);
+			Game.fonts[4].drawString(GameScreen.graphics, GameScreen.decodeString(4), 88, 110, 3);
 			Game.loadingShown = true;
 			Game.loading = true;
 			return;
 		}
 		// Here loadedSlide holds a sprite id, while drawImageView and drawLoadingText store a
 		// slide index in it.
-		if (Game.sprites[Game.previewIds[Game.cursor]] == null || Game.loadedSlide != Game.previewIds[Game.cursor]) {
+		if (Game.frameSets[Game.previewIds[Game.cursor]] == null || Game.loadedSlide != Game.previewIds[Game.cursor]) {
 			if (Game.loadedSlide >= Game.previewIds[0] && Game.loadedSlide <= Game.previewIds[Game.previewIds.length - 1]
-					&& Game.sprites[Game.loadedSlide] != null) {
-				Game.sprites[Game.loadedSlide].unload();
-				Game.sprites[Game.loadedSlide] = null;
+					&& Game.frameSets[Game.loadedSlide] != null) {
+				Game.frameSets[Game.loadedSlide].releasePixelData();
+				Game.frameSets[Game.loadedSlide] = null;
 			}
-			Engine.openPack("/2");
-			Game.loadSprite(Game.previewIds[Game.cursor], false);
-			Engine.closePack();
+			GameScreen.openResourceFile("/2");
+			Game.loadFrameSet(Game.previewIds[Game.cursor], false);
+			GameScreen.closeStream();
 			Game.loadedSlide = Game.previewIds[Game.cursor];
 		}
 		Game.loading = false;
-		Game.sprites[Game.previewIds[Game.cursor]].paintFrame(Engine.graphics, 2, 15, 48, 0);
-		Game.measureText(Engine.getString(Game.screenTable[Game.screen][4 + Game.cursor * 2 + 0]), Game.fonts[6]);
-		drawWrappedText(Engine.getString(Game.screenTable[Game.screen][4 + Game.cursor * 2 + 0]), Game.fonts[4], 2, 0,
+		Game.frameSets[Game.previewIds[Game.cursor]].drawLayer(GameScreen.graphics, 2, 15, 48, 0);
+		Game.textWidth(GameScreen.decodeString(Game.screenTable[Game.screen][4 + Game.cursor * 2 + 0]), Game.fonts[6]);
+		drawWrappedText(GameScreen.decodeString(Game.screenTable[Game.screen][4 + Game.cursor * 2 + 0]), Game.fonts[4], 2, 0,
 				32, 14);
 		Game.leftArrow.setPosition(20, 145);
-		Game.leftArrow.update(Game.frameDelta);
+		Game.leftArrow.advance(GameScreen.frameDeltaMs);
 		Game.leftArrow.draw();
 		Game.rightArrow.setPosition(156, 145);
-		Game.rightArrow.update(Game.frameDelta);
+		Game.rightArrow.advance(GameScreen.frameDeltaMs);
 		Game.rightArrow.draw();
-		drawTextBox(0, Engine.getString(384 + Game.cursor), 88, 163, 150, 38, 0, 17);
+		drawTextBox(0, GameScreen.decodeString(384 + Game.cursor), 88, 163, 150, 38, 0, 17);
 	}
 
 	static void drawCenteredText(int current_font, String str, int anchorX, int anchorY, int anchor) throws Exception {
@@ -2131,7 +2131,7 @@ final class MenuScreen {
 	}
 
 	/** Draws one line of text; a leading "\\n" skips it, a leading "\\1" switches to palette 2. */
-	private static void drawTextLine(int current_font, Sprite font, String str, int anchorX, int anchorY, int anchor)
+	static void drawTextLine(int current_font, AnimationSequence font, String str, int anchorX, int anchorY, int anchor)
 			throws Exception {
 		if (str == null) {
 			return;
@@ -2140,35 +2140,35 @@ final class MenuScreen {
 			return;
 		}
 		if (str.startsWith("\\1")) {
-			font.setPalette(2);
+			font.setPaletteIndex(2);
 			str = str.substring("\\1".length());
 		} else {
-			font.setPalette(current_font);
+			font.setPaletteIndex(current_font);
 		}
-		font.drawString(Engine.graphics, str, anchorX, anchorY, anchor);
+		font.drawString(GameScreen.graphics, str, anchorX, anchorY, anchor);
 	}
 
 	/** Draws word-wrapped text with font 4. */
 	static void drawTextBox(int current_font, String str, int anchorX, int anchorY, int width, int height,
 			int firstLine, int anchor) throws Exception {
 		if (str.startsWith("\\1")) {
-			Game.fonts[4].setPalette(3);
+			Game.fonts[4].setPaletteIndex(3);
 			str = str.substring("\\1".length());
 		} else {
-			Game.fonts[4].setPalette(current_font);
+			Game.fonts[4].setPaletteIndex(current_font);
 		}
 		Game.fonts[4].lineSpacing = -1;
-		short[] textLines = Game.fonts[4].wrap(str, width);
-		if ((Engine.engineState == 7 && Game.screenTable[Game.screen][2] == 12)
-				|| (Engine.engineState == 10 && Game.playState == 3 && Game.tutorialMode == 1)) {
-			Game.fonts[4].drawWrapped(Engine.graphics, str, textLines, anchorX, anchorY, firstLine, 16, anchor);
+		short[] textLines = Game.fonts[4].wrapText(str, width);
+		if ((GameScreen.gameState == 7 && Game.screenTable[Game.screen][2] == 12)
+				|| (GameScreen.gameState == 10 && Game.mode == 3 && Game.subState == 1)) {
+			Game.fonts[4].drawWrappedLines(GameScreen.graphics, str, textLines, anchorX, anchorY, firstLine, 16, anchor);
 			return;
 		}
-		if (Engine.engineState == 8) {
-			Game.fonts[4].drawWrapped(Engine.graphics, str, textLines, anchorX, anchorY, firstLine, 17, anchor);
+		if (GameScreen.gameState == 8) {
+			Game.fonts[4].drawWrappedLines(GameScreen.graphics, str, textLines, anchorX, anchorY, firstLine, 17, anchor);
 			return;
 		}
-		Game.fonts[4].drawWrapped(Engine.graphics, str, textLines, anchorX, anchorY, firstLine, 15, anchor);
+		Game.fonts[4].drawWrappedLines(GameScreen.graphics, str, textLines, anchorX, anchorY, firstLine, 15, anchor);
 	}
 
 	/** Draws word-wrapped text with font 8. */
@@ -2177,29 +2177,29 @@ final class MenuScreen {
 		if (str.startsWith("\\1")) {
 			str = str.substring("\\1".length());
 		}
-		short[] textLines = Game.fonts[8].wrap(str, width);
-		Game.fonts[8].setPalette(current_font);
+		short[] textLines = Game.fonts[8].wrapText(str, width);
+		Game.fonts[8].setPaletteIndex(current_font);
 		Game.fonts[8].lineSpacing = 11;
-		Game.fonts[8].drawWrapped(Engine.graphics, str, textLines, anchorX, anchorY, firstLine, 15, anchor);
+		Game.fonts[8].drawWrappedLines(GameScreen.graphics, str, textLines, anchorX, anchorY, firstLine, 15, anchor);
 	}
 
 	/** Draws word-wrapped text with the given font. */
-	static void drawFitText(int type, Sprite font, String str, int anchorX, int anchorY, int width, int height,
+	static void drawFitText(int type, AnimationSequence font, String str, int anchorX, int anchorY, int width, int height,
 			int firstLine, int anchor) {
 		if (str.startsWith("\\1")) {
 			str = str.substring("\\1".length());
 		}
-		short[] textLines = font.wrap(str, width);
-		font.setPalette(type);
+		short[] textLines = font.wrapText(str, width);
+		font.setPaletteIndex(type);
 		font.lineSpacing = -1;
-		font.drawWrapped(Engine.graphics, str, textLines, anchorX, anchorY, firstLine, 15, anchor);
+		font.drawWrappedLines(GameScreen.graphics, str, textLines, anchorX, anchorY, firstLine, 15, anchor);
 	}
 
 	/** Draws word-wrapped text vertically centered on anchorY. */
 	static void drawCenteredBlock(int current_font, String str, int anchorX, int anchorY, int width, int height,
 			int firstLine) throws Exception {
 		short[] textLines;
-		int lineCount = (textLines = Game.fonts[4].wrap(str, width))[0];
+		int lineCount = (textLines = Game.fonts[4].wrapText(str, width))[0];
 		int visible = 15;
 		// visible is the line count from firstLine on, capped at 15. The text is raised by half of
 		// 10 px per line, so 3 lines at 193 start at 178.
@@ -2214,9 +2214,9 @@ final class MenuScreen {
 
 	/** Loads a string and replaces its "NAME" and "VERSION" placeholders. */
 	static String formatString(int id) {
-		String str = Engine.getString(id);
+		String str = GameScreen.decodeString(id);
 		// The name is string 20 + character; with character -1 it is string 19.
-		String path = Engine.getString(20 + Game.character);
+		String path = GameScreen.decodeString(20 + Game.character);
 		// Every occurrence is replaced, one per pass.
 		for (int i = 0; (i = str.indexOf("NAME")) != -1;) {
 			str = new StringBuffer()
@@ -2227,7 +2227,7 @@ final class MenuScreen {
 		for (int i = 0; (i = str.indexOf("VERSION")) != -1;) {
 			str = new StringBuffer()
 					.append(str.substring(0, i))
-					.append(Engine.midlet.getAppProperty("MIDlet-Version"))
+					.append(GameScreen.midlet.getAppProperty("MIDlet-Version"))
 					.append(str.substring(i + "VERSION".length())).toString();
 		}
 		return str;
@@ -2261,27 +2261,27 @@ final class MenuScreen {
 
 	/** Updates the title screen; the key that leaves it opens the menu. */
 	static void drawSplash2() throws Exception {
-		if (Engine.stateEntered) {
+		if (Game.stateEntered) {
 			Game.prepareTitle();
-			Sound.load("/6", 0);
-			Game.playSound(0, 0, 999, 100, 0);
+			MusicPlayer.playSound("/6", 0);
+			Game.startFade(0, 0, 999, 100, 0);
 			try {
-				Game.runScript(1);
+				Game.setupStage(1);
 			} catch (Exception e) {
 				new StringBuffer().append("updateSplash Exception: ").append(e.toString());
 			}
-		} else if (!Sound.isPlaying(0)) {
-			Game.playSound(0, 0, 999, 100, 0);
+		} else if (!MusicPlayer.isPlaying(0)) {
+			Game.startFade(0, 0, 999, 100, 0);
 		}
 		Game.splashFrame++;
 		// A held key 5 leaves the title for menu state 7.
-		if (Engine.keyStates[5] < 0) {
-			Engine.engineState = 7;
+		if (GameScreen.prevKeyState[5] < 0) {
+			GameScreen.gameState = 7;
 			Game.redraw = true;
 			Game.backBufferReady = false;
 			Game.enterMenu();
 			try {
-				Game.runScript(1);
+				Game.setupStage(1);
 				return;
 			} catch (Exception e) {
 				new StringBuffer().append("updateSplash Exception: ").append(e.toString());
@@ -2294,24 +2294,24 @@ final class MenuScreen {
 	/** Draws the title screen with its blinking prompt. */
 	private static void drawLoadingText2() throws Exception {
 		Game.titleShown = true;
-		Engine.drawImage(Game.blinkText, 88, 110, 3);
+		GameScreen.drawImage(Game.blinkText, 88, 110, 3);
 		// Bit 2 of splashFrame toggles every 4 frames, so the prompt shows for 4 frames and hides
 		// for 4.
 		if (((Game.splashFrame >> 2) & 0x01) == 0) {
-			drawCenteredText(0, Engine.getString(319), 88, 195, 3);
+			drawCenteredText(0, GameScreen.decodeString(319), 88, 195, 3);
 		}
-		drawCenteredText(0, Engine.getString(46), 88, 207, 17);
+		drawCenteredText(0, GameScreen.decodeString(46), 88, 207, 17);
 	}
 
 	/** Draws the status bar at the bottom of the screen (hint, or difficulty and best score). */
 	static void drawStatusBar() throws Exception {
 		// Not drawn on type 9 screens, or on the level menu outside state 1.
-		if ((Game.screenTable[Game.screen][2] == 2 && Game.levelMenuState != 1) || Game.screenTable[Game.screen][2] == 9) {
+		if ((Game.screenTable[Game.screen][2] == 2 && Game.selectState != 1) || Game.screenTable[Game.screen][2] == 9) {
 			return;
 		}
 
-		Engine.setColor(7557028);
-		Engine.drawLine(0, 180, 176, 180);
+		GameScreen.setColor(7557028);
+		GameScreen.drawLine(0, 180, 176, 180);
 		if (Game.textState == 42) {
 			if (Game.screenTable[Game.screen][2] != 2 && Game.screenTable[Game.screen][2] != 7) {
 				drawCenteredBlock(2, formatString(Game.hintId), 44, 186, 84, 38, Game.hintLines);
@@ -2320,33 +2320,33 @@ final class MenuScreen {
 					return;
 				}
 			} else {
-				if (Game.levelMenuState == 3) {
+				if (Game.selectState == 3) {
 					return;
 				}
 				int i = 0;
 				if (Game.careerMode) {
 					// The difficulty label comes from the level's kind: 10, 5, 1 and 2 give 0 to 3
 					// and anything else gives 0, picking strings 294 to 297.
-					if (Game.levelKind[(Game.levelIndex[(Game.sel << 2) + Game.sel + 0] << 2) + 2] == 10) {
+					if (Game.imageIds[(Game.levelTable[(Game.currentLevel << 2) + Game.currentLevel + 0] << 2) + 2] == 10) {
 						i = 0;
-					} else if (Game.levelKind[(Game.levelIndex[(Game.sel << 2) + Game.sel + 0] << 2) + 2] == 5) {
+					} else if (Game.imageIds[(Game.levelTable[(Game.currentLevel << 2) + Game.currentLevel + 0] << 2) + 2] == 5) {
 						i = 1;
-					} else if (Game.levelKind[(Game.levelIndex[(Game.sel << 2) + Game.sel + 0] << 2) + 2] == 1) {
+					} else if (Game.imageIds[(Game.levelTable[(Game.currentLevel << 2) + Game.currentLevel + 0] << 2) + 2] == 1) {
 						i = 2;
-					} else if (Game.levelKind[(Game.levelIndex[(Game.sel << 2) + Game.sel + 0] << 2) + 2] == 2) {
+					} else if (Game.imageIds[(Game.levelTable[(Game.currentLevel << 2) + Game.currentLevel + 0] << 2) + 2] == 2) {
 						i = 3;
 					}
 				} else {
-					i = Game.difficulty;
+					i = Game.freeDifficulty;
 				}
 
-				drawCenteredText(2, Engine.getString(i + 294), 16, 160, 20);
-				drawCenteredText(2, Engine.getString(298), 16, 170, 20);
+				drawCenteredText(2, GameScreen.decodeString(i + 294), 16, 160, 20);
+				drawCenteredText(2, GameScreen.decodeString(298), 16, 170, 20);
 				if (Game.careerMode) {
-					drawCenteredText(2, formatNumber(Game.levelBest[Game.sel]), 160, 170, 24);
+					drawCenteredText(2, formatNumber(Game.levelScore[Game.currentLevel]), 160, 170, 24);
 					return;
 				}
-				drawCenteredText(2, formatNumber(Game.songBest[3 * (Game.cursor + Game.songPage * 4) + Game.difficulty]),
+				drawCenteredText(2, formatNumber(Game.stageScore[3 * (Game.cursor + Game.songPage * 4) + Game.freeDifficulty]),
 						160, 170, 24);
 			}
 		}
@@ -2358,58 +2358,58 @@ final class MenuScreen {
 		String str = null;
 		String buf;
 		if (Game.screenTable[Game.screen][2] == 4) {
-			buf = Engine.getString(411) + " " + (Game.page + 1);
+			buf = GameScreen.decodeString(411) + " " + (Game.pageCursor + 1);
 		} else if (Game.screenTable[Game.screen][2] == 0 && Game.screen == 8) {
-			buf = Engine.getString(18);
+			buf = GameScreen.decodeString(18);
 		} else if (Game.screen == 7) {
-			buf = Engine.getString(16);
+			buf = GameScreen.decodeString(16);
 		} else if (Game.screen == 1) {
-			buf = Engine.getString(15);
+			buf = GameScreen.decodeString(15);
 		} else if (Game.screen == 9) {
-			buf = Engine.getString(17);
+			buf = GameScreen.decodeString(17);
 		} else if (Game.screenTable[Game.screen][2] != 2 && Game.screenTable[Game.screen][2] != 7) {
 			if (Game.screenTable[Game.screen][2] == 1 && !Game.careerMode) {
-				buf = Engine.getString(9);
+				buf = GameScreen.decodeString(9);
 			} else if (Game.screenTable[Game.screen][2] == 9) {
-				buf = Engine.getString(Game.screenTable[Game.screen][4 + Game.cursor * 2 + 0]);
+				buf = GameScreen.decodeString(Game.screenTable[Game.screen][4 + Game.cursor * 2 + 0]);
 				palette = 2;
 				str = "";
 			} else {
 				if (Game.screenTable[Game.screen][1] == -1) {
 					return;
 				}
-				buf = Engine.getString(Game.screenTable[Game.screen][1]);
+				buf = GameScreen.decodeString(Game.screenTable[Game.screen][1]);
 			}
 		} else if (Game.screenTable[Game.screen][2] == 2 && Game.careerMode) {
-			buf = Engine.getString(Game.levelTable[Game.page * 4 + 2]);
+			buf = GameScreen.decodeString(Game.packTable[Game.pageCursor * 4 + 2]);
 			palette = 2;
-			str = Engine.getString(Game.levelTable[Game.page * 4 + 3]);
+			str = GameScreen.decodeString(Game.packTable[Game.pageCursor * 4 + 3]);
 		} else {
-			buf = Engine.getString(Game.levelTable[Game.page * 4 + 2]);
+			buf = GameScreen.decodeString(Game.packTable[Game.pageCursor * 4 + 2]);
 		}
 
 		if (Game.screen != 0) {
-			Game.sprites[23].paintFrame(Engine.graphics, 0, 0, 11, 0);
+			Game.frameSets[23].drawLayer(GameScreen.graphics, 0, 0, 11, 0);
 		}
 
 		if (Game.screen == 5) {
 			if ((Game.awardsUnlocked & 1 << Game.awardTable[Game.awardCursor * 6 + 5]) != 0) {
 				// An unlocked award uses the string 20 ids before its text id as subtitle; a
 				// locked one uses string 404.
-				str = Engine.getString(Game.awardTable[Game.awardCursor * 6 + 3] - 20);
+				str = GameScreen.decodeString(Game.awardTable[Game.awardCursor * 6 + 3] - 20);
 			} else {
-				str = Engine.getString(404);
+				str = GameScreen.decodeString(404);
 			}
 		}
 
-		Game.drawTextArea(palette, buf, 172, 10, 176, 13, 0, 24);
+		drawSmallText(palette, buf, 172, 10, 176, 13, 0, 24);
 
 		if (str != null) {
 			if (Game.screen != 2) {
-				Game.drawText(2, Game.fonts[4], str, 174, 19, 24);
+				drawTextLine(2, Game.fonts[4], str, 174, 19, 24);
 				return;
 			}
-			Game.drawText(2, Game.fonts[4], str, 159, 19, 24);
+			drawTextLine(2, Game.fonts[4], str, 159, 19, 24);
 		}
 	}
 }

@@ -11,16 +11,19 @@ public final class MusicPlayer extends SoundQueue {
 
 	public static int slot = 0;
 
-	public static Player[] mediaPlayers = null;
+	public static Player[] mediaPlayers = new Player[12];
 
 	private static ByteArrayInputStream mediaResourceStream = null;
 
 	public static VolumeControl volumeControl = null;
 
+	// music volume 0..100 last set with setStep
+	static int volume = 100;
+
 	MusicPlayer() {
 	}
 
-	MusicPlayer(SpriteAnimation anim, int posX, int posY) {
+	MusicPlayer(AnimationSequence anim, int posX, int posY) {
 		super(anim, posX, posY);
 	}
 
@@ -280,6 +283,16 @@ public final class MusicPlayer extends SoundQueue {
 			}
 
 			volumeControl.setLevel(volume);
+		} catch (Exception e) {
+		}
+	}
+
+	// stores the volume and applies it to the playing slot 0 player; 0 silences it
+	static void setStep(int v) {
+		volume = v;
+
+		try {
+			volumeControl.setLevel(v);
 		} catch (Exception e) {
 		}
 	}

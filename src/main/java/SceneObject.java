@@ -146,9 +146,9 @@ public final class SceneObject {
             return;
         }
         // Replaying the current animation is skipped so it does not restart from frame zero.
-        if (animId != this.animation.animId) {
-            this.animation.setFrame(0);
-            this.animation.playAnimation(animId, -1);
+        if (animId != this.animation.sequenceIndex) {
+            this.animation.seekFrame(0);
+            this.animation.startSequence(animId, -1);
         }
     }
 
@@ -156,15 +156,15 @@ public final class SceneObject {
         if (this.animation == null) {
             return;
         }
-        if (animId != this.animation.animId) {
-            this.animation.setFrame(0);
-            this.animation.playAnimation(animId, speed);
+        if (animId != this.animation.sequenceIndex) {
+            this.animation.seekFrame(0);
+            this.animation.startSequence(animId, speed);
         }
     }
 
     final void setFrame(int frame) {
         if (this.animation != null) {
-            this.animation.setFrame(frame);
+            this.animation.seekFrame(frame);
         } else {
             // Without an animation player the frame is kept for the static sprite draw.
             this.frameIndex = frame;
@@ -227,12 +227,12 @@ public final class SceneObject {
 
     private void updateAnimationSpeed() {
         // Bit 29 of flags suppresses automatic animation advance.
-        if (this.animation != null && this.animation.currentLayer != null && this.animation.animId != -1 && (this.flags & 536870912) <= 0) {
+        if (this.animation != null && this.animation.sequence != null && this.animation.sequenceIndex != -1 && (this.flags & 536870912) <= 0) {
             if (this.templateId == 1 && this.animMode == 4 && this.autoPlay) {
                 // In mode 4 the playback rate is scaled by 55 over the loop limit of the current
                 // animation; a limit of 110 plays at half speed, and a zero limit fails with a
                 // division error.
-                this.animation.advance(GameScreen.frameDeltaMs * 55 / this.loopLimits[this.animation.animId]);
+                this.animation.advance(GameScreen.frameDeltaMs * 55 / this.loopLimits[this.animation.sequenceIndex]);
                 return;
             }
             if (this.templateId == 4) {
@@ -247,29 +247,29 @@ public final class SceneObject {
     private void updateIdleCycle() {
         // The time the last frame was first reached is recorded once, with zero meaning not yet
         // recorded.
-        if (this.animation.frame == this.animation.getFrameCount() - 1 && this.idleStart == 0) {
+        if (this.animation.frameIndex == this.animation.getFrameCount() - 1 && this.idleStart == 0) {
             this.idleStart = GameScreen.totalElapsed;
         }
-        if (GameScreen.totalElapsed >= this.idleStart + 0 && this.animation.frame == this.animation.getFrameCount() - 1) {
+        if (GameScreen.totalElapsed >= this.idleStart + 0 && this.animation.frameIndex == this.animation.getFrameCount() - 1) {
             int newAnim;
             // Random animations from 0 to 4 are drawn until one differs from the current
             // animation, so the idle cycle never repeats the same one twice in a row.
-            for (newAnim = this.animation.animId; newAnim == this.animation.animId; newAnim = GameScreen.randomRange(0, 4)) {
+            for (newAnim = this.animation.sequenceIndex; newAnim == this.animation.sequenceIndex; newAnim = GameScreen.randomRange(0, 4)) {
                 ;
             }
             // Even animation ids face direction 2 and odd ids face direction 0.
             if (newAnim % 2 == 0) {
-                this.animation.setDirection(2);
+                this.animation.setTransform(2);
             } else {
-                this.animation.setDirection(0);
+                this.animation.setTransform(0);
             }
-            this.animation.playAnimation(newAnim, 1);
+            this.animation.startSequence(newAnim, 1);
             this.idleStart = 0;
         }
     }
 
     private void applyFrame(int direction) {
-        this.animation.setDirection(direction);
+        this.animation.setTransform(direction);
     }
 
     final void paint() {
@@ -298,10 +298,10 @@ public final class SceneObject {
     }
 
     private void drawSprite() {
-        if (this.animation != null && this.animation.currentLayer != null) {
-            this.animation.flags = this.flags;
+        if (this.animation != null && this.animation.sequence != null) {
+            this.animation.transform = this.flags;
             // The layer is cleared to this object's layer before the animated draw.
-            this.animation.currentLayer.clearLayer(this.layer);
+            this.animation.sequence.setPaletteIndex(this.layer);
             this.animation.draw();
         } else if (this.sprite != null) {
             this.sprite.drawLayer(GameScreen.graphics, this.frameIndex, this.posX, this.posY, this.flags);
@@ -337,8 +337,8 @@ public final class SceneObject {
         int diffY = GameScreen.difference(limitY, curY);
         int newVelX = 0;
         int newVelY = 0;
-        int absDiffX = GameScreen.absValue(diffX);
-        int absDiffY = GameScreen.absValue(diffY);
+        int absDiffX = GameScreen.abs(diffX);
+        int absDiffY = GameScreen.abs(diffY);
         // The axis with the larger distance sets the speed and the other is scaled by the distance
         // ratio, so both axes reach their targets together.
         if (absDiffX > absDiffY) {
@@ -352,11 +352,11 @@ public final class SceneObject {
         }
         // Depth is driven from FULL_SCALE toward boundZ rather than from the current depth.
         int diffZ = GameScreen.difference(limitDepth, FULL_SCALE);
-        int depthSpeed = GameScreen.fixedMultiply(GameScreen.absValue(diffZ) / this.speedDivisor, diffZ < 0 ? -GameScreen.FIXED_ONE : GameScreen.FIXED_ONE);
+        int depthSpeed = GameScreen.fixedMultiply(GameScreen.abs(diffZ) / this.speedDivisor, diffZ < 0 ? -GameScreen.FIXED_ONE : GameScreen.FIXED_ONE);
         int diffH = GameScreen.difference(limitHeight, curHeight);
-        int heightSpeed = GameScreen.fixedMultiply(GameScreen.absValue(diffH) / this.speedDivisor, diffH < 0 ? -GameScreen.FIXED_ONE : GameScreen.FIXED_ONE);
+        int heightSpeed = GameScreen.fixedMultiply(GameScreen.abs(diffH) / this.speedDivisor, diffH < 0 ? -GameScreen.FIXED_ONE : GameScreen.FIXED_ONE);
         int diffS = GameScreen.difference(limitSide, curSide);
-        int sideSpeed = GameScreen.fixedMultiply(GameScreen.absValue(diffS) / this.speedDivisor, diffS < 0 ? -GameScreen.FIXED_ONE : GameScreen.FIXED_ONE);
+        int sideSpeed = GameScreen.fixedMultiply(GameScreen.abs(diffS) / this.speedDivisor, diffS < 0 ? -GameScreen.FIXED_ONE : GameScreen.FIXED_ONE);
         this.velDepth = depthSpeed;
         this.velX = newVelX;
         this.velY = newVelY;
@@ -374,8 +374,8 @@ public final class SceneObject {
         int diffY = GameScreen.difference(this.destY, this.fixedY);
         int newVelX = 0;
         int newVelY = 0;
-        int absDiffX = GameScreen.absValue(diffX);
-        int absDiffY = GameScreen.absValue(diffY);
+        int absDiffX = GameScreen.abs(diffX);
+        int absDiffY = GameScreen.abs(diffY);
         if (absDiffX > absDiffY) {
             newVelX = GameScreen.fixedMultiply(absDiffX / this.speedDivisor, diffX < 0 ? -GameScreen.FIXED_ONE : GameScreen.FIXED_ONE);
             newVelY = GameScreen.fixedMultiply(newVelX, GameScreen.fixedDivide(diffY, diffX));
@@ -457,22 +457,22 @@ public final class SceneObject {
         this.flags = ss[7];
         // Layers for this template start at cache key 17 plus ss[4].
         int frameKey = 17 + ss[4];
-        if (GameResources.layerCache[frameKey] == null) {
-            GameResources.loadTileLayer(frameKey, false);
+        if (Game.frameSets[frameKey] == null) {
+            Game.loadFrameSet(frameKey, false);
         }
-        TileLayer tileLayer = GameResources.layerCache[frameKey];
+        TileLayer tileLayer = Game.frameSets[frameKey];
         // A non-negative ss[5] selects a static frame; otherwise a non-negative ss[6] selects an
         // animation.
         if (ss[5] >= 0) {
-            this.sprite = GameResources.layerCache[frameKey];
+            this.sprite = Game.frameSets[frameKey];
             this.frameIndex = ss[5];
             return;
         }
         if (ss[6] >= 0) {
             this.animation = new MusicPlayer(tileLayer, this.posX, this.posY);
-            this.animation.playAnimation(0, -1);
-            this.animation.playAnimation(ss[6], -1);
-            this.animation.setFrame(0);
+            this.animation.startSequence(0, -1);
+            this.animation.startSequence(ss[6], -1);
+            this.animation.seekFrame(0);
             this.applyFrame(this.flags);
         }
     }
@@ -493,34 +493,34 @@ public final class SceneObject {
         // State codes 2 to 5 record press and release markers; a matching press returns early
         // without creating a sprite.
         if ((stateCode = ss[16]) == 1) {
-            frameKey = 39 + GameResources.stateIndex;
+            frameKey = 39 + Game.stateIndex;
             this.spriteBase += frameKey;
-            SceneObject.facingRight = directionFlags[GameResources.stateIndex];
+            SceneObject.facingRight = directionFlags[Game.stateIndex];
         } else if (stateCode == 2) {
-            if (facingFlag != 0 && SceneObject.facingRight == wantFacing || frameKey == 39 + GameResources.stateIndex) {
+            if (facingFlag != 0 && SceneObject.facingRight == wantFacing || frameKey == 39 + Game.stateIndex) {
                 SceneObject.leftPressed = true;
-                SceneObject.leftDownX = GameResources.markerX;
+                SceneObject.leftDownX = Game.markerX;
                 return;
             }
         } else if (stateCode == 3) {
             // A release is only recorded after its matching press, otherwise construction stops
             // here.
             if (!SceneObject.leftPressed) return;
-            SceneObject.leftUpX = GameResources.markerX;
+            SceneObject.leftUpX = Game.markerX;
         } else if (stateCode == 4) {
-            if (facingFlag != 0 && SceneObject.facingRight == wantFacing || frameKey == 39 + GameResources.stateIndex) {
+            if (facingFlag != 0 && SceneObject.facingRight == wantFacing || frameKey == 39 + Game.stateIndex) {
                 SceneObject.rightPressed = true;
-                SceneObject.rightDownX = GameResources.markerX;
+                SceneObject.rightDownX = Game.markerX;
                 return;
             }
         } else if (stateCode == 5) {
             if (!SceneObject.rightPressed) return;
-            SceneObject.rightUpX = GameResources.markerX;
+            SceneObject.rightUpX = Game.markerX;
         }
-        if (GameResources.layerCache[frameKey] == null) {
-            GameResources.layerCache[frameKey] = GameResources.createTileLayer(frameKey);
+        if (Game.frameSets[frameKey] == null) {
+            Game.frameSets[frameKey] = Game.createTileLayer(frameKey);
         }
-        this.sprite = GameResources.layerCache[frameKey];
+        this.sprite = Game.frameSets[frameKey];
         if (ss[5] < 0) {
             if (ss[6] >= 0) {
                 this.frameIndex = ss[6];
@@ -530,11 +530,11 @@ public final class SceneObject {
             } else if (ss[7] >= 0) {
                 this.animation = new MusicPlayer(this.sprite, this.posX, this.posY);
                 if (this.animated) {
-                    int tileIndex = this.sprite.getTileIndex(ss[7], ss[8]);
+                    int tileIndex = this.sprite.getCellColorIndex(ss[7], ss[8]);
                     this.buildFrames(this.sprite, tileIndex);
                 }
-                this.animation.playAnimation(ss[7], -1);
-                this.animation.setFrame(ss[8]);
+                this.animation.startSequence(ss[7], -1);
+                this.animation.seekFrame(ss[8]);
                 this.applyFrame(this.flags);
             }
         }
@@ -543,15 +543,15 @@ public final class SceneObject {
 
     private void buildFrames(TileLayer tileLayer, int frame) {
         this.frames = new Image[4];
-        this.frameW = tileLayer.getTileWidth(frame);
-        this.frameH = tileLayer.getTileHeight(frame);
+        this.frameW = tileLayer.getPointValue2(frame);
+        this.frameH = tileLayer.getPointValue3(frame);
         int pixelCount = this.frameW * this.frameH;
-        if (tileLayer.anchors != null) {
-            this.anchorX = tileLayer.anchors[frame << 2];
-            this.anchorY = tileLayer.anchors[(frame << 2) + 1];
+        if (tileLayer.pointBytes != null) {
+            this.anchorX = tileLayer.pointBytes[frame << 2];
+            this.anchorY = tileLayer.pointBytes[(frame << 2) + 1];
         } else {
-            this.anchorX = tileLayer.altAnchors[frame << 2];
-            this.anchorY = tileLayer.altAnchors[(frame << 2) + 1];
+            this.anchorX = tileLayer.pointShorts[frame << 2];
+            this.anchorY = tileLayer.pointShorts[(frame << 2) + 1];
         }
         int[] pixels = new int[pixelCount];
         int[] scratch = new int[pixelCount];
@@ -561,7 +561,7 @@ public final class SceneObject {
         // Fill with a key colour that is turned transparent after drawing
         graphics.setColor(65537);
         graphics.fillRect(0, 0, this.frameW, this.frameH);
-        tileLayer.clearLayer(this.layer);
+        tileLayer.setPaletteIndex(this.layer);
         tileLayer.drawLayer(graphics, frame, -this.anchorX, -this.anchorY, this.flags);
         image.getRGB(pixels, 0, this.frameW, 0, 0, this.frameW, this.frameH);
         for (int px = 0; px < pixelCount; px++) {
@@ -574,7 +574,7 @@ public final class SceneObject {
         int brightness = GameScreen.FIXED_ONE - step;
         for (int f = 0; f < 4; ++f) {
             System.arraycopy(pixels, 0, scratch, 0, pixels.length);
-            GameResources.adjustBrightness(scratch, 24, brightness);
+            Game.adjustBrightness(scratch, 24, brightness);
             this.frames[f] = Image.createRGBImage(scratch, this.frameW, this.frameH, true);
             brightness -= step;
         }
@@ -659,7 +659,7 @@ public final class SceneObject {
     }
 
     private void chooseNextAnimation() {
-        int newAnim = this.animation.animId;
+        int newAnim = this.animation.sequenceIndex;
         // Keep the current state while it has quota left, otherwise draw a state that still has some
         pick:
         {
@@ -682,13 +682,13 @@ public final class SceneObject {
                 --stateCounts[candidate];
             }
         }
-        if (newAnim != this.animation.animId) {
+        if (newAnim != this.animation.sequenceIndex) {
             this.setAnimation(newAnim);
         }
     }
 
     static void updateWeights() {
-        int currentTime = GameResources.getCurrentTime();
+        int currentTime = Game.getCurrentTime();
         // Levels are scanned from highest to lowest so the first threshold not above the current
         // time is the level in effect.
         for (int i = SPEED_STEPS.length - 1; i >= 0; --i) {
@@ -737,8 +737,8 @@ public final class SceneObject {
             // spritePairs is read in pairs, and the first id of each pair names the layer that is
             // kept.
             int pair = i << 1;
-            GameResources.loadLayerPair(spritePairs[pair], spritePairs[pair + 1]);
-            particleSprites[i] = GameResources.layers[spritePairs[pair]];
+            Game.setupStage(spritePairs[pair], spritePairs[pair + 1]);
+            particleSprites[i] = Game.fonts[spritePairs[pair]];
         }
         GameScreen.closeStream();
         initialized = true;
@@ -751,7 +751,7 @@ public final class SceneObject {
     static void updateParticles() {
         for (int i = 0; i < particleData.length; i += 7) {
             if (particleData[i] == -1) continue;
-            GameResources.drawParticle(particleData[i + 5], particleSprites[particleData[i + 4]], GameScreen.decodeString(particleData[i + 0]), particleData[i + 1], particleData[i + 2], GameScreen.getScreenWidth() - 2, 0, 0, 3);
+            MenuScreen.drawFitText(particleData[i + 5], particleSprites[particleData[i + 4]], GameScreen.decodeString(particleData[i + 0]), particleData[i + 1], particleData[i + 2], GameScreen.getScreenWidth() - 2, 0, 0, 3);
             particleData[i + 6] -= GameScreen.frameDeltaMs;
             // A particle is freed when its lifetime runs out, unless AnimationParser.stopped holds
             // it.
@@ -783,10 +783,10 @@ public final class SceneObject {
     private void initFromTemplateD(short[] ss) {
         // ss[9] must index singleSpriteIds, which has one entry, so only 0 is accepted.
         int frameKey = singleSpriteIds[ss[9]];
-        if (GameResources.layerCache[frameKey] == null) {
-            GameResources.loadTileLayer(frameKey, true);
+        if (Game.frameSets[frameKey] == null) {
+            Game.loadFrameSet(frameKey, true);
         }
-        this.sprite = GameResources.layerCache[frameKey];
+        this.sprite = Game.frameSets[frameKey];
         this.frameIndex = ss[10];
     }
 
@@ -807,13 +807,13 @@ public final class SceneObject {
     private void initFromTemplateE(short[] ss) {
         int frameKey = effectSpriteIds[ss[9]];
         // The effect layer is taken from the cache without loading, so it must already be present.
-        this.sprite = GameResources.layerCache[frameKey];
+        this.sprite = Game.frameSets[frameKey];
         this.frameIndex = ss[10];
         // ss[11] is a rate per second; a value of 4 gives 250 ms per step, and a zero value fails
         // with a division error.
         sequenceStep = 1000 / ss[11];
         this.animation = new MusicPlayer(this.sprite, this.posX, this.posY);
-        this.animation.setVariant(this.frameIndex % 4);
+        this.animation.startLooping(this.frameIndex % 4);
         sequenceTimer = 0;
     }
 
@@ -825,7 +825,7 @@ public final class SceneObject {
                 sequenceTimer = 0;
             }
         }
-        if (GameResources.sequenceRequested) {
+        if (Game.sequenceRequested) {
             // A request that comes while a run is still counting down is consumed without
             // restarting it.
             if (sequenceTimer == 0) {
@@ -834,7 +834,7 @@ public final class SceneObject {
                 sequenceTotal = sequenceStep * sequence.length;
                 sequenceTimer = sequenceTotal;
             }
-            GameResources.sequenceRequested = false;
+            Game.sequenceRequested = false;
         }
     }
 

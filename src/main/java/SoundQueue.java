@@ -104,7 +104,7 @@ class SoundQueue implements Runnable {
 
 		int frameCount = getFrameCount();
 		// Only counts above frameCount are reduced, so an index equal to frameCount is kept as is.
-		while (frameIndex > frameCount)
+		while (frameIndex >= frameCount)
 			frameIndex -= frameCount;
 
 		this.frameIndex = frameIndex;
@@ -148,12 +148,12 @@ class SoundQueue implements Runnable {
 			return -1;
 		}
 
-		return sequence.getFrameCount(sequenceIndex);
+		return sequence.getCellId(sequenceIndex);
 	}
 
 	final int getFrameDuration() {
 		if (sequenceIndex >= 0) {
-			return sequence.getFrameTicks(sequenceIndex, frameIndex) * tickScale;
+			return sequence.getCellTexel(sequenceIndex, frameIndex) * tickScale;
 		}
 
 		return 0;
@@ -176,7 +176,7 @@ class SoundQueue implements Runnable {
 		if (sequenceIndex < 0)
 			return;
 
-		sequence.drawFrame(GameScreen.graphics, sequenceIndex, frameIndex, posX, posY,
+		sequence.drawCellAt(GameScreen.graphics, sequenceIndex, frameIndex, posX, posY,
 				transform, 0, 0);
 	}
 
@@ -197,7 +197,7 @@ class SoundQueue implements Runnable {
 		while (elapsed >= duration) {
 			elapsed -= duration;
 
-			if (frameIndex < sequence.getFrameCount(sequenceIndex) - 1) {
+			if (frameIndex < sequence.getCellId(sequenceIndex) - 1) {
 				frameIndex++;
 			} else {
 				// At the last frame with no loops left the sequence stops on that frame instead of

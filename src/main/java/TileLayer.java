@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 public final class TileLayer extends AnimationSequence {
     
     TileLayer() {
-        layerKind = 0;
+        cacheSlot = 0;
     }
     
     /**
@@ -16,14 +16,14 @@ public final class TileLayer extends AnimationSequence {
      * swallowed.
      */
     final void drawLayer(Graphics g, int screenX, int screenY, int frameWidth, int frameHeight) {
-        if (tileImages == null) {
-            tileImages = new Image[columnCount][];
-            for (int i = 0; i < columnCount; i++) {
-                tileImages[i] = new Image[rowCount];
+        if (images == null) {
+            images = new Image[paletteCount][];
+            for (int i = 0; i < paletteCount; i++) {
+                images[i] = new Image[frameCount];
             }
         }
         try {
-            super.drawLayer(g, screenX, screenY, frameWidth, frameHeight);
+            super.drawCellSimple(g, screenX, screenY, frameWidth, frameHeight);
         } catch (Exception e) {
             // Ignore exception during drawing
         }
@@ -34,19 +34,19 @@ public final class TileLayer extends AnimationSequence {
      * flags and offset.
      */
     public static void clearLayer(int index) {
-        if (layers[index] != null) {
-            for (int i = 0; i < layers[index].length; i++) {
-                if (layers[index][i] != null) {
-                    layers[index][i].tileImages = null;
+        if (cacheOwners[index] != null) {
+            for (int i = 0; i < cacheOwners[index].length; i++) {
+                if (cacheOwners[index][i] != null) {
+                    cacheOwners[index][i].images = null;
                 }
-                layers[index][i] = null;
+                cacheOwners[index][i] = null;
             }
         }
-        layers[index] = null;
-        layerData[index] = null;
-        layerFlags[index] = 0;
-        layerOffsets[index] = 0;
-        AnimationSequence.resetOffset(-1, -1);
+        cacheOwners[index] = null;
+        cacheKeys[index] = null;
+        cacheHeads[index] = 0;
+        cacheSizes[index] = 0;
+        AnimationSequence.setRange(-1, -1);
     }
     
     /**
@@ -54,16 +54,16 @@ public final class TileLayer extends AnimationSequence {
      * still called.
      */
     final void rebuildCache() {
-        super.clearCells();
+        super.flush();
         try {
-            for (int x = 0; x < columnCount; x++) {
-                for (int y = 0; y < rowCount; y++) {
-                    super.initCell(x, y);
+            for (int x = 0; x < paletteCount; x++) {
+                for (int y = 0; y < frameCount; y++) {
+                    super.prepareImages(x, y, y, -1);
                 }
             }
         } catch (Exception e) {
             // Ignore exception during cache building
         }
-        super.finishCells();
+        super.releasePixelData();
     }
 }

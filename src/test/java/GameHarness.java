@@ -1,0 +1,168 @@
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.device.j2se.J2SEMutableImage;
+
+/**
+ * Runs the game in MicroEmulator without a window and drives it as a player would. The game's
+ * classes are those MicroEmulator's MIDletClassLoader loaded: read and write their statics with
+ * read/write, never through the test's own copies of the classes.
+ */
+final class GameHarness {
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+	static final int FRAME_MS = 55;
+
+	static MIDlet midlet;
+	static DisplayAccess display;
+	private static volatile BufferedImage lastScreen;
+
+	/** Starts the game with its record stores in memory; returns once startApp has run. */
+	static void start() throws Exception {
+		start("memory");
+	}
+
+	/** Record stores in files under home/.microemulator: quit, then start again in this JVM to test a restart. */
+	static void startWithFileStore(File home) throws Exception {
+		System.setProperty("user.home", home.getAbsolutePath());
+		start("file");
+	}
+
+	private static void start(String rms) throws Exception {
+		System.setProperty("java.awt.headless", "true");
+		// Started by class name, MicroEmulator reads the app properties (MIDlet-Version...) only
+		// from --propertiesjad: give it the MIDlet manifest beside the game's classes.
+		File classes = new File(GameHarness.class.getClassLoader().getResource("GloftDJMT.class").toURI()).getParentFile();
+		String manifest = new File(classes, "META-INF/MANIFEST.MF").getPath();
+		lastScreen = null;
+		Headless.main(new String[] {"--rms", rms, "--propertiesjad", manifest, "GloftDJMT"});
+		midlet = MIDletBridge.getCurrentMIDlet();
+		if (midlet == null || !midlet.getClass().getName().equals("GloftDJMT")) {
+			throw new IllegalStateException("GloftDJMT did not start: " + midlet);
+		}
+		display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+		Field f = Class.forName("org.microemu.app.Common").getDeclaredField("emulatorContext");
+		f.setAccessible(true);
+		EmulatorContext context = (EmulatorContext) f.get(MIDletBridge.getMicroEmulator());
+		// Keep a copy of each finished paint: the screen as the player sees it.
+		((NoUiDisplayComponent) context.getDisplayComponent()).addDisplayRepaintListener(image -> {
+			BufferedImage src = (BufferedImage) ((J2SEMutableImage) image).getImage();
+			BufferedImage copy = new BufferedImage(src.getWidth(), src.getHeight(), BufferedImage.TYPE_INT_RGB);
+			copy.getGraphics().drawImage(src, 0, 0, null);
+			lastScreen = copy;
+		});
+	}
+
+	/** Key codes: the constants above, or '0'..'9', '*', '#'. Held one frame, released, 3 frames waited. */
+	static void press(int key) {
+		hold(key);
+		waitFrames(1);
+		release(key);
+		waitFrames(3);
+	}
+
+	static void press(int... keys) {
+		for (int key : keys) press(key);
+	}
+
+	static void hold(int key) {
+		display.keyPressed(key);
+	}
+
+	static void release(int key) {
+		display.keyReleased(key);
+	}
+
+	/** Waits until the game has painted n more frames (GameScreen.frameCount); false on time-out. */
+	static boolean waitFrames(int n) {
+		Integer start = frameCount();
+		if (start == null) {
+			sleep((long) n * FRAME_MS);
+			return true;
+		}
+		return waitUntil(() -> frameCount() - start >= n, 2000L + n * FRAME_MS * 4L);
+	}
+
+	private static Integer frameCount() {
+		try {
+			return ((Number) read("GameScreen", "frameCount")).intValue();
+		} catch (RuntimeException e) {
+			return null;
+		}
+	}
+
+	/** Polls condition every 10 ms; false when timeoutMs passed first. */
+	static boolean waitUntil(Callable<Boolean> condition, long timeoutMs) {
+		long end = System.currentTimeMillis() + timeoutMs;
+		do {
+			try {
+				if (condition.call()) return true;
+			} catch (Exception e) {
+				// not readable yet
+			}
+			sleep(10);
+		} while (System.currentTimeMillis() < end);
+		return false;
+	}
+
+	/** A static field of the RUNNING game's class (private, package or inherited). */
+	static Object read(String className, String field) {
+		try {
+			return field(className, field).get(null);
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	static void write(String className, String field, Object value) {
+		try {
+			field(className, field).set(null, value);
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	private static Field field(String className, String name) throws ReflectiveOperationException {
+		for (Class<?> c = Class.forName(className, true, midlet.getClass().getClassLoader()); c != null; c = c.getSuperclass()) {
+			for (Field f : c.getDeclaredFields()) {
+				if (f.getName().equals(name)) {
+					f.setAccessible(true);
+					return f;
+				}
+			}
+		}
+		throw new NoSuchFieldException(className + "." + name);
+	}
+
+	/** The last frame the game painted (device size, 176x220 by default); null before the first. */
+	static BufferedImage screen() {
+		return lastScreen;
+	}
+
+	/** For a person to look at while debugging. */
+	static void saveScreen(String pngPath) throws Exception {
+		ImageIO.write(screen(), "png", new File(pngPath));
+	}
+
+	/** True once the game called notifyDestroyed (MicroEmulator then shows its launcher). */
+	static boolean destroyed() {
+		return MIDletBridge.getCurrentMIDlet() != midlet;
+	}
+
+	private static void sleep(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+}
