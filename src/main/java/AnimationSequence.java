@@ -1227,7 +1227,7 @@ private int readHeader(int position, byte[] data) {
    }
 
    // Returns the line count followed by (end index, width) pairs
-   final short[] wrapText(String text, int maxWidth) {
+   final short[] wrap(String text, int maxWidth) {
       // wrapBuffer is shared and returned directly, so callers copy it before the next wrap. With
       // 100 entries it holds up to 49 lines.
       if (wrapBuffer == null) {
@@ -1354,7 +1354,7 @@ private int readHeader(int position, byte[] data) {
       return wrapBuffer;
    }
 
-   final void drawWrappedLines(Graphics graphics, String text, short[] lineData, int x, int y, int firstLine, int lineLimit, int flags) {
+   final void drawWrapped(Graphics graphics, String text, short[] lineData, int x, int y, int firstLine, int lineLimit, int flags) {
       short lineCount = lineData[0];
       int height = this.lineHeight;
       if (lineLimit == -1) {
@@ -1615,7 +1615,7 @@ private int readHeader(int position, byte[] data) {
       }
    }
 
-   final void setPaletteIndex(int index) {
+   final void setPalette(int index) {
       if (index < this.paletteCount) {
          this.paletteIndex = index;
       }

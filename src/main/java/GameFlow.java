@@ -144,14 +144,14 @@ final class GameFlow {
             Game.playClick();
             return;
         }
-        if (GameScreen.gameState == 11) {
+        if (GameScreen.state == 11) {
             MenuScreen.drawList();
         }
     }
 
     static void enterState(int state, int loadMode) {
         Game.clearPending(-1);
-        GameScreen.gameState = state;
+        GameScreen.state = state;
         Game.loadMode = loadMode;
         Game.loadPhase = 0;
         Game.loadTicks = 0;
@@ -168,22 +168,22 @@ final class GameFlow {
             Game.setupStage(4, 5);
             GameScreen.closeStream();
         }
-        if (GameScreen.gameState == 8 && Game.loadMode == 0) {
+        if (GameScreen.state == 8 && Game.loadMode == 0) {
             // frameCounter % 10 picks one of ten text ids, 309 to 318, so the title varies between
             // loads.
-            Game.titleText = GameScreen.decodeString(GameScreen.frameCount % 10 + 309);
-            Game.titleSub = GameScreen.decodeString(319);
+            Game.titleText = GameScreen.getString(GameScreen.frameCount % 10 + 309);
+            Game.titleSub = GameScreen.getString(319);
             if (Game.careerMode) {
-                Game.detailText = GameScreen.decodeString(Game.imageIds[(Game.levelTable[(Game.currentLevel << 2) + Game.currentLevel + 0] << 2) + 0] + 238);
+                Game.detailText = GameScreen.getString(Game.imageIds[(Game.levelTable[(Game.currentLevel << 2) + Game.currentLevel + 0] << 2) + 0] + 238);
             } else {
-                Game.detailText = GameScreen.decodeString(Game.songIndex + 238);
+                Game.detailText = GameScreen.getString(Game.songIndex + 238);
             }
             if (Game.careerMode) {
                 Game.bgIndex = Game.levelTable[(Game.currentLevel << 2) + Game.currentLevel + 2];
             } else {
                 Game.bgIndex = Game.defaultImage;
             }
-            GameScreen.decodeString(Game.bgIndex + 381);
+            GameScreen.getString(Game.bgIndex + 381);
         }
         // Failures here are printed and swallowed, so Engine.state and the reset counters stay set
         // even if init fails.
@@ -200,7 +200,7 @@ final class GameFlow {
         if (state != 6 && state != 9 && state != 18) {
             new StringBuffer().append("Warning: Not unload state in unload init ").append(state);
         }
-        GameScreen.gameState = state;
+        GameScreen.state = state;
         Game.unloadArg = unloadArg;
         Game.loadTicks = 0;
         Game.progress = 0;
@@ -212,7 +212,7 @@ final class GameFlow {
         Game.detailText = null;
         // frameSets[12] is only dropped after an in-game load (state 8 with loadMode not
         // negative); otherwise it survives like the other kept slots.
-        if (GameScreen.gameState == 8 && Game.loadMode >= 0) {
+        if (GameScreen.state == 8 && Game.loadMode >= 0) {
             Game.frameSets[12] = null;
         }
         GameScreen.collectGarbage();
@@ -228,12 +228,12 @@ final class GameFlow {
             Game.advance();
         } else if (GameScreen.prevKeyState[5] < 0) {
             clearLoadedData();
-            GameScreen.gameState = 10;
+            GameScreen.state = 10;
         }
     }
 
     static void paintLoading() throws Exception {
-        if (GameScreen.gameState == 6) {
+        if (GameScreen.state == 6) {
             return;
         }
         GameScreen.setColor(0);
@@ -261,7 +261,7 @@ final class GameFlow {
             // Cycles 0 to 3. This gives zero to three trailing dots, or a small jitter of the text
             // position.
             Game.loadTicks = (Game.loadTicks + 1) & 3;
-            if ((GameScreen.gameState == 8 || GameScreen.gameState == 17) && Game.loadMode == 18) {
+            if ((GameScreen.state == 8 || GameScreen.state == 17) && Game.loadMode == 18) {
                 Game.skipBar = false;
                 MenuScreen.drawCenteredText(0, Game.titleSub, 88 + Game.loadTicks, (165 + Game.loadTicks) + 0, 3);
                 Game.progress = 100;
@@ -394,7 +394,7 @@ final class GameFlow {
                 // field reads below always see a full record.
                 resetSaveData();
                 data = GameScreen.readRecord("DJ_LEGENDS");
-                GameScreen.gameState = 2;
+                GameScreen.state = 2;
             } else if (data[0] == 'f') {
                 Game.dirty = true;
             } else {
@@ -545,9 +545,9 @@ final class GameFlow {
             // no track. Coins was just set to 0, so every listed track takes volume 1 here.
             if (Game.levelTable[(i << 2) + i + 3] != -1) {
                 if ((Game.awardsUnlocked & (1 << Game.levelTable[(i << 2) + i + 3])) != 0) {
-                    Game.unlockTracks[Game.levelTable[(i << 2) + i + 3]].setPaletteIndex(0);
+                    Game.unlockTracks[Game.levelTable[(i << 2) + i + 3]].setPalette(0);
                 } else {
-                    Game.unlockTracks[Game.levelTable[(i << 2) + i + 3]].setPaletteIndex(1);
+                    Game.unlockTracks[Game.levelTable[(i << 2) + i + 3]].setPalette(1);
                 }
             }
         }
@@ -595,37 +595,37 @@ final class GameFlow {
                         Game.loadFrameSet(7, true);
                         Game.leftLayer = new MusicPlayer(Game.frameSets[7], 0, 220);
                         Game.leftLayer.setTransform(2);
-                        Game.leftLayer.startSequence(0, -1);
+                        Game.leftLayer.setAnim(0, -1);
                         Game.rightLayer = new MusicPlayer(Game.frameSets[7], 176, 220);
-                        Game.rightLayer.startSequence(0, -1);
+                        Game.rightLayer.setAnim(0, -1);
                     } else {
                         Game.loadFrameSet(Game.stageSprites[Game.loadIdx], false);
                     }
                     switch (Game.stageSprites[Game.loadIdx]) {
                         case 3:
                             Game.bassFlame = new MusicPlayer(Game.frameSets[3], 176, 220);
-                            Game.bassFlame.startSequence(4, -1);
+                            Game.bassFlame.setAnim(4, -1);
                             Game.tambFlame = new MusicPlayer(Game.frameSets[3], 0, 220);
-                            Game.tambFlame.startSequence(4, -1);
+                            Game.tambFlame.setAnim(4, -1);
                             Game.tambFlame.setTransform(2);
                             Game.drumFlame = new MusicPlayer(Game.frameSets[3], 88, 133);
-                            Game.drumFlame.startSequence(1, -1);
+                            Game.drumFlame.setAnim(1, -1);
                             break;
                         case 4:
                             Game.fadeLeft = new MusicPlayer(Game.frameSets[4], 176, 220);
                             Game.fadeRight = new MusicPlayer(Game.frameSets[4], 176, 220);
                             switch (Game.slideIds[Game.character]) {
                                 case 24:
-                                    Game.fadeLeft.startSequence(1, 1);
-                                    Game.fadeRight.startSequence(0, 1);
+                                    Game.fadeLeft.setAnim(1, 1);
+                                    Game.fadeRight.setAnim(0, 1);
                                     break;
                                 case 25:
-                                    Game.fadeLeft.startSequence(3, 1);
-                                    Game.fadeRight.startSequence(2, 1);
+                                    Game.fadeLeft.setAnim(3, 1);
+                                    Game.fadeRight.setAnim(2, 1);
                                     break;
                                 case 26:
-                                    Game.fadeLeft.startSequence(5, 1);
-                                    Game.fadeRight.startSequence(4, 1);
+                                    Game.fadeLeft.setAnim(5, 1);
+                                    Game.fadeRight.setAnim(4, 1);
                                     break;
                                 default:
                                     new StringBuffer().append("LoadUnloadIngame: WARNING: unknown DJ sprite index: ").append(Game.slideIds[Game.character]);
@@ -635,7 +635,7 @@ final class GameFlow {
                         case 5:
                             Game.frameSets[5] = Game.frameSets[5];
                             Game.barPanel = new MusicPlayer(Game.frameSets[5], 176, 220);
-                            Game.barPanel.startSequence(0, 1);
+                            Game.barPanel.setAnim(0, 1);
                             break;
                         case 6:
                             GameRenderer.buildRows();
@@ -644,36 +644,36 @@ final class GameFlow {
                             Game.rightBars = new MusicPlayer[3];
                             // Lane entries 3, 2 and 1 feed bar slots 2, 1 and 0 of both sides.
                             Game.laneSprites[2] = new MusicPlayer(Game.frameSets[0], Game.laneX[3], Game.laneYs[3]);
-                            Game.laneSprites[2].startSequence(8, 1);
+                            Game.laneSprites[2].setAnim(8, 1);
                             Game.rightBars[2] = new MusicPlayer(Game.frameSets[0], Game.laneX[3], Game.laneYs[3]);
-                            Game.rightBars[2].startSequence(8, 1);
+                            Game.rightBars[2].setAnim(8, 1);
                             Game.laneSprites[1] = new MusicPlayer(Game.frameSets[0], Game.laneX[2], Game.laneYs[2]);
-                            Game.laneSprites[1].startSequence(8, 1);
+                            Game.laneSprites[1].setAnim(8, 1);
                             Game.rightBars[1] = new MusicPlayer(Game.frameSets[0], Game.laneX[2], Game.laneYs[2]);
-                            Game.rightBars[1].startSequence(8, 1);
+                            Game.rightBars[1].setAnim(8, 1);
                             Game.laneSprites[0] = new MusicPlayer(Game.frameSets[0], Game.laneX[1], Game.laneYs[1]);
-                            Game.laneSprites[0].startSequence(8, 1);
+                            Game.laneSprites[0].setAnim(8, 1);
                             Game.rightBars[0] = new MusicPlayer(Game.frameSets[0], Game.laneX[1], Game.laneYs[1]);
-                            Game.rightBars[0].startSequence(8, 1);
+                            Game.rightBars[0].setAnim(8, 1);
                             new MusicPlayer(Game.frameSets[0], 0, 0);
                             Game.hitFlash = new MusicPlayer(Game.frameSets[0], 0, 0);
                             break;
                         case 8:
                             Game.topLayer = new MusicPlayer(Game.frameSets[8], 0, 220);
                             Game.topLayer.setTransform(2);
-                            Game.topLayer.startSequence(0, -1);
+                            Game.topLayer.setAnim(0, -1);
                             Game.bottomLayer = new MusicPlayer(Game.frameSets[8], 176, 220);
-                            Game.bottomLayer.startSequence(0, -1);
+                            Game.bottomLayer.setAnim(0, -1);
                             break;
                         case 11:
                             Game.timerFill = new MusicPlayer(Game.frameSets[11], 176, 2);
-                            Game.timerFill.startSequence(-1, 1);
+                            Game.timerFill.setAnim(-1, 1);
                             break;
                         case 2:
                             Game.statusPanel = new MusicPlayer(Game.frameSets[2], 5, 5);
-                            Game.statusPanel.startSequence(0, -1);
+                            Game.statusPanel.setAnim(0, -1);
                             Game.timerBar = new MusicPlayer(Game.frameSets[2], 176, 2);
-                            Game.timerBar.startSequence(-1, 1);
+                            Game.timerBar.setAnim(-1, 1);
                             Game.progressBar = new MusicPlayer(Game.frameSets[2], 140, 102);
                             break;
                     }
@@ -723,11 +723,11 @@ final class GameFlow {
                 Game.introStep = 0;
                 for (int i = 0; i < 4; i++) {
                     Game.pulseTrail[i] = new MusicPlayer(Game.frameSets[27], Game.pulseData[Game.introStep][i][0], Game.pulseData[Game.introStep][i][1]);
-                    Game.pulseTrail[i].seekFrame(Game.pulseData[Game.introStep][i][2]);
+                    Game.pulseTrail[i].setFrame(Game.pulseData[Game.introStep][i][2]);
                 }
                 Game.rebuildIcons();
                 Game.iconPanel = new MusicPlayer(Game.frameSets[0], 0, 0);
-                Game.iconPanel.startSequence(11, -1);
+                Game.iconPanel.setAnim(11, -1);
                 break;
             case 13:
                 loadStep();
@@ -789,7 +789,7 @@ final class GameFlow {
                 phase = 1;
                 // falls through
             case 1:
-                GameScreen.gameState = 9;
+                GameScreen.state = 9;
                 break;
             case 2:
                 Game.frameSets[5] = null;
@@ -950,13 +950,13 @@ final class GameFlow {
                     switch (Game.loadIdx - Game.menuSprites.length) {
                         case 0:
                             Game.leftArrow = new MusicPlayer(Game.frameSets[9], 0, 0);
-                            Game.leftArrow.startSequence(2, -1);
+                            Game.leftArrow.setAnim(2, -1);
                             Game.rightArrow = new MusicPlayer(Game.frameSets[9], 0, 0);
-                            Game.rightArrow.startSequence(3, -1);
+                            Game.rightArrow.setAnim(3, -1);
                             Game.downArrow = new MusicPlayer(Game.frameSets[9], 160, 142);
-                            Game.downArrow.startSequence(1, -1);
+                            Game.downArrow.setAnim(1, -1);
                             Game.upArrow = new MusicPlayer(Game.frameSets[9], 140, 142);
-                            Game.upArrow.startSequence(0, -1);
+                            Game.upArrow.setAnim(0, -1);
                             // The sound array is sized to spriteIds once and reused. Slot 0 is
                             // reloaded on every menu load.
                             if (Game.levelSounds == null) {
@@ -1033,9 +1033,9 @@ final class GameFlow {
                 }
             case 3:
                 Game.textNormal = new MusicPlayer(Game.frameSets[1], 0, 0);
-                Game.textNormal.startSequence(0, -1);
+                Game.textNormal.setAnim(0, -1);
                 Game.textSelected = new MusicPlayer(Game.frameSets[1], 0, 0);
-                Game.textSelected.startSequence(1, -1);
+                Game.textSelected.setAnim(1, -1);
                 break;
             default:
                 break;
@@ -1062,7 +1062,7 @@ final class GameFlow {
             case 9:
                 // In state 12 only the base fade and stage 1 are set up, and the level image fade
                 // below is skipped.
-                if (GameScreen.gameState == 12) {
+                if (GameScreen.state == 12) {
                     Game.startFade(0, 0, 999, 100, 0);
                     try {
                         Game.runScript(1);

@@ -15,7 +15,7 @@ final class GameRenderer {
     throws Exception {
         // After the two header bytes rp is 2, where the entries begin.
         int rp = 0;
-        byte[] bytes = Engine.readBytes(resId);
+        byte[] bytes = GameScreen.readChunk(resId);
         rp++;
         int numBlocks = bytes[0] & 0xFF;
         rp++;
@@ -86,42 +86,42 @@ final class GameRenderer {
     private static void commitLayers()
     throws Exception {
         if (Game.layersFreed) return;
-        SpriteSet fs;
+        AnimationSequence fs;
         // The left layer gets palette 0 and the right layer palette 1, which the top and bottom
         // layers keep. The palette is set only when frameSets[7].state is not 2.
-        if (Game.frameSets[7].state != 2) { Game.frameSets[7].setPalette(0); }
-        fs = (SpriteSheet) Game.leftLayer.player;
-        fs.drawAnim(Game.bufferA, Game.leftLayer.anim, Game.leftLayer.frame,
-            ((BaseSprite) Game.leftLayer).x, Game.leftLayer.y,
-            Game.leftLayer.flags, 0, 0);
-        fs.drawAnim(Game.bufferB, Game.leftLayer.anim, Game.leftLayer.frame + 1,
-            ((BaseSprite) Game.leftLayer).x, Game.leftLayer.y,
-            Game.leftLayer.flags, 0, 0);
+        if (Game.frameSets[7].cacheSlot != 2) { Game.frameSets[7].setPalette(0); }
+        fs = (AnimationSequence) Game.leftLayer.sequence;
+        fs.drawCellAt(Game.bufferA, Game.leftLayer.sequenceIndex, Game.leftLayer.frameIndex,
+            ((MusicPlayer) Game.leftLayer).posX, Game.leftLayer.posY,
+            Game.leftLayer.transform, 0, 0);
+        fs.drawCellAt(Game.bufferB, Game.leftLayer.sequenceIndex, Game.leftLayer.frameIndex + 1,
+            ((MusicPlayer) Game.leftLayer).posX, Game.leftLayer.posY,
+            Game.leftLayer.transform, 0, 0);
         Game.leftLayer = null;
-        if (Game.frameSets[7].state != 2) { Game.frameSets[7].setPalette(1); }
-        fs = (SpriteSheet) Game.rightLayer.player;
-        fs.drawAnim(Game.bufferA, Game.rightLayer.anim, Game.rightLayer.frame,
-            ((BaseSprite) Game.rightLayer).x, Game.rightLayer.y,
-            Game.rightLayer.flags, 0, 0);
-        fs.drawAnim(Game.bufferB, Game.rightLayer.anim, Game.rightLayer.frame + 1,
-            ((BaseSprite) Game.rightLayer).x, Game.rightLayer.y,
-            Game.rightLayer.flags, 0, 0);
+        if (Game.frameSets[7].cacheSlot != 2) { Game.frameSets[7].setPalette(1); }
+        fs = (AnimationSequence) Game.rightLayer.sequence;
+        fs.drawCellAt(Game.bufferA, Game.rightLayer.sequenceIndex, Game.rightLayer.frameIndex,
+            ((MusicPlayer) Game.rightLayer).posX, Game.rightLayer.posY,
+            Game.rightLayer.transform, 0, 0);
+        fs.drawCellAt(Game.bufferB, Game.rightLayer.sequenceIndex, Game.rightLayer.frameIndex + 1,
+            ((MusicPlayer) Game.rightLayer).posX, Game.rightLayer.posY,
+            Game.rightLayer.transform, 0, 0);
         Game.rightLayer = null;
-        fs = (SpriteSheet) Game.topLayer.player;
-        fs.drawAnim(Game.bufferA, Game.topLayer.anim, Game.topLayer.frame,
-            ((BaseSprite) Game.topLayer).x, Game.topLayer.y,
-            Game.topLayer.flags, 0, 0);
-        fs.drawAnim(Game.bufferB, Game.topLayer.anim, Game.topLayer.frame + 1,
-            ((BaseSprite) Game.topLayer).x, Game.topLayer.y,
-            Game.topLayer.flags, 0, 0);
+        fs = (AnimationSequence) Game.topLayer.sequence;
+        fs.drawCellAt(Game.bufferA, Game.topLayer.sequenceIndex, Game.topLayer.frameIndex,
+            ((MusicPlayer) Game.topLayer).posX, Game.topLayer.posY,
+            Game.topLayer.transform, 0, 0);
+        fs.drawCellAt(Game.bufferB, Game.topLayer.sequenceIndex, Game.topLayer.frameIndex + 1,
+            ((MusicPlayer) Game.topLayer).posX, Game.topLayer.posY,
+            Game.topLayer.transform, 0, 0);
         Game.topLayer = null;
-        fs = (SpriteSheet) Game.bottomLayer.player;
-        fs.drawAnim(Game.bufferA, Game.bottomLayer.anim, Game.bottomLayer.frame,
-            ((BaseSprite) Game.bottomLayer).x, Game.bottomLayer.y,
-            Game.bottomLayer.flags, 0, 0);
-        fs.drawAnim(Game.bufferB, Game.bottomLayer.anim, Game.bottomLayer.frame + 1,
-            ((BaseSprite) Game.bottomLayer).x, Game.bottomLayer.y,
-            Game.bottomLayer.flags, 0, 0);
+        fs = (AnimationSequence) Game.bottomLayer.sequence;
+        fs.drawCellAt(Game.bufferA, Game.bottomLayer.sequenceIndex, Game.bottomLayer.frameIndex,
+            ((MusicPlayer) Game.bottomLayer).posX, Game.bottomLayer.posY,
+            Game.bottomLayer.transform, 0, 0);
+        fs.drawCellAt(Game.bufferB, Game.bottomLayer.sequenceIndex, Game.bottomLayer.frameIndex + 1,
+            ((MusicPlayer) Game.bottomLayer).posX, Game.bottomLayer.posY,
+            Game.bottomLayer.transform, 0, 0);
         Game.bottomLayer = null;
     }
 
@@ -172,26 +172,26 @@ final class GameRenderer {
             updateEntities();
         }
         if (Game.mode == 3) {
-            Engine.graphics.drawImage(Game.splashImage, 0, 0,
+            GameScreen.graphics.drawImage(Game.splashImage, 0, 0,
                 0);
         }
         else if ((Game.frameCounter++ % 12) >= 6) {
             if (Game.splashImage == null) return;
-            Engine.graphics.drawImage(Game.splashImage, 0, 0,
+            GameScreen.graphics.drawImage(Game.splashImage, 0, 0,
                 0);
         } else {
-            if (Game.altSplashImage == null) return;
-            Engine.graphics.drawImage(Game.altSplashImage, 0, 0,
+            if (Game.loadImage == null) return;
+            GameScreen.graphics.drawImage(Game.loadImage, 0, 0,
                 0);
         }
     }
 
     static void updateEntities(){
-        Entity.prepareAll();
-        Entity entity;
+        SceneObject.updateWeights();
+        SceneObject entity;
         for (int c=0; c< Game.entityCount; c++) {
-            if(null!=Game.entities[c]){
-                entity = Game.entities[c];
+            if(null!=Game.objects[c]){
+                entity = Game.objects[c];
                 entity.update();
             }
         }
@@ -199,27 +199,27 @@ final class GameRenderer {
     }
 
     static void paintEntities(){
-        Entity entity;
+        SceneObject entity;
         for (int c=0; c< Game.entityCount; c++) {
             // In mode 2 each entity is clipped to the top 150 rows. The clip returns to the full
             // 176 by 220 screen after each entity.
-            if (Game.mode == 2) Engine.clip(0, 0, 176, 150);
-            entity = Game.entities[c];
+            if (Game.mode == 2) GameScreen.clip(0, 0, 176, 150);
+            entity = Game.objects[c];
             // Bit 23 (8388608) in flags hides an entity, as do a false drawEntities and visibility
             // 0.
             if (((entity.flags & 8388608) <= 0) && Game.drawEntities &&
-                entity.visibility != 0) {
-                entity.draw();
+                entity.templateId != 0) {
+                entity.paint();
             }
-            Engine.clip(0, 0, 176, 220);
+            GameScreen.clip(0, 0, 176, 220);
         }
-        if (Entity.hasOverlay()) Entity.drawOverlay();
+        if (SceneObject.isInitialized()) SceneObject.updateParticles();
     }
 
     private static void checkStageTransition() {
         // Moves stage 3 on to 4 once mode is 4.
-        if (Game.stage == 3 && Game.mode == 4 && Game.stage < 4) {
-            Game.stage = 4;
+        if (Game.levelPhase == 3 && Game.mode == 4 && Game.levelPhase < 4) {
+            Game.levelPhase = 4;
         }
     }
 
@@ -229,36 +229,36 @@ final class GameRenderer {
         // (maxLevel 9 gives 2), then go to state 8. The exception is state 3 on a passed level,
         // which goes to 17 when pageCount equals levelIndexLimit or the level is 39. Any other
         // state does nothing.
-        switch (Game.screenState) {
+        switch (Game.screen) {
             case 1:
             case 6:
                 break;
             case 2:
             case 3:
             case 9:
-                if (Game.screenState == 9) {
-                    Game.isCampaign = false;
-                } else if (Game.screenState == 2) {
-                    Game.isCampaign = true;
+                if (Game.screen == 9) {
+                    Game.careerMode = false;
+                } else if (Game.screen == 2) {
+                    Game.careerMode = true;
                 }
                 computeMaxLevel();
-                Game.pageCount = Game.maxLevel >> 2;
-                if (Game.screenState == 3 &&
-                    Game.pageCount == Game.levelIndexLimit &&
-                    Game.levelIndexLimit <= Game.levelData.length &&
-                    Game.failTime == -1) {
+                Game.stage = Game.maxLevel >> 2;
+                if (Game.screen == 3 &&
+                    Game.stage == Game.careerStage &&
+                    Game.careerStage <= Game.stageList.length &&
+                    Game.failPosition == -1) {
                     break;
                 }
-                if (Game.screenState == 3 && Game.currentLevel == 39 &&
-                    Game.failTime == -1) {
+                if (Game.screen == 3 && Game.currentLevel == 39 &&
+                    Game.failPosition == -1) {
                     break;
                 }
-                ScreenManager.switchState(8, 0);
+                GameFlow.enterState(8, 0);
                 return;
             default:
                 return;
         }
-        ScreenManager.switchState(17, 0);
+        GameFlow.enterState(17, 0);
     }
 
     /**
@@ -293,23 +293,23 @@ final class GameRenderer {
     private static void loadLevel()
     throws Exception {
         // Resource "/6" stays open across both decodeTable reads and is closed after them.
-        Engine.loadResource("/6");
+        GameScreen.openResourceFile("/6");
         int notesResId, beatsResId, songLength;
-        if (Game.isCampaign) {
+        if (Game.careerMode) {
             // Campaign level records are 5 ints apart ((level << 2) + level) and free-play records
             // 3 apart. Field 0 indexes stageData and field 1 is the song length. stageData rows
             // are 4 ints: field 1 is the notes resource, and field 0 plus 14 is the beats
             // resource. Example: campaign level 2 reads levelBitsA[10] and levelBitsA[11].
-            notesResId = Game.stageData[(Game.levelBitsA[(Game.currentLevel<<2) +
+            notesResId = Game.imageIds[(Game.levelTable[(Game.currentLevel<<2) +
                 Game.currentLevel + 0] << 2) + 1];
-            beatsResId = 14 + Game.stageData[(Game.levelBitsA[(Game.currentLevel<<2) +
+            beatsResId = 14 + Game.imageIds[(Game.levelTable[(Game.currentLevel<<2) +
                 Game.currentLevel + 0] << 2) + 0];
-            songLength = Game.levelBitsA[(Game.currentLevel<<2) + Game.currentLevel +
+            songLength = Game.levelTable[(Game.currentLevel<<2) + Game.currentLevel +
                 1];
         } else {
-            notesResId = Game.stageData[(Game.levelBitsB[(Game.currentLevel<<1) +
+            notesResId = Game.imageIds[(Game.levelBitsB[(Game.currentLevel<<1) +
                 Game.currentLevel + 0] << 2) + 1];
-            beatsResId = 14 + Game.stageData[(Game.levelBitsB[(Game.currentLevel<<1) +
+            beatsResId = 14 + Game.imageIds[(Game.levelBitsB[(Game.currentLevel<<1) +
                 Game.currentLevel + 0] << 2) + 0];
             songLength = Game.levelBitsB[(Game.currentLevel<<1) + Game.currentLevel +
                 1];
@@ -319,7 +319,7 @@ final class GameRenderer {
         Game.beats = readTimeline(beatsResId, 0L, songLength);
         // One flag per note triple; it is set when that note's key press is taken.
         Game.rowActive = new boolean[Game.notes.length / 3];
-        Engine.closeResource();
+        GameScreen.closeStream();
     }
 
     static void buildRows() {
@@ -331,22 +331,22 @@ final class GameRenderer {
         // frames 40 wide advance 32 each, so 6 sprites are needed (5 reach 160, the sixth 192).
         // Frame widths must exceed 8 or this loop never ends.
         while(drawn < 176) {
-            int realH = Game.frameSets[6].frameWidth(Game.frameSets[6].getAnimFrame(0, i));
+            int realH = Game.frameSets[6].getPointValue2(Game.frameSets[6].getCellColorIndex(0, i));
             drawn += realH - 8;
-            i = (i + 2) % Game.frameSets[6].animLength(0);
+            i = (i + 2) % Game.frameSets[6].getCellId(0);
             Game.rowCount++;
         }
-        Game.rows = new Sprite[Game.rowCount];
+        Game.rows = new MusicPlayer[Game.rowCount];
         // Replays the same frame sequence as the counting loop, so the positions match rowCount.
         i = 0;
         int x = 0;
         for (int j=0; j<Game.rowCount; j++) {
-            Game.rows[j] = new Sprite(Game.frameSets[6], x, 136);
+            Game.rows[j] = new MusicPlayer(Game.frameSets[6], x, 136);
             Game.rows[j].setAnim(0, -1);
             Game.rows[j].setFrame(i);
-            int realH = Game.frameSets[6].frameWidth(Game.frameSets[6].getAnimFrame(0, i));
+            int realH = Game.frameSets[6].getPointValue2(Game.frameSets[6].getCellColorIndex(0, i));
             x += realH - 8;
-            i = (i + 2) % Game.frameSets[6].animLength(0);
+            i = (i + 2) % Game.frameSets[6].getCellId(0);
         }
     }
 
@@ -355,7 +355,7 @@ final class GameRenderer {
      * four buffered layers, rows, bottom bars, then lanes and help.
      */
     static void paintGame() throws Exception {
-        Engine.clip(0, 0, 176, 220);
+        GameScreen.clip(0, 0, 176, 220);
         if (Game.mode == 5) return;
         drawFrame();
         if (Game.autoMode) Game.runAutoPlay();
@@ -371,12 +371,12 @@ final class GameRenderer {
         }
         Game.updateLaneTargets();
         if (Game.helpVisible){
-            Ui.paintHelp();
+            Game.paintHelp();
         }
         // After the first pass frameSets[7] is released and nulled. drawTopBars, drawBottomBars
         // and commitLayers check layersFreed first, so they never touch it afterwards.
         if (!Game.layersFreed) {
-            Game.frameSets[7].release();
+            Game.frameSets[7].releasePixelData();
             Game.frameSets[7] = null;
             Game.layersFreed = true;
         }
@@ -390,23 +390,23 @@ final class GameRenderer {
         }
         // In stage 1, updateTick advances the clock itself. Skipping the call here keeps the clock
         // from advancing twice in one frame.
-        if (Game.stage != 1) {
+        if (Game.levelPhase != 1) {
             Game.advanceClock();
         }
-        switch (Game.stage) {
+        switch (Game.levelPhase) {
             case 1:
                 updateTick();
                 Game.stageTimer += Game.frameDelta;
                 // The intro ends after 5000, or early when keyStates[5] is negative.
                 if ((Game.stageTimer > 5000) ||
-                    (Engine.keyStates[5] < 0)) {
-                    Game.stage = 2;
+                    (GameScreen.prevKeyState[5] < 0)) {
+                    Game.levelPhase = 2;
                 }
                 break;
             case 2:
                 Game.resetTimers();
                 Game.pendingEvent = -1;
-                Game.stage = 3;
+                Game.levelPhase = 3;
                 break;
             // Stage 3 holds the timer at 0 until checkStageTransition moves to stage 4.
             case 3:
@@ -414,22 +414,22 @@ final class GameRenderer {
                 break;
             case 4: {
                 // Volume drops one step per frame while sound 0 is active.
-                if (Sprite.isActive(0) && BaseSprite.volume > 0) {
-                    Sprite.setStep(BaseSprite.volume - 1);
+                if (MusicPlayer.isPlaying(0) && MusicPlayer.volume > 0) {
+                    MusicPlayer.setStep(MusicPlayer.volume - 1);
                 }
                 Game.stageTimer += Game.frameDelta;
                 // Stage 4 ends after 5000 on a pass or 2500 after a failure, when volume reaches
                 // 0, or on key 5. A pass goes through stage 5 with a fresh timer; a failure goes
                 // straight to stage 6.
-                if ((Game.failTime == -1 && Game.stageTimer >= 5000) ||
-                    (Game.failTime != -1 && Game.stageTimer >= 2500)  ||
-                    (BaseSprite.volume == 0) || (Engine.keyStates[5] < 0)) {
-                    Sprite.setStep(0);
-                    if (Game.failTime == -1) {
-                        Game.stage = 5;
+                if ((Game.failPosition == -1 && Game.stageTimer >= 5000) ||
+                    (Game.failPosition != -1 && Game.stageTimer >= 2500)  ||
+                    (MusicPlayer.volume == 0) || (GameScreen.prevKeyState[5] < 0)) {
+                    MusicPlayer.setStep(0);
+                    if (Game.failPosition == -1) {
+                        Game.levelPhase = 5;
                         Game.stageTimer = 0;
                     } else {
-                        Game.stage = 6;
+                        Game.levelPhase = 6;
                     }
                     break;
                 }
@@ -437,9 +437,9 @@ final class GameRenderer {
             }
             case 5:
                 Game.stageTimer += Game.frameDelta;
-                if (Game.stageTimer > 1250 || Engine.keyStates[5] <
+                if (Game.stageTimer > 1250 || GameScreen.prevKeyState[5] <
                     0) {
-                    Game.stage = 6;
+                    Game.levelPhase = 6;
                     Game.pendingEvent = -1;
                     Game.stageTimer = 0;
                 }
@@ -457,11 +457,11 @@ final class GameRenderer {
     throws Exception {
         Game.exitFlag = 1;
         if (Game.isInterrupted()) {
-            Sprite.stopAll();
+            MusicPlayer.stopAll();
         } else {
-            Sprite.setStep(Game.focusRow);
-            if (Game.failTime == -1) {
-                if (Game.isCampaign) {
+            MusicPlayer.setStep(Game.focusRow);
+            if (Game.failPosition == -1) {
+                if (Game.careerMode) {
                     // On a first clear, cleared levels are counted before this level's percent is
                     // written. rank equal to levelCount - 1 therefore means this was the last
                     // uncleared level.
@@ -478,55 +478,55 @@ final class GameRenderer {
                         100 / Game.totalNotes)) {
                         Game.levelPercent[Game.currentLevel] = Game.correctHits * 100 / Game.totalNotes;
                     }
-                    if (Game.levelBest[Game.currentLevel] < Game.score) {
-                        Game.levelBest[Game.currentLevel] = Game.score;
+                    if (Game.levelScore[Game.currentLevel] < Game.score) {
+                        Game.levelScore[Game.currentLevel] = Game.score;
                     }
                 } else {
                     // Three difficulties per song: song 2 on difficulty 1 uses slot 7.
-                    int i = 3 * Game.freeSong + Game.freeDifficulty;
-                    if (Game.freePercent[i] < (Game.correctHits * 100 / Game.totalNotes)) {
-                        Game.freePercent[i] = Game.correctHits * 100 / Game.totalNotes;
+                    int i = 3 * Game.songIndex + Game.freeDifficulty;
+                    if (Game.songStats[i] < (Game.correctHits * 100 / Game.totalNotes)) {
+                        Game.songStats[i] = Game.correctHits * 100 / Game.totalNotes;
                     }
-                    if (Game.freeBest[i] < Game.score) {
-                        Game.freeBest[i] = Game.score;
+                    if (Game.stageScore[i] < Game.score) {
+                        Game.stageScore[i] = Game.score;
                     }
                 }
                 // Records are saved only on a pass. serializeState runs in every case, interrupted
                 // or not.
-                Game.highScoreFlag = Ui.saveRecords();
+                Game.highScoreFlag = MenuScreen.checkAchievements();
             }
             Game.nextState = 3;
-            ScreenManager.requestState(9, 0);
+            GameFlow.exitState(9, 0);
         }
-        Game.serializeState();
+        GameFlow.writeSaveData();
     }
 
     static void update()
     throws Exception {
         // Runs only in engine state 10.
-        if (Engine.state != 10) return;
+        if (GameScreen.state != 10) return;
 
         if (Game.screenShake && Game.mode == 2) {
             // Graphics.translate adds to the current origin. Odd flash frames shift by the
             // alternating offset; even frames translate back by the current x to return to 0.
             if ((Game.flashTimer & 1) != 0) {
                 Game.shakeOffset = -Game.shakeOffset;
-                Engine.graphics.translate(Game.shakeOffset, 0);
+                GameScreen.graphics.translate(Game.shakeOffset, 0);
             } else {
-                Engine.graphics.translate(0 - Engine.graphics.getTranslateX(),
+                GameScreen.graphics.translate(0 - GameScreen.graphics.getTranslateX(),
                     0);
             }
         }
 
         if (Game.hudState == -1) {
-            Game.setMode(6);
+            Game.setPanelMode(6);
         }
 
         // redraw splash to clear the HUD
-        if ((Engine.repaintA || Engine.repaintB) && Game.mode != 4 &&
+        if ((GameScreen.resumed || Game.stateEntered) && Game.mode != 4 &&
             Game.mode != 5) {
-            Engine.flush();
-            Engine.graphics.drawImage(Game.splashImage, 0, 0,
+            Game.flush();
+            GameScreen.graphics.drawImage(Game.splashImage, 0, 0,
                 0);
             if (Game.mode != 3){
                 Game.clearOverlay();
@@ -562,17 +562,17 @@ final class GameRenderer {
                     Game.commitFrame();
                     break;
                 case 3:
-                    Engine.graphics.drawImage(Game.splashImage, 0, 0,
+                    GameScreen.graphics.drawImage(Game.splashImage, 0, 0,
                         0);
                     switch (Game.subState) {
                         case 1:
                             Game.clearMenu();
                             drawSelectionTitle();
-                            Ui.handlePageKeys();
+                            MenuScreen.scrollList();
 
-                            if (Engine.keyPressed(19)) {
-                                Game.setMode(0);
-                                Engine.graphics.drawImage(Game.splashImage,
+                            if (GameScreen.isKeyPressed(19)) {
+                                Game.setPanelMode(0);
+                                GameScreen.graphics.drawImage(Game.splashImage,
                                     0, 0, 0);
                                 Game.clearMenu();
                                 Game.subState = 0;
@@ -580,107 +580,107 @@ final class GameRenderer {
 
                             break;
                         case 2:
-                            Ui.updateDialog();
-                            Engine.graphics.drawImage(Game.splashImage, 0, 0,
+                            MenuScreen.updateInputState();
+                            GameScreen.graphics.drawImage(Game.splashImage, 0, 0,
                                 0);
                             // Pause dialogs 2 to 5 share one shape. Result 2 keeps drawing the
                             // dialog, 3 carries out the action, and 4 returns to the pause menu.
-                            if (Game.menuResult == 2) {
-                                Ui.drawDialog(36);
-                            } else if (Game.menuResult == 3) {
+                            if (Game.dialogState == 2) {
+                                MenuScreen.drawDialog(36);
+                            } else if (Game.dialogState == 3) {
                                 // The dialog is drawn countdown times, with a repaint request each
                                 // pass, so countdown is 0 when the result is applied.
                                 while (Game.countdown > 0){
                                     Game.countdown--;
-                                    Ui.drawDialog(36);
+                                    MenuScreen.drawDialog(36);
                                     ((Canvas) GloftDJMT.canvas).repaint();
                                 }
-                                ScreenManager.requestState(9, 0);
+                                GameFlow.exitState(9, 0);
                                 Game.nextState = 0;
                                 return;
-                            } else if (Game.menuResult == 4) {
+                            } else if (Game.dialogState == 4) {
                                 while (Game.countdown > 0){
                                     Game.countdown--;
-                                    Ui.drawDialog(36);
+                                    MenuScreen.drawDialog(36);
                                     ((Canvas) GloftDJMT.canvas).repaint();
                                 }
                                 Game.subState = 0;
-                                Engine.graphics.drawImage(Game.splashImage, 0,
+                                GameScreen.graphics.drawImage(Game.splashImage, 0,
                                     0, 0);
                                 drawPauseMenu();
                             }
                             break;
                         case 3:
-                            Ui.updateDialog();
-                            Engine.graphics.drawImage(Game.splashImage, 0, 0,
+                            MenuScreen.updateInputState();
+                            GameScreen.graphics.drawImage(Game.splashImage, 0, 0,
                                 0);
-                            if (Game.menuResult == 2) {
-                                Ui.drawDialog(35);
-                            } else if (Game.menuResult == 3) {
+                            if (Game.dialogState == 2) {
+                                MenuScreen.drawDialog(35);
+                            } else if (Game.dialogState == 3) {
                                 while (Game.countdown > 0){
                                     Game.countdown--;
-                                    Ui.drawDialog(35);
+                                    MenuScreen.drawDialog(35);
                                     ((Canvas) GloftDJMT.canvas).repaint();
                                 }
-                                ScreenManager.requestState(9, 0);
+                                GameFlow.exitState(9, 0);
                                 // Campaign goes to next state 2 with selectState 1; free play goes
                                 // to 7.
-                                if (Game.isCampaign) {
+                                if (Game.careerMode) {
                                     Game.nextState = 2;
                                     Game.selectState = 1;
                                     return;
                                 }
                                 Game.nextState = 7;
                                 return;
-                            } else if (Game.menuResult == 4) {
+                            } else if (Game.dialogState == 4) {
                                 while (Game.countdown > 0) {
                                     Game.countdown--;
-                                    Ui.drawDialog(35);
+                                    MenuScreen.drawDialog(35);
                                     ((Canvas) GloftDJMT.canvas).repaint();
                                 }
                                 Game.subState = 0;
-                                Engine.graphics.drawImage(Game.splashImage, 0,
+                                GameScreen.graphics.drawImage(Game.splashImage, 0,
                                     0, 0);
                                 drawPauseMenu();
                             }
                             break;
                         case 4:
-                            Ui.updateDialog();
-                            Engine.graphics.drawImage(Game.splashImage, 0, 0,
+                            MenuScreen.updateInputState();
+                            GameScreen.graphics.drawImage(Game.splashImage, 0, 0,
                                 0);
-                            if (Game.menuResult == 2) {
-                                Ui.drawDialog(33);
-                            } else if (Game.menuResult == 3) {
+                            if (Game.dialogState == 2) {
+                                MenuScreen.drawDialog(33);
+                            } else if (Game.dialogState == 3) {
                                 while (Game.countdown > 0){
                                     Game.countdown--;
-                                    Ui.drawDialog(33);
+                                    MenuScreen.drawDialog(33);
                                     ((Canvas) GloftDJMT.canvas).repaint();
                                 }
                                 Game.returnToLevelSelect();
                                 return;
-                            } else if (Game.menuResult == 4) {
+                            } else if (Game.dialogState == 4) {
                                 while (Game.countdown > 0){
                                     Game.countdown--;
-                                    Ui.drawDialog(33);
+                                    MenuScreen.drawDialog(33);
                                     ((Canvas) GloftDJMT.canvas).repaint();
                                 }
                                 Game.subState = 0;
-                                Engine.graphics.drawImage(Game.splashImage, 0,
+                                GameScreen.graphics.drawImage(Game.splashImage, 0,
                                     0, 0);
                                 drawPauseMenu();
                             }
                             break;
                         case 5:
-                            Ui.updateDialog();
-                            Engine.flush();
-                            Engine.graphics.drawImage(Game.splashImage, 0, 0,
+                            MenuScreen.updateInputState();
+                            Game.flush();
+                            GameScreen.graphics.drawImage(Game.splashImage, 0, 0,
                                 0);
-                            if (Game.menuResult == 2) {
-                                Ui.drawDialog(34);
-                            } else if (Game.menuResult == 3) {
+                            if (Game.dialogState == 2) {
+                                MenuScreen.drawDialog(34);
+                            } else if (Game.dialogState == 3) {
                                 while (Game.countdown > 0){
                                     Game.countdown--;
-                                    Ui.drawDialog(34);
+                                    MenuScreen.drawDialog(34);
                                     ((Canvas) GloftDJMT.canvas).repaint();
                                 }
 
@@ -689,29 +689,29 @@ final class GameRenderer {
                                 // set is then reloaded and mode 6 set.
                                 Game.applyPenalty();
 
-                                Engine.clearKeys();
+                                GameScreen.clearKeys();
                                 resetLevel(false);
-                                Sprite.stopAll();
-                                if (Game.isCampaign) {
-                                    Sprite.loadSpriteSet("/6",
-                                        Game.stageData[(Game.levelBitsA[(Game.currentLevel<<2) + Game.currentLevel + 0] << 2) + 0]);
+                                MusicPlayer.stopAll();
+                                if (Game.careerMode) {
+                                    MusicPlayer.playSound("/6",
+                                        Game.imageIds[(Game.levelTable[(Game.currentLevel<<2) + Game.currentLevel + 0] << 2) + 0]);
                                 } else {
-                                    Sprite.loadSpriteSet("/6",
-                                        Game.stageData[(Game.levelBitsB[(Game.currentLevel<<1) + Game.currentLevel + 0] << 2) + 0]);
+                                    MusicPlayer.playSound("/6",
+                                        Game.imageIds[(Game.levelBitsB[(Game.currentLevel<<1) + Game.currentLevel + 0] << 2) + 0]);
                                 }
-                                Sprite.setStep(100);
+                                MusicPlayer.setStep(100);
                                 Game.reloadLevel();
                                 Game.reloadHud();
-                                Game.setMode(6);
+                                Game.setPanelMode(6);
                                 return;
-                            } else if (Game.menuResult == 4) {
+                            } else if (Game.dialogState == 4) {
                                 while (Game.countdown > 0){
                                     Game.countdown--;
-                                    Ui.drawDialog(34);
+                                    MenuScreen.drawDialog(34);
                                     ((Canvas) GloftDJMT.canvas).repaint();
                                 }
                                 Game.subState = 0;
-                                Engine.graphics.drawImage(Game.splashImage, 0,
+                                GameScreen.graphics.drawImage(Game.splashImage, 0,
                                     0, 0);
                                 drawPauseMenu();
                             }
@@ -732,8 +732,8 @@ final class GameRenderer {
                 case 4:
                 case 5:
                     // Modes 4 and 5 run the end-of-level stage machine instead of play.
-                    Game.setMode(20);
-                    Engine.graphics.drawImage(Game.splashImage, 0, 0,
+                    Game.setPanelMode(20);
+                    GameScreen.graphics.drawImage(Game.splashImage, 0, 0,
                         0);
                     checkStageTransition();
                     Game.updateHud();
@@ -747,31 +747,31 @@ final class GameRenderer {
                     break;
             }
         } else {
-            Ui.drawString(0, new StringBuffer().append("").append(Engine.fps /
+            MenuScreen.drawCenteredText(0, new StringBuffer().append("").append(GameScreen.fps /
                 100).append(" fps").toString(), 176, 200,
                     24);
         }
         // Key 18 clears the overlay only outside the pause menu and the end-of-level modes.
-        if (Engine.keyPressed(18) && Game.mode != 3 &&
+        if (GameScreen.isKeyPressed(18) && Game.mode != 3 &&
             Game.mode != 4 && Game.mode != 5) {
             Game.clearOverlay();
         }
     }
 
     static void initLanes() {
-        Game.barSpan = Engine.scaleValue(13) / 50;
+        Game.barSpan = GameScreen.toFixed(13) / 50;
         Game.barSteps = new int[13];
         for(int i = 0; i < 13; i++) {
             // Example: i 6 gives 50 * 6 / 13 = 23.
             Game.barSteps[i] = 50 * i / 13;
         }
         // Lane anchors are computed once and kept while both arrays exist.
-        if (Game.laneYs == null || Game.laneXs == null) {
-            Game.laneXs = new int[5];
+        if (Game.laneYs == null || Game.laneX == null) {
+            Game.laneX = new int[5];
             Game.laneYs = new int[5];
             for (int i=0; i< 5;i++) {
-                Game.computeIcon(i, 29);
-                Game.laneXs[i] = Game.iconX;
+                Game.computeSpot(i, 29);
+                Game.laneX[i] = Game.iconX;
                 Game.laneYs[i] = Game.iconY + 0;
             }
         }
@@ -811,12 +811,12 @@ final class GameRenderer {
         Game.laneTime= new int[5];
         Game.laneDone = new boolean[5];
         Game.laneRow = new int[5];
-        Engine.loadResource("/3");
+        GameScreen.openResourceFile("/3");
         // noteStreamId picks the campaign difficulty: 10 gives 0, 5 gives 1, 1 or 2 gives 2, and
         // anything else gives -1.
-        int noteStreamId = Game.stageData[(Game.levelBitsA[(Game.currentLevel<<2) +
+        int noteStreamId = Game.imageIds[(Game.levelTable[(Game.currentLevel<<2) +
             Game.currentLevel + 0]<<2) + 2];
-        if(Game.isCampaign){
+        if(Game.careerMode){
             Game.difficulty = -1;
             if (noteStreamId == 10) {
                 Game.difficulty = 0;
@@ -838,8 +838,8 @@ final class GameRenderer {
         } else {
             Game.stepSize = Game.paramTable[0];
         }
-        Game.levelParams = (int[])Engine.loadObject(0+Game.difficulty);
-        Engine.closeResource();
+        Game.levelParams = (int[])GameScreen.readObjectAt(0+Game.difficulty);
+        GameScreen.closeStream();
         // loadLevel must come before resetLevel, which counts the notes and sizes the scoring from
         // them.
         loadLevel();
@@ -887,7 +887,7 @@ final class GameRenderer {
         Game.bonusState = 0;
         Game.bonusTimer = 0;
         Game.bonusHits = 0;
-        Game.powerGain = Engine.scaleValue(Game.levelParams[13]) / 100;
+        Game.powerGain = GameScreen.toFixed(Game.levelParams[13]) / 100;
         Game.powerCount = 0;
         if (Game.bonusCount == 0) {
             Game.bonusIndex = -1;
@@ -901,10 +901,10 @@ final class GameRenderer {
         Game.hitFlashTimer = 0;
         Game.flashTimer = 0;
         Game.eventTimer = 0;
-        Entity.tick = 0;
-        Entity.active = true;
+        SceneObject.lastSpeedLevel = 0;
+        SceneObject.weightsDirty = true;
         // Only a fresh setup zeroes the spawn count. A restart keeps it.
-        if (levelSetup) Entity.spawnCount = 0;
+        if (levelSetup) SceneObject.totalStates = 0;
 
         // The level stays in mode 1 until updateTick sees the clock reach 0.
         Game.mode = 1;
@@ -971,10 +971,10 @@ final class GameRenderer {
         Game.computeLevelGeometry();
 
         if (levelSetup) {
-            ScreenManager.initLevel();
+            Game.initLevel();
         }
 
-        Sprite.seek(0L);
+        MusicPlayer.setPlaybackTime(0, 0L);
         Game.resetTimers();
         Game.resetCombo();
         Game.missStreak = 0;
@@ -1043,29 +1043,29 @@ final class GameRenderer {
                 // A hit gains levelParams[3] plus gainFactor times the room left below maxMeter,
                 // so a low meter recovers faster. Auto mode scales the gain by autoGain. The sum
                 // is divided by scaleValue(100).
-                adj = Engine.scaleValue(Game.levelParams[3]);
-                adj += Engine.fixedMul(Game.gainFactor,
-                    (Engine.maxMeter - Game.meter));
+                adj = GameScreen.toFixed(Game.levelParams[3]);
+                adj += GameScreen.fixedMultiply(Game.gainFactor,
+                    (Game.maxMeter - Game.meter));
                 if (Game.autoMode) {
-                    adj = Engine.toInt(adj * Game.autoGain);
+                    adj = GameScreen.fromFixed(adj * Game.autoGain);
                 }
-                Game.meter += Engine.fixedDiv(adj,
-                    Engine.scaleValue(100));
+                Game.meter += GameScreen.fixedDivide(adj,
+                    GameScreen.toFixed(100));
                 Game.missStreak = 0;
             } else {
                 // A miss drains levelParams[5] plus drainFactor times the current meter. Outside
                 // auto mode the drain rises further with missStreak. Each miss lengthens the
                 // streak and a hit resets it.
-                adj = Engine.scaleValue(Game.levelParams[5]);
-                adj += Engine.fixedMul(Game.drainFactor,
+                adj = GameScreen.toFixed(Game.levelParams[5]);
+                adj += GameScreen.fixedMultiply(Game.drainFactor,
                     Game.meter);
-                int missPenalty = Engine.fixedMul(
-                    Engine.scaleValue(Game.missStreak), Game.missFactor);
+                int missPenalty = GameScreen.fixedMultiply(
+                    GameScreen.toFixed(Game.missStreak), Game.missFactor);
                 if (!Game.autoMode) {
-                    adj += Engine.fixedMul(adj, missPenalty);
+                    adj += GameScreen.fixedMultiply(adj, missPenalty);
                 }
-                Game.meter -= Engine.fixedDiv(adj,
-                    Engine.scaleValue(100));
+                Game.meter -= GameScreen.fixedDivide(adj,
+                    GameScreen.toFixed(100));
                 Game.missStreak++;
             }
         }
@@ -1074,8 +1074,8 @@ final class GameRenderer {
         // state is still set.
         if (Game.meter < 0) {
             Game.meter = 0;
-            if (Game.failTime == -1) {
-                Game.failTime = Game.elapsed;
+            if (Game.failPosition == -1) {
+                Game.failPosition = Game.elapsed;
                 try { Game.onFail();
                 }catch (Exception e) {
                     new StringBuffer().append("updateSatisfactionMeter Exception: ").
@@ -1085,8 +1085,8 @@ final class GameRenderer {
                 Game.pendingEvent = 21;
                 Game.flashTimer = 30;
             }
-        } else if (Game.meter > Engine.maxMeter) {
-            Game.meter = Engine.maxMeter;
+        } else if (Game.meter > Game.maxMeter) {
+            Game.meter = Game.maxMeter;
         }
     }
 
@@ -1131,7 +1131,7 @@ final class GameRenderer {
                     // when that time runs out.
                     Game.bonusTimer = (int) (Game.bonusTimer -
                         (Game.elapsed - Game.bonusTable[Game.bonusIndex * 2]));
-                    Game.bonusTimer -= Engine.timeStep;
+                    Game.bonusTimer -= GameScreen.frameDelta;
                     Game.bonusEnd = Game.elapsed + Game.bonusTimer;
                     // In auto mode a section goes straight to state 2.
                     if (Game.autoMode) {
@@ -1140,7 +1140,7 @@ final class GameRenderer {
                 }
             }
         } else {
-            Game.bonusTimer -= Engine.timeStep;
+            Game.bonusTimer -= GameScreen.frameDelta;
             // A section stays open for 700 past its end. It then becomes state 3 if there were
             // hits, or 0 otherwise, and the next section is armed.
             if (Game.bonusTimer < -700) {
@@ -1196,11 +1196,11 @@ final class GameRenderer {
         Game.laneState[i] = 0;
         // Lane i uses sprite slot i - 1, so i must be at least 1. The miss animation restarts only
         // if it is not already playing.
-        if (Game.laneSprites[i-1].anim != 5 ||
+        if (Game.laneSprites[i-1].sequenceIndex != 5 ||
             Game.laneSprites[i-1].isFinished())
             Game.laneSprites[i-1].setAnim(5, 1);
         Game.onHit(false);
-        long thisTime = Engine.now;
+        long thisTime = GameScreen.frameStartTime;
         // The cooldown is extended only after the previous one has run out.
         if (Game.cooldownUntil < thisTime) {
             Game.cooldownUntil = thisTime + 500;
@@ -1272,25 +1272,25 @@ final class GameRenderer {
         }
         // Setting anim -1 first restarts an animation that is already showing. This is skipped
         // when frame is -1.
-        if (Game.laneSprites[lane-1].anim == state && frame > 0) {
+        if (Game.laneSprites[lane-1].sequenceIndex == state && frame > 0) {
             Game.laneSprites[lane-1].setAnim(-1, 1);
         }
         Game.laneSprites[lane-1].setAnim(state, frame);
-        if (Game.laneArrows[lane-1].anim == anim && frame > 0) {
-            Game.laneArrows[lane-1].setAnim(-1, 1);
+        if (Game.rightBars[lane-1].sequenceIndex == anim && frame > 0) {
+            Game.rightBars[lane-1].setAnim(-1, 1);
 
         }
 
-        Game.laneArrows[lane-1].setAnim(anim, frame);
+        Game.rightBars[lane-1].setAnim(anim, frame);
     }
 
     static void handleKeyPress(int lane)
     throws Exception {
         // Each lane has three key bindings. laneAction 5 marks a press already taken, and further
         // presses are ignored until it changes.
-        if (Engine.keyPressed(Game.laneKeysA[lane]) ||
-            Engine.keyPressed(Game.laneKeysB[lane]) ||
-            Engine.keyPressed(Game.laneKeysC[lane])) {
+        if (GameScreen.isKeyPressed(Game.laneKeysA[lane]) ||
+            GameScreen.isKeyPressed(Game.laneKeysB[lane]) ||
+            GameScreen.isKeyPressed(Game.laneKeysC[lane])) {
             if (Game.laneAction[lane] != 5) {
                 // Types 1, 2 and 3 set laneState to the same number and mark the note as pressed.
                 // Any other type scores directly, and only in mode 2.
@@ -1317,7 +1317,7 @@ final class GameRenderer {
             }
         }
         // Power is spent only when the meter is full, during play, outside auto mode.
-        if (Engine.keyPressed(6) && (Game.powerMeter == Engine.maxMeter) &&
+        if (GameScreen.isKeyPressed(6) && (Game.powerMeter == Game.maxMeter) &&
             Game.mode == 2 && !Game.autoMode) {
             Game.useBonus();
         }
@@ -1325,9 +1325,9 @@ final class GameRenderer {
 
     static void handleKeyRelease(int lane)
     throws Exception {
-        if (Engine.keyReleased(Game.laneKeysA[lane]) ||
-            Engine.keyReleased(Game.laneKeysB[lane]) ||
-            Engine.keyReleased(Game.laneKeysC[lane])) {
+        if (GameScreen.isKeyReleased(Game.laneKeysA[lane]) ||
+            GameScreen.isKeyReleased(Game.laneKeysB[lane]) ||
+            GameScreen.isKeyReleased(Game.laneKeysC[lane])) {
             // A release while a note is at the hit row, or while a type is set, turns an active
             // lane into state 7; state 8 is kept. Otherwise the lane goes idle.
             if (((((Game.laneBits[30]>>12 -
@@ -1426,15 +1426,15 @@ final class GameRenderer {
         // startTime to now and elapsed to 0.
         if (!Game.startedFlag && Game.elapsed >= 0) {
             Game.mode = 2;
-            if (Game.isCampaign) {
-                Game.playMusic(0, Game.stageData[(Game.levelBitsA[(Game.currentLevel<<2) +
+            if (Game.careerMode) {
+                Game.startFade(0, Game.imageIds[(Game.levelTable[(Game.currentLevel<<2) +
                     Game.currentLevel + 0] << 2) + 0], 1, 100, 0);
             } else {
-                Game.playMusic(0, Game.stageData[(Game.levelBitsB[(Game.currentLevel<<1) +
+                Game.startFade(0, Game.imageIds[(Game.levelBitsB[(Game.currentLevel<<1) +
                     Game.currentLevel + 0] << 2) + 0], 1, 100, 0);
             }
             Game.startedFlag = true;
-            Game.startTime = Engine.now;
+            Game.startTime = GameScreen.frameStartTime;
             Game.elapsed = 0;
         }
         // windowStart is the time of row 49, twenty steps behind elapsed.
@@ -1707,11 +1707,11 @@ final class GameRenderer {
             if (Game.combo == 10) {
                 // Milestones fall at 10, 25, 50 and 100. At 10, 25 and 100 one of two messages is
                 // picked by frame parity.
-                Game.pendingEvent = 22 + Engine.frameCount % 2;
+                Game.pendingEvent = 22 + GameScreen.frameCount % 2;
                 Game.flashTimer = 8;
                 Game.eventFrame = 0;
             } else if (Game.combo == 25) {
-                Game.pendingEvent = 24 + Engine.frameCount % 2;
+                Game.pendingEvent = 24 + GameScreen.frameCount % 2;
                 Game.flashTimer = 8;
                 Game.eventFrame = 0;
             } else if (Game.combo == 50) {
@@ -1719,7 +1719,7 @@ final class GameRenderer {
                 Game.flashTimer = 8;
                 Game.eventFrame = 0;
             } else if (Game.combo == 100) {
-                Game.pendingEvent = 27 + Engine.frameCount % 2;
+                Game.pendingEvent = 27 + GameScreen.frameCount % 2;
                 Game.flashTimer = 8;
                 Game.eventFrame = 0;
             }
@@ -1795,9 +1795,9 @@ final class GameRenderer {
             }
             if ((Game.endY - Game.spotY) > 0) {
                 if (Game.drawLane == 2) {
-                    Engine.clip(0, Game.spotY, 176, Game.endY - Game.spotY);
+                    GameScreen.clip(0, Game.spotY, 176, Game.endY - Game.spotY);
                     Game.frameSets[3].setPalette(Game.autoMode ? 7 : Game.palette);
-                    if (Game.drumFlame.anim != 0 + Game.flameAnim) {
+                    if (Game.drumFlame.sequenceIndex != 0 + Game.flameAnim) {
                         Game.drumFlame.setAnim(0 + Game.flameAnim, -1);
                     }
                     Game.drumFlame.update(Game.frameDelta);
@@ -1805,18 +1805,18 @@ final class GameRenderer {
                 } else if (Game.drawLane == 3) {
                     // Lane 3's clip reaches at least x 156, and lane 1's starts at x 20 or less.
                     Game.spotX = (Game.spotX < 156 ? 156 : Game.spotX);
-                    Engine.clip(0, Game.spotY, Game.spotX, Game.endY - Game.spotY);
+                    GameScreen.clip(0, Game.spotY, Game.spotX, Game.endY - Game.spotY);
                     Game.frameSets[3].setPalette(Game.autoMode ? 7 : Game.palette);
-                    if (Game.bassFlame.anim != (3 + Game.flameAnim)) {
+                    if (Game.bassFlame.sequenceIndex != (3 + Game.flameAnim)) {
                         Game.bassFlame.setAnim(3 + Game.flameAnim, -1);
                     }
                     Game.bassFlame.update(Game.frameDelta);
                     Game.bassFlame.paint();
                 } else if (Game.drawLane == 1) {
                     Game.spotX = (Game.spotX > 20 ? 20 : Game.spotX);
-                    Engine.clip(Game.spotX, Game.spotY, 176, Game.endY - Game.spotY);
+                    GameScreen.clip(Game.spotX, Game.spotY, 176, Game.endY - Game.spotY);
                     Game.frameSets[3].setPalette(Game.autoMode ? 7 : Game.palette);
-                    if (Game.tambFlame.anim != (3 + Game.flameAnim)) {
+                    if (Game.tambFlame.sequenceIndex != (3 + Game.flameAnim)) {
                         Game.tambFlame.setAnim(3 + Game.flameAnim, -1);
                     }
                     Game.tambFlame.update(Game.frameDelta);
@@ -1830,9 +1830,9 @@ final class GameRenderer {
         // Lane icons are drawn last, with lane 2 clipped from y 97.
         for (Game.pairIndex = 1; Game.pairIndex < 4; Game.pairIndex++) {
             if (Game.pairIndex != 2) {
-                Engine.clip(0, 0, 176, 220);
+                GameScreen.clip(0, 0, 176, 220);
             } else {
-                Engine.clip(0, 97, 176, 220);
+                GameScreen.clip(0, 97, 176, 220);
             }
             drawLaneIcon(Game.pairIndex, row);
         }
@@ -1877,7 +1877,7 @@ final class GameRenderer {
             Game.frameSets[3].setPalette(Game.autoMode ? 7 : Game.palette);
             // Keeps animFrame within 0..8.
             Game.animFrame %= 9;
-            Game.frameSets[3].paintFrame(Engine.graphics, 6, Game.iconDrawX,
+            Game.frameSets[3].paintFrame(GameScreen.graphics, 6, Game.iconDrawX,
                 Game.spotY + 0, 0);
         }
     }
@@ -1885,11 +1885,11 @@ final class GameRenderer {
     private static void renderEntities(int lane)
     throws Exception {
         Game.laneSlot = lane - 1;
-        Game.arrowAnim = Game.laneArrows[Game.laneSlot].anim;
+        Game.arrowAnim = Game.rightBars[Game.laneSlot].sequenceIndex;
         Game.flashDone = Game.hitFlash.isFinished();
         Game.paletteIndex = Game.autoMode ? 3 : Game.laneSlot;
 
-        Game.iconX = Game.laneXs[lane];
+        Game.iconX = Game.laneX[lane];
         Game.iconY = Game.laneYs[lane];
 
         // recoil after a miss
@@ -1903,7 +1903,7 @@ final class GameRenderer {
             Game.recoil = -10;
         }
         Game.frameSets[0].setPalette(Game.paletteIndex);
-        ((BaseSprite)Game.laneSprites[Game.laneSlot]).x = Game.iconX;
+        ((MusicPlayer) Game.laneSprites[Game.laneSlot]).posX = Game.iconX;
         Game.laneSprites[Game.laneSlot].paint();
         for (int i = 0; i < 50; i++) {
             if (Game.laneBits[i] != 0 &&
@@ -1939,11 +1939,11 @@ final class GameRenderer {
             (Game.arrowAnim == 6) || (Game.arrowAnim == 2) ||
                 (lane == Game.lastHand && !Game.flashDone)){
             Game.frameSets[0].setPalette(Game.paletteIndex);
-            Game.laneArrows[Game.laneSlot].paint();
+            Game.rightBars[Game.laneSlot].paint();
         }
         if (!Game.flashDone) {
             Game.frameSets[0].setPalette(Game.paletteIndex);
-            Game.hitFlash.setPosition(Game.laneXs[lane], Game.laneYs[lane]);
+            Game.hitFlash.setPosition(Game.laneX[lane], Game.laneYs[lane]);
             Game.hitFlash.paint();
         }
     }
@@ -1999,15 +1999,15 @@ final class GameRenderer {
 
         // In mode 1 or during fades the rows are cleared instead of drawn.
         if ((Game.mode == 1) || Game.fading) {
-            Engine.clip(0, 0, 176, 220);
+            GameScreen.clip(0, 0, 176, 220);
             Game.clearRows();
         } else {
             for (Game.rowIndex = 1; Game.rowIndex < 4; Game.rowIndex++) {
                 if (Game.rowIndex != 2) {
-                    Engine.clip(0, 0, 176, 220);
+                    GameScreen.clip(0, 0, 176, 220);
                 } else {
                     // Lane 2 is clipped to y 97 through 220.
-                    Engine.clip(0, 97, 176, 123);
+                    GameScreen.clip(0, 97, 176, 123);
                 }
                 renderEntities(Game.rowIndex);
             }
@@ -2018,14 +2018,14 @@ final class GameRenderer {
     throws Exception {
         // While a confirm is pending, only holding key 5 clears it and resumes mode 2.
         if(Game.confirmPending) {
-            if(Engine.keyHeld(5)) {
+            if(GameScreen.isKeyHeld(5)) {
                 Game.confirmPending = false;
-                Game.setMode(2);
+                Game.setPanelMode(2);
             }
         }
         else if (Game.cursor == 1) {
             if (Game.optionEnabled &&
-                (Game.menuResult != 2) && (Game.menuResult != 1)) {
+                (Game.dialogState != 2) && (Game.dialogState != 1)) {
                 Game.openMenu(2);
                 return;
             }
@@ -2036,12 +2036,12 @@ final class GameRenderer {
             // active.
             if(Game.musicOn) {
                 Game.musicPos = -1;
-                if(!Sprite.isActive(0)) {
-                    Sprite.startPanel(Sprite.currentId, 999, 100);
+                if(!MusicPlayer.isPlaying(0)) {
+                    MusicPlayer.startPlayback(MusicPlayer.loadedId, 999, 100);
                 }
             }
             else {
-                Sprite.stop();
+                MusicPlayer.stopIfPlaying(0);
             }
         }
     }
@@ -2050,34 +2050,34 @@ final class GameRenderer {
     throws Exception {
         final String musSettingStr;
         if (Game.musicOn) {
-            musSettingStr = new StringBuffer().append(Engine.text(300))
-                .append(" ").append(Engine.text(304)).toString();
+            musSettingStr = new StringBuffer().append(GameScreen.getString(300))
+                .append(" ").append(GameScreen.getString(304)).toString();
         } else {
-            musSettingStr = new StringBuffer().append(Engine.text(300))
-                .append(" ").append(Engine.text(305)).toString();
+            musSettingStr = new StringBuffer().append(GameScreen.getString(300))
+                .append(" ").append(GameScreen.getString(305)).toString();
         }
         // The selected line uses color 5 and others use 2. The second line is hidden when disabled
         // and not selected.
         if(Game.cursor == 0) {
-            Game.drawText(5, Game.fonts[6], musSettingStr,
+            MenuScreen.drawText(5, Game.fonts[6], musSettingStr,
                 11 + Game.textOffset, 101, 20);
         }
         else {
-            Game.drawText(2, Game.fonts[6], musSettingStr,
+            MenuScreen.drawText(2, Game.fonts[6], musSettingStr,
                 11 + Game.textOffset, 101, 20);
         }
 
-        final String projPropelString = Engine.text(303);
+        final String projPropelString = GameScreen.getString(303);
         if(Game.cursor == 1) {
-            Game.drawText(5, Game.fonts[6], projPropelString,
+            MenuScreen.drawText(5, Game.fonts[6], projPropelString,
                 11 + Game.textOffset, 117, 20);
         }
         else if(Game.optionEnabled) {
-            Game.drawText(2, Game.fonts[6], projPropelString,
+            MenuScreen.drawText(2, Game.fonts[6], projPropelString,
                 11 + Game.textOffset, 117, 20);
         }
         if(Game.confirmPending) {
-            Game.drawPrompt(308, 60);
+            MenuScreen.drawHeader(308, 60);
         }
     }
 
@@ -2087,7 +2087,7 @@ final class GameRenderer {
         Game.clearMenu();
         // The highlight sits 14 pixels per item down from y 77; text rows start at 80 with the
         // same pitch.
-        Game.frameSets[10].paintFrame(Engine.graphics, 8, 19,
+        Game.frameSets[10].paintFrame(GameScreen.graphics, 8, 19,
             77 + Game.pauseCursor * 14, 0);
 
         int cursorColor = Game.pauseCursor ==0 ? 1 : 0;
@@ -2096,7 +2096,7 @@ final class GameRenderer {
             (Game.countdown % 2) == 0) {
             cursorColor = 3;
         }
-        Game.drawText(cursorColor, Game.fonts[6], Engine.text(15),
+        MenuScreen.drawText(cursorColor, Game.fonts[6], GameScreen.getString(15),
             24, 80, 20);
 
         cursorColor = Game.pauseCursor==1 ? 1 : 0;
@@ -2104,7 +2104,7 @@ final class GameRenderer {
             (Game.countdown % 2) == 0) {
             cursorColor = 3;
         }
-        Game.drawText(cursorColor, Game.fonts[6], Engine.text(5),
+        MenuScreen.drawText(cursorColor, Game.fonts[6], GameScreen.getString(5),
             24, 94, 20);
 
         cursorColor = Game.pauseCursor==2 ? 1 : 0;
@@ -2112,7 +2112,7 @@ final class GameRenderer {
             (Game.countdown % 2) == 0) {
             cursorColor = 3;
         }
-        Game.drawText(cursorColor, Game.fonts[6], Engine.text(6),
+        MenuScreen.drawText(cursorColor, Game.fonts[6], GameScreen.getString(6),
             24, 108, 20);
 
         cursorColor = Game.pauseCursor==3 ? 1 : 0;
@@ -2123,14 +2123,14 @@ final class GameRenderer {
         String exitMode;
         // The fourth line shows text 13 followed by text 11 or 12, depending on the music setting.
         if(Game.musicOn) {
-            exitMode = new StringBuffer().append(Engine.text(13))
-                .append(" ").append(Engine.text(11)).toString();
+            exitMode = new StringBuffer().append(GameScreen.getString(13))
+                .append(" ").append(GameScreen.getString(11)).toString();
         }
         else {
-            exitMode = new StringBuffer().append(Engine.text(13))
-                .append(" ").append(Engine.text(12)).toString();
+            exitMode = new StringBuffer().append(GameScreen.getString(13))
+                .append(" ").append(GameScreen.getString(12)).toString();
         }
-        Game.drawText(cursorColor, Game.fonts[6], exitMode,
+        MenuScreen.drawText(cursorColor, Game.fonts[6], exitMode,
             24, 122, 20);
 
         cursorColor = Game.pauseCursor == 4 ? 1 : 0;
@@ -2138,7 +2138,7 @@ final class GameRenderer {
             (Game.countdown % 2) == 0) {
             cursorColor = 3;
         }
-        Game.drawText(cursorColor, Game.fonts[6], Engine.text(8),
+        MenuScreen.drawText(cursorColor, Game.fonts[6], GameScreen.getString(8),
             24, 136, 20);
 
         cursorColor = Game.pauseCursor==5 ? 1 : 0;
@@ -2146,7 +2146,7 @@ final class GameRenderer {
             (Game.countdown % 2) == 0) {
             cursorColor = 3;
         }
-        Game.drawText(cursorColor, Game.fonts[6], Engine.text(9),
+        MenuScreen.drawText(cursorColor, Game.fonts[6], GameScreen.getString(9),
             24, 150, 20);
 
         cursorColor = Game.pauseCursor==6 ? 1 : 0;
@@ -2154,7 +2154,7 @@ final class GameRenderer {
             (Game.countdown % 2) == 0) {
             cursorColor = 3;
         }
-        Game.drawText(cursorColor, Game.fonts[6], Engine.text(10),
+        MenuScreen.drawText(cursorColor, Game.fonts[6], GameScreen.getString(10),
             24, 164, 20);
     }
 
@@ -2163,32 +2163,32 @@ final class GameRenderer {
 
         // Engine states 5, 8 and 17, and hudState 20, draw nothing. hudState picks the pieces: 0-2
         // left frame 2; 1 and 4 right frame 2; 2 and 3 right frame 3; 5 frame 5; 6 frame 4.
-        switch (Engine.state) {
+        switch (GameScreen.state) {
             case 5:
             case 8:
             case 17:
                 return;
             default:
-                if (Game.frameSets[9] == null && Engine.state != 0) return;
+                if (Game.frameSets[9] == null && GameScreen.state != 0) return;
                 if(Game.hudState == 20) return;
                 int offset = 220;
                 if ((Game.hudState == 0) || (Game.hudState == 1) ||
                     (Game.hudState == 2)) {
-                    Game.frameSets[9].paintFrame(Engine.graphics, 2, 0, offset, 0);
+                    Game.frameSets[9].paintFrame(GameScreen.graphics, 2, 0, offset, 0);
                 }
 
                 if ((Game.hudState == 1) || (Game.hudState == 4)) {
-                    Game.frameSets[9].paintFrame(Engine.graphics, 2, 158, offset, 0);
+                    Game.frameSets[9].paintFrame(GameScreen.graphics, 2, 158, offset, 0);
                 }
 
                 if ((Game.hudState == 2) || (Game.hudState == 3)) {
-                    Game.frameSets[9].paintFrame(Engine.graphics, 3, 158, offset, 0);
+                    Game.frameSets[9].paintFrame(GameScreen.graphics, 3, 158, offset, 0);
                 }
                 if (Game.hudState == 5) {
-                    Game.frameSets[9].paintFrame(Engine.graphics, 5, 0, offset, 0);
+                    Game.frameSets[9].paintFrame(GameScreen.graphics, 5, 0, offset, 0);
                 }
                 if (Game.hudState == 6) {
-                    Game.frameSets[9].paintFrame(Engine.graphics, 4, 0, offset, 0);
+                    Game.frameSets[9].paintFrame(GameScreen.graphics, 4, 0, offset, 0);
                 }
                 return;
         }
@@ -2201,22 +2201,22 @@ final class GameRenderer {
             Game.frameSets[2].paintFrame(Game.bufferB, 9, 5,5, 0);
         }
         final int ticks = Game.dangerLevel();
-        final int j = Engine.toInt(Game.meter * 62);
+        final int j = GameScreen.fromFixed(Game.meter * 62);
         // The shown level eases toward meter * 62 by smoothing each frame.
-        Game.meterDisplay += Engine.toInt((j - Game.meterDisplay) *
-            Engine.smoothing);
+        Game.meterDisplay += GameScreen.fromFixed((j - Game.meterDisplay) *
+            Game.smoothing);
 
         if (!Game.layersFreed) {
-            Game.statusPanel.player.drawAnim(Game.bufferA,
-                Game.statusPanel.anim,
-                Game.statusPanel.frame,
-                ((BaseSprite) Game.statusPanel).x, Game.statusPanel.y,
-                Game.statusPanel.flags, 0, 0);
-            Game.statusPanel.player.drawAnim(Game.bufferB,
-                Game.statusPanel.anim,
-                Game.statusPanel.frame,
-                ((BaseSprite) Game.statusPanel).x, Game.statusPanel.y,
-                Game.statusPanel.flags, 0, 0);
+            Game.statusPanel.sequence.drawCellAt(Game.bufferA,
+                Game.statusPanel.sequenceIndex,
+                Game.statusPanel.frameIndex,
+                ((MusicPlayer) Game.statusPanel).posX, Game.statusPanel.posY,
+                Game.statusPanel.transform, 0, 0);
+            Game.statusPanel.sequence.drawCellAt(Game.bufferB,
+                Game.statusPanel.sequenceIndex,
+                Game.statusPanel.frameIndex,
+                ((MusicPlayer) Game.statusPanel).posX, Game.statusPanel.posY,
+                Game.statusPanel.transform, 0, 0);
         }
 
         // Frame index runs 0..6; a display value of 31 gives 3.
@@ -2230,14 +2230,14 @@ final class GameRenderer {
             Game.frameSets[2].paintFrame(Game.bufferA, 1 + l, 5, 5, 0);
             Game.frameSets[2].paintFrame(Game.bufferB, 1 + l, 5, 5, 0);
         }
-        Game.frameSets[2].paintFrame(Engine.graphics, 8, 5 + Game.meterDisplay + 0, 5,
+        Game.frameSets[2].paintFrame(GameScreen.graphics, 8, 5 + Game.meterDisplay + 0, 5,
             0);
-        Game.drawText(0, Game.fonts[0], Ui.formatScore(Game.score), 35,
+        MenuScreen.drawText(0, Game.fonts[0], MenuScreen.formatNumber(Game.score), 35,
             11, 10);
 
         if(ticks <= 3 && Game.dangerBlink > ticks) {
-            Engine.setColor(0xff0000);
-            Engine.strokeRect(0, 0, 175, 219);
+            GameScreen.setColor(0xff0000);
+            GameScreen.drawRect(0, 0, 175, 219);
         }
     }
 
@@ -2254,8 +2254,8 @@ final class GameRenderer {
             i2 = 0;
         else {
             int songLen;
-            if (Game.isCampaign) {
-                songLen = Game.levelBitsA[((Game.currentLevel<<2) +
+            if (Game.careerMode) {
+                songLen = Game.levelTable[((Game.currentLevel<<2) +
                     Game.currentLevel+1)];
             } else {
                 songLen = Game.levelBitsB[((Game.currentLevel<<1) +
@@ -2263,10 +2263,10 @@ final class GameRenderer {
             }
             // The elapsed fraction of the song, in fixed point, is scaled to 81 pixels and clamped
             // to 0..81. Half the song gives about 40.
-            songLen = Engine.fixedDiv(Engine.scaleValue((int)Game.elapsed),
-                Engine.scaleValue(songLen));
-            i2 = Engine.fixedMul(songLen, Engine.scaleValue(81));
-            i2 = Engine.toInt(i2);
+            songLen = GameScreen.fixedDivide(GameScreen.toFixed((int)Game.elapsed),
+                GameScreen.toFixed(songLen));
+            i2 = GameScreen.fixedMultiply(songLen, GameScreen.toFixed(81));
+            i2 = GameScreen.fromFixed(i2);
         }
         if (i2 < 0)
             i2 = 0;
@@ -2274,21 +2274,21 @@ final class GameRenderer {
             i2 = 81;
 
         // Clipping from 116 - i2 reveals the fill upward, and marker frame 18 rises with it.
-        Engine.clip(0, 116-i2, 176, 220);
-        Game.frameSets[2].paintFrame(Engine.graphics, 17, 0, 35, 0);
+        GameScreen.clip(0, 116-i2, 176, 220);
+        Game.frameSets[2].paintFrame(GameScreen.graphics, 17, 0, 35, 0);
 
-        Engine.clip(0, 0, 176, 220);
-        Game.frameSets[2].paintFrame(Engine.graphics, 18, 0, 35 - i2, 0);
+        GameScreen.clip(0, 0, 176, 220);
+        Game.frameSets[2].paintFrame(GameScreen.graphics, 18, 0, 35 - i2, 0);
 
     }
 
     static void drawPowerBar()
     throws Exception {
-        final int j = Engine.toInt(Game.powerMeter * Engine.maxMeter);
-        Game.powerDisplay += Engine.toInt((j - Game.powerDisplay) * Engine.smoothing);
+        final int j = GameScreen.fromFixed(Game.powerMeter * Game.maxMeter);
+        Game.powerDisplay += GameScreen.fromFixed((j - Game.powerDisplay) * Game.smoothing);
         // The clip x is 168 minus the filled width (0..41): 168 when empty, 127 when full.
-        int filledWidth = 127 + (41 - Engine.toInt(41 *
-            (Engine.scaleValue(Game.powerDisplay) / Engine.maxMeter)));
+        int filledWidth = 127 + (41 - GameScreen.fromFixed(41 *
+            (GameScreen.toFixed(Game.powerDisplay) / Game.maxMeter)));
 
         if(!Game.layersFreed) {
             Game.frameSets[2].paintFrame(Game.bufferA, 10, 176, 2,
@@ -2297,19 +2297,19 @@ final class GameRenderer {
                 0);
         }
 
-        Engine.graphics.setClip(filledWidth, 4, 41, 8);
+        GameScreen.graphics.setClip(filledWidth, 4, 41, 8);
         if (!Game.timerBar.isFinished()) {
             Game.timerBar.update(Game.frameDelta);
             Game.timerBar.paint();
         } else {
-            if(Game.timerBar.anim > 0) {
+            if(Game.timerBar.sequenceIndex > 0) {
                 Game.timerBar.setAnim(-1, 1);
             }
-            Game.frameSets[2].paintFrame(Engine.graphics, 14, 176, 2, 0);
+            Game.frameSets[2].paintFrame(GameScreen.graphics, 14, 176, 2, 0);
         }
 
-        Engine.graphics.setClip(0, 0, 176, 220);
-        if (Game.powerMeter == Engine.maxMeter) {
+        GameScreen.graphics.setClip(0, 0, 176, 220);
+        if (Game.powerMeter == Game.maxMeter) {
             // The first full frame starts a 40-frame timer that shows text 31; after it, text 32
             // stays. Leaving full resets the timer to -1.
             if(Game.powerReadyTimer == -1) {
@@ -2319,11 +2319,11 @@ final class GameRenderer {
             if (Game.powerReadyTimer > 0) {
                 Game.powerAnimState = 2;
                 Game.powerReadyTimer--;
-                Ui.drawTextBox(0, Engine.text(31), 88, 38, 150, 100, 0,
+                MenuScreen.drawTextBox(0, GameScreen.getString(31), 88, 38, 150, 100, 0,
                     17);
             } else {
                 Game.powerAnimState = 2;
-                Ui.drawTextBox(0, Engine.text(32), 88, 38, 150, 100, 0,
+                MenuScreen.drawTextBox(0, GameScreen.getString(32), 88, 38, 150, 100, 0,
                     17);
             }
         } else {
@@ -2333,12 +2333,12 @@ final class GameRenderer {
         // powerAnimState 0 stops both animations. State 1 plays the fill once and returns to 0.
         // State 2 loops the ready animation, clipped to the bar.
         if (Game.powerAnimState == 0) {
-            if (Game.timerFill.anim > 0) {
+            if (Game.timerFill.sequenceIndex > 0) {
                 Game.timerFill.setAnim(-1, 1);
                 Game.timerBar.setAnim(-1, 1);
             }
         } else if(Game.powerAnimState == 1) {
-            if(Game.timerFill.anim != 0) {
+            if(Game.timerFill.sequenceIndex != 0) {
                 Game.timerBar.setAnim(12, 1);
                 Game.timerFill.setAnim(0, 1);
             } else if(!Game.timerFill.isFinished()) {
@@ -2349,14 +2349,14 @@ final class GameRenderer {
                 Game.timerFill.setAnim(-1, 1);
             }
         } else if(Game.powerAnimState == 2) {
-            if (Game.timerFill.anim != 1) {
+            if (Game.timerFill.sequenceIndex != 1) {
                 Game.timerBar.setAnim(11, -1);
                 Game.timerFill.setAnim(1, -1);
             } else {
-                Engine.graphics.setClip(filledWidth, 4, 41, 8);
+                GameScreen.graphics.setClip(filledWidth, 4, 41, 8);
                 Game.timerFill.update(Game.frameDelta);
                 Game.timerFill.paint();
-                Engine.graphics.setClip(0, 0, 176, 220);
+                GameScreen.graphics.setClip(0, 0, 176, 220);
             }
         }
         if (Game.mode != 2) return;
@@ -2368,7 +2368,7 @@ final class GameRenderer {
             Game.frameSets[2].paintFrame(Game.bufferA, 15, 154, 20, 0);
             Game.frameSets[2].paintFrame(Game.bufferB, 15, 154, 20, 0);
         }
-        Game.drawText(0, Game.fonts[2], new StringBuffer().append("").
+        MenuScreen.drawText(0, Game.fonts[2], new StringBuffer().append("").
             append(Game.combo).toString(), 170, 26, 10);
 
         // The bubble count is min(combo, 35) % 8, so combo 19 shows 3.
@@ -2395,7 +2395,7 @@ final class GameRenderer {
             }
             Game.shownBubbles = bubbleIdx;
             if (bubbleIdx != 0) {
-                int x = 140 - ((bubbleIdx - 1) * (Game.frameSets[2].frameWidth(26) - 2));
+                int x = 140 - ((bubbleIdx - 1) * (Game.frameSets[2].getPointValue2(26) - 2));
                 int comboFrameIdx = 26 + (displayCombo << 1);
                 Game.frameSets[2].paintFrame(Game.bufferA, comboFrameIdx, x, 136, 0);
                 Game.frameSets[2].paintFrame(Game.bufferB, comboFrameIdx, x, 136, 0);
@@ -2408,7 +2408,7 @@ final class GameRenderer {
         for(int j1 = 0; j1 < 7; j1++) {
             // Slots step left from x 140 by the bubble frame width minus 2. Each slot is mirrored
             // at 176 - x with flag 1.
-            int x = 140 - (j1 * (Game.frameSets[2].frameWidth(26) - 2));
+            int x = 140 - (j1 * (Game.frameSets[2].getPointValue2(26) - 2));
 
             int comboFrameIdx = 26 + (displayCombo << 1) + 1;
             // At comboLevel 5 every slot is lit.
@@ -2435,7 +2435,7 @@ final class GameRenderer {
                 if(Game.musicOn) {
                     return;
                 }
-                Sprite.stop();
+                MusicPlayer.stopIfPlaying(0);
                 break;
             default:
                 break;
@@ -2447,7 +2447,7 @@ final class GameRenderer {
         Game.countdown = 0;
         // A confirm starts the 6-frame blink. Cursor values 0..6 map to substates 7, 5, 1, 6, 3,
         // 2, 4.
-        if (Engine.keyPressed(18) || (Engine.keyStates[5] < 0)) {
+        if (GameScreen.isKeyPressed(18) || (GameScreen.prevKeyState[5] < 0)) {
             Game.countdown = 6;
             if(Game.pauseCursor == 6) {
                 Game.clearMenu();
@@ -2471,12 +2471,12 @@ final class GameRenderer {
                 Game.cursor = 0;
             } else if (Game.pauseCursor == 2) {
                 Game.clearMenu();
-                Game.setMode(3);
-                Engine.graphics.drawImage(Game.splashImage, 0, 0, 0);
+                Game.setPanelMode(3);
+                GameScreen.graphics.drawImage(Game.splashImage, 0, 0, 0);
                 Game.cursor = 0;
                 Game.helpPage = 0;
-                Engine.flush();
-                Game.savedHud = Game.hudState;
+                Game.flush();
+                Game.savedPanelMode = Game.hudState;
                 Game.subState = 1;
             } else if (Game.pauseCursor == 0) {
                 Game.clearMenu();
@@ -2484,13 +2484,13 @@ final class GameRenderer {
             }
         }
         // Up and down wrap between 0 and 6.
-        if (Engine.keyPressed(1)) {
+        if (GameScreen.isKeyPressed(1)) {
             if (Game.pauseCursor == 0) {
                 Game.pauseCursor = 6;
             } else {
                 Game.pauseCursor--;
             }
-        } else if(Engine.keyPressed(2)) {
+        } else if(GameScreen.isKeyPressed(2)) {
             if(Game.pauseCursor == 6) {
                 Game.pauseCursor = 0;
             } else {
@@ -2515,7 +2515,7 @@ final class GameRenderer {
         // Event 3 never ends here, because flashTimer wraps from 0 back to 4.
         if(Game.flashTimer > 0 && Game.pendingEvent == 3){
             if(Game.introReady){
-                Game.drawText(3, Game.fonts[6], Engine.text(Game.pendingEvent),
+                MenuScreen.drawText(3, Game.fonts[6], GameScreen.getString(Game.pendingEvent),
                     88, 110 + (Game.flashTimer % 2), 3);
             }
             // At timer 6 the intro advances, after two counts when introReady is set, capped at
@@ -2535,7 +2535,7 @@ final class GameRenderer {
                         Game.pulseTrail[j].setPosition(Game.pulseData
                             [Game.introStep][j][0],
                                 Game.pulseData[Game.introStep][j][1]);
-                        Game.pulseTrail[j].setFlags(Game.pulseData
+                        Game.pulseTrail[j].setTransform(Game.pulseData
                             [Game.introStep][j][2]);
                     }
                 }
@@ -2547,7 +2547,7 @@ final class GameRenderer {
             int j = 0;
             // Trails are drawn up to the first one whose anim is -1.
             while((j < 4) && (!Game.introReady || Game.introCount >= 2)) {
-                if (Game.pulseTrail[j].anim != -1) {
+                if (Game.pulseTrail[j].sequenceIndex != -1) {
                     Game.pulseTrail[j].update(Game.frameDelta);
                     Game.pulseTrail[j].paint();
                     j++;
@@ -2559,12 +2559,12 @@ final class GameRenderer {
                 Game.screenShake = true;
                 // A red 5-pixel border shows on odd timer frames.
                 if((Game.flashTimer & 1) != 0) {
-                    Engine.graphics.setColor(0xFF0000);
-                    Engine.graphics.drawRect(1, 1, 176 - 2, 220 - 2);
-                    Engine.graphics.drawRect(2, 2, 176 - 4, 220 - 4);
-                    Engine.graphics.drawRect(3, 3, 176 - 6, 220 - 6);
-                    Engine.graphics.drawRect(4, 4, 176 - 8, 220 - 8);
-                    Engine.graphics.drawRect(5, 5, 176 - 10, 220 - 10);
+                    GameScreen.graphics.setColor(0xFF0000);
+                    GameScreen.graphics.drawRect(1, 1, 176 - 2, 220 - 2);
+                    GameScreen.graphics.drawRect(2, 2, 176 - 4, 220 - 4);
+                    GameScreen.graphics.drawRect(3, 3, 176 - 6, 220 - 6);
+                    GameScreen.graphics.drawRect(4, 4, 176 - 8, 220 - 8);
+                    GameScreen.graphics.drawRect(5, 5, 176 - 10, 220 - 10);
                 }
             }
         } else if(Game.flashTimer > 0 && Game.pendingEvent != -1) {
@@ -2574,10 +2574,10 @@ final class GameRenderer {
                 Game.eventFrame = 7;
             }
             Game.fonts[6].setPalette(4);
-            Game.fonts[6].drawString(Engine.graphics,
-                Engine.text(Game.pendingEvent), 88, 110, 33);
+            Game.fonts[6].drawString(GameScreen.graphics,
+                GameScreen.getString(Game.pendingEvent), 88, 110, 33);
             Game.flashTimer--;
-        } else if(Game.failTime == -1 && Game.mode != 4) {
+        } else if(Game.failPosition == -1 && Game.mode != 4) {
             Game.pendingEvent = -1;
         } else {
             Game.eventFrame = 0;
@@ -2611,19 +2611,19 @@ final class GameRenderer {
 
     private static void drawSelectionTitle()
     throws Exception {
-        final int titleW = Game.textWidth(Engine.text(70), Game.fonts[6]);
+        final int titleW = Game.textWidth(GameScreen.getString(70), Game.fonts[6]);
         // The title is centered and moved 2 left, with arrows 10 pixels left and 12 right of it.
         // Help page n reads text 71 + n.
         final int i1 = ((176 - titleW) >> 1) - 2;
-        Game.drawText(0, Game.fonts[6],
-            Engine.text(70), i1, 66, 20);
-        Ui.drawWrapped(0, Engine.text(Game.helpPage + 71), 88, 110, 172, 20, 0);
-        Game.scrollUp.setPosition(i1 - 10, 66);
-        Game.scrollDown.setPosition((i1 + titleW) + 12, 66);
-        Game.scrollUp.update(Game.frameDelta);
-        Game.scrollUp.paint();
-        Game.scrollDown.update(Game.frameDelta);
-        Game.scrollDown.paint();
+        MenuScreen.drawText(0, Game.fonts[6],
+            GameScreen.getString(70), i1, 66, 20);
+        MenuScreen.drawCenteredBlock(0, GameScreen.getString(Game.helpPage + 71), 88, 110, 172, 20, 0);
+        Game.leftArrow.setPosition(i1 - 10, 66);
+        Game.rightArrow.setPosition((i1 + titleW) + 12, 66);
+        Game.leftArrow.update(Game.frameDelta);
+        Game.leftArrow.paint();
+        Game.rightArrow.update(Game.frameDelta);
+        Game.rightArrow.paint();
     }
 
     static void computeMaxLevel() {
@@ -2671,10 +2671,10 @@ final class GameRenderer {
             if(i <= Game.maxLevel){
                 // selectState 5 shows only the current level, blinking on frameCount bit 1.
                 if(Game.selectState != 5 || i == Game.currentLevel) {
-                    final String levelName = Engine.text(Game.stageData[(Game.levelBitsA[(i<<2) + i + 0] << 2) + 0] + 238);
-                    BaseSprite menuFont = Game.textNormal;
+                    final String levelName = GameScreen.getString(Game.imageIds[(Game.levelTable[(i<<2) + i + 0] << 2) + 0] + 238);
+                    MusicPlayer menuFont = Game.textNormal;
                     int i4;
-                    if((i == Game.currentLevel) && ((Game.selectState != 5) || ((Engine.frameCount &
+                    if((i == Game.currentLevel) && ((Game.selectState != 5) || ((GameScreen.frameCount &
                         2) != 0))) {
                         i4 = 11;
                         if(Game.countdown > 0 && (Game.countdown % 2) == 0)
@@ -2701,21 +2701,21 @@ final class GameRenderer {
                     // where scrollLimit is the width plus 8 minus 176.
                     Game.scrollLimit = Game.textWidth(levelName, Game.fonts[6]) + 8 - 176;
                     if(levelNameWidth > 172) {
-                        if(Game.scrollX == 8) {
+                        if(Game.textScrollX == 8) {
                             Game.scrollRight = false;
                         } else
-                        if(Game.scrollX == -Game.scrollLimit) {
+                        if(Game.textScrollX == -Game.scrollLimit) {
                             Game.scrollRight = true;
                         }
                         if(Game.scrollRight)
-                            Game.scrollX++;
+                            Game.textScrollX++;
                         else
-                            Game.scrollX--;
-                        Game.drawText(i4, Game.fonts[6], levelName, Game.scrollX,
+                            Game.textScrollX--;
+                        MenuScreen.drawText(i4, Game.fonts[6], levelName, Game.textScrollX,
                             (i1 + (6 + 2)), 20);
                     } else {
-                        Game.drawText(i4, Game.fonts[6], levelName, 4, i1 +
-                            (Game.frameSets[1].frameHeight(0) + 2), 20);
+                        MenuScreen.drawText(i4, Game.fonts[6], levelName, 4, i1 +
+                            (Game.frameSets[1].getPointValue3(0) + 2), 20);
                     }
                 }
                 i1 += 26;
@@ -2730,7 +2730,7 @@ final class GameRenderer {
         if(Game.selectState == 3){
             return;
         }
-        if(Game.menuItems[Game.screenState].length == 5) {
+        if(Game.screenTable[Game.screen].length == 5) {
             return;
         }
         int scrollProgress = -1;
@@ -2741,26 +2741,26 @@ final class GameRenderer {
             Game.scrollLine.update(Game.frameDelta);
 
             final int xProgressStart = 165 -
-                Game.textWidth(Engine.text(Game.packTable[(Game.pageCursor * 4) + 3]),
+                Game.textWidth(GameScreen.getString(Game.packTable[(Game.pageCursor * 4) + 3]),
                     Game.fonts[4]) -
                         12;
 
-            Game.scrollUp.setPosition(xProgressStart, 19);
-            Game.scrollUp.update(Game.frameDelta);
-            Game.scrollUp.paint();
+            Game.leftArrow.setPosition(xProgressStart, 19);
+            Game.leftArrow.update(Game.frameDelta);
+            Game.leftArrow.paint();
 
-            scrollProgress = Game.scrollUp.frame;
+            scrollProgress = Game.leftArrow.frameIndex;
         }
 
-        if ((!Game.allUnlocked && Game.pageCursor < Game.pageCount)||
+        if ((!Game.allUnlocked && Game.pageCursor < Game.stage)||
         (Game.allUnlocked && Game.pageCursor < Game.packTable.length / 4 - 1)) {
-            Game.scrollDown.setPosition(165, 19);
+            Game.rightArrow.setPosition(165, 19);
             if(scrollProgress != -1) {
-                Game.scrollDown.setFrame(scrollProgress);
+                Game.rightArrow.setFrame(scrollProgress);
             } else {
-                Game.scrollDown.update(Game.frameDelta);
+                Game.rightArrow.update(Game.frameDelta);
             }
-            Game.scrollDown.paint();
+            Game.rightArrow.paint();
         }
 
         int rowY = 40;
@@ -2771,7 +2771,7 @@ final class GameRenderer {
                 shown < 9; levelPos++) {
             if(levelPos <= Game.maxLevel) {
                 if(levelPos == Game.currentLevel) {
-                    Game.frameSets[10].paintFrame(Engine.graphics, 5, 0, rowY, 0);
+                    Game.frameSets[10].paintFrame(GameScreen.graphics, 5, 0, rowY, 0);
                 }
                 shown++;
                 rowY += 26;
@@ -2781,16 +2781,16 @@ final class GameRenderer {
 
     static void updateLevelSelect()
     throws Exception {
-        Game.setMode(2);
+        Game.setPanelMode(2);
 
         if(Game.selectState != 5) {
-            if(Engine.keyPressed(4)) {
+            if(GameScreen.isKeyPressed(4)) {
                 Game.pageCursor++;
                 // A page change is undone when the new page starts past maxLevel or before page 0.
                 // Either way layersFreed is cleared, so the painting guarded by it runs again.
                 if(Game.pageCursor * 4 <= Game.maxLevel) {
                     Game.cursor = 0;
-                    Game.menuTimer = 0;
+                    Game.infoTimer = 0;
                     Game.currentLevel = Game.packTable[(Game.pageCursor * 4) + 0] + Game.cursor;
                 }
                 else {
@@ -2798,11 +2798,11 @@ final class GameRenderer {
                 }
                 Game.layersFreed = false;
             }
-            else if(Engine.keyPressed(3)) {
+            else if(GameScreen.isKeyPressed(3)) {
                 Game.pageCursor--;
                 if(Game.pageCursor >= 0) {
                     Game.cursor = 0;
-                    Game.menuTimer = 0;
+                    Game.infoTimer = 0;
                     Game.currentLevel = Game.packTable[(Game.pageCursor * 4) + 0] + Game.cursor;
                 }
                 else {
@@ -2810,23 +2810,23 @@ final class GameRenderer {
                 }
                 Game.layersFreed = false;
             }
-            else if(Engine.keyPressed(2)) {
+            else if(GameScreen.isKeyPressed(2)) {
                 // The cursor stays within 0..3 and never passes maxLevel.
                 if((Game.pageCursor * 4) + Game.cursor < Game.maxLevel) {
                     Game.cursor++;
                     if(Game.cursor != 4) {
-                        Game.menuTimer = 0;
+                        Game.infoTimer = 0;
                         Game.currentLevel = Game.packTable[(Game.pageCursor * 4) + 0] + Game.cursor;
                     } else {
                         Game.cursor--;
                     }
                 }
             }
-            else if(Engine.keyPressed(1)) {
+            else if(GameScreen.isKeyPressed(1)) {
                 Game.cursor--;
                 if(Game.cursor >= 0) {
-                    Game.menuTimer = 0;
-                    Game.playSound(282 + Game.currentLevel);
+                    Game.infoTimer = 0;
+                    Game.setPointer(282 + Game.currentLevel);
                     Game.currentLevel = Game.packTable[(Game.pageCursor * 4) + 0] + Game.cursor;
                 } else {
                    Game.cursor++;
@@ -2840,7 +2840,7 @@ final class GameRenderer {
                 Game.pendingCount += 2;
                 Game.pendingCount = Game.levelPercent[Game.focusIndex] + 1;
                 if(Game.pendingCount > Game.levelPercent[Game.focusIndex]) {
-                    if (Ui.hasNextPack()) {
+                    if (MenuScreen.isStageComplete()) {
                         Game.selectState = 3;
                         Game.openMenu(1);
                         return;
@@ -2852,33 +2852,33 @@ final class GameRenderer {
             case 3:
                 // Result 5 unlocks the next pack. pageCount grows, the cursor jumps to that page,
                 // the state is stored, and sound 413 + pageCount plays.
-                if(Game.menuResult == 5) {
+                if(Game.dialogState == 5) {
                     Game.selectState = 1;
-                    Game.pageCount++;
-                    Game.pageCursor = Game.pageCount;
+                    Game.stage++;
+                    Game.pageCursor = Game.stage;
                     Game.currentLevel = Game.packTable[(Game.pageCursor * 4) + 0];
                     new StringBuffer().append("> Pack Unlocked = ").
-                        append(Game.pageCount);
-                    Ui.store(4);
-                    Game.playSound(413 + Game.pageCount);
-                    Game.menuTimer = 0;
-                    ScreenManager.refreshMenu();
+                        append(Game.stage);
+                    GameFlow.writeSaveData();
+                    Game.setPointer(413 + Game.stage);
+                    Game.infoTimer = 0;
+                    GameFlow.showSelection();
                     return;
                 }
                 break;
             case 4:
                 if(Game.transitionStep == Game.transitionTarget) {
-                    Game.menuTimer = 1000;
-                    ScreenManager.refreshMenu();
+                    Game.infoTimer = 1000;
+                    GameFlow.showSelection();
                     Game.selectState = 1;
                     return;
                 }
                 break;
             case 5:
                 // Waits for the transition to finish before requesting state 6.
-                Game.setMode(20);
+                Game.setPanelMode(20);
                 if(Game.transitionStep == Game.transitionTarget) {
-                    ScreenManager.requestState(6, 0);
+                    GameFlow.exitState(6, 0);
                 }
                 break;
             default:

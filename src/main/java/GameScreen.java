@@ -35,11 +35,11 @@ public abstract class GameScreen extends Canvas implements Runnable {
     private Image backBuffer = null;
     private Graphics backBufferGraphics = null;
     static boolean paused;
-    static int gameState;
+    static int state;
     static long frameStartTime;
     static long lastPaintTime;
     static boolean resumed;
-    static int frameDeltaMs;
+    static int frameDelta;
     static int totalElapsed;
     static int frameCount;
     static int fps;
@@ -61,7 +61,7 @@ public abstract class GameScreen extends Canvas implements Runnable {
      */
     public GameScreen(Object midlet, Object display) {
         instance = this;
-        gameState = -1;
+        state = -1;
         frameBusy = true;
         GameScreen.midlet = (MIDlet) midlet;
         GameScreen.display = (Display) display;
@@ -72,11 +72,11 @@ public abstract class GameScreen extends Canvas implements Runnable {
     }
     
     /**
-     * Runs only once while stopped: a negative gameState means not started, and this sets it to 0
+     * Runs only once while stopped: a negative state means not started, and this sets it to 0
      * before the loop thread starts.
      */
     protected final void start3() {
-        if (gameState >= 0) {
+        if (state >= 0) {
             return;
         }
         screenWidth = 240;
@@ -86,7 +86,7 @@ public abstract class GameScreen extends Canvas implements Runnable {
         prevKeyState = new byte[20];
         keyState = new byte[20];
         seedRandom(System.currentTimeMillis());
-        gameState = 0;
+        state = 0;
         new Thread(this).start();
     }
     
@@ -174,7 +174,7 @@ public abstract class GameScreen extends Canvas implements Runnable {
     }
     
     protected static void stop() {
-        gameState = -1;
+        state = -1;
     }
     
     /**
@@ -185,7 +185,7 @@ public abstract class GameScreen extends Canvas implements Runnable {
         try {
             setupScreen();
             frameBusy = false;
-            while (gameState >= 0) {
+            while (state >= 0) {
                 if (!paused) {
                     repaint();
                     serviceRepaints();
@@ -211,9 +211,9 @@ public abstract class GameScreen extends Canvas implements Runnable {
                 }
             }
         } catch (Exception e) {
-            gameState = -1;
+            state = -1;
         }
-        // Reached when gameState goes negative, from stop() or a failure. Resources are released
+        // Reached when state goes negative, from stop() or a failure. Resources are released
         // and the MIDlet exits.
         releaseResources();
         midlet.notifyDestroyed();
@@ -225,13 +225,13 @@ public abstract class GameScreen extends Canvas implements Runnable {
     
     private void renderFrame(Graphics graphics) {
         long timeSinceLastPaint = System.currentTimeMillis() - lastPaintTime;
-        lastPaintTime = System.currentTimeMillis();
         // A gap of more than 3 seconds between paints is treated as a suspend, and it forces a
         // pause/resume cycle so the timers and keys are reset.
         if (timeSinceLastPaint > 3000L && lastPaintTime != 0L) {
             pauseGame();
             resumeGame();
         }
+        lastPaintTime = System.currentTimeMillis();
         // frameBusy stops the frame update from running again if paint re-enters during
         // updateFrame.
         if (paused || frameBusy) {
@@ -242,15 +242,15 @@ public abstract class GameScreen extends Canvas implements Runnable {
         frameStartTime = System.currentTimeMillis();
         // The delta is clamped to the range 0..1000 ms, so clock jumps cannot cause huge
         // simulation steps.
-        frameDeltaMs = (int) (frameStartTime - lastTimestamp);
-        if (frameDeltaMs < 0) {
-            frameDeltaMs = 0;
+        frameDelta = (int) (frameStartTime - lastTimestamp);
+        if (frameDelta < 0) {
+            frameDelta = 0;
         }
-        if (frameDeltaMs > 1000) {
-            frameDeltaMs = 1000;
+        if (frameDelta > 1000) {
+            frameDelta = 1000;
         }
         lastTimestamp = frameStartTime;
-        totalElapsed += frameDeltaMs;
+        totalElapsed += frameDelta;
         // This is frames per 100 seconds of elapsed time, which is fps times 100. The +1 avoids a
         // division by zero on the first frame.
         fps = (100000 * frameCount) / (totalElapsed + 1);
@@ -262,7 +262,7 @@ public abstract class GameScreen extends Canvas implements Runnable {
             GameScreen.graphics = graphics;
             updateFrame();
         } catch (Exception e) {
-            gameState = -1;
+            state = -1;
         }
         resumed = false;
         frameBusy = false;
@@ -593,7 +593,7 @@ public abstract class GameScreen extends Canvas implements Runnable {
         resourceStream = savedStream;
     }
     
-    static String getString(int index) {
+    static String getTableString(int index) {
         if (index >= stringData.length) {
             return "";
         }
@@ -657,7 +657,7 @@ public abstract class GameScreen extends Canvas implements Runnable {
         return (int) (((long) a << 8 << 1) / b + 1L) >> 1;
     }
     
-    static final int abs(int value) {
+    static final int absValue(int value) {
         return Math.abs(value);
     }
     
@@ -681,7 +681,7 @@ public abstract class GameScreen extends Canvas implements Runnable {
         graphics.setColor(color);
     }
     
-    static final void setClip(int x, int y, int width, int height) {
+    static final void clip(int x, int y, int width, int height) {
         graphics.setClip(x, y, width, height);
     }
     
@@ -872,7 +872,7 @@ public abstract class GameScreen extends Canvas implements Runnable {
         buildStringCache();
     }
     
-    static String decodeString(int index) {
+    static String getString(int index) {
         if (stringCache != null) {
             return stringCache[index];
         }
@@ -891,7 +891,7 @@ public abstract class GameScreen extends Canvas implements Runnable {
     static void buildStringCache() {
         String[] strings = new String[stringCount];
         for (int i = 0; i < stringCount; i++) {
-            strings[i] = decodeString(i);
+            strings[i] = getString(i);
         }
         stringCache = strings;
         stringOffsets = null;

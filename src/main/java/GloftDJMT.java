@@ -2,26 +2,26 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 public final class GloftDJMT extends MIDlet {
-	static Game game = null;
+	static Game canvas = null;
 
 	/**
 	 * The game object is built and initialized once; later startApp calls after a pause only
 	 * resume it.
 	 */
 	public final void startApp() {
-		if (game == null) {
-			game = new Game(this, Display.getDisplay(this));
-			((GameScreen) game).start3();
+		if (canvas == null) {
+			canvas = new Game(this, Display.getDisplay(this));
+			((GameScreen) canvas).start3();
 		}
-		((GameScreen) game).resumeGame();
+		((GameScreen) canvas).resumeGame();
 	}
 
 	public final void pauseApp() {
-		game.pauseGame();
+		canvas.pauseGame();
 	}
 
 	public final void destroyApp(boolean unconditional) {
-		if (game != null) {
+		if (canvas != null) {
 			GameScreen.stop();
 		}
 	}

@@ -21,11 +21,11 @@ final class MenuScreen {
 
 	/** Advances the splash timer; after 1.5 seconds switches the engine to state 1. */
 	static void tickSplash() throws Exception {
-		Game.splashTimer += GameScreen.frameDeltaMs;
+		Game.splashTimer += GameScreen.frameDelta;
 		// 3000 / 2 is 1500 ms of frame time. The state changes before this frame's draw, so the
 		// splash is still drawn once more if redraw is set.
 		if (Game.splashTimer > 3000 / 2) {
-			GameScreen.gameState = 1;
+			GameScreen.state = 1;
 		}
 		drawSplash();
 	}
@@ -56,9 +56,9 @@ final class MenuScreen {
 			while (Game.countdown > 0) {
 				Game.countdown--;
 				drawMenuPage();
-				((Canvas) GloftDJMT.game).repaint();
+				((Canvas) GloftDJMT.canvas).repaint();
 			}
-			GameScreen.gameState = 12;
+			GameScreen.state = 12;
 			Game.animating = false;
 			Game.setPanelMode(-1);
 			Game.cursor = 0;
@@ -70,9 +70,9 @@ final class MenuScreen {
 			while (Game.countdown > 0) {
 				Game.countdown--;
 				drawMenuPage();
-				((Canvas) GloftDJMT.game).repaint();
+				((Canvas) GloftDJMT.canvas).repaint();
 			}
-			GameScreen.gameState = 12;
+			GameScreen.state = 12;
 			Game.animating = true;
 			Game.cursor = 0;
 			Game.setPanelMode(-1);
@@ -84,13 +84,13 @@ final class MenuScreen {
 	/** Draws the two-choice start page with its header text. */
 	private static void drawMenuPage() throws Exception {
 		GameScreen.drawImage(Game.blinkText, 88, 110, 3);
-		String header = GameScreen.decodeString(0);
-		String authGame = GameScreen.decodeString(2);
-		String exit = GameScreen.decodeString(3);
+		String header = GameScreen.getString(0);
+		String authGame = GameScreen.getString(2);
+		String exit = GameScreen.getString(3);
 		short[] splitHeader;
 		// wrap returns the line count in element 0. With a 2-line header, y is 90, the box runs
 		// from 40 to 144, and the two choices sit at 108 and 126.
-		int y = 60 + 10 * (splitHeader = Game.fonts[4].wrapText(header, 150))[0] + 10;
+		int y = 60 + 10 * (splitHeader = Game.fonts[4].wrap(header, 150))[0] + 10;
 		int selectY = y + 18 * Game.cursor + 2;
 		int borderHeight = y + 36 - 40;
 
@@ -99,25 +99,25 @@ final class MenuScreen {
 		GameScreen.setColor(0x009D3ABD);
 		GameScreen.drawRect(10, 40, 156, borderHeight + 18);
 		drawFitText(0, Game.fonts[4], header, 12, 50, 150, 20, 0, 20);
-		drawTextLine(11, Game.fonts[6], GameScreen.decodeString(1), 12, y, 36);
-		GameScreen.setClip(11, selectY, 155, selectY + 20);
-		Game.frameSets[10].drawLayer(GameScreen.graphics, 5, 11, selectY, 0);
-		GameScreen.setClip(0, 0, 176, 220);
+		drawText(11, Game.fonts[6], GameScreen.getString(1), 12, y, 36);
+		GameScreen.clip(11, selectY, 155, selectY + 20);
+		Game.frameSets[10].paintFrame(GameScreen.graphics, 5, 11, selectY, 0);
+		GameScreen.clip(0, 0, 176, 220);
 		if (Game.cursor == 0) {
 			int currentFont = 1;
 			if (Game.countdown > 0 && Game.countdown % 2 == 0) {
 				currentFont = 3;
 			}
-			drawTextLine(currentFont, Game.fonts[6], authGame, 20, y + 18, 36);
-			drawTextLine(0, Game.fonts[6], exit, 20, y + 36, 36);
+			drawText(currentFont, Game.fonts[6], authGame, 20, y + 18, 36);
+			drawText(0, Game.fonts[6], exit, 20, y + 36, 36);
 			return;
 		}
 		int currentFont = 1;
 		if (Game.countdown > 0 && Game.countdown % 2 == 0) {
 			currentFont = 3;
 		}
-		drawTextLine(0, Game.fonts[6], authGame, 20, y + 18, 36);
-		drawTextLine(currentFont, Game.fonts[6], exit, 20, y + 36, 36);
+		drawText(0, Game.fonts[6], authGame, 20, y + 18, 36);
+		drawText(currentFont, Game.fonts[6], exit, 20, y + 36, 36);
 	}
 
 	/** Draws the level list of the current page with its title. */
@@ -140,7 +140,7 @@ final class MenuScreen {
 		GameScreen.drawRect(2, y1, 171, anchorh);
 		GameScreen.drawRect(2, y1 - charHeight * 2, 171, charHeight * 3 / 2);
 		GameScreen.setColor(0x00FFFFFF);
-		GameScreen.drawString(GameScreen.decodeString(Game.packTable[Game.pageCursor * 4 + 2]), 88, y1 - charHeight, 65);
+		GameScreen.drawString(GameScreen.getString(Game.packTable[Game.pageCursor * 4 + 2]), 88, y1 - charHeight, 65);
 		for (int i = Game.packTable[Game.pageCursor * 4 + 0]; i <= Game.packTable[Game.pageCursor * 4 + 1]; i++) {
 			if (i == Game.currentLevel) {
 				GameScreen.setColor(0x00FFFF00);
@@ -150,12 +150,12 @@ final class MenuScreen {
 			// levelIndex has 5 entries per level and levelKind 4 per kind. String 238 plus the
 			// kind's first entry is the name shown, the same ids drawLevelPreview reads as 238 +
 			// songIndex.
-			GameScreen.drawString(GameScreen.decodeString(Game.imageIds[(Game.levelTable[(i << 2) + i + 0] << 2) + 0] + 238), 88,
+			GameScreen.drawString(GameScreen.getString(Game.imageIds[(Game.levelTable[(i << 2) + i + 0] << 2) + 0] + 238), 88,
 					anchory, 65);
 			anchory += charHeight;
 		}
-		Game.frameSets[9].drawLayer(GameScreen.graphics, 1, Game.frameSets[9].getPointValue2(1), 110, 0);
-		Game.frameSets[9].drawLayer(GameScreen.graphics, 1, 176 - Game.frameSets[9].getPointValue2(1), 110, 1);
+		Game.frameSets[9].paintFrame(GameScreen.graphics, 1, Game.frameSets[9].getPointValue2(1), 110, 0);
+		Game.frameSets[9].paintFrame(GameScreen.graphics, 1, 176 - Game.frameSets[9].getPointValue2(1), 110, 1);
 	}
 
 	/** Changes to a new menu screen, initializing the data that screen needs. */
@@ -192,14 +192,14 @@ final class MenuScreen {
 			if (Game.currentLevel == -1) {
 				Game.currentLevel = 0;
 			}
-		} else if (GameScreen.gameState == 7) {
+		} else if (GameScreen.state == 7) {
 			Game.setPanelMode(0);
 		}
 
 		// Leaving the level menu restores the arrow animations that case 2 replaces with 6 and 5.
 		if (prevScreen == 2) {
-			Game.leftArrow.startSequence(2, -1);
-			Game.rightArrow.startSequence(3, -1);
+			Game.leftArrow.setAnim(2, -1);
+			Game.rightArrow.setAnim(3, -1);
 		}
 
 		switch (Game.screen) {
@@ -256,8 +256,8 @@ final class MenuScreen {
 			Game.setPanelMode(2);
 			Game.setPointer(0);
 			Game.textScrollX = 4;
-			Game.leftArrow.startSequence(6, -1);
-			Game.rightArrow.startSequence(5, -1);
+			Game.leftArrow.setAnim(6, -1);
+			Game.rightArrow.setAnim(5, -1);
 			Game.rightArrow.setPosition(165, 19);
 			break;
 		}
@@ -344,7 +344,7 @@ final class MenuScreen {
 
 		try {
 			// The entry script comes from column 3; any exception it throws is ignored.
-			Game.setupStage(Game.screenTable[Game.screen][3]);
+			Game.runScript(Game.screenTable[Game.screen][3]);
 		} catch (Exception e) {
 		}
 	}
@@ -354,7 +354,7 @@ final class MenuScreen {
 		// runs.
 		while (Game.countdown > 0) {
 			render();
-			((Canvas) GloftDJMT.game).repaint();
+			((Canvas) GloftDJMT.canvas).repaint();
 			Game.countdown--;
 		}
 		switch (Game.screen) {
@@ -479,7 +479,7 @@ final class MenuScreen {
 			Game.playMode = Game.cursor;
 			Game.loadStep = 0;
 			Game.loadSubStep = 0;
-			GameScreen.gameState = 6;
+			GameScreen.state = 6;
 			return;
 		case 10:
 			GameRenderer.selectOption();
@@ -709,13 +709,13 @@ final class MenuScreen {
 				String buf;
 				if (Game.screenTable[Game.screen][4 + i * 2 + 0] == 6) {
 					if (Game.showProgress && Game.careerPercent != 0) {
-						buf = GameScreen.decodeString(Game.screenTable[Game.screen][4 + i * 2 + 0]) + " " + Game.careerPercent
+						buf = GameScreen.getString(Game.screenTable[Game.screen][4 + i * 2 + 0]) + " " + Game.careerPercent
 								+ "%";
 					} else {
-						buf = GameScreen.decodeString(7);
+						buf = GameScreen.getString(7);
 					}
 				} else {
-					buf = GameScreen.decodeString(Game.screenTable[Game.screen][4 + i * 2 + 0]);
+					buf = GameScreen.getString(Game.screenTable[Game.screen][4 + i * 2 + 0]);
 				}
 
 				if (i == Game.cursor) {
@@ -723,10 +723,10 @@ final class MenuScreen {
 					if (Game.countdown > 0 && Game.countdown % 2 == 0) {
 						currentFont = 3;
 					}
-					drawTextLine(currentFont, Game.fonts[6], buf, 5 + Game.slideX + Game.slideZ,
+					drawText(currentFont, Game.fonts[6], buf, 5 + Game.slideX + Game.slideZ,
 							j * 16 + 40 + 3 + Game.itemOffsetY, 20);
 				} else {
-					drawTextLine(2, Game.fonts[6], buf, 5 + Game.slideX + Game.slideZ,
+					drawText(2, Game.fonts[6], buf, 5 + Game.slideX + Game.slideZ,
 							j * 16 + 40 + 3 + Game.itemOffsetY, 20);
 				}
 			}
@@ -747,7 +747,7 @@ final class MenuScreen {
 			if (!Game.loadingShown) {
 				GameScreen.graphics.fillRect(0, 100, 176, 20);
 				GameScreen.graphics.setColor(0);
-				Game.fonts[4].drawString(GameScreen.graphics, GameScreen.decodeString(4), 88, 110, 3);
+				Game.fonts[4].drawString(GameScreen.graphics, GameScreen.getString(4), 88, 110, 3);
 				Game.loadingShown = true;
 				Game.loading = true;
 				return;
@@ -828,16 +828,16 @@ final class MenuScreen {
 		if (Game.dialogState != 2 && Game.dialogState != 1) {
 			if (Game.screenTable[Game.screen][4 + Game.cursor * 2 + 0] == 6) {
 				if (Game.showProgress && Game.careerPercent != 0) {
-					new StringBuffer().append(GameScreen.decodeString(Game.screenTable[Game.screen][4 + Game.cursor * 2 + 0]))
+					new StringBuffer().append(GameScreen.getString(Game.screenTable[Game.screen][4 + Game.cursor * 2 + 0]))
 							.append(" ").append(Game.careerPercent).append("%");
 				} else {
-					GameScreen.decodeString(7);
+					GameScreen.getString(7);
 				}
 			} else {
-				GameScreen.decodeString(Game.screenTable[Game.screen][4 + Game.cursor * 2 + 0]);
+				GameScreen.getString(Game.screenTable[Game.screen][4 + Game.cursor * 2 + 0]);
 			}
 			int i2 = Game.cursor * 16 + 72 - 32 + Game.itemOffsetY;
-			Game.frameSets[10].drawLayer(GameScreen.graphics, 5, 0, i2, 0);
+			Game.frameSets[10].paintFrame(GameScreen.graphics, 5, 0, i2, 0);
 			return;
 		}
 	}
@@ -849,17 +849,17 @@ final class MenuScreen {
 		int m;
 		int n = (m = AnimationSequence.getMaxLineWidth()) + (padding << 1);
 		int i2 = Game.frameSets[10].getPointValue3(2);
-		Game.frameSets[10].setPaletteIndex(0);
-		Game.frameSets[10].drawLayer(GameScreen.graphics, 2, x, y, 0);
+		Game.frameSets[10].setPalette(0);
+		Game.frameSets[10].paintFrame(GameScreen.graphics, 2, x, y, 0);
 		int i3 = x + Game.frameSets[10].getPointValue2(2);
 		int i4 = x + n - Game.frameSets[10].getPointValue2(2);
-		GameScreen.setClip(i3, y, i4 - i3, i2);
+		GameScreen.clip(i3, y, i4 - i3, i2);
 		for (; i3 < i4; i3 += Game.frameSets[10].getPointValue2(3)) {
-			Game.frameSets[10].drawLayer(GameScreen.graphics, 3, i3, y, 0);
+			Game.frameSets[10].paintFrame(GameScreen.graphics, 3, i3, y, 0);
 		}
-		GameScreen.setClip(0, 0, 176, 220);
-		Game.frameSets[10].drawLayer(GameScreen.graphics, 4, i4, y, 0);
-		drawTextLine(color, font, str, x + padding, y + (i2 >> 1), 6);
+		GameScreen.clip(0, 0, 176, 220);
+		Game.frameSets[10].paintFrame(GameScreen.graphics, 4, i4, y, 0);
+		drawText(color, font, str, x + padding, y + (i2 >> 1), 6);
 	}
 
 	/** Draws the label of the selected item with the left and right arrows. */
@@ -867,16 +867,16 @@ final class MenuScreen {
 		if (Game.screenTable[Game.screen].length == 5) {
 			return;
 		}
-		String buf = GameScreen.decodeString(Game.screenTable[Game.screen][4 + Game.cursor * 2 + 0]);
-		Game.frameSets[23].drawLayer(GameScreen.graphics, 1, 0, 145, 0);
+		String buf = GameScreen.getString(Game.screenTable[Game.screen][4 + Game.cursor * 2 + 0]);
+		Game.frameSets[23].paintFrame(GameScreen.graphics, 1, 0, 145, 0);
 		drawWrappedText(buf, Game.fonts[6], 6, 6, 120, 14);
 		Game.leftArrow.setPosition(20, 145);
-		Game.leftArrow.advance(GameScreen.frameDeltaMs);
-		Game.leftArrow.draw();
+		Game.leftArrow.update(GameScreen.frameDelta);
+		Game.leftArrow.paint();
 
 		Game.rightArrow.setPosition(155, 145);
-		Game.rightArrow.advance(GameScreen.frameDeltaMs);
-		Game.rightArrow.draw();
+		Game.rightArrow.update(GameScreen.frameDelta);
+		Game.rightArrow.paint();
 	}
 
 	private static void drawHeaderText() throws Exception {
@@ -966,7 +966,7 @@ final class MenuScreen {
 			}
 		}
 
-		Game.blinkTimer += GameScreen.frameDeltaMs;
+		Game.blinkTimer += GameScreen.frameDelta;
 		// While levelMenuState is 2 the level list blinks every 250 ms, otherwise every 500 ms;
 		// winFrames counts the slow blinks in state 5.
 		if (Game.screenTable[Game.screen][2] == 2 && Game.selectState == 2) {
@@ -1000,7 +1000,7 @@ final class MenuScreen {
 
 		// musicDelay counts down in frame time; -1 marks it done, so the music starts only once.
 		if (Game.musicDelay > 0) {
-			Game.musicDelay -= GameScreen.frameDeltaMs;
+			Game.musicDelay -= GameScreen.frameDelta;
 			if (Game.musicDelay <= 0) {
 				if (Game.screenTable[Game.screen][2] != 2 && Game.screenTable[Game.screen][2] != 7) {
 					if (Game.screen == 10) {
@@ -1014,7 +1014,7 @@ final class MenuScreen {
 						Game.startFade(0, Game.imageIds[(Game.levelBitsB[((3 * Game.songIndex + Game.freeDifficulty) << 1)
 								+ 3 * Game.songIndex + Game.freeDifficulty + 0] << 2) + 0], 0, 100, 0);
 						try {
-							Game.setupStage(Game.screenTable[Game.screen][3]);
+							Game.runScript(Game.screenTable[Game.screen][3]);
 						} catch (Exception e) {
 							new StringBuffer().append("updateMenu\tException: ").append(e.toString());
 						}
@@ -1064,7 +1064,7 @@ final class MenuScreen {
 		} else {
 			updateInputState();
 			if (Game.screenTable[Game.screen][2] == 0) {
-				drawOption(307);
+				drawDialog(307);
 				if (Game.dialogState == 3) {
 					GameScreen.stop();
 					return;
@@ -1075,7 +1075,7 @@ final class MenuScreen {
 				}
 			} else if (Game.screenTable[Game.screen][2] == 10) {
 				if (Game.dialogState == 2) {
-					drawOption(306);
+					drawDialog(306);
 					return;
 				}
 				if (Game.dialogState == 3) {
@@ -1083,8 +1083,8 @@ final class MenuScreen {
 					// title and opens dialog 5; exiting then blocks the back key.
 					while (Game.countdown > 0) {
 						Game.countdown--;
-						drawOption(306);
-						((Canvas) GloftDJMT.game).repaint();
+						drawDialog(306);
+						((Canvas) GloftDJMT.canvas).repaint();
 					}
 					GameFlow.resetSaveData();
 					Game.cursor = 0;
@@ -1096,12 +1096,12 @@ final class MenuScreen {
 				if (Game.dialogState == 4) {
 					while (Game.countdown > 0) {
 						Game.countdown--;
-						drawOption(306);
-						((Canvas) GloftDJMT.game).repaint();
+						drawDialog(306);
+						((Canvas) GloftDJMT.canvas).repaint();
 					}
 				}
 			} else if (Game.screenTable[Game.screen][2] == 2) {
-				drawOption(412);
+				drawDialog(412);
 				return;
 			}
 		}
@@ -1154,7 +1154,7 @@ final class MenuScreen {
 	}
 
 	static void updateEffects() {
-		Game.effectTimer -= (long) GameScreen.frameDeltaMs;
+		Game.effectTimer -= (long) GameScreen.frameDelta;
 		boolean bl = false;
 		for (int i = 0; i < 5; i++) {
 			if (Game.laneDisabled[i] == 1) {
@@ -1298,7 +1298,7 @@ final class MenuScreen {
 	static void updateProgress() throws Exception {
 		switch (Game.resultPhase) {
 		case 0:
-			Game.resultTimer += GameScreen.frameDeltaMs;
+			Game.resultTimer += GameScreen.frameDelta;
 			// Phase 0 holds the counting back for 1200 ms of frame time; drawLevelPreview shows
 			// the score lines only from phase 1.
 			if (Game.resultTimer >= 1200) {
@@ -1339,58 +1339,58 @@ final class MenuScreen {
 	private static void drawLevelPreview() throws Exception {
 		int i2 = 75;
 		if (Game.failPosition == -1L) {
-			Game.frameSets[23].drawLayer(GameScreen.graphics, 1, 176, 148, 1);
+			Game.frameSets[23].paintFrame(GameScreen.graphics, 1, 176, 148, 1);
 		}
 
 		String buf;
 		if (Game.careerMode) {
-			buf = GameScreen.decodeString(Game.imageIds[(Game.levelTable[(Game.currentLevel << 2) + Game.currentLevel + 0] << 2) + 0] + 238);
+			buf = GameScreen.getString(Game.imageIds[(Game.levelTable[(Game.currentLevel << 2) + Game.currentLevel + 0] << 2) + 0] + 238);
 		} else {
-			buf = GameScreen.decodeString(238 + Game.songIndex);
+			buf = GameScreen.getString(238 + Game.songIndex);
 		}
 
 		Game.fonts[6].measureText(buf);
 		// Names wider than 171 px are split at half their character count onto two lines.
 		if (AnimationSequence.getMaxLineWidth() > 171) {
-			drawTextLine(11, Game.fonts[6], buf.substring(0, buf.length() / 2), 0, 40, 36);
-			drawTextLine(11, Game.fonts[6], buf.substring(buf.length() / 2, buf.length()), 0,
+			drawText(11, Game.fonts[6], buf.substring(0, buf.length() / 2), 0, 40, 36);
+			drawText(11, Game.fonts[6], buf.substring(buf.length() / 2, buf.length()), 0,
 					40 + Game.fonts[6].lineHeight - 2, 36);
 		} else {
-			drawTextLine(11, Game.fonts[6], buf, 0, 40, 36);
+			drawText(11, Game.fonts[6], buf, 0, 40, 36);
 		}
 
 		String buf2;
 		if (Game.careerMode) {
-			buf2 = GameScreen.decodeString(Game.packTable[Game.pageCursor * 4 + 3]);
+			buf2 = GameScreen.getString(Game.packTable[Game.pageCursor * 4 + 3]);
 		} else {
 			buf2 = "";
 		}
-		drawTextLine(2, Game.fonts[4], buf2, 10, 60, 36);
-		drawTextLine(7, Game.fonts[6], GameScreen.decodeString(269), 11, 75, 36);
+		drawText(2, Game.fonts[4], buf2, 10, 60, 36);
+		drawText(7, Game.fonts[6], GameScreen.getString(269), 11, 75, 36);
 		if (Game.failPosition == -1L) {
-			drawTextLine(10, Game.fonts[6], "100%", 160, 75, 40);
+			drawText(10, Game.fonts[6], "100%", 160, 75, 40);
 		} else if (Game.careerMode) {
 			// Computed in long: failPosition 3000 against an entry of 12000 shows 25%.
-			drawTextLine(10, Game.fonts[6],
+			drawText(10, Game.fonts[6],
 					"" + Game.failPosition * 100L / Game.levelTable[(Game.currentLevel << 2) + Game.currentLevel + 1] + "%", 160, 75, 40);
 		} else {
-			drawTextLine(10, Game.fonts[6],
+			drawText(10, Game.fonts[6],
 					"" + Game.failPosition * 100L / Game.levelBitsB[(Game.currentLevel << 1) + Game.currentLevel + 1] + "%", 160, 75, 40);
 		}
 		i2 += 12;
 		if (Game.failPosition == -1L) {
-			drawTextLine(7, Game.fonts[6], GameScreen.decodeString(270), 11, 87, 36);
-			drawTextLine(10, Game.fonts[6], "" + Game.correctHits + "/" + Game.totalNotes, 160, 87, 40);
+			drawText(7, Game.fonts[6], GameScreen.getString(270), 11, 87, 36);
+			drawText(10, Game.fonts[6], "" + Game.correctHits + "/" + Game.totalNotes, 160, 87, 40);
 			i2 += 12;
 		}
 		if (Game.failPosition == -1L) {
-			drawTextLine(7, Game.fonts[6], GameScreen.decodeString(271), 11, i2, 36);
-			drawTextLine(10, Game.fonts[6], "" + Game.perfectCount + "/" + Game.totalNotes, 160, i2, 40);
+			drawText(7, Game.fonts[6], GameScreen.getString(271), 11, i2, 36);
+			drawText(10, Game.fonts[6], "" + Game.perfectCount + "/" + Game.totalNotes, 160, i2, 40);
 			i2 += 12;
 		}
-		drawTextLine(7, Game.fonts[6], GameScreen.decodeString(272), 11, i2, 36);
+		drawText(7, Game.fonts[6], GameScreen.getString(272), 11, i2, 36);
 		// Perfect count over all notes; 0 hits shows 0 without dividing.
-		drawTextLine(10, Game.fonts[6],
+		drawText(10, Game.fonts[6],
 				"" + (Game.correctHits == 0 ? 0 : Game.perfectCount * 100 / Game.totalNotes) + "%", 160, i2, 40);
 		i2 += 24;
 
@@ -1400,23 +1400,23 @@ final class MenuScreen {
 			return;
 		}
 		if (Game.failPosition == -1L) {
-			drawTextLine(7, Game.fonts[6], GameScreen.decodeString(273), 11, i2, 36);
-			drawTextLine(10, Game.fonts[6], formatNumber(Game.score), 160, i2, 40);
+			drawText(7, Game.fonts[6], GameScreen.getString(273), 11, i2, 36);
+			drawText(10, Game.fonts[6], formatNumber(Game.score), 160, i2, 40);
 			i2 += 12;
 		}
 		if (Game.failPosition == -1L) {
-			drawTextLine(7, Game.fonts[6], GameScreen.decodeString(299), 11, i2, 36);
-			drawTextLine(10, Game.fonts[6], formatNumber(Game.totalScore), 160, i2, 40);
+			drawText(7, Game.fonts[6], GameScreen.getString(299), 11, i2, 36);
+			drawText(10, Game.fonts[6], formatNumber(Game.totalScore), 160, i2, 40);
 		}
 		if (Game.resultPhase < 2) {
 			return;
 		}
 		if (Game.failPosition != -1L) {
-			buf2 = GameScreen.decodeString(275);
+			buf2 = GameScreen.getString(275);
 			short[] temp;
 			// Box height is 51 + 14 * (lines + 1). A 2-line text gives 93, so the box runs from
 			// 105 to 198 and covers both choices at 148 and 166.
-			int height = 166 + 14 * ((temp = Game.fonts[6].wrapText(GameScreen.decodeString(275), 140))[0] + 1) - 110 - 5;
+			int height = 166 + 14 * ((temp = Game.fonts[6].wrap(GameScreen.getString(275), 140))[0] + 1) - 110 - 5;
 			GameScreen.setColor(0x00000000);
 			GameScreen.fillRect(10, 105, 156, height);
 			GameScreen.setColor(0x009D3ABD);
@@ -1424,24 +1424,24 @@ final class MenuScreen {
 			drawFitText(11, Game.fonts[6], buf2, 20, 110, 146, 20, 0, 20);
 
 			int selectY = 148 + Game.cursor * 18;
-			GameScreen.setClip(11, selectY - 3, 155, selectY + 20);
-			Game.frameSets[10].setPaletteIndex(1);
-			Game.frameSets[10].drawLayer(GameScreen.graphics, 5, 11, selectY - 3, 0);
-			GameScreen.setClip(0, 0, 176, 220);
+			GameScreen.clip(11, selectY - 3, 155, selectY + 20);
+			Game.frameSets[10].setPalette(1);
+			Game.frameSets[10].paintFrame(GameScreen.graphics, 5, 11, selectY - 3, 0);
+			GameScreen.clip(0, 0, 176, 220);
 
 			if (Game.cursor == 0) {
-				drawTextLine(1, Game.fonts[6], GameScreen.decodeString(2), 70, 148, 20);
-				drawTextLine(0, Game.fonts[6], GameScreen.decodeString(3), 70, 166, 20);
+				drawText(1, Game.fonts[6], GameScreen.getString(2), 70, 148, 20);
+				drawText(0, Game.fonts[6], GameScreen.getString(3), 70, 166, 20);
 				return;
 			}
-			drawTextLine(0, Game.fonts[6], GameScreen.decodeString(2), 70, 148, 20);
-			drawTextLine(1, Game.fonts[6], GameScreen.decodeString(3), 70, 166, 20);
+			drawText(0, Game.fonts[6], GameScreen.getString(2), 70, 148, 20);
+			drawText(1, Game.fonts[6], GameScreen.getString(3), 70, 166, 20);
 			return;
 		}
 		if (Game.pendingBonus == 0) {
-			drawTextLine(11, Game.fonts[6], GameScreen.decodeString(274), 15, 180, 36);
+			drawText(11, Game.fonts[6], GameScreen.getString(274), 15, 180, 36);
 			// Ratings 0 to 4 pick strings 276 to 280.
-			drawTextLine(9, Game.fonts[6], GameScreen.decodeString(276 + Game.rating), 15, 192, 36);
+			drawText(9, Game.fonts[6], GameScreen.getString(276 + Game.rating), 15, 192, 36);
 		}
 	}
 
@@ -1475,21 +1475,21 @@ final class MenuScreen {
 	/** Draws a credits entry: title, quoted song name and its text lines. */
 	private static void drawCredits(int i) throws Exception {
 		int j = 50;
-		drawCenteredText(0, GameScreen.decodeString(203), 88, 50, 17);
+		drawCenteredText(0, GameScreen.getString(203), 88, 50, 17);
 		j += 10;
 
-		if (GameScreen.decodeString(238 + i).equals("THE BOMB")) {
-			drawCenteredText(3, "''" + GameScreen.decodeString(238 + i) + "!", 88, 60, 17);
+		if (GameScreen.getString(238 + i).equals("THE BOMB")) {
+			drawCenteredText(3, "''" + GameScreen.getString(238 + i) + "!", 88, 60, 17);
 		} else {
-			drawCenteredText(3, "''" + GameScreen.decodeString(238 + i) + "''", 88, 60, 17);
+			drawCenteredText(3, "''" + GameScreen.getString(238 + i) + "''", 88, 60, 17);
 		}
 
 		j += 10;
 		// An entry's lines are strings creditRanges[i] up to, but not including, creditRanges[i +
 		// 1]; each one advances 10 px per wrapped line.
 		for (int m = Game.creditRanges[i]; m < Game.creditRanges[i + 1]; m++) {
-			String str = GameScreen.decodeString(m);
-			short[] temp = Game.fonts[4].wrapText(str, 176);
+			String str = GameScreen.getString(m);
+			short[] temp = Game.fonts[4].wrap(str, 176);
 			drawTextBox(0, str, 88, j, 166, 20, 0, 17);
 			j += 10 * temp[0];
 		}
@@ -1497,7 +1497,7 @@ final class MenuScreen {
 
 	/** Draws the credits list, or one credits entry when one is chosen. */
 	private static void drawGrid() throws Exception {
-		drawTextLine(7, Game.fonts[6], GameScreen.decodeString(44), 88, 40, 17);
+		drawText(7, Game.fonts[6], GameScreen.getString(44), 88, 40, 17);
 		if (Game.creditEntry != 0) {
 			drawCredits(Game.creditEntry - 1);
 		} else {
@@ -1509,17 +1509,17 @@ final class MenuScreen {
 		}
 		if (Game.cursor != 0) {
 			Game.leftArrow.setPosition(40, 170);
-			Game.leftArrow.advance(GameScreen.frameDeltaMs);
-			Game.leftArrow.draw();
+			Game.leftArrow.update(GameScreen.frameDelta);
+			Game.leftArrow.paint();
 		}
 		if (Game.cursor <= 157 && Game.creditEntry < 10) {
 			Game.rightArrow.setPosition(136, 170);
 			if (Game.cursor != 0) {
-				Game.rightArrow.seekFrame(Game.leftArrow.frameIndex);
+				Game.rightArrow.setFrame(Game.leftArrow.frameIndex);
 			} else {
-				Game.rightArrow.advance(GameScreen.frameDeltaMs);
+				Game.rightArrow.update(GameScreen.frameDelta);
 			}
-			Game.rightArrow.draw();
+			Game.rightArrow.paint();
 		}
 	}
 
@@ -1562,17 +1562,17 @@ final class MenuScreen {
 			i = Game.helpPage + 34;
 		}
 
-		int j = Game.textWidth(GameScreen.decodeString(i), Game.fonts[6]);
-		drawTextLine(7, Game.fonts[6], GameScreen.decodeString(i), 88, 40, 17);
-		drawFitText(4, Game.fonts[4], GameScreen.decodeString(Game.helpPage + 39), 88, 65, 170, 20, 0, 17);
+		int j = Game.textWidth(GameScreen.getString(i), Game.fonts[6]);
+		drawText(7, Game.fonts[6], GameScreen.getString(i), 88, 40, 17);
+		drawFitText(4, Game.fonts[4], GameScreen.getString(Game.helpPage + 39), 88, 65, 170, 20, 0, 17);
 		// The arrows sit 10 px outside the centered title: a title 80 px wide puts them at 38 and
 		// 138.
 		Game.leftArrow.setPosition((176 - j) / 2 - 10, 38);
 		Game.rightArrow.setPosition((176 + j) / 2 + 10, 38);
-		Game.leftArrow.advance(GameScreen.frameDeltaMs);
-		Game.leftArrow.draw();
-		Game.rightArrow.advance(GameScreen.frameDeltaMs);
-		Game.rightArrow.draw();
+		Game.leftArrow.update(GameScreen.frameDelta);
+		Game.leftArrow.paint();
+		Game.rightArrow.update(GameScreen.frameDelta);
+		Game.rightArrow.paint();
 	}
 
 	/** Moves the award cursor in the 5 by 4 grid. */
@@ -1628,16 +1628,16 @@ final class MenuScreen {
 			// text id and bit index. Award 7 sits in column 2, row 1, at (75, 65).
 			int i2 = Game.awardTable[i * 6];
 			if ((Game.awardsUnlocked & 1 << Game.awardTable[i * 6 + 5]) != 0) {
-				Game.awardSprites[i2].setPaletteIndex(Game.awardTable[i * 6 + 1]);
+				Game.awardSprites[i2].setPalette(Game.awardTable[i * 6 + 1]);
 				if (Game.cursor == i) {
-					drawCenteredBlock(0, GameScreen.decodeString(Game.awardTable[i * 6 + 3]), 88, 193, 140, 38, 0);
+					drawCenteredBlock(0, GameScreen.getString(Game.awardTable[i * 6 + 3]), 88, 193, 140, 38, 0);
 					// A selected unlocked award is shifted down 1 px on odd awardShake values.
 					i1 += Game.awardShake % 2 * 1;
 				}
 			} else {
-				Game.awardSprites[i2].setPaletteIndex(1);
+				Game.awardSprites[i2].setPalette(1);
 				if (Game.cursor == i) {
-					drawCenteredBlock(0, GameScreen.decodeString(Game.awardTable[i * 6 + 4]), 84, 193, 140, 38, 0);
+					drawCenteredBlock(0, GameScreen.getString(Game.awardTable[i * 6 + 4]), 84, 193, 140, 38, 0);
 				}
 			}
 			// New awards are hidden while awardBlink is nonzero, which makes them blink.
@@ -1652,7 +1652,7 @@ final class MenuScreen {
 		if (!Game.loadingShown) {
 			GameScreen.graphics.fillRect(0, 100, 176, 20);
 			GameScreen.graphics.setColor(0);
-			Game.fonts[4].drawString(GameScreen.graphics, GameScreen.decodeString(4), 88, 110, 3);
+			Game.fonts[4].drawString(GameScreen.graphics, GameScreen.getString(4), 88, 110, 3);
 			Game.loadingShown = true;
 			Game.loading = true;
 			return;
@@ -1673,10 +1673,10 @@ final class MenuScreen {
 		Game.levelSounds[Game.character].drawCellSimple(GameScreen.graphics, 0,
 				176 + Game.levelSounds[Game.cursor].getPointValue2(0) >> 1, 165, 0);
 
-		Game.frameSets[23].drawLayer(GameScreen.graphics, 1, 0, 148, 0);
+		Game.frameSets[23].paintFrame(GameScreen.graphics, 1, 0, 148, 0);
 		GameScreen.setColor(7557028);
 		GameScreen.drawLine(0, 165, 176, 165);
-		drawCenteredBlock(0, GameScreen.decodeString(388), 88, 190, 160, 38, 0);
+		drawCenteredBlock(0, GameScreen.getString(388), 88, 190, 160, 38, 0);
 
 		int count4 = 0;
 		for (int m = 0; m < 20; m++) {
@@ -1690,7 +1690,7 @@ final class MenuScreen {
 		int anchorx4 = 176 - (count4 * w4 + (count4 - 1) * -2) >> 1;
 		for (int m = 0; m < count4; m++) {
 			Game.awardSprites[Game.awardTable[Game.earnedList[m] * 6]]
-					.setPaletteIndex(Game.awardTable[Game.earnedList[m] * 6 + 1]);
+					.setPalette(Game.awardTable[Game.earnedList[m] * 6 + 1]);
 			Game.awardSprites[Game.awardTable[Game.earnedList[m] * 6]].drawCellSimple(GameScreen.graphics,
 					Game.awardTable[Game.earnedList[m] * 6 + 2], anchorx4, 135, 0);
 			anchorx4 += w4 - 2;
@@ -1922,7 +1922,7 @@ final class MenuScreen {
 		short[] temp;
 		// The box reaches from currY down to 103 + 14 per line + bar height + 15: with currY 60, 2
 		// lines and a 16 px bar, its height is 102.
-		int y = 103 + (14 * (temp = Game.fonts[6].wrapText(formatString(type), 150))[0] + Game.frameSets[10].getPointValue3(2))
+		int y = 103 + (14 * (temp = Game.fonts[6].wrap(formatString(type), 150))[0] + Game.frameSets[10].getPointValue3(2))
 				+ 15 - currY;
 		GameScreen.setColor(0x00000000);
 		GameScreen.fillRect(10, currY, 156, y);
@@ -1934,9 +1934,9 @@ final class MenuScreen {
 	}
 
 	/** Draws a dialog with the given text and two choices. */
-	static void drawOption(int type) throws Exception {
+	static void drawDialog(int type) throws Exception {
 		short[] temp;
-		short lines = (temp = Game.fonts[6].wrapText(formatString(type), 150))[0];
+		short lines = (temp = Game.fonts[6].wrap(formatString(type), 150))[0];
 		drawHeader(type, 60);
 		if (Game.textState != 42) {
 			return;
@@ -1947,41 +1947,41 @@ final class MenuScreen {
 		// Choices start 10 px per text line below 101 and are 18 px apart; the bar is drawn 4 px
 		// above the chosen line.
 		int currY = 101 + 10 * lines;
-		GameScreen.setClip(11, fromY, 155, fromY + 20);
-		Game.frameSets[10].setPaletteIndex(1);
-		Game.frameSets[10].drawLayer(GameScreen.graphics, 5, 11, currY + Game.dialogChoice * 18 - 3 - 1, 0);
-		GameScreen.setClip(0, 0, 176, 220);
+		GameScreen.clip(11, fromY, 155, fromY + 20);
+		Game.frameSets[10].setPalette(1);
+		Game.frameSets[10].paintFrame(GameScreen.graphics, 5, 11, currY + Game.dialogChoice * 18 - 3 - 1, 0);
+		GameScreen.clip(0, 0, 176, 220);
 		if (Game.dialogState == 2 || Game.countdown > 0) {
 			// Engine state 7 uses strings 3 and 2 for the choices; other states use 38 and 37.
-			if (GameScreen.gameState == 7) {
+			if (GameScreen.state == 7) {
 				if (Game.dialogChoice == 0) {
 					if (Game.countdown > 0 && Game.countdown % 2 == 0) {
 						currentFont = 3;
 					}
-					drawTextLine(currentFont, Game.fonts[6], GameScreen.decodeString(3), 70, currY, 20);
-					drawTextLine(0, Game.fonts[6], GameScreen.decodeString(2), 70, currY + 18, 20);
+					drawText(currentFont, Game.fonts[6], GameScreen.getString(3), 70, currY, 20);
+					drawText(0, Game.fonts[6], GameScreen.getString(2), 70, currY + 18, 20);
 					return;
 				}
 				if (Game.countdown > 0 && Game.countdown % 2 == 0) {
 					currentFont = 3;
 				}
-				drawTextLine(0, Game.fonts[6], GameScreen.decodeString(3), 70, currY, 20);
-				drawTextLine(currentFont, Game.fonts[6], GameScreen.decodeString(2), 70, currY + 18, 20);
+				drawText(0, Game.fonts[6], GameScreen.getString(3), 70, currY, 20);
+				drawText(currentFont, Game.fonts[6], GameScreen.getString(2), 70, currY + 18, 20);
 				return;
 			}
 			if (Game.dialogChoice == 0) {
 				if (Game.countdown > 0 && Game.countdown % 2 == 0) {
 					currentFont = 3;
 				}
-				drawTextLine(currentFont, Game.fonts[6], GameScreen.decodeString(38), 70, currY, 20);
-				drawTextLine(0, Game.fonts[6], GameScreen.decodeString(37), 70, currY + 18, 20);
+				drawText(currentFont, Game.fonts[6], GameScreen.getString(38), 70, currY, 20);
+				drawText(0, Game.fonts[6], GameScreen.getString(37), 70, currY + 18, 20);
 				return;
 			}
 			if (Game.countdown > 0 && Game.countdown % 2 == 0) {
 				currentFont = 3;
 			}
-			drawTextLine(0, Game.fonts[6], GameScreen.decodeString(38), 70, currY, 20);
-			drawTextLine(currentFont, Game.fonts[6], GameScreen.decodeString(37), 70, currY + 18, 20);
+			drawText(0, Game.fonts[6], GameScreen.getString(38), 70, currY, 20);
+			drawText(currentFont, Game.fonts[6], GameScreen.getString(37), 70, currY + 18, 20);
 		}
 	}
 
@@ -2030,7 +2030,7 @@ final class MenuScreen {
 			int song;
 			// Rows are shown up to and including song unlockedSongs.
 			if ((song = row + Game.songPage * 4) <= Game.unlockedSongs) {
-				String name = GameScreen.decodeString(238 + song);
+				String name = GameScreen.getString(238 + song);
 				int currentFont = 7;
 				MusicPlayer icon = Game.textNormal;
 				if (row == Game.cursor) {
@@ -2043,7 +2043,7 @@ final class MenuScreen {
 				int stars = Game.starCount(Game.songStats[3 * song + Game.freeDifficulty]);
 				for (int s = 0; s < stars; s++) {
 					icon.setPosition(4 + s * (Game.frameSets[1].getPointValue2(0) + 2), y + 1);
-					icon.draw();
+					icon.paint();
 				}
 				int width = Game.textWidth(name, Game.fonts[6]);
 				Game.scrollLimit = Game.textWidth(name, Game.fonts[6]) + 8 - 176;
@@ -2060,41 +2060,41 @@ final class MenuScreen {
 					} else {
 						Game.textScrollX--;
 					}
-					drawTextLine(currentFont, Game.fonts[6], name, Game.textScrollX,
+					drawText(currentFont, Game.fonts[6], name, Game.textScrollX,
 							y + Game.frameSets[1].getPointValue3(0) + 2, 20);
 				} else {
-					drawTextLine(currentFont, Game.fonts[6], name, 4, y + Game.frameSets[1].getPointValue3(0) + 2, 20);
+					drawText(currentFont, Game.fonts[6], name, 4, y + Game.frameSets[1].getPointValue3(0) + 2, 20);
 				}
 				y += 26;
 			}
 		}
 		int frame = -1;
 		if (Game.songPage > 0) {
-			Game.upArrow.advance(GameScreen.frameDeltaMs);
-			Game.upArrow.draw();
+			Game.upArrow.update(GameScreen.frameDelta);
+			Game.upArrow.paint();
 			frame = Game.upArrow.frameIndex;
 		}
 		if (Game.songPage < 2 && Game.songPage < Game.unlockedSongs / 4) {
 			if (frame != -1) {
 				// The down arrow copies the up arrow's frame so both animate in step.
-				Game.downArrow.seekFrame(frame);
+				Game.downArrow.setFrame(frame);
 			} else {
-				Game.downArrow.advance(GameScreen.frameDeltaMs);
+				Game.downArrow.update(GameScreen.frameDelta);
 			}
-			Game.downArrow.draw();
+			Game.downArrow.paint();
 		}
-		Game.textSelected.advance(GameScreen.frameDeltaMs);
-		Game.textNormal.advance(GameScreen.frameDeltaMs);
+		Game.textSelected.update(GameScreen.frameDelta);
+		Game.textNormal.update(GameScreen.frameDelta);
 	}
 
 	/** Draws the preview sprite of the selected item with its label and description. */
 	private static void drawPortrait() throws Exception {
-		Game.frameSets[23].drawLayer(GameScreen.graphics, 1, 0, 145, 0);
-		Game.frameSets[23].drawLayer(GameScreen.graphics, 2, 0, 30, 0);
+		Game.frameSets[23].paintFrame(GameScreen.graphics, 1, 0, 145, 0);
+		Game.frameSets[23].paintFrame(GameScreen.graphics, 2, 0, 30, 0);
 		if (!Game.loadingShown) {
 			GameScreen.graphics.fillRect(0, 100, 176, 20);
 			GameScreen.graphics.setColor(0);
-			Game.fonts[4].drawString(GameScreen.graphics, GameScreen.decodeString(4), 88, 110, 3);
+			Game.fonts[4].drawString(GameScreen.graphics, GameScreen.getString(4), 88, 110, 3);
 			Game.loadingShown = true;
 			Game.loading = true;
 			return;
@@ -2113,25 +2113,25 @@ final class MenuScreen {
 			Game.loadedSlide = Game.previewIds[Game.cursor];
 		}
 		Game.loading = false;
-		Game.frameSets[Game.previewIds[Game.cursor]].drawLayer(GameScreen.graphics, 2, 15, 48, 0);
-		Game.textWidth(GameScreen.decodeString(Game.screenTable[Game.screen][4 + Game.cursor * 2 + 0]), Game.fonts[6]);
-		drawWrappedText(GameScreen.decodeString(Game.screenTable[Game.screen][4 + Game.cursor * 2 + 0]), Game.fonts[4], 2, 0,
+		Game.frameSets[Game.previewIds[Game.cursor]].paintFrame(GameScreen.graphics, 2, 15, 48, 0);
+		Game.textWidth(GameScreen.getString(Game.screenTable[Game.screen][4 + Game.cursor * 2 + 0]), Game.fonts[6]);
+		drawWrappedText(GameScreen.getString(Game.screenTable[Game.screen][4 + Game.cursor * 2 + 0]), Game.fonts[4], 2, 0,
 				32, 14);
 		Game.leftArrow.setPosition(20, 145);
-		Game.leftArrow.advance(GameScreen.frameDeltaMs);
-		Game.leftArrow.draw();
+		Game.leftArrow.update(GameScreen.frameDelta);
+		Game.leftArrow.paint();
 		Game.rightArrow.setPosition(156, 145);
-		Game.rightArrow.advance(GameScreen.frameDeltaMs);
-		Game.rightArrow.draw();
-		drawTextBox(0, GameScreen.decodeString(384 + Game.cursor), 88, 163, 150, 38, 0, 17);
+		Game.rightArrow.update(GameScreen.frameDelta);
+		Game.rightArrow.paint();
+		drawTextBox(0, GameScreen.getString(384 + Game.cursor), 88, 163, 150, 38, 0, 17);
 	}
 
 	static void drawCenteredText(int current_font, String str, int anchorX, int anchorY, int anchor) throws Exception {
-		drawTextLine(current_font, Game.fonts[4], str, anchorX, anchorY, anchor);
+		drawText(current_font, Game.fonts[4], str, anchorX, anchorY, anchor);
 	}
 
 	/** Draws one line of text; a leading "\\n" skips it, a leading "\\1" switches to palette 2. */
-	static void drawTextLine(int current_font, AnimationSequence font, String str, int anchorX, int anchorY, int anchor)
+	static void drawText(int current_font, AnimationSequence font, String str, int anchorX, int anchorY, int anchor)
 			throws Exception {
 		if (str == null) {
 			return;
@@ -2140,10 +2140,10 @@ final class MenuScreen {
 			return;
 		}
 		if (str.startsWith("\\1")) {
-			font.setPaletteIndex(2);
+			font.setPalette(2);
 			str = str.substring("\\1".length());
 		} else {
-			font.setPaletteIndex(current_font);
+			font.setPalette(current_font);
 		}
 		font.drawString(GameScreen.graphics, str, anchorX, anchorY, anchor);
 	}
@@ -2152,23 +2152,23 @@ final class MenuScreen {
 	static void drawTextBox(int current_font, String str, int anchorX, int anchorY, int width, int height,
 			int firstLine, int anchor) throws Exception {
 		if (str.startsWith("\\1")) {
-			Game.fonts[4].setPaletteIndex(3);
+			Game.fonts[4].setPalette(3);
 			str = str.substring("\\1".length());
 		} else {
-			Game.fonts[4].setPaletteIndex(current_font);
+			Game.fonts[4].setPalette(current_font);
 		}
 		Game.fonts[4].lineSpacing = -1;
-		short[] textLines = Game.fonts[4].wrapText(str, width);
-		if ((GameScreen.gameState == 7 && Game.screenTable[Game.screen][2] == 12)
-				|| (GameScreen.gameState == 10 && Game.mode == 3 && Game.subState == 1)) {
-			Game.fonts[4].drawWrappedLines(GameScreen.graphics, str, textLines, anchorX, anchorY, firstLine, 16, anchor);
+		short[] textLines = Game.fonts[4].wrap(str, width);
+		if ((GameScreen.state == 7 && Game.screenTable[Game.screen][2] == 12)
+				|| (GameScreen.state == 10 && Game.mode == 3 && Game.subState == 1)) {
+			Game.fonts[4].drawWrapped(GameScreen.graphics, str, textLines, anchorX, anchorY, firstLine, 16, anchor);
 			return;
 		}
-		if (GameScreen.gameState == 8) {
-			Game.fonts[4].drawWrappedLines(GameScreen.graphics, str, textLines, anchorX, anchorY, firstLine, 17, anchor);
+		if (GameScreen.state == 8) {
+			Game.fonts[4].drawWrapped(GameScreen.graphics, str, textLines, anchorX, anchorY, firstLine, 17, anchor);
 			return;
 		}
-		Game.fonts[4].drawWrappedLines(GameScreen.graphics, str, textLines, anchorX, anchorY, firstLine, 15, anchor);
+		Game.fonts[4].drawWrapped(GameScreen.graphics, str, textLines, anchorX, anchorY, firstLine, 15, anchor);
 	}
 
 	/** Draws word-wrapped text with font 8. */
@@ -2177,10 +2177,10 @@ final class MenuScreen {
 		if (str.startsWith("\\1")) {
 			str = str.substring("\\1".length());
 		}
-		short[] textLines = Game.fonts[8].wrapText(str, width);
-		Game.fonts[8].setPaletteIndex(current_font);
+		short[] textLines = Game.fonts[8].wrap(str, width);
+		Game.fonts[8].setPalette(current_font);
 		Game.fonts[8].lineSpacing = 11;
-		Game.fonts[8].drawWrappedLines(GameScreen.graphics, str, textLines, anchorX, anchorY, firstLine, 15, anchor);
+		Game.fonts[8].drawWrapped(GameScreen.graphics, str, textLines, anchorX, anchorY, firstLine, 15, anchor);
 	}
 
 	/** Draws word-wrapped text with the given font. */
@@ -2189,17 +2189,17 @@ final class MenuScreen {
 		if (str.startsWith("\\1")) {
 			str = str.substring("\\1".length());
 		}
-		short[] textLines = font.wrapText(str, width);
-		font.setPaletteIndex(type);
+		short[] textLines = font.wrap(str, width);
+		font.setPalette(type);
 		font.lineSpacing = -1;
-		font.drawWrappedLines(GameScreen.graphics, str, textLines, anchorX, anchorY, firstLine, 15, anchor);
+		font.drawWrapped(GameScreen.graphics, str, textLines, anchorX, anchorY, firstLine, 15, anchor);
 	}
 
 	/** Draws word-wrapped text vertically centered on anchorY. */
 	static void drawCenteredBlock(int current_font, String str, int anchorX, int anchorY, int width, int height,
 			int firstLine) throws Exception {
 		short[] textLines;
-		int lineCount = (textLines = Game.fonts[4].wrapText(str, width))[0];
+		int lineCount = (textLines = Game.fonts[4].wrap(str, width))[0];
 		int visible = 15;
 		// visible is the line count from firstLine on, capped at 15. The text is raised by half of
 		// 10 px per line, so 3 lines at 193 start at 178.
@@ -2214,9 +2214,9 @@ final class MenuScreen {
 
 	/** Loads a string and replaces its "NAME" and "VERSION" placeholders. */
 	static String formatString(int id) {
-		String str = GameScreen.decodeString(id);
+		String str = GameScreen.getString(id);
 		// The name is string 20 + character; with character -1 it is string 19.
-		String path = GameScreen.decodeString(20 + Game.character);
+		String path = GameScreen.getString(20 + Game.character);
 		// Every occurrence is replaced, one per pass.
 		for (int i = 0; (i = str.indexOf("NAME")) != -1;) {
 			str = new StringBuffer()
@@ -2266,7 +2266,7 @@ final class MenuScreen {
 			MusicPlayer.playSound("/6", 0);
 			Game.startFade(0, 0, 999, 100, 0);
 			try {
-				Game.setupStage(1);
+				Game.runScript(1);
 			} catch (Exception e) {
 				new StringBuffer().append("updateSplash Exception: ").append(e.toString());
 			}
@@ -2276,12 +2276,12 @@ final class MenuScreen {
 		Game.splashFrame++;
 		// A held key 5 leaves the title for menu state 7.
 		if (GameScreen.prevKeyState[5] < 0) {
-			GameScreen.gameState = 7;
+			GameScreen.state = 7;
 			Game.redraw = true;
 			Game.backBufferReady = false;
 			Game.enterMenu();
 			try {
-				Game.setupStage(1);
+				Game.runScript(1);
 				return;
 			} catch (Exception e) {
 				new StringBuffer().append("updateSplash Exception: ").append(e.toString());
@@ -2298,9 +2298,9 @@ final class MenuScreen {
 		// Bit 2 of splashFrame toggles every 4 frames, so the prompt shows for 4 frames and hides
 		// for 4.
 		if (((Game.splashFrame >> 2) & 0x01) == 0) {
-			drawCenteredText(0, GameScreen.decodeString(319), 88, 195, 3);
+			drawCenteredText(0, GameScreen.getString(319), 88, 195, 3);
 		}
-		drawCenteredText(0, GameScreen.decodeString(46), 88, 207, 17);
+		drawCenteredText(0, GameScreen.getString(46), 88, 207, 17);
 	}
 
 	/** Draws the status bar at the bottom of the screen (hint, or difficulty and best score). */
@@ -2340,8 +2340,8 @@ final class MenuScreen {
 					i = Game.freeDifficulty;
 				}
 
-				drawCenteredText(2, GameScreen.decodeString(i + 294), 16, 160, 20);
-				drawCenteredText(2, GameScreen.decodeString(298), 16, 170, 20);
+				drawCenteredText(2, GameScreen.getString(i + 294), 16, 160, 20);
+				drawCenteredText(2, GameScreen.getString(298), 16, 170, 20);
 				if (Game.careerMode) {
 					drawCenteredText(2, formatNumber(Game.levelScore[Game.currentLevel]), 160, 170, 24);
 					return;
@@ -2358,47 +2358,47 @@ final class MenuScreen {
 		String str = null;
 		String buf;
 		if (Game.screenTable[Game.screen][2] == 4) {
-			buf = GameScreen.decodeString(411) + " " + (Game.pageCursor + 1);
+			buf = GameScreen.getString(411) + " " + (Game.pageCursor + 1);
 		} else if (Game.screenTable[Game.screen][2] == 0 && Game.screen == 8) {
-			buf = GameScreen.decodeString(18);
+			buf = GameScreen.getString(18);
 		} else if (Game.screen == 7) {
-			buf = GameScreen.decodeString(16);
+			buf = GameScreen.getString(16);
 		} else if (Game.screen == 1) {
-			buf = GameScreen.decodeString(15);
+			buf = GameScreen.getString(15);
 		} else if (Game.screen == 9) {
-			buf = GameScreen.decodeString(17);
+			buf = GameScreen.getString(17);
 		} else if (Game.screenTable[Game.screen][2] != 2 && Game.screenTable[Game.screen][2] != 7) {
 			if (Game.screenTable[Game.screen][2] == 1 && !Game.careerMode) {
-				buf = GameScreen.decodeString(9);
+				buf = GameScreen.getString(9);
 			} else if (Game.screenTable[Game.screen][2] == 9) {
-				buf = GameScreen.decodeString(Game.screenTable[Game.screen][4 + Game.cursor * 2 + 0]);
+				buf = GameScreen.getString(Game.screenTable[Game.screen][4 + Game.cursor * 2 + 0]);
 				palette = 2;
 				str = "";
 			} else {
 				if (Game.screenTable[Game.screen][1] == -1) {
 					return;
 				}
-				buf = GameScreen.decodeString(Game.screenTable[Game.screen][1]);
+				buf = GameScreen.getString(Game.screenTable[Game.screen][1]);
 			}
 		} else if (Game.screenTable[Game.screen][2] == 2 && Game.careerMode) {
-			buf = GameScreen.decodeString(Game.packTable[Game.pageCursor * 4 + 2]);
+			buf = GameScreen.getString(Game.packTable[Game.pageCursor * 4 + 2]);
 			palette = 2;
-			str = GameScreen.decodeString(Game.packTable[Game.pageCursor * 4 + 3]);
+			str = GameScreen.getString(Game.packTable[Game.pageCursor * 4 + 3]);
 		} else {
-			buf = GameScreen.decodeString(Game.packTable[Game.pageCursor * 4 + 2]);
+			buf = GameScreen.getString(Game.packTable[Game.pageCursor * 4 + 2]);
 		}
 
 		if (Game.screen != 0) {
-			Game.frameSets[23].drawLayer(GameScreen.graphics, 0, 0, 11, 0);
+			Game.frameSets[23].paintFrame(GameScreen.graphics, 0, 0, 11, 0);
 		}
 
 		if (Game.screen == 5) {
 			if ((Game.awardsUnlocked & 1 << Game.awardTable[Game.awardCursor * 6 + 5]) != 0) {
 				// An unlocked award uses the string 20 ids before its text id as subtitle; a
 				// locked one uses string 404.
-				str = GameScreen.decodeString(Game.awardTable[Game.awardCursor * 6 + 3] - 20);
+				str = GameScreen.getString(Game.awardTable[Game.awardCursor * 6 + 3] - 20);
 			} else {
-				str = GameScreen.decodeString(404);
+				str = GameScreen.getString(404);
 			}
 		}
 
@@ -2406,10 +2406,10 @@ final class MenuScreen {
 
 		if (str != null) {
 			if (Game.screen != 2) {
-				drawTextLine(2, Game.fonts[4], str, 174, 19, 24);
+				drawText(2, Game.fonts[4], str, 174, 19, 24);
 				return;
 			}
-			drawTextLine(2, Game.fonts[4], str, 159, 19, 24);
+			drawText(2, Game.fonts[4], str, 159, 19, 24);
 		}
 	}
 }

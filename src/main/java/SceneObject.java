@@ -147,8 +147,8 @@ public final class SceneObject {
         }
         // Replaying the current animation is skipped so it does not restart from frame zero.
         if (animId != this.animation.sequenceIndex) {
-            this.animation.seekFrame(0);
-            this.animation.startSequence(animId, -1);
+            this.animation.setFrame(0);
+            this.animation.setAnim(animId, -1);
         }
     }
 
@@ -157,14 +157,14 @@ public final class SceneObject {
             return;
         }
         if (animId != this.animation.sequenceIndex) {
-            this.animation.seekFrame(0);
-            this.animation.startSequence(animId, speed);
+            this.animation.setFrame(0);
+            this.animation.setAnim(animId, speed);
         }
     }
 
     final void setFrame(int frame) {
         if (this.animation != null) {
-            this.animation.seekFrame(frame);
+            this.animation.setFrame(frame);
         } else {
             // Without an animation player the frame is kept for the static sprite draw.
             this.frameIndex = frame;
@@ -232,13 +232,13 @@ public final class SceneObject {
                 // In mode 4 the playback rate is scaled by 55 over the loop limit of the current
                 // animation; a limit of 110 plays at half speed, and a zero limit fails with a
                 // division error.
-                this.animation.advance(GameScreen.frameDeltaMs * 55 / this.loopLimits[this.animation.sequenceIndex]);
+                this.animation.update(GameScreen.frameDelta * 55 / this.loopLimits[this.animation.sequenceIndex]);
                 return;
             }
             if (this.templateId == 4) {
-                this.animation.advance(GameScreen.frameDeltaMs << 1);
+                this.animation.update(GameScreen.frameDelta << 1);
             } else {
-                this.animation.advance(GameScreen.frameDeltaMs);
+                this.animation.update(GameScreen.frameDelta);
             }
             return;
         }
@@ -263,7 +263,7 @@ public final class SceneObject {
             } else {
                 this.animation.setTransform(0);
             }
-            this.animation.startSequence(newAnim, 1);
+            this.animation.setAnim(newAnim, 1);
             this.idleStart = 0;
         }
     }
@@ -275,9 +275,9 @@ public final class SceneObject {
     final void paint() {
         // An object's own clip takes precedence over the global clip; a negative x means unset.
         if (this.clipX >= 0) {
-            GameScreen.setClip(this.clipX, this.clipY, this.clipW, this.clipH);
+            GameScreen.clip(this.clipX, this.clipY, this.clipW, this.clipH);
         } else if (globalClipX >= 0) {
-            GameScreen.setClip(globalClipX, globalClipY, globalClipW, globalClipH);
+            GameScreen.clip(globalClipX, globalClipY, globalClipW, globalClipH);
         }
         if (this.templateId != 0) {
             if (this.templateId == 1) {
@@ -293,7 +293,7 @@ public final class SceneObject {
         // The full screen clip of 240 by 297 is restored after any clipped draw so later objects
         // are not cut off.
         if (this.clipX >= 0 || globalClipX >= 0) {
-            GameScreen.setClip(0, 0, 240, 297);
+            GameScreen.clip(0, 0, 240, 297);
         }
     }
 
@@ -301,10 +301,10 @@ public final class SceneObject {
         if (this.animation != null && this.animation.sequence != null) {
             this.animation.transform = this.flags;
             // The layer is cleared to this object's layer before the animated draw.
-            this.animation.sequence.setPaletteIndex(this.layer);
-            this.animation.draw();
+            this.animation.sequence.setPalette(this.layer);
+            this.animation.paint();
         } else if (this.sprite != null) {
-            this.sprite.drawLayer(GameScreen.graphics, this.frameIndex, this.posX, this.posY, this.flags);
+            this.sprite.paintFrame(GameScreen.graphics, this.frameIndex, this.posX, this.posY, this.flags);
         }
     }
 
@@ -337,8 +337,8 @@ public final class SceneObject {
         int diffY = GameScreen.difference(limitY, curY);
         int newVelX = 0;
         int newVelY = 0;
-        int absDiffX = GameScreen.abs(diffX);
-        int absDiffY = GameScreen.abs(diffY);
+        int absDiffX = GameScreen.absValue(diffX);
+        int absDiffY = GameScreen.absValue(diffY);
         // The axis with the larger distance sets the speed and the other is scaled by the distance
         // ratio, so both axes reach their targets together.
         if (absDiffX > absDiffY) {
@@ -352,11 +352,11 @@ public final class SceneObject {
         }
         // Depth is driven from FULL_SCALE toward boundZ rather than from the current depth.
         int diffZ = GameScreen.difference(limitDepth, FULL_SCALE);
-        int depthSpeed = GameScreen.fixedMultiply(GameScreen.abs(diffZ) / this.speedDivisor, diffZ < 0 ? -GameScreen.FIXED_ONE : GameScreen.FIXED_ONE);
+        int depthSpeed = GameScreen.fixedMultiply(GameScreen.absValue(diffZ) / this.speedDivisor, diffZ < 0 ? -GameScreen.FIXED_ONE : GameScreen.FIXED_ONE);
         int diffH = GameScreen.difference(limitHeight, curHeight);
-        int heightSpeed = GameScreen.fixedMultiply(GameScreen.abs(diffH) / this.speedDivisor, diffH < 0 ? -GameScreen.FIXED_ONE : GameScreen.FIXED_ONE);
+        int heightSpeed = GameScreen.fixedMultiply(GameScreen.absValue(diffH) / this.speedDivisor, diffH < 0 ? -GameScreen.FIXED_ONE : GameScreen.FIXED_ONE);
         int diffS = GameScreen.difference(limitSide, curSide);
-        int sideSpeed = GameScreen.fixedMultiply(GameScreen.abs(diffS) / this.speedDivisor, diffS < 0 ? -GameScreen.FIXED_ONE : GameScreen.FIXED_ONE);
+        int sideSpeed = GameScreen.fixedMultiply(GameScreen.absValue(diffS) / this.speedDivisor, diffS < 0 ? -GameScreen.FIXED_ONE : GameScreen.FIXED_ONE);
         this.velDepth = depthSpeed;
         this.velX = newVelX;
         this.velY = newVelY;
@@ -374,8 +374,8 @@ public final class SceneObject {
         int diffY = GameScreen.difference(this.destY, this.fixedY);
         int newVelX = 0;
         int newVelY = 0;
-        int absDiffX = GameScreen.abs(diffX);
-        int absDiffY = GameScreen.abs(diffY);
+        int absDiffX = GameScreen.absValue(diffX);
+        int absDiffY = GameScreen.absValue(diffY);
         if (absDiffX > absDiffY) {
             newVelX = GameScreen.fixedMultiply(absDiffX / this.speedDivisor, diffX < 0 ? -GameScreen.FIXED_ONE : GameScreen.FIXED_ONE);
             newVelY = GameScreen.fixedMultiply(newVelX, GameScreen.fixedDivide(diffY, diffX));
@@ -393,8 +393,8 @@ public final class SceneObject {
         if (this.velX + this.velY == 0) {
             return;
         }
-        int stepX = this.velX * GameScreen.frameDeltaMs;
-        int stepY = this.velY * GameScreen.frameDeltaMs;
+        int stepX = this.velX * GameScreen.frameDelta;
+        int stepY = this.velY * GameScreen.frameDelta;
         int curX = this.fixedX;
         int curY = this.fixedY;
         int nextX = curX + stepX;
@@ -423,9 +423,9 @@ public final class SceneObject {
             return;
         }
         this.stepPosition();
-        int stepDepth = this.velDepth * GameScreen.frameDeltaMs;
-        int stepHeight = this.velHeight * GameScreen.frameDeltaMs;
-        int stepSide = this.velSide * GameScreen.frameDeltaMs;
+        int stepDepth = this.velDepth * GameScreen.frameDelta;
+        int stepHeight = this.velHeight * GameScreen.frameDelta;
+        int stepSide = this.velSide * GameScreen.frameDelta;
         int curDepth = this.fixedDepth;
         int curHeight = this.fixedHeight;
         int curSide = this.fixedSide;
@@ -470,9 +470,9 @@ public final class SceneObject {
         }
         if (ss[6] >= 0) {
             this.animation = new MusicPlayer(tileLayer, this.posX, this.posY);
-            this.animation.startSequence(0, -1);
-            this.animation.startSequence(ss[6], -1);
-            this.animation.seekFrame(0);
+            this.animation.setAnim(0, -1);
+            this.animation.setAnim(ss[6], -1);
+            this.animation.setFrame(0);
             this.applyFrame(this.flags);
         }
     }
@@ -533,8 +533,8 @@ public final class SceneObject {
                     int tileIndex = this.sprite.getCellColorIndex(ss[7], ss[8]);
                     this.buildFrames(this.sprite, tileIndex);
                 }
-                this.animation.startSequence(ss[7], -1);
-                this.animation.seekFrame(ss[8]);
+                this.animation.setAnim(ss[7], -1);
+                this.animation.setFrame(ss[8]);
                 this.applyFrame(this.flags);
             }
         }
@@ -561,8 +561,8 @@ public final class SceneObject {
         // Fill with a key colour that is turned transparent after drawing
         graphics.setColor(65537);
         graphics.fillRect(0, 0, this.frameW, this.frameH);
-        tileLayer.setPaletteIndex(this.layer);
-        tileLayer.drawLayer(graphics, frame, -this.anchorX, -this.anchorY, this.flags);
+        tileLayer.setPalette(this.layer);
+        tileLayer.paintFrame(graphics, frame, -this.anchorX, -this.anchorY, this.flags);
         image.getRGB(pixels, 0, this.frameW, 0, 0, this.frameW, this.frameH);
         for (int px = 0; px < pixelCount; px++) {
             if (pixels[px] == -16711679) {
@@ -582,7 +582,7 @@ public final class SceneObject {
 
     private void updateAnimationFrames() {
         if (this.animated && this.animating) {
-            this.frameTimer += GameScreen.frameDeltaMs;
+            this.frameTimer += GameScreen.frameDelta;
             if (this.frameTimer >= this.frameDuration) {
                 this.frameTimer = 0;
                 if (this.reverse) {
@@ -751,8 +751,8 @@ public final class SceneObject {
     static void updateParticles() {
         for (int i = 0; i < particleData.length; i += 7) {
             if (particleData[i] == -1) continue;
-            MenuScreen.drawFitText(particleData[i + 5], particleSprites[particleData[i + 4]], GameScreen.decodeString(particleData[i + 0]), particleData[i + 1], particleData[i + 2], GameScreen.getScreenWidth() - 2, 0, 0, 3);
-            particleData[i + 6] -= GameScreen.frameDeltaMs;
+            MenuScreen.drawFitText(particleData[i + 5], particleSprites[particleData[i + 4]], GameScreen.getString(particleData[i + 0]), particleData[i + 1], particleData[i + 2], GameScreen.getScreenWidth() - 2, 0, 0, 3);
+            particleData[i + 6] -= GameScreen.frameDelta;
             // A particle is freed when its lifetime runs out, unless AnimationParser.stopped holds
             // it.
             if (particleData[i + 6] > 0 || AnimationParser.stopped) continue;
@@ -792,7 +792,7 @@ public final class SceneObject {
 
     private void paintSprite() {
         if (this.sprite != null) {
-            this.sprite.drawLayer(GameScreen.graphics, this.frameIndex, GameScreen.fromFixed(this.fixedX), GameScreen.fromFixed(this.fixedY), 0);
+            this.sprite.paintFrame(GameScreen.graphics, this.frameIndex, GameScreen.fromFixed(this.fixedX), GameScreen.fromFixed(this.fixedY), 0);
         }
     }
 
@@ -820,7 +820,7 @@ public final class SceneObject {
     static void updateSequence() {
         // The timer is clamped at zero so that zero reliably means no run is active.
         if (sequenceTimer > 0) {
-            sequenceTimer -= GameScreen.frameDeltaMs;
+            sequenceTimer -= GameScreen.frameDelta;
             if (sequenceTimer < 0) {
                 sequenceTimer = 0;
             }
@@ -853,10 +853,10 @@ public final class SceneObject {
         // Only an unscaled depth equal to FULL_SCALE draws the plain static frame; any other depth
         // within range goes through the animation player instead.
         if (this.sprite != null && depth == FULL_SCALE) {
-            this.sprite.drawLayer(GameScreen.graphics, this.frameIndex, GameScreen.fromFixed(this.fixedX), GameScreen.fromFixed(this.fixedY), 0);
+            this.sprite.paintFrame(GameScreen.graphics, this.frameIndex, GameScreen.fromFixed(this.fixedX), GameScreen.fromFixed(this.fixedY), 0);
         } else if (depth > 0 && depth <= visibleLimit) {
             this.animation.update();
-            this.animation.draw();
+            this.animation.paint();
         }
     }
 }

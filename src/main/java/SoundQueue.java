@@ -75,20 +75,20 @@ class SoundQueue implements Runnable {
 	final void setSequence(AnimationSequence seq) {
 		sequence = seq;
 
-		startSequence(-1, -1);
+		setAnim(-1, -1);
 	}
 
 	final void startLooping(int sequenceIndex) {
-		startSequence(sequenceIndex, -1);
+		setAnim(sequenceIndex, -1);
 	}
 
-	final void startSequence(int sequenceIndex, int loopCount) {
+	final void setAnim(int sequenceIndex, int loopCount) {
 		// A restart of the running sequence is ignored unless it has finished, so calling this
 		// every tick keeps the current frame.
 		if (finished || sequenceIndex != this.sequenceIndex) {
 			this.sequenceIndex = sequenceIndex;
 
-			seekFrame(0);
+			setFrame(0);
 
 			// A loopCount of -1 leaves loopsLeft at -2, which never reaches 0, so the sequence
 			// loops forever; 1 plays once.
@@ -98,7 +98,7 @@ class SoundQueue implements Runnable {
 		}
 	}
 
-	final int seekFrame(int frameIndex) {
+	final int setFrame(int frameIndex) {
 		if (sequenceIndex < 0)
 			return -1;
 
@@ -172,7 +172,7 @@ class SoundQueue implements Runnable {
 		return finished;
 	}
 
-	final void draw() {
+	final void paint() {
 		if (sequenceIndex < 0)
 			return;
 
@@ -181,10 +181,10 @@ class SoundQueue implements Runnable {
 	}
 
 	final void update() {
-		advance(GameScreen.frameDeltaMs);
+		update(GameScreen.frameDelta);
 	}
 
-	final void advance(int ms) {
+	final void update(int ms) {
 		if (finished || sequenceIndex < 0) {
 			return;
 		}
@@ -348,7 +348,7 @@ class SoundQueue implements Runnable {
 
 		players[queue] = Manager.createPlayer(new ByteArrayInputStream(
 				soundData[soundId]), GameScreen
-				.getString(soundFormats[soundId]));
+				.getTableString(soundFormats[soundId]));
 
 		if (players[queue] == null) {
 			return;

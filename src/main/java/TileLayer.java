@@ -15,7 +15,7 @@ public final class TileLayer extends AnimationSequence {
      * The grid is sized from columnCount and rowCount at the first draw, and drawing failures are
      * swallowed.
      */
-    final void drawLayer(Graphics g, int screenX, int screenY, int frameWidth, int frameHeight) {
+    final void paintFrame(Graphics g, int screenX, int screenY, int frameWidth, int frameHeight) {
         if (images == null) {
             images = new Image[paletteCount][];
             for (int i = 0; i < paletteCount; i++) {
