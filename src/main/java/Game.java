@@ -27,6 +27,10 @@ final class Game extends GameScreen {
 	void updateFrame() throws Exception {
 		stateEntered = state != lastState;
 		lastState = state;
+		// A key pressed in the previous state is not read again by the new one.
+		if (stateEntered) {
+			clearKeys();
+		}
 		// Cheat codes are read every frame.
 		MenuScreen.handleKeys();
 		switch (state) {
@@ -37,6 +41,20 @@ final class Game extends GameScreen {
 					MenuScreen.loadSplash();
 					redraw = true;
 					GameFlow.loadSaveData();
+					// What the start prompt and the title show: the text, fonts 4 and 6, the
+					// sprites 9, 10 and 12 that every unload keeps, and the title image.
+					setBank(bankId, 1);
+					openResourceFile("/1");
+					setupStage(4, 5);
+					setupStage(6, 7);
+					openResourceFile("/2");
+					loadFrameSet(9, false);
+					loadFrameSet(10, false);
+					loadFrameSet(12, false);
+					openResourceFile("/5");
+					byte[] image = readChunk(0);
+					blinkText = Image.createImage(image, 0, image.length);
+					closeStream();
 				}
 				// falls through: a first start without a save (state 2) shows the splash too
 			case 2:
@@ -219,7 +237,7 @@ final class Game extends GameScreen {
 		fonts[spr] = createTileLayer(spr);
 		fonts[spr].setKerningPairs((short[]) readObjectAt(map));
 	}
-	static SceneObject[] objects;
+	static SceneObject[] objects = new SceneObject[64];
 	static int entityCount;
 	static int stateIndex;
 	static int markerX;
@@ -830,8 +848,6 @@ final class Game extends GameScreen {
 	static int[] savedCursor = new int[15];
 	static int scrollTop;
 	static boolean redraw;
-	static Image menuImage;
-	static Graphics menuGfx;
 	static Graphics savedGraphics;
 	static int hintId = -1;
 	static int hintLines;
@@ -919,7 +935,11 @@ final class Game extends GameScreen {
 	static void startStage() throws Exception {
 		GameFlow.exitState(6, 0);
 	}
+	// up and down move the start prompt's cursor between its two choices
 	static void refreshPanels() {
+		if (isKeyPressed(1) || isKeyPressed(2)) {
+			cursor ^= 1;
+		}
 	}
 	static void releaseResources(int id) {
 	}
@@ -955,7 +975,9 @@ final class Game extends GameScreen {
 	}
 	static void prepareTitle() {
 	}
+	// the title is left for the menus, which load first
 	static void enterMenu() {
+		GameFlow.enterState(5, 0);
 	}
 	static void unloadMenu() {
 	}

@@ -921,7 +921,7 @@ final class MenuScreen {
 		// Engine.graphics points at the buffer while they draw and is restored afterwards.
 		if (!Game.backBufferReady) {
 			Game.savedGraphics = GameScreen.graphics;
-			GameScreen.graphics = Game.menuGfx;
+			GameScreen.graphics = Game.bufferA;
 			Game.clearBuffer();
 			drawOverlay();
 			Game.drawBorder();
@@ -931,7 +931,7 @@ final class MenuScreen {
 			GameScreen.graphics = Game.savedGraphics;
 			Game.savedGraphics = null;
 		}
-		GameScreen.graphics.drawImage(Game.menuImage, 0, 0, 0);
+		GameScreen.graphics.drawImage(Game.splashImage, 0, 0, 0);
 		if (Game.screen == 0 && Game.frameSets[12] != null) {
 			for (int i = 0; i < 3; i++) {
 				Game.frameSets[12].drawCell(GameScreen.graphics, Game.dancerPositions[i][2], Game.dancerFrame,

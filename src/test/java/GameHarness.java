@@ -62,6 +62,25 @@ final class GameHarness {
 		});
 	}
 
+	/** From the start to the main menu (engine state 7, screen 0): the start prompt's first choice, then the title. */
+	static void toMainMenu() throws Exception {
+		start();
+		stateReached(1, 10000);
+		press(FIRE);
+		stateReached(12, 3000);
+		press(FIRE);
+		stateReached(7, 10000);
+	}
+
+	/** Waits for the engine state and two frames in it; fails when it is not reached in time. */
+	static void stateReached(int state, long timeoutMs) {
+		if (!waitUntil(() -> (Integer) read("GameScreen", "state") == state, timeoutMs)) {
+			throw new AssertionError("engine state " + state + " not reached, it is " + read("GameScreen", "state"));
+		}
+		// the state's first frame clears the keys: press only after it
+		waitFrames(2);
+	}
+
 	/** Key codes: the constants above, or '0'..'9', '*', '#'. Held one frame, released, 3 frames waited. */
 	static void press(int key) {
 		hold(key);
