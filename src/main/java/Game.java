@@ -85,9 +85,23 @@ final class Game extends GameScreen {
 				GameFlow.updateProgress();
 				break;
 			case 17:
-				GameFlow.runStartupPhase();
-				GameFlow.paintLoading();
-				GameFlow.updateProgress();
+				// Once loaded, the stage's scene plays under the prompt until its sequences are
+				// done or 5 is released; its tear-down (18) then leads back to the menus.
+				if (!GameFlow.runStartupPhase()) {
+					GameFlow.paintLoading();
+					GameFlow.updateProgress();
+					break;
+				}
+				cutScene.update(frameDelta);
+				AnimationParser.drawFrame();
+				MenuScreen.drawCenteredText(0, getString(319), 88, 195, 3);
+				boolean sceneDone = true;
+				for (int i = 0; i < AnimationParser.sequenceDone.length; i++) {
+					sceneDone &= AnimationParser.sequenceDone[i];
+				}
+				if (sceneDone || isKeyReleased(5)) {
+					GameFlow.exitState(18, 0);
+				}
 				break;
 			case 6:
 				GameFlow.unloadAll();
@@ -251,8 +265,12 @@ final class Game extends GameScreen {
 					| (c & 255) * brightness >> 8;
 		}
 	}
+	// how far the song has played, 0..100: the dancers liven up as it goes on
 	static int getCurrentTime() {
-		return 0;
+		if (state != 10 || elapsed <= 0) {
+			return 0;
+		}
+		return (int) (elapsed * 100 / songLength());
 	}
 	static Image backgroundImage;
 	static AnimationSequence[] overlays;
@@ -365,7 +383,8 @@ final class Game extends GameScreen {
 	static int gainFactor;
 	static int drainFactor;
 	static int missFactor;
-	static int autoGain;
+	// auto play fills the meter as play does
+	static int autoGain = FIXED_ONE;
 	static int meterDisplay;
 	static int meterFrame;
 	static int dangerBlink;
@@ -396,7 +415,7 @@ final class Game extends GameScreen {
 	static boolean introReady;
 	static int introCount;
 	static int introStep;
-	static MusicPlayer[] pulseTrail;
+	static MusicPlayer[] pulseTrail = new MusicPlayer[4];
 	static int blinkTimer;
 	static int blinkPhase;
 	static int frameCounter;
@@ -475,6 +494,7 @@ final class Game extends GameScreen {
 		readPos = 0;
 		entityCount = 0;
 	}
+	// the game is hidden (hideNotify, pauseApp)
 	static boolean isInterrupted() {
 		return paused;
 	}
@@ -486,7 +506,10 @@ final class Game extends GameScreen {
 		savedPanelMode = hudState;
 		dialogChoice = 0;
 	}
+	// A list's cursor was moved, or the list opened (0): the chosen song's preview starts once
+	// musicDelay has run out. -1, a screen without previews, drops a waiting one.
 	static void setPointer(int id) {
+		musicDelay = id == -1 ? 0 : 1000;
 	}
 	static int textWidth(String text, AnimationSequence font) {
 		font.measureText(text);
@@ -503,6 +526,8 @@ final class Game extends GameScreen {
 	static void paintHelp() {
 	}
 	static void beginStartup() throws Exception {
+		// the play mode chosen before a quick-play song: 1 lets the song play itself
+		autoMode = !careerMode && playMode == 1;
 		GameRenderer.paintGame();
 		if (++startDelay >= 0) {
 			GameRenderer.updateTick();
@@ -523,14 +548,15 @@ final class Game extends GameScreen {
 		eventTimer = 0;
 		hitFlashTimer = 0;
 	}
-	static void updateTimers() {
-		int songLength;
+	static int songLength() {
 		if (careerMode) {
-			songLength = levelTable[(currentLevel << 2) + currentLevel + 1];
-		} else {
-			songLength = levelBitsB[(currentLevel << 1) + currentLevel + 1];
+			return levelTable[(currentLevel << 2) + currentLevel + 1];
 		}
-		if (failed || elapsed >= songLength) {
+		return levelBitsB[(currentLevel << 1) + currentLevel + 1];
+	}
+	// play ends with the song, or once the failure's text has been shown
+	static void updateTimers() {
+		if (failed && flashTimer == 0 || elapsed >= songLength()) {
 			mode = 4;
 			levelPhase = 1;
 			stageTimer = 0;
@@ -539,6 +565,8 @@ final class Game extends GameScreen {
 	static void resetHud() {
 		failed = false;
 		failPosition = -1;
+		perfectCount = 0;
+		passedNote = 0;
 		meter = maxMeter >> 1;
 		dangerBlink = 0;
 		powerReadyTimer = -1;
@@ -548,7 +576,9 @@ final class Game extends GameScreen {
 		comboLocked = false;
 		comboBumped = false;
 	}
+	// a restart ends as a load does after its reset (setupLevel): the meter's first step up
 	static void reloadLevel() {
+		onHit(true);
 	}
 	static void reloadHud() {
 	}
@@ -596,6 +626,11 @@ final class Game extends GameScreen {
 		for (int i = 0; i < 5; i++) {
 			if (laneType[i] == 0) {
 				laneDone[i] = false;
+				// a struck or let-go lane rests once its note has left the line: a key held on
+				// does not take the lane's next note
+				if (laneState[i] > 0 && (laneBits[30] >> 12 - (i << 1) & 3) == 0) {
+					laneState[i] = 0;
+				}
 			}
 			laneType[i] = 0;
 			laneFlagA[i] = 0;
@@ -618,13 +653,20 @@ final class Game extends GameScreen {
 	static void awardLane(int lane) {
 		laneDone[lane] = true;
 		correctHits++;
+		// struck in the middle half of the window: perfect
+		if (Math.abs(elapsed - laneTime[lane]) < (autoMode ? levelParams[1] : levelParams[0]) >> 2) {
+			perfectCount++;
+		}
 		GameRenderer.registerCombo(true, lane);
 	}
 	static void onHit(boolean hit) {
 		if (hit) {
 			GameRenderer.updateMeter(true);
 		} else {
+			// a miss breaks the combo, the bonus section and the power's double points
 			GameRenderer.registerCombo(false, -1);
+			GameRenderer.handleBonus(false);
+			multiplier = 1;
 		}
 	}
 	static void onFail() {
@@ -655,17 +697,46 @@ final class Game extends GameScreen {
 		frameSets[0].setPalette(pal);
 		frameSets[0].paintFrame(graphics, 1, x, y, 0);
 	}
+	// auto play strikes the lanes whose note is in the window and holds the long notes
 	static void runAutoPlay() {
+		for (int i = 0; i < 5; i++) {
+			laneHit[i] = laneType[i];
+		}
+		MenuScreen.updateEffects();
+		autoTapPending = laneState[1] == 1 || laneState[2] == 1 || laneState[3] == 1;
 	}
+	// the notes auto play struck are taken, as by a key press
 	static void autoTap() {
+		for (int i = 1; i < 4; i++) {
+			if (laneState[i] == 1) {
+				rowActive[laneRow[i]] = true;
+				laneAction[i] = 5;
+			}
+		}
+		autoTapPending = false;
 	}
+	// auto play spends a full power meter at once
 	static void autoFire() {
+		if (powerMeter == maxMeter) {
+			useBonus();
+		}
 	}
 	static void updateSpawn() {
 	}
 	static void updateCombo() {
 	}
-	static void updateCursor() {
+	// the next note to pass the line; one whose window has gone by untaken is a miss
+	static int passedNote;
+	static void updateCursor() throws Exception {
+		int window = autoMode ? levelParams[1] : levelParams[0];
+		while (passedNote < notes.length / 3
+				&& notes[(passedNote << 1) + passedNote] <= elapsed - (window >> 1)) {
+			int lane = laneOf(passedNote);
+			if (lane >= 1 && lane <= 3 && !rowActive[passedNote]) {
+				GameRenderer.missLane(lane);
+			}
+			passedNote++;
+		}
 	}
 	static void updateLevelMeta() {
 	}
@@ -689,6 +760,8 @@ final class Game extends GameScreen {
 	static void commitFrame() {
 		GameRenderer.drawHudFrame();
 	}
+	// the pause menu (mode 3), opened from play by the left soft key or a return from hideNotify;
+	// the song and the clock stop where they are
 	static void clearOverlay() {
 		if (mode == 2) {
 			MusicPlayer.stopIfPlaying(0);
@@ -697,6 +770,7 @@ final class Game extends GameScreen {
 			pauseCursor = 0;
 		}
 	}
+	// pause item 0: play goes on; the clock skips the pause, the song goes on from the clock
 	static void showOptions() {
 		mode = 2;
 		subState = 0;
@@ -706,6 +780,7 @@ final class Game extends GameScreen {
 			MusicPlayer.startPlayback(MusicPlayer.loadedId, 1, MusicPlayer.volume);
 		}
 	}
+	// pause item 6: back to the level menu (career) or the song list
 	static void returnToLevelSelect() {
 		GameFlow.exitState(9, 0);
 		if (careerMode) {
@@ -756,9 +831,12 @@ final class Game extends GameScreen {
 	static void setBank(int bank, int part) {
 		loadStrings("/7", part);
 	}
+	// the music of entry id of another pack (the loading music of "/9"), while the music is on
 	static void playMusic(String pack, int id, int loops) throws Exception {
-		MusicPlayer.playSound(pack, id);
-		MusicPlayer.startPlayback(id, loops, 100);
+		if (musicOn) {
+			MusicPlayer.playSound(pack, id);
+			MusicPlayer.startPlayback(id, loops, 100);
+		}
 	}
 	static void disposeFrame(int id) {
 		if (frameSets[id] != null) {
@@ -766,8 +844,13 @@ final class Game extends GameScreen {
 			frameSets[id] = null;
 		}
 	}
+	// the stage's cut-scene, drawn over the title picture with frame 0 of the sprite that its
+	// scene objects load into frameSets[22] (finishLoading drops it)
 	static void applyBuffer(byte[] data) {
 		cutScene = new AnimationParser(data);
+		backgroundImage = blinkText;
+		overlays = frameSets;
+		overlayIndex = 22;
 	}
 	static void runScript(int n) throws Exception {
 	}
@@ -775,25 +858,62 @@ final class Game extends GameScreen {
 	}
 	static void clearPending(int id) {
 	}
+	// a new level paints its side layers and HUD into the buffers afresh
 	static void prepareLayout() {
+		layersFreed = false;
+		// the spark of the glowing notes is the icon player the load built (frameSets[0] anim 11)
+		hitSpark = iconPanel;
+		// the music's volume, which the end of the level fades out and then gives back
+		focusRow = MusicPlayer.volume;
+		laneHit = new byte[5];
+		laneDisabled = new byte[5];
 	}
+	// play shows its own soft keys; the awards the score wins are those of the level's difficulty
 	static void finishLayout() {
+		setPanelMode(-1);
+		awardGroup = difficulty;
 	}
 	static void rebuildIcons() {
 	}
 	static void clearFrameSets() {
+		collectGarbage();
 	}
+	// the floor rows and the level's scene go with the level
 	static void clearSprites() {
+		rows = null;
+		hitSpark = null;
+		for (int i = 0; i < entityCount; i++) {
+			objects[i] = null;
+		}
+		entityCount = 0;
 	}
+	// the unload's last step: what it dropped is collected before the next load
 	static void clearCaches() {
+		collectGarbage();
 	}
+	// the cut-scene's tear-down drops its parser, pictures and scene objects
 	static void freeResources() {
+		cutScene = null;
+		backgroundImage = null;
+		overlays = null;
+		for (int i = 0; i < entityCount; i++) {
+			objects[i] = null;
+		}
+		entityCount = 0;
 	}
-	static void releaseSound(int id) {
+	// the level unload frees the music over three phases: the players of slots 0 and 2, then
+	// every player, then what was loaded
+	static void releaseSound(int slot) {
+		MusicPlayer.releasePlayer(slot);
 	}
 	static void releaseAllSounds() {
+		for (int i = 0; i < MusicPlayer.mediaPlayers.length; i++) {
+			MusicPlayer.releasePlayer(i);
+		}
 	}
 	static void unloadSounds() {
+		MusicPlayer.loadedId = -1;
+		MusicPlayer.volumeControl = null;
 	}
 	static AnimationSequence[] levelSounds;
 	static int character;
@@ -816,17 +936,35 @@ final class Game extends GameScreen {
 	static boolean firstTime = true;
 	static void playClick() {
 	}
+	// select on the level list page: back to the menus it lies over
 	static void leaveScreen() {
+		state = 7;
 	}
+	// the progress that follows from the saved results: the highest open level and its stage
 	static void resetProgress() {
+		GameRenderer.computeMaxLevel();
+		stage = maxLevel >> 2;
 	}
+	// the level menu opens again at the newest open level (setScreen reads -1 so)
 	static void resetSelection() {
+		savedCursor[2] = -1;
 	}
+	// the first menu frame picks the soft keys of its screen
 	static void setupMenu() {
+		setPanelMode(-1);
 	}
+	// the award screens draw their icons from sprite 13; the menus' text is loaded, so dialogs
+	// show theirs (textState 42)
 	static void prepareMenu() {
+		awardSprites = new AnimationSequence[] {frameSets[13]};
+		textState = 42;
+		// the level menu's name for the up arrow, which it steps but never draws
+		scrollLine = upArrow;
 	}
-	static void startMusic() {
+	// the title music, looped, while the intro is not done
+	static void startMusic() throws Exception {
+		MusicPlayer.playSound("/6", 0);
+		startFade(0, 0, 999, 100, 0);
 	}
 	static int careerBonusCount;
 	static int totalScore;
@@ -840,7 +978,17 @@ final class Game extends GameScreen {
 	static int stageOffset;
 	static boolean dirty;
 	static AnimationSequence[] unlockTracks;
+	// after the progress is read or saved: the share of career levels passed, shown beside the career item
 	static void updateSaveFlags() {
+		int passed = 0;
+		for (int i = 0; i < levelCount; i++) {
+			if (levelPercent[i] > 0) {
+				passed++;
+			}
+		}
+		careerPercent = passed * 100 / levelCount;
+		// a save record exists, so the options offer to erase it
+		optionEnabled = dirty;
 	}
 
 	// ---- from MenuScreen ----
@@ -884,7 +1032,6 @@ final class Game extends GameScreen {
 	static int dancerPause;
 	static int winFrames;
 	static int careerPercent;
-	static boolean showProgress;
 	static int unlockedSongs;
 	static int perfectCount;
 	static int pendingBonus;
@@ -932,7 +1079,10 @@ final class Game extends GameScreen {
 		GameScreen.setColor(0x00000000);
 		GameScreen.fillRect(0, 0, 176, 220);
 	}
+	// A career stage opens with its cut-scene: the menus are left (6), GameRenderer.exitToMenu
+	// loads the scene (17), and the career level menu follows it.
 	static void startStage() throws Exception {
+		nextState = 2;
 		GameFlow.exitState(6, 0);
 	}
 	// up and down move the start prompt's cursor between its two choices
@@ -941,37 +1091,101 @@ final class Game extends GameScreen {
 			cursor ^= 1;
 		}
 	}
+	// the player of slot id, freed before the menu music is loaded again
 	static void releaseResources(int id) {
+		releaseSound(id);
 	}
+	// back from a list to the DJ select: the menus get back the award icons its exit freed
 	static void resume() {
+		if (frameSets[13] == null) {
+			openResourceFile("/2");
+			loadFrameSet(13, false);
+			closeStream();
+		}
+		prepareMenu();
 	}
+	// After a list's keys: a cursor that just moved (infoTimer 0) scrolls a long name from the
+	// left again; infoTimer then counts how long the cursor rests.
 	static void updateScroll() {
+		if (infoTimer == 0) {
+			textScrollX = 4;
+		}
+		if (infoTimer >= 0) {
+			infoTimer += frameDelta;
+		}
 	}
+	// the lists draw their highlight bar in palette 0; a dialog leaves it on palette 1
 	static void updateHighlight() {
+		frameSets[10].setPalette(0);
 	}
+	// new awards show 4 frames and hide 4
 	static void updateAwardBlink() {
+		awardBlink = frameCount >> 2 & 1;
 	}
 	static void updateDancers() {
 	}
+	// DJ select: slideTimer counts how long the slide has stood; after a second the DJ's text
+	// comes up under it (infoTimer -1)
 	static void updateSlides() {
+		slideTimer += frameDelta;
+		if (slideTimer >= 1000) {
+			infoTimer = -1;
+		}
 	}
+	// fadeT runs from 50, set on every screen change, by 25 a frame: the new screen comes up
+	// from black, fadeLevel percent dark, until it passes 250
 	static void updateFade() {
+		if (fadeT > 250) {
+			fadeT = 0;
+		}
+		fadeLevel = fadeT == 0 ? 0 : (250 - fadeT) / 2;
 	}
-	static void drawOverlayFx() {
+	// over the finished frame: the lists' status bar, then the fade
+	static void drawOverlayFx() throws Exception {
+		if (screenTable[screen][2] == 2 || screenTable[screen][2] == 7) {
+			MenuScreen.drawStatusBar();
+		}
+		// the fade blacks out up to 4 of every 4 lines, as many as fadeLevel asks
+		setColor(0);
+		for (int y = 0; y < 220; y++) {
+			if ((y & 3) < fadeLevel * 4 / 100) {
+				fillRect(0, y, 176, 1);
+			}
+		}
 	}
+	// the menu frame's edge, in the colour of the dialog boxes
 	static void drawBorder() {
+		setColor(0x009D3ABD);
+		drawRect(0, 0, 175, 219);
 	}
+	// the bar behind the chosen song; rows are 26 apart from y 40
 	static void drawSongInfo() {
+		frameSets[10].paintFrame(graphics, 5, 0, 40 + 26 * cursor, 0);
 	}
+	// a box around the chosen award of the 5 by 4 grid, and the soft key
 	static void drawAwardInfo() {
+		setColor(0x009D3ABD);
+		drawRect(15 + cursor % 5 * 30 - 3, 40 + cursor / 5 * 25 - 3, 26, 26);
+		GameRenderer.drawHudFrame();
 	}
+	// the bar behind the chosen option; the lines are 16 apart from y 101
 	static void drawOptionsInfo() {
+		frameSets[10].paintFrame(graphics, 5, 0, 98 + 16 * cursor, 0);
 	}
-	static void drawTransition() {
+	// The game-completed screen asks for 5; its select is read once this has been drawn.
+	static void drawTransition() throws Exception {
+		MenuScreen.drawCenteredText(0, getString(319), 88, 110, 3);
+		transitionState = 1;
 	}
+	// a new screen shows "Loading" before it reads its slide or preview, and nothing shakes yet
 	static void resetLayout() {
+		loadingShown = false;
+		slideTimer = 0;
+		awardShake = 0;
 	}
+	// the song list holds every song: the last one the list may reach
 	static void prepareSongMenu() {
+		unlockedSongs = songStats.length / 3 - 1;
 	}
 	static void prepareTitle() {
 	}
@@ -979,11 +1193,18 @@ final class Game extends GameScreen {
 	static void enterMenu() {
 		GameFlow.enterState(5, 0);
 	}
+	// leaving the DJ select for the lists: the award icons are needed only on the main menu's screens
 	static void unloadMenu() {
+		disposeFrame(13);
+		awardSprites = null;
 	}
+	// a new career visit opens the level menu at the newest open level
 	static void startCareer() {
+		resetSelection();
 	}
+	// the game-completed screen was confirmed: a later pass leads to the level menu again
 	static void completeCareer() {
+		allCleared = false;
 	}
 	static void cheat77997() {
 	}

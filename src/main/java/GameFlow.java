@@ -406,7 +406,7 @@ final class GameFlow {
             // coins, 12-15 gems, each int stored little-endian. Per-level and per-stage data
             // follow at the stored offsets. Bytes 1-3 are signed, so stored values above 127 read
             // back negative.
-            Game.saveFlags = data[3];
+            Game.musicOn = data[3] == 0;
             Game.saveSlot = data[1];
             Game.currentLevel = data[2];
             // Little-endian rebuild, e.g. bytes 04 03 02 01 give 0x01020304.
@@ -477,7 +477,7 @@ final class GameFlow {
                     break;
                 }
             }
-            data[3] = (byte) Game.saveFlags;
+            data[3] = (byte) (Game.musicOn ? 0 : 1);
             // Masking then shifting keeps only the wanted byte, e.g. 0x01020304 is stored as 04 03
             // 02 01. The sign-extending shift on the top byte is harmless because the cast keeps
             // the low 8 bits.
@@ -554,6 +554,13 @@ final class GameFlow {
         // Writing at once lets loadSaveData re-read a complete default record right after a reset.
         writeSaveData();
         Game.dirty = true;
+    }
+
+    // The options' erase is confirmed: the progress is wiped and the game starts over as from the
+    // title, the level menu at its first level; prompt 308 then says so.
+    static void quitToTitle() {
+        resetSaveData();
+        Game.resetSelection();
     }
 
     static int runLoadPhase(int phase) throws Exception {

@@ -224,7 +224,7 @@ final class GameRenderer {
     }
 
     static void exitToMenu() {
-        // States 1 and 6 go to state 17. States 2, 3 and 9 set the play type (2 campaign, 9 free
+        // States 1, 6 and 13 go to state 17. States 2, 3 and 9 set the play type (2 campaign, 9 free
         // play, 3 keeps the current one), recompute maxLevel and set pageCount to maxLevel / 4
         // (maxLevel 9 gives 2), then go to state 8. The exception is state 3 on a passed level,
         // which goes to 17 when pageCount equals levelIndexLimit or the level is 39. Any other
@@ -232,6 +232,7 @@ final class GameRenderer {
         switch (Game.screen) {
             case 1:
             case 6:
+            case 13:
                 break;
             case 2:
             case 3:
@@ -2016,9 +2017,9 @@ final class GameRenderer {
 
     static void selectOption()
     throws Exception {
-        // While a confirm is pending, only holding key 5 clears it and resumes mode 2.
+        // While a confirm is pending, only releasing key 5 clears it and resumes mode 2.
         if(Game.confirmPending) {
-            if(GameScreen.isKeyHeld(5)) {
+            if(GameScreen.isKeyReleased(5)) {
                 Game.confirmPending = false;
                 Game.setPanelMode(2);
             }
@@ -2816,6 +2817,7 @@ final class GameRenderer {
                     Game.cursor++;
                     if(Game.cursor != 4) {
                         Game.infoTimer = 0;
+                        Game.setPointer(282 + Game.currentLevel);
                         Game.currentLevel = Game.packTable[(Game.pageCursor * 4) + 0] + Game.cursor;
                     } else {
                         Game.cursor--;

@@ -99,7 +99,7 @@ public abstract class GameScreen extends Canvas implements Runnable {
     
     protected void pauseGame() {
         try {
-            SoundQueue.stopAll();
+            MusicPlayer.stopIfPlaying(0);
         } catch (Exception e) {
             // Ignore exception when stopping sounds
         }

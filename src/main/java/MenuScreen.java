@@ -708,7 +708,7 @@ final class MenuScreen {
 			if (Game.screenTable[Game.screen][4 + i * 2 + 0] != -1) {
 				String buf;
 				if (Game.screenTable[Game.screen][4 + i * 2 + 0] == 6) {
-					if (Game.showProgress && Game.careerPercent != 0) {
+					if (Game.dirty && Game.careerPercent != 0) {
 						buf = GameScreen.getString(Game.screenTable[Game.screen][4 + i * 2 + 0]) + " " + Game.careerPercent
 								+ "%";
 					} else {
@@ -827,7 +827,7 @@ final class MenuScreen {
 		}
 		if (Game.dialogState != 2 && Game.dialogState != 1) {
 			if (Game.screenTable[Game.screen][4 + Game.cursor * 2 + 0] == 6) {
-				if (Game.showProgress && Game.careerPercent != 0) {
+				if (Game.dirty && Game.careerPercent != 0) {
 					new StringBuffer().append(GameScreen.getString(Game.screenTable[Game.screen][4 + Game.cursor * 2 + 0]))
 							.append(" ").append(Game.careerPercent).append("%");
 				} else {
@@ -1086,7 +1086,7 @@ final class MenuScreen {
 						drawDialog(306);
 						((Canvas) GloftDJMT.canvas).repaint();
 					}
-					GameFlow.resetSaveData();
+					GameFlow.quitToTitle();
 					Game.cursor = 0;
 					Game.openMenu(5);
 					Game.confirmPending = true;
@@ -1331,6 +1331,10 @@ final class MenuScreen {
 			}
 			break;
 		default:
+			// up and down choose Yes or No in the Retry box of a failed run
+			if (GameScreen.isKeyPressed(1) || GameScreen.isKeyPressed(2)) {
+				Game.cursor ^= 1;
+			}
 			break;
 		}
 	}

@@ -120,7 +120,7 @@ public final class MusicPlayer extends SoundQueue {
 		mediaResourceStream = null;
 	}
 
-	private static void releasePlayer(int slot)
+	static void releasePlayer(int slot)
 	{
 		if (mediaPlayers[slot] == null) {
 			return;

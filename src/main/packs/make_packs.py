@@ -155,19 +155,28 @@ def make_music():
     music, beats, notes = [], [], []
     for base, pat in songs:
         for d, gap in enumerate(cfg['gaps']):
-            chart, t, i = [], cfg['first'][0], 0
+            chart, t, i, last = [], cfg['first'][0], 0, 0
             while t + hold < length - 2000:
                 c = pat[i % len(pat)]
                 i += 1
+                if c == '[':  # a bonus section (type 6) from the next note to the last one before ']'
+                    section = t
+                    continue
+                if c == ']':
+                    chart.append((section, 6, last - section))
+                    continue
+                if c != '.':
+                    last = t
                 if c in '012':
                     chart.append((t, int(c), 50))
                 elif c in 'ABC':
                     chart.append((t, 'ABC'.index(c), hold))
                     t += hold
                 t += gap
+            chart.sort(key=lambda n: n[0])
             notes.append(table(chart))
             if d == 0:
-                music.append(midi([(t, base + 4 * k, min(dur, 300) + 100) for t, k, dur in chart], length + 500))
+                music.append(midi([(t, base + 4 * k, min(dur, 300) + 100) for t, k, dur in chart if k < 6], length + 500))
         beats.append(table([(t, 5, 100) for t in range(beat, length, beat)]))
     loop = midi([(i * 500, 60 + 4 * (i % 3), 400) for i in range(8)], 4000)
     # "/9" holds song 0's music: the game plays it as id 0 while a level loads, and MusicPlayer then

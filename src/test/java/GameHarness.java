@@ -72,6 +72,55 @@ final class GameHarness {
 		stateReached(7, 10000);
 	}
 
+	/**
+	 * Into a level as the menus start one: set the fields they set first (careerMode, currentLevel,
+	 * character...); then the menu unload leaves screen (2 level menu, 9 play mode), the level loads
+	 * (engine state 8) and fire starts it (state 10).
+	 */
+	static void startLevel(int screen) {
+		write("GameScreen", "state", 6);
+		write("Game", "screen", screen);
+		levelLoaded();
+	}
+
+	/** Waits for a level load to end, then starts the level with fire. */
+	static void levelLoaded() {
+		stateReached(8, 5000);
+		if (!waitUntil(() -> (Integer) read("Game", "loadMode") == 18, 20000)) {
+			throw new AssertionError("the level did not load");
+		}
+		press(FIRE);
+		stateReached(10, 3000);
+	}
+
+	/** The song clock of the level (Game.elapsed, ms; -1 before the song starts). */
+	static long elapsed() {
+		return (Long) read("Game", "elapsed");
+	}
+
+	/** Waits until the song clock reaches ms; false on time-out. */
+	static boolean waitElapsed(long ms) {
+		return waitUntil(() -> elapsed() >= ms, 60000);
+	}
+
+	/**
+	 * Strikes note n of a level's note table (Game.notes: start ms, type 0..2 = left, middle, right
+	 * lane, duration) with its lane key 4, 5 or 6 as it reaches the line; a long note is held until
+	 * its end has reached the line.
+	 */
+	static void strike(int[] notes, int n) {
+		int key = "456".charAt(notes[3 * n + 1]);
+		waitElapsed(notes[3 * n] - 40);
+		hold(key);
+		if (notes[3 * n + 2] > 75) {
+			waitElapsed(notes[3 * n] + notes[3 * n + 2] + 20);
+		} else {
+			waitFrames(1);
+		}
+		release(key);
+		waitFrames(2);
+	}
+
 	/** Waits for the engine state and two frames in it; fails when it is not reached in time. */
 	static void stateReached(int state, long timeoutMs) {
 		if (!waitUntil(() -> (Integer) read("GameScreen", "state") == state, timeoutMs)) {
@@ -145,6 +194,32 @@ final class GameHarness {
 	static void write(String className, String field, Object value) {
 		try {
 			field(className, field).set(null, value);
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Runs a static method without parameters of the running game's class, on the test's thread. */
+	static Object call(String className, String method) {
+		try {
+			java.lang.reflect.Method m = Class.forName(className, true, midlet.getClass().getClassLoader()).getDeclaredMethod(method);
+			m.setAccessible(true);
+			return m.invoke(null);
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Runs a static method of the running game's class with these arguments (found by name and count). */
+	static Object call(String className, String method, Object... args) {
+		try {
+			for (java.lang.reflect.Method m : Class.forName(className, true, midlet.getClass().getClassLoader()).getDeclaredMethods()) {
+				if (m.getName().equals(method) && m.getParameterCount() == args.length) {
+					m.setAccessible(true);
+					return m.invoke(null, args);
+				}
+			}
+			throw new NoSuchMethodException(className + "." + method);
 		} catch (ReflectiveOperationException e) {
 			throw new RuntimeException(e);
 		}
