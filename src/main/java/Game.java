@@ -67,9 +67,13 @@ final class Game extends GameScreen {
 				MenuScreen.drawSplash2();
 				break;
 			case 5:
-				loadPhase = GameFlow.runMenuPhase(loadPhase);
+				// Phase 9 is the last of the menu load; the menus open after it.
+				if (loadPhase <= 9) {
+					loadPhase = GameFlow.runMenuPhase(loadPhase);
+				} else {
+					GameFlow.updateProgress();
+				}
 				GameFlow.paintLoading();
-				GameFlow.updateProgress();
 				break;
 			case 7:
 				MenuScreen.update();
@@ -130,15 +134,15 @@ final class Game extends GameScreen {
 		}
 	}
 
-	// ---- from Lead ----
+	// ---- music ----
+	// starts the loaded music of id's slot while the music is on; callers load it first
 	static void startFade(int channel, int id, int loops, int volume, int flags) throws Exception {
 		if (musicOn) {
-			MusicPlayer.playSound("/6", id);
 			MusicPlayer.startPlayback(id, loops, volume);
 		}
 	}
 
-	// ---- from Tables ----
+	// ---- data tables: levels, songs, screens, awards, keys ----
 	static int[] levelTable = {
 		0, 30000, 0, -1, 0, 3, 30000, 0, -1, 0, 6, 30000, 0, -1, 0, 9, 30000, 0, -1, 0,
 		12, 30000, 1, -1, 0, 15, 30000, 1, -1, 0, 18, 30000, 1, -1, 0, 21, 30000, 1, -1, 0,
@@ -231,7 +235,7 @@ final class Game extends GameScreen {
 		{{40, 60, 0}, {136, 60, 1}, {40, 100, 0}, {136, 100, 1}}
 	};
 
-	// ---- from Engine ----
+	// ---- sprites, fonts, scene objects and cut-scenes ----
 	static TileLayer[] frameSets = new TileLayer[43];
 	static TileLayer[] fonts = new TileLayer[10];
 	static TileLayer createTileLayer(int key) {
@@ -279,7 +283,7 @@ final class Game extends GameScreen {
 	static void linkTarget(int srcNode, int target, int dstNode, int duration, int flags) {
 	}
 
-	// ---- from GameRenderer ----
+	// ---- playing a level ----
 	static final int maxMeter = FIXED_ONE;
 	static final int smoothing = FIXED_HALF;
 	static boolean stateEntered;
@@ -793,7 +797,7 @@ final class Game extends GameScreen {
 	static void clearMenu() {
 	}
 
-	// ---- from GameFlow ----
+	// ---- loading, saving and the loading screen ----
 	static int step;
 	static int loadIdx;
 	static int loadPhase;
@@ -991,7 +995,7 @@ final class Game extends GameScreen {
 		optionEnabled = dirty;
 	}
 
-	// ---- from MenuScreen ----
+	// ---- menus ----
 	static boolean stateChanged;
 	static int[] savedCursor = new int[15];
 	static int scrollTop;
@@ -1023,7 +1027,6 @@ final class Game extends GameScreen {
 	static int splashTimer;
 	static int splashFrame;
 	static Image blinkText;
-	static boolean titleShown;
 	static boolean showDebug;
 	static StringBuffer debugText = new StringBuffer();
 	static AnimationSequence[] awardSprites;

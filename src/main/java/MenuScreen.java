@@ -2297,7 +2297,7 @@ final class MenuScreen {
 
 	/** Draws the title screen with its blinking prompt. */
 	private static void drawLoadingText2() throws Exception {
-		Game.titleShown = true;
+		Game.introDone = true;
 		GameScreen.drawImage(Game.blinkText, 88, 110, 3);
 		// Bit 2 of splashFrame toggles every 4 frames, so the prompt shows for 4 frames and hides
 		// for 4.

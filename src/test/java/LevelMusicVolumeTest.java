@@ -42,7 +42,7 @@ public class LevelMusicVolumeTest {
 		assertTrue(GameHarness.waitUntil(() -> volume() < 90 && playing(1), 10000));
 		assertTrue(GameHarness.waitUntil(() -> volume() == 0, 5000));
 		GameHarness.stateReached(7, 10000);
-		assertTrue("the menus: menu music at full volume", playing(0));
+		assertTrue("the results screen plays the level's song again, at full volume", GameHarness.waitUntil(() -> playing(1), 3000));
 		assertEquals(100, volume());
 	}
 }
