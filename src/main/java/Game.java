@@ -238,6 +238,7 @@ final class Game extends GameScreen {
 	// ---- sprites, fonts, scene objects and cut-scenes ----
 	static TileLayer[] frameSets = new TileLayer[43];
 	static TileLayer[] fonts = new TileLayer[10];
+
 	static TileLayer createTileLayer(int key) {
 		TileLayer layer = new TileLayer();
 		layer.loadFont(readChunk(key), 0);
@@ -245,21 +246,25 @@ final class Game extends GameScreen {
 		layer.images = new Image[layer.paletteCount][layer.frameCount];
 		return layer;
 	}
+
 	static void loadFrameSet(int key, boolean prepare) {
 		frameSets[key] = createTileLayer(key);
 		for (int p = 0; prepare && p < frameSets[key].paletteCount; p++) {
 			frameSets[key].prepareImages(p, 0, -1, -1);
 		}
 	}
+
 	static void setupStage(int spr, int map) {
 		fonts[spr] = createTileLayer(spr);
 		fonts[spr].setKerningPairs((short[]) readObjectAt(map));
 	}
+
 	static SceneObject[] objects = new SceneObject[64];
 	static int entityCount;
 	static int stateIndex;
 	static int markerX;
 	static boolean sequenceRequested;
+
 	static void adjustBrightness(int[] argb, int alphaShift, int brightness) {
 		for (int i = 0; i < argb.length; i++) {
 			int c = argb[i];
@@ -269,6 +274,7 @@ final class Game extends GameScreen {
 					| (c & 255) * brightness >> 8;
 		}
 	}
+
 	// how far the song has played, 0..100: the dancers liven up as it goes on
 	static int getCurrentTime() {
 		if (state != 10 || elapsed <= 0) {
@@ -276,10 +282,13 @@ final class Game extends GameScreen {
 		}
 		return (int) (elapsed * 100 / songLength());
 	}
+
 	static Image backgroundImage;
 	static AnimationSequence[] overlays;
 	static int overlayIndex;
 	static int[] targets = new int[128];
+
+	// called by AnimationParser: nothing in the code shows what it should do
 	static void linkTarget(int srcNode, int target, int dstNode, int duration, int flags) {
 	}
 
@@ -492,33 +501,42 @@ final class Game extends GameScreen {
 	static MusicPlayer textNormal;
 	static MusicPlayer textSelected;
 	static int readPos;
+
+	// called by GameRenderer: nothing in the code shows what it should do
 	static void flush() {
 	}
+
 	static void initLevel() {
 		readPos = 0;
 		entityCount = 0;
 	}
+
 	// the game is hidden (hideNotify, pauseApp)
 	static boolean isInterrupted() {
 		return paused;
 	}
+
 	static void setPanelMode(int panelMode) {
 		hudState = panelMode;
 	}
+
 	static void openMenu(int id) {
 		dialogState = id;
 		savedPanelMode = hudState;
 		dialogChoice = 0;
 	}
+
 	// A list's cursor was moved, or the list opened (0): the chosen song's preview starts once
 	// musicDelay has run out. -1, a screen without previews, drops a waiting one.
 	static void setPointer(int id) {
 		musicDelay = id == -1 ? 0 : 1000;
 	}
+
 	static int textWidth(String text, AnimationSequence font) {
 		font.measureText(text);
 		return AnimationSequence.getMaxLineWidth();
 	}
+
 	static int starCount(int percent) {
 		if (percent <= 0) return 0;
 		if (percent < 30) return 1;
@@ -527,8 +545,11 @@ final class Game extends GameScreen {
 		if (percent < 90) return 4;
 		return 5;
 	}
+
+	// called by GameRenderer: nothing in the code shows what it should do
 	static void paintHelp() {
 	}
+
 	static void beginStartup() throws Exception {
 		// the play mode chosen before a quick-play song: 1 lets the song play itself
 		autoMode = !careerMode && playMode == 1;
@@ -537,27 +558,32 @@ final class Game extends GameScreen {
 			GameRenderer.updateTick();
 		}
 	}
+
 	static void tickClock() {
 		if (!startedFlag) {
 			elapsed += frameDelta;
 		}
 	}
+
 	static void advanceClock() {
 		if (startedFlag) {
 			elapsed = frameStartTime - startTime;
 		}
 	}
+
 	static void resetTimers() {
 		stageTimer = 0;
 		eventTimer = 0;
 		hitFlashTimer = 0;
 	}
+
 	static int songLength() {
 		if (careerMode) {
 			return levelTable[(currentLevel << 2) + currentLevel + 1];
 		}
 		return levelBitsB[(currentLevel << 1) + currentLevel + 1];
 	}
+
 	// play ends with the song, or once the failure's text has been shown
 	static void updateTimers() {
 		if (failed && flashTimer == 0 || elapsed >= songLength()) {
@@ -566,6 +592,7 @@ final class Game extends GameScreen {
 			stageTimer = 0;
 		}
 	}
+
 	static void resetHud() {
 		failed = false;
 		failPosition = -1;
@@ -575,29 +602,39 @@ final class Game extends GameScreen {
 		dangerBlink = 0;
 		powerReadyTimer = -1;
 	}
+
 	static void resetCombo() {
 		combo = 0;
 		comboLocked = false;
 		comboBumped = false;
 	}
+
 	// a restart ends as a load does after its reset (setupLevel): the meter's first step up
 	static void reloadLevel() {
 		onHit(true);
 	}
+
+	// called by GameRenderer: nothing in the code shows what it should do
 	static void reloadHud() {
 	}
+
+	// called by GameRenderer: nothing in the code shows what it should do
 	static void layoutMenu() {
 	}
+
 	static void computeSpot(int lane, int row) {
 		iconY = 150 + ((row - 30) << 2);
 		iconX = 88 + (lane - 2) * (10 + (iconY >> 2));
 	}
+
 	static void computeLaneOffset(int row) {
 		computeSpot(0, row);
 	}
+
 	static void computeRowSpot(int lane, int row) {
 		computeSpot(lane, row);
 	}
+
 	static void computeLevelGeometry() {
 		rowYs = new int[50];
 		for (int row = 0; row < 50; row++) {
@@ -605,6 +642,7 @@ final class Game extends GameScreen {
 			rowYs[row] = iconY;
 		}
 	}
+
 	static int laneOf(int note) {
 		int type = notes[(note << 1) + note + 1];
 		if (type <= 2) return type + 1;
@@ -612,12 +650,14 @@ final class Game extends GameScreen {
 		if (type == 4) return 4;
 		return -1;
 	}
+
 	static void setLaneFlag(int note, int value, byte[] flags) {
 		int lane = laneOf(note);
 		if (lane >= 0) {
 			flags[lane] = (byte) value;
 		}
 	}
+
 	static void markRow(int note, int row, int kind) {
 		int lane = laneOf(note);
 		if (lane >= 0) {
@@ -626,6 +666,7 @@ final class Game extends GameScreen {
 			laneBits[row] |= (short) kind;
 		}
 	}
+
 	static void prepareNotes() {
 		for (int i = 0; i < 5; i++) {
 			if (laneType[i] == 0) {
@@ -642,18 +683,22 @@ final class Game extends GameScreen {
 			laneAction[i] = 0;
 		}
 	}
+
 	static void updateLane(int lane) throws Exception {
 		GameRenderer.handleKeyPress(lane);
 		GameRenderer.handleKeyRelease(lane);
 	}
+
 	static void scoreLane(int lane) throws Exception {
 		if (lane >= 1 && lane <= 3) {
 			GameRenderer.missLane(lane);
 		}
 	}
+
 	static void resetLane(int lane) {
 		laneState[lane] = 0;
 	}
+
 	static void awardLane(int lane) {
 		laneDone[lane] = true;
 		correctHits++;
@@ -663,6 +708,7 @@ final class Game extends GameScreen {
 		}
 		GameRenderer.registerCombo(true, lane);
 	}
+
 	static void onHit(boolean hit) {
 		if (hit) {
 			GameRenderer.updateMeter(true);
@@ -673,34 +719,45 @@ final class Game extends GameScreen {
 			multiplier = 1;
 		}
 	}
+
+	// called by GameRenderer: nothing in the code shows what it should do
 	static void onFail() {
 	}
+
 	static void applyPenalty() {
 		needsRefresh = false;
 	}
+
+	// called by GameRenderer: nothing in the code shows what it should do
 	static void resetCooldown() {
 	}
+
 	static void rewardHit() {
 		powerMeter += powerGain;
 		if (powerMeter > maxMeter) {
 			powerMeter = maxMeter;
 		}
 	}
+
 	static void useBonus() {
 		powerMeter = 0;
 		multiplier = 2;
 	}
+
 	static int dangerLevel() {
 		return meter * 10 / maxMeter;
 	}
+
 	static void drawNote(int pal, int x, int y) {
 		frameSets[0].setPalette(pal);
 		frameSets[0].paintFrame(graphics, 0, x, y, 0);
 	}
+
 	static void drawNoteGlow(int pal, int x, int y) {
 		frameSets[0].setPalette(pal);
 		frameSets[0].paintFrame(graphics, 1, x, y, 0);
 	}
+
 	// auto play strikes the lanes whose note is in the window and holds the long notes
 	static void runAutoPlay() {
 		for (int i = 0; i < 5; i++) {
@@ -709,6 +766,7 @@ final class Game extends GameScreen {
 		MenuScreen.updateEffects();
 		autoTapPending = laneState[1] == 1 || laneState[2] == 1 || laneState[3] == 1;
 	}
+
 	// the notes auto play struck are taken, as by a key press
 	static void autoTap() {
 		for (int i = 1; i < 4; i++) {
@@ -719,18 +777,24 @@ final class Game extends GameScreen {
 		}
 		autoTapPending = false;
 	}
+
 	// auto play spends a full power meter at once
 	static void autoFire() {
 		if (powerMeter == maxMeter) {
 			useBonus();
 		}
 	}
+
+	// called by GameRenderer: nothing in the code shows what it should do
 	static void updateSpawn() {
 	}
+
+	// called by GameRenderer: nothing in the code shows what it should do
 	static void updateCombo() {
 	}
 	// the next note to pass the line; one whose window has gone by untaken is a miss
 	static int passedNote;
+
 	static void updateCursor() throws Exception {
 		int window = autoMode ? levelParams[1] : levelParams[0];
 		while (passedNote < notes.length / 3
@@ -742,15 +806,23 @@ final class Game extends GameScreen {
 			passedNote++;
 		}
 	}
+
+	// called by GameRenderer: nothing in the code shows what it should do
 	static void updateLevelMeta() {
 	}
+
+	// called by GameRenderer: nothing in the code shows what it should do
 	static void updateFailure() {
 	}
+
+	// called by GameRenderer: nothing in the code shows what it should do
 	static void clearRows() {
 	}
+
 	static void updateLaneTargets() throws Exception {
 		updateHud();
 	}
+
 	static void updateHud() throws Exception {
 		GameRenderer.drawMeter();
 		GameRenderer.drawProgress();
@@ -758,12 +830,15 @@ final class Game extends GameScreen {
 		GameRenderer.drawCombo();
 		GameRenderer.drawEvents();
 	}
+
 	static void updateSprites() {
 		GameRenderer.paintEntities();
 	}
+
 	static void commitFrame() {
 		GameRenderer.drawHudFrame();
 	}
+
 	// the pause menu (mode 3), opened from play by the left soft key or a return from hideNotify;
 	// the song and the clock stop where they are
 	static void clearOverlay() {
@@ -774,6 +849,7 @@ final class Game extends GameScreen {
 			pauseCursor = 0;
 		}
 	}
+
 	// pause item 0: play goes on; the clock skips the pause, the song goes on from the clock
 	static void showOptions() {
 		mode = 2;
@@ -784,6 +860,7 @@ final class Game extends GameScreen {
 			MusicPlayer.startPlayback(MusicPlayer.loadedId, 1, MusicPlayer.volume);
 		}
 	}
+
 	// pause item 6: back to the level menu (career) or the song list
 	static void returnToLevelSelect() {
 		GameFlow.exitState(9, 0);
@@ -794,6 +871,8 @@ final class Game extends GameScreen {
 			nextState = 7;
 		}
 	}
+
+	// called by GameRenderer: nothing in the code shows what it should do
 	static void clearMenu() {
 	}
 
@@ -821,6 +900,7 @@ final class Game extends GameScreen {
 	static byte[] bonusBuf;
 	static boolean keepFrames;
 	static AnimationParser cutScene;
+
 	static void advance() {
 		if (state == 5) {
 			state = 7;
@@ -828,13 +908,16 @@ final class Game extends GameScreen {
 			loadMode = 18;
 		}
 	}
+
 	static void initGame() throws Exception {
 		showTitle = true;
 		loadingText = getString(4);
 	}
+
 	static void setBank(int bank, int part) {
 		loadStrings("/7", part);
 	}
+
 	// the music of entry id of another pack (the loading music of "/9"), while the music is on
 	static void playMusic(String pack, int id, int loops) throws Exception {
 		if (musicOn) {
@@ -842,12 +925,14 @@ final class Game extends GameScreen {
 			MusicPlayer.startPlayback(id, loops, 100);
 		}
 	}
+
 	static void disposeFrame(int id) {
 		if (frameSets[id] != null) {
 			frameSets[id].releasePixelData();
 			frameSets[id] = null;
 		}
 	}
+
 	// the stage's cut-scene, drawn over the title picture with frame 0 of the sprite that its
 	// scene objects load into frameSets[22] (finishLoading drops it)
 	static void applyBuffer(byte[] data) {
@@ -856,12 +941,19 @@ final class Game extends GameScreen {
 		overlays = frameSets;
 		overlayIndex = 22;
 	}
+
+	// called by GameFlow and MenuScreen: nothing in the code shows what it should do
 	static void runScript(int n) throws Exception {
 	}
+
+	// called by GameFlow: nothing in the code shows what it should do
 	static void resetAll() {
 	}
+
+	// called by GameFlow: nothing in the code shows what it should do
 	static void clearPending(int id) {
 	}
+
 	// a new level paints its side layers and HUD into the buffers afresh
 	static void prepareLayout() {
 		layersFreed = false;
@@ -872,16 +964,21 @@ final class Game extends GameScreen {
 		laneHit = new byte[5];
 		laneDisabled = new byte[5];
 	}
+
 	// play shows its own soft keys; the awards the score wins are those of the level's difficulty
 	static void finishLayout() {
 		setPanelMode(-1);
 		awardGroup = difficulty;
 	}
+
+	// called by GameFlow: nothing in the code shows what it should do
 	static void rebuildIcons() {
 	}
+
 	static void clearFrameSets() {
 		collectGarbage();
 	}
+
 	// the floor rows and the level's scene go with the level
 	static void clearSprites() {
 		rows = null;
@@ -891,10 +988,12 @@ final class Game extends GameScreen {
 		}
 		entityCount = 0;
 	}
+
 	// the unload's last step: what it dropped is collected before the next load
 	static void clearCaches() {
 		collectGarbage();
 	}
+
 	// the cut-scene's tear-down drops its parser, pictures and scene objects
 	static void freeResources() {
 		cutScene = null;
@@ -905,20 +1004,24 @@ final class Game extends GameScreen {
 		}
 		entityCount = 0;
 	}
+
 	// the level unload frees the music over three phases: the players of slots 0 and 2, then
 	// every player, then what was loaded
 	static void releaseSound(int slot) {
 		MusicPlayer.releasePlayer(slot);
 	}
+
 	static void releaseAllSounds() {
 		for (int i = 0; i < MusicPlayer.mediaPlayers.length; i++) {
 			MusicPlayer.releasePlayer(i);
 		}
 	}
+
 	static void unloadSounds() {
 		MusicPlayer.loadedId = -1;
 		MusicPlayer.volumeControl = null;
 	}
+
 	static AnimationSequence[] levelSounds;
 	static int character;
 	static SceneObject[][] entityGrid;
@@ -938,25 +1041,32 @@ final class Game extends GameScreen {
 	static boolean optionsOn;
 	static boolean introDone;
 	static boolean firstTime = true;
+
+	// called by GameFlow: nothing in the code shows what it should do
 	static void playClick() {
 	}
+
 	// select on the level list page: back to the menus it lies over
 	static void leaveScreen() {
 		state = 7;
 	}
+
 	// the progress that follows from the saved results: the highest open level and its stage
 	static void resetProgress() {
 		GameRenderer.computeMaxLevel();
 		stage = maxLevel >> 2;
 	}
+
 	// the level menu opens again at the newest open level (setScreen reads -1 so)
 	static void resetSelection() {
 		savedCursor[2] = -1;
 	}
+
 	// the first menu frame picks the soft keys of its screen
 	static void setupMenu() {
 		setPanelMode(-1);
 	}
+
 	// the award screens draw their icons from sprite 13; the menus' text is loaded, so dialogs
 	// show theirs (textState 42)
 	static void prepareMenu() {
@@ -965,11 +1075,13 @@ final class Game extends GameScreen {
 		// the level menu's name for the up arrow, which it steps but never draws
 		scrollLine = upArrow;
 	}
+
 	// the title music, looped, while the intro is not done
 	static void startMusic() throws Exception {
 		MusicPlayer.playSound("/6", 0);
 		startFade(0, 0, 999, 100, 0);
 	}
+
 	static int careerBonusCount;
 	static int totalScore;
 	static int awardsUnlocked;
@@ -982,6 +1094,7 @@ final class Game extends GameScreen {
 	static int stageOffset;
 	static boolean dirty;
 	static AnimationSequence[] unlockTracks;
+
 	// after the progress is read or saved: the share of career levels passed, shown beside the career item
 	static void updateSaveFlags() {
 		int passed = 0;
@@ -1057,47 +1170,57 @@ final class Game extends GameScreen {
 	static int[] laneFlash = new int[5];
 	static long effectTimer;
 	static boolean fastMode;
+
 	static void unlockAward(int n) {
 		awardsUnlocked |= 1 << n;
 		awardsEarned |= 1 << n;
 		newAwards |= 1 << n;
 	}
+
 	static void enterCheatDigit(int digit) {
 		cheatCode = (cheatCode * 10 + digit) % 100000;
 	}
+
 	static void prepareHelp() {
 		helpPage = 0;
 	}
+
 	static void updateOptions() {
 		if (GameScreen.isKeyPressed(1) || GameScreen.isKeyPressed(2)) {
 			cursor = (cursor + 1) & 1;
 		}
 	}
+
 	static void updateAwards() {
 		if (awardShake > 0) {
 			awardShake--;
 		}
 	}
+
 	static void clearBuffer() {
 		GameScreen.setColor(0x00000000);
 		GameScreen.fillRect(0, 0, 176, 220);
 	}
+
 	// A career stage opens with its cut-scene: the menus are left (6), GameRenderer.exitToMenu
 	// loads the scene (17), and the career level menu follows it.
 	static void startStage() throws Exception {
 		nextState = 2;
 		GameFlow.exitState(6, 0);
 	}
+
 	// up and down move the start prompt's cursor between its two choices
 	static void refreshPanels() {
 		if (isKeyPressed(1) || isKeyPressed(2)) {
 			cursor ^= 1;
 		}
 	}
+
 	// the player of slot id, freed before the menu music is loaded again
 	static void releaseResources(int id) {
 		releaseSound(id);
 	}
+
 	// back from a list to the DJ select: the menus get back the award icons its exit freed
 	static void resume() {
 		if (frameSets[13] == null) {
@@ -1107,6 +1230,7 @@ final class Game extends GameScreen {
 		}
 		prepareMenu();
 	}
+
 	// After a list's keys: a cursor that just moved (infoTimer 0) scrolls a long name from the
 	// left again; infoTimer then counts how long the cursor rests.
 	static void updateScroll() {
@@ -1117,16 +1241,21 @@ final class Game extends GameScreen {
 			infoTimer += frameDelta;
 		}
 	}
+
 	// the lists draw their highlight bar in palette 0; a dialog leaves it on palette 1
 	static void updateHighlight() {
 		frameSets[10].setPalette(0);
 	}
+
 	// new awards show 4 frames and hide 4
 	static void updateAwardBlink() {
 		awardBlink = frameCount >> 2 & 1;
 	}
+
+	// called by MenuScreen: nothing in the code shows what it should do
 	static void updateDancers() {
 	}
+
 	// DJ select: slideTimer counts how long the slide has stood; after a second the DJ's text
 	// comes up under it (infoTimer -1)
 	static void updateSlides() {
@@ -1135,6 +1264,7 @@ final class Game extends GameScreen {
 			infoTimer = -1;
 		}
 	}
+
 	// fadeT runs from 50, set on every screen change, by 25 a frame: the new screen comes up
 	// from black, fadeLevel percent dark, until it passes 250
 	static void updateFade() {
@@ -1143,6 +1273,7 @@ final class Game extends GameScreen {
 		}
 		fadeLevel = fadeT == 0 ? 0 : (250 - fadeT) / 2;
 	}
+
 	// over the finished frame: the lists' status bar, then the fade
 	static void drawOverlayFx() throws Exception {
 		if (screenTable[screen][2] == 2 || screenTable[screen][2] == 7) {
@@ -1156,67 +1287,90 @@ final class Game extends GameScreen {
 			}
 		}
 	}
+
 	// the menu frame's edge, in the colour of the dialog boxes
 	static void drawBorder() {
 		setColor(0x009D3ABD);
 		drawRect(0, 0, 175, 219);
 	}
+
 	// the bar behind the chosen song; rows are 26 apart from y 40
 	static void drawSongInfo() {
 		frameSets[10].paintFrame(graphics, 5, 0, 40 + 26 * cursor, 0);
 	}
+
 	// a box around the chosen award of the 5 by 4 grid, and the soft key
 	static void drawAwardInfo() {
 		setColor(0x009D3ABD);
 		drawRect(15 + cursor % 5 * 30 - 3, 40 + cursor / 5 * 25 - 3, 26, 26);
 		GameRenderer.drawHudFrame();
 	}
+
 	// the bar behind the chosen option; the lines are 16 apart from y 101
 	static void drawOptionsInfo() {
 		frameSets[10].paintFrame(graphics, 5, 0, 98 + 16 * cursor, 0);
 	}
+
 	// The game-completed screen asks for 5; its select is read once this has been drawn.
 	static void drawTransition() throws Exception {
 		MenuScreen.drawCenteredText(0, getString(319), 88, 110, 3);
 		transitionState = 1;
 	}
+
 	// a new screen shows "Loading" before it reads its slide or preview, and nothing shakes yet
 	static void resetLayout() {
 		loadingShown = false;
 		slideTimer = 0;
 		awardShake = 0;
 	}
+
 	// the song list holds every song: the last one the list may reach
 	static void prepareSongMenu() {
 		unlockedSongs = songStats.length / 3 - 1;
 	}
+
+	// called by MenuScreen: nothing in the code shows what it should do
 	static void prepareTitle() {
 	}
+
 	// the title is left for the menus, which load first
 	static void enterMenu() {
 		GameFlow.enterState(5, 0);
 	}
+
 	// leaving the DJ select for the lists: the award icons are needed only on the main menu's screens
 	static void unloadMenu() {
 		disposeFrame(13);
 		awardSprites = null;
 	}
+
 	// a new career visit opens the level menu at the newest open level
 	static void startCareer() {
 		resetSelection();
 	}
+
 	// the game-completed screen was confirmed: a later pass leads to the level menu again
 	static void completeCareer() {
 		allCleared = false;
 	}
+
+	// called by MenuScreen: nothing in the code shows what it should do
 	static void cheat77997() {
 	}
+
+	// called by MenuScreen: nothing in the code shows what it should do
 	static void cheat13131() {
 	}
+
+	// called by MenuScreen: nothing in the code shows what it should do
 	static void cheat31313() {
 	}
+
+	// called by MenuScreen: nothing in the code shows what it should do
 	static void cheat19191() {
 	}
+
+	// called by MenuScreen: nothing in the code shows what it should do
 	static void cheat99779() {
 	}
 }
