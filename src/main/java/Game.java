@@ -261,7 +261,6 @@ final class Game extends GameScreen {
 
 	static SceneObject[] objects = new SceneObject[64];
 	static int entityCount;
-	static int stateIndex;
 	static int markerX;
 	static boolean sequenceRequested;
 
@@ -1087,7 +1086,6 @@ final class Game extends GameScreen {
 	static int awardsUnlocked;
 	static int gems;
 	static int saveSlot;
-	static int saveFlags;
 	static int packSel;
 	static int maxImageIndex;
 	static int lastPlayed;

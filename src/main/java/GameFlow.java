@@ -402,7 +402,7 @@ final class GameFlow {
                 resetSaveData();
                 data = GameScreen.readRecord("DJ_LEGENDS");
             }
-            // Record layout: 0 version, 1 saveSlot, 2 levelIndex, 3 saveFlags, 4-7 score, 8-11
+            // Record layout: 0 version, 1 saveSlot, 2 levelIndex, 3 music off, 4-7 score, 8-11
             // coins, 12-15 gems, each int stored little-endian. Per-level and per-stage data
             // follow at the stored offsets. Bytes 1-3 are signed, so stored values above 127 read
             // back negative.

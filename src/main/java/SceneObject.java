@@ -493,11 +493,11 @@ public final class SceneObject {
         // State codes 2 to 5 record press and release markers; a matching press returns early
         // without creating a sprite.
         if ((stateCode = ss[16]) == 1) {
-            frameKey = 39 + Game.stateIndex;
+            frameKey = 39 + Game.character;
             this.spriteBase += frameKey;
-            SceneObject.facingRight = directionFlags[Game.stateIndex];
+            SceneObject.facingRight = directionFlags[Game.character];
         } else if (stateCode == 2) {
-            if (facingFlag != 0 && SceneObject.facingRight == wantFacing || frameKey == 39 + Game.stateIndex) {
+            if (facingFlag != 0 && SceneObject.facingRight == wantFacing || frameKey == 39 + Game.character) {
                 SceneObject.leftPressed = true;
                 SceneObject.leftDownX = Game.markerX;
                 return;
@@ -508,7 +508,7 @@ public final class SceneObject {
             if (!SceneObject.leftPressed) return;
             SceneObject.leftUpX = Game.markerX;
         } else if (stateCode == 4) {
-            if (facingFlag != 0 && SceneObject.facingRight == wantFacing || frameKey == 39 + Game.stateIndex) {
+            if (facingFlag != 0 && SceneObject.facingRight == wantFacing || frameKey == 39 + Game.character) {
                 SceneObject.rightPressed = true;
                 SceneObject.rightDownX = Game.markerX;
                 return;

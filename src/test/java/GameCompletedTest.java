@@ -21,6 +21,7 @@ public class GameCompletedTest {
 		GameHarness.write("Game", "careerStage", (byte) 9);
 		GameHarness.write("Game", "allCleared", true);
 		GameHarness.write("Game", "currentLevel", 39);
+		GameHarness.write("Game", "character", 0);
 		GameHarness.write("Game", "totalNotes", 40);
 		GameHarness.write("Game", "correctHits", 36);
 		GameHarness.write("Game", "nextState", 3);

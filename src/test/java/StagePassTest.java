@@ -19,6 +19,7 @@ public class StagePassTest {
 		for (int i = 0; i < 4; i++) percent[i] = 90;
 		GameHarness.write("Game", "careerMode", true);
 		GameHarness.write("Game", "currentLevel", 3);
+		GameHarness.write("Game", "character", 0);
 		GameHarness.write("Game", "totalNotes", 40);
 		GameHarness.write("Game", "correctHits", 36);
 		GameHarness.write("Game", "nextState", 3);
