@@ -31,7 +31,7 @@ final class Game extends GameScreen {
 		if (stateEntered) {
 			clearKeys();
 		}
-		// Cheat codes are read every frame.
+		// Cheat codes are read every frame (behind cheatEnabled, which nothing sets).
 		MenuScreen.handleKeys();
 		switch (state) {
 			case 0:
@@ -42,7 +42,7 @@ final class Game extends GameScreen {
 					redraw = true;
 					GameFlow.loadSaveData();
 					// What the start prompt and the title show: the text, fonts 4 and 6, the
-					// sprites 9, 10 and 12 that every unload keeps, and the title image.
+					// sprites 9, 10 and 12 that the menu unload keeps, and the title image.
 					setBank(bankId, 1);
 					openResourceFile("/1");
 					setupStage(4, 5);
@@ -445,7 +445,6 @@ final class Game extends GameScreen {
 	static MusicPlayer timerFill;
 	static MusicPlayer progressBar;
 	static MusicPlayer hitFlash;
-	static MusicPlayer hitSpark;
 	static MusicPlayer drumFlame;
 	static MusicPlayer bassFlame;
 	static MusicPlayer tambFlame;
@@ -479,7 +478,6 @@ final class Game extends GameScreen {
 	static int selectState;
 	static boolean musicOn = true;
 	static int musicPos;
-	static boolean optionEnabled;
 	static boolean confirmPending;
 	static int textOffset;
 	static int helpPage;
@@ -496,7 +494,6 @@ final class Game extends GameScreen {
 	static boolean scrollRight;
 	static MusicPlayer leftArrow;
 	static MusicPlayer rightArrow;
-	static MusicPlayer scrollLine;
 	static MusicPlayer textNormal;
 	static MusicPlayer textSelected;
 	static int readPos;
@@ -759,9 +756,6 @@ final class Game extends GameScreen {
 
 	// auto play strikes the lanes whose note is in the window and holds the long notes
 	static void runAutoPlay() {
-		for (int i = 0; i < 5; i++) {
-			laneHit[i] = laneType[i];
-		}
 		MenuScreen.updateEffects();
 		autoTapPending = laneState[1] == 1 || laneState[2] == 1 || laneState[3] == 1;
 	}
@@ -799,7 +793,10 @@ final class Game extends GameScreen {
 		while (passedNote < notes.length / 3
 				&& notes[(passedNote << 1) + passedNote] <= elapsed - (window >> 1)) {
 			int lane = laneOf(passedNote);
-			if (lane >= 1 && lane <= 3 && !rowActive[passedNote]) {
+			// a note struck together with the note before it shares that note's row and judging
+			boolean chord = passedNote > 0 && laneOf(passedNote - 1) >= 0
+					&& notes[3 * passedNote] == notes[3 * passedNote - 3];
+			if (lane >= 1 && lane <= 3 && !rowActive[passedNote] && !chord) {
 				GameRenderer.missLane(lane);
 			}
 			passedNote++;
@@ -956,18 +953,14 @@ final class Game extends GameScreen {
 	// a new level paints its side layers and HUD into the buffers afresh
 	static void prepareLayout() {
 		layersFreed = false;
-		// the spark of the glowing notes is the icon player the load built (frameSets[0] anim 11)
-		hitSpark = iconPanel;
 		// the music's volume, which the end of the level fades out and then gives back
 		focusRow = MusicPlayer.volume;
-		laneHit = new byte[5];
 		laneDisabled = new byte[5];
 	}
 
-	// play shows its own soft keys; the awards the score wins are those of the level's difficulty
+	// play shows its own soft keys
 	static void finishLayout() {
 		setPanelMode(-1);
-		awardGroup = difficulty;
 	}
 
 	// called by GameFlow: nothing in the code shows what it should do
@@ -981,7 +974,6 @@ final class Game extends GameScreen {
 	// the floor rows and the level's scene go with the level
 	static void clearSprites() {
 		rows = null;
-		hitSpark = null;
 		for (int i = 0; i < entityCount; i++) {
 			objects[i] = null;
 		}
@@ -1071,8 +1063,6 @@ final class Game extends GameScreen {
 	static void prepareMenu() {
 		awardSprites = new AnimationSequence[] {frameSets[13]};
 		textState = 42;
-		// the level menu's name for the up arrow, which it steps but never draws
-		scrollLine = upArrow;
 	}
 
 	// the title music, looped, while the intro is not done
@@ -1102,8 +1092,6 @@ final class Game extends GameScreen {
 			}
 		}
 		careerPercent = passed * 100 / levelCount;
-		// a save record exists, so the options offer to erase it
-		optionEnabled = dirty;
 	}
 
 	// ---- menus ----
@@ -1157,14 +1145,12 @@ final class Game extends GameScreen {
 	static int awardCursor;
 	static int awardShake;
 	static int awardBlink;
-	static int awardGroup;
 	static int[] earnedList = new int[20];
 	static int creditEntry;
 	static int cheatCode;
 	static boolean cheatEnabled;
 	static boolean cheatToggle;
 	static byte[] laneDisabled;
-	static byte[] laneHit;
 	static int[] laneFlash = new int[5];
 	static long effectTimer;
 	static boolean fastMode;

@@ -1353,7 +1353,7 @@ final class GameRenderer {
         Game.hitFlash.update(Game.frameDelta);
 
         if (Game.flashPending) {
-            Game.hitSpark.update(Game.frameDelta);
+            Game.iconPanel.update(Game.frameDelta);
             Game.flashPending = false;
         }
 
@@ -2025,7 +2025,7 @@ final class GameRenderer {
             }
         }
         else if (Game.cursor == 1) {
-            if (Game.optionEnabled &&
+            if (Game.dirty &&
                 (Game.dialogState != 2) && (Game.dialogState != 1)) {
                 Game.openMenu(2);
                 return;
@@ -2073,7 +2073,7 @@ final class GameRenderer {
             MenuScreen.drawText(5, Game.fonts[6], projPropelString,
                 11 + Game.textOffset, 117, 20);
         }
-        else if(Game.optionEnabled) {
+        else if(Game.dirty) {
             MenuScreen.drawText(2, Game.fonts[6], projPropelString,
                 11 + Game.textOffset, 117, 20);
         }
@@ -2739,7 +2739,7 @@ final class GameRenderer {
         // open, or on any page before the last when all levels are unlocked. When both show, the
         // down arrow follows the up arrow's frame.
         if(Game.pageCursor > 0) {
-            Game.scrollLine.update(Game.frameDelta);
+            Game.upArrow.update(Game.frameDelta);
 
             final int xProgressStart = 165 -
                 Game.textWidth(GameScreen.getString(Game.packTable[(Game.pageCursor * 4) + 3]),

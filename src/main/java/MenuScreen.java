@@ -1161,7 +1161,7 @@ final class MenuScreen {
 				Game.laneState[i] = -1;
 			} else if (((Game.laneBits[30] >> (12 - (i << 1))) & 3) == 2) {
 				Game.laneState[i] = 7;
-			} else if (Game.laneHit[i] == 1 && Game.effectTimer <= 0L) {
+			} else if (Game.laneType[i] == 1 && Game.effectTimer <= 0L) {
 				Game.laneState[i] = 1;
 				Game.laneFlash[i] = 5;
 				bl = true;
@@ -1706,7 +1706,7 @@ final class MenuScreen {
 		boolean bool = false;
 		// awardsEarned is cleared on every check. Bit n of awardsUnlocked goes with award n.
 		Game.awardsEarned = 0;
-		if (Game.awardGroup == 0) {
+		if (Game.difficulty == 0) {
 			if (Game.score > 6000 && (Game.awardsUnlocked & 0x01) == 0) {
 				Game.unlockAward(0);
 				bool = true;
@@ -1719,7 +1719,7 @@ final class MenuScreen {
 				Game.unlockAward(2);
 				bool = true;
 			}
-		} else if (Game.awardGroup == 1) {
+		} else if (Game.difficulty == 1) {
 			if (Game.score > 6000 && (Game.awardsUnlocked & 0x08) == 0) {
 				Game.unlockAward(3);
 				bool = true;
@@ -1732,7 +1732,7 @@ final class MenuScreen {
 				Game.unlockAward(5);
 				bool = true;
 			}
-		} else if (Game.awardGroup == 2) {
+		} else if (Game.difficulty == 2) {
 			if (Game.score > 10000 && (Game.awardsUnlocked & 0x40) == 0) {
 				Game.unlockAward(6);
 				bool = true;
