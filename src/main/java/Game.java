@@ -918,7 +918,7 @@ final class Game extends GameScreen {
 	static void playMusic(String pack, int id, int loops) throws Exception {
 		if (musicOn) {
 			MusicPlayer.playSound(pack, id);
-			MusicPlayer.startPlayback(id, loops, 100);
+			startFade(0, id, loops, 100, 0);
 		}
 	}
 
@@ -1169,10 +1169,9 @@ final class Game extends GameScreen {
 		helpPage = 0;
 	}
 
+	// up and down move the options' cursor between its two items, as on the start prompt
 	static void updateOptions() {
-		if (GameScreen.isKeyPressed(1) || GameScreen.isKeyPressed(2)) {
-			cursor = (cursor + 1) & 1;
-		}
+		refreshPanels();
 	}
 
 	static void updateAwards() {
