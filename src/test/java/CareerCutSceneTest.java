@@ -5,12 +5,6 @@ import org.junit.Test;
 
 /** Starting the career plays the first stage's cut-scene to its end, then opens the level menu. */
 public class CareerCutSceneTest {
-	static int posX(Object sceneObject) throws Exception {
-		java.lang.reflect.Field f = sceneObject.getClass().getDeclaredField("posX");
-		f.setAccessible(true);
-		return f.getInt(sceneObject);
-	}
-
 	@Test
 	public void careerStartPlaysTheStageSceneUntilItsEndThenTheLevelMenu() throws Exception {
 		GameHarness.toMainMenu();
@@ -20,8 +14,8 @@ public class CareerCutSceneTest {
 		GameHarness.stateReached(17, 5000);
 		assertTrue("the scene is loaded", GameHarness.waitUntil(() -> GameHarness.read("Game", "cutScene") != null, 5000));
 		Object dj = ((Object[]) GameHarness.read("Game", "objects"))[0];
-		assertTrue("the DJ starts off screen", posX(dj) < 88);
-		assertTrue("and walks in to x 88", GameHarness.waitUntil(() -> posX(dj) == 88, 5000));
+		assertTrue("the DJ starts off screen", GameHarness.posX(dj) < 88);
+		assertTrue("and walks in to x 88", GameHarness.waitUntil(() -> GameHarness.posX(dj) == 88, 5000));
 		assertEquals("the scene still runs", 17, GameHarness.read("GameScreen", "state"));
 		// with no key pressed the scene ends with its sequence (3 s) and the menus load
 		assertTrue(GameHarness.waitUntil(() -> (Integer) GameHarness.read("Game", "screen") == 2, 8000));

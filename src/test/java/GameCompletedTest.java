@@ -5,12 +5,6 @@ import org.junit.Test;
 
 /** Passing the last uncleared level shows the game-completed screen (13); 5 there plays the ending. */
 public class GameCompletedTest {
-	static int posX(Object sceneObject) throws Exception {
-		java.lang.reflect.Field f = sceneObject.getClass().getDeclaredField("posX");
-		f.setAccessible(true);
-		return f.getInt(sceneObject);
-	}
-
 	@Test
 	public void completedScreenLeadsToTheEndingSceneThenTheLevelMenu() throws Exception {
 		GameHarness.toMainMenu();
@@ -36,8 +30,8 @@ public class GameCompletedTest {
 		assertEquals(false, GameHarness.read("Game", "allCleared"));
 		assertTrue(GameHarness.waitUntil(() -> GameHarness.read("Game", "cutScene") != null, 5000));
 		Object dj = ((Object[]) GameHarness.read("Game", "objects"))[0];
-		assertTrue("the DJ comes in from the right", posX(dj) > 88);
-		assertTrue(GameHarness.waitUntil(() -> posX(dj) == 88, 5000));
+		assertTrue("the DJ comes in from the right", GameHarness.posX(dj) > 88);
+		assertTrue(GameHarness.waitUntil(() -> GameHarness.posX(dj) == 88, 5000));
 		assertTrue(GameHarness.waitUntil(() -> (Integer) GameHarness.read("Game", "screen") == 2, 8000));
 	}
 }

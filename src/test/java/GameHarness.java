@@ -225,6 +225,13 @@ final class GameHarness {
 		}
 	}
 
+	/** The x of a scene object of the running game (SceneObject.posX). */
+	static int posX(Object sceneObject) throws ReflectiveOperationException {
+		Field f = sceneObject.getClass().getDeclaredField("posX");
+		f.setAccessible(true);
+		return f.getInt(sceneObject);
+	}
+
 	private static Field field(String className, String name) throws ReflectiveOperationException {
 		for (Class<?> c = Class.forName(className, true, midlet.getClass().getClassLoader()); c != null; c = c.getSuperclass()) {
 			for (Field f : c.getDeclaredFields()) {

@@ -5,12 +5,6 @@ import org.junit.Test;
 
 /** Leaving the results of a stage's last level starts the next stage's cut-scene; 5 cuts it short. */
 public class StagePassTest {
-	static int posX(Object sceneObject) throws Exception {
-		java.lang.reflect.Field f = sceneObject.getClass().getDeclaredField("posX");
-		f.setAccessible(true);
-		return f.getInt(sceneObject);
-	}
-
 	@Test
 	public void lastLevelOfAStageLeadsToTheNextStagesSceneWhich5Ends() throws Exception {
 		GameHarness.toMainMenu();
@@ -32,7 +26,7 @@ public class StagePassTest {
 		assertEquals("the next stage", (byte) 1, GameHarness.read("Game", "careerStage"));
 		assertTrue(GameHarness.waitUntil(() -> GameHarness.read("Game", "cutScene") != null, 5000));
 		Object dj = ((Object[]) GameHarness.read("Game", "objects"))[0];
-		assertTrue("the scene plays", GameHarness.waitUntil(() -> posX(dj) > -20, 3000));
+		assertTrue("the scene plays", GameHarness.waitUntil(() -> GameHarness.posX(dj) > -20, 3000));
 		GameHarness.press(GameHarness.FIRE);
 		assertTrue("5 ends the scene early", GameHarness.waitUntil(() -> (Integer) GameHarness.read("GameScreen", "state") != 17, 500));
 		assertTrue(GameHarness.waitUntil(() -> (Integer) GameHarness.read("Game", "screen") == 2, 5000));
