@@ -11,17 +11,9 @@ public class GameCompletedTest {
 		// the end of a pass of level 39 that cleared every level: its results screen (3)
 		int[] percent = (int[]) GameHarness.read("Game", "levelPercent");
 		for (int i = 0; i < 40; i++) percent[i] = 90;
-		GameHarness.write("Game", "careerMode", true);
 		GameHarness.write("Game", "careerStage", (byte) 9);
 		GameHarness.write("Game", "allCleared", true);
-		GameHarness.write("Game", "currentLevel", 39);
-		GameHarness.write("Game", "character", 0);
-		GameHarness.write("Game", "totalNotes", 40);
-		GameHarness.write("Game", "correctHits", 36);
-		GameHarness.write("Game", "nextState", 3);
-		GameHarness.write("Game", "loadPhase", 0);
-		GameHarness.write("GameScreen", "state", 5);
-		GameHarness.stateReached(7, 5000);
+		GameHarness.toCareerResults(39);
 		GameHarness.press(GameHarness.FIRE);
 		assertEquals("game completed", 13, GameHarness.read("Game", "screen"));
 		GameHarness.press(GameHarness.FIRE);

@@ -121,6 +121,19 @@ final class GameHarness {
 		waitFrames(2);
 	}
 
+	/** From the main menu to the results (screen 3) of a passed career level, as the menu load after its unload opens them. */
+	static void toCareerResults(int level) {
+		write("Game", "careerMode", true);
+		write("Game", "currentLevel", level);
+		write("Game", "character", 0);
+		write("Game", "totalNotes", 40);
+		write("Game", "correctHits", 36);
+		write("Game", "nextState", 3);
+		write("Game", "loadPhase", 0);
+		write("GameScreen", "state", 5);
+		stateReached(7, 5000);
+	}
+
 	/** Waits for the engine state and two frames in it; fails when it is not reached in time. */
 	static void stateReached(int state, long timeoutMs) {
 		if (!waitUntil(() -> (Integer) read("GameScreen", "state") == state, timeoutMs)) {

@@ -11,15 +11,7 @@ public class StagePassTest {
 		// the end of a pass of level 3, the last of stage 0: its results screen (3) after the menu load
 		int[] percent = (int[]) GameHarness.read("Game", "levelPercent");
 		for (int i = 0; i < 4; i++) percent[i] = 90;
-		GameHarness.write("Game", "careerMode", true);
-		GameHarness.write("Game", "currentLevel", 3);
-		GameHarness.write("Game", "character", 0);
-		GameHarness.write("Game", "totalNotes", 40);
-		GameHarness.write("Game", "correctHits", 36);
-		GameHarness.write("Game", "nextState", 3);
-		GameHarness.write("Game", "loadPhase", 0);
-		GameHarness.write("GameScreen", "state", 5);
-		GameHarness.stateReached(7, 5000);
+		GameHarness.toCareerResults(3);
 		assertEquals(3, GameHarness.read("Game", "screen"));
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.stateReached(17, 5000);
