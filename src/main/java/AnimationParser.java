@@ -85,7 +85,7 @@ public final class AnimationParser {
 		// for the next SET_NODE command.
 		frameTime = readShort() * 50; // ms
 
-		dest[offset + 0] = (short) frameTime; // time (miliseconds)
+		dest[offset + 0] = (short) (frameTime / 50); // time (50 ms units)
 		dest[offset + 1] = (short) readByte(); // commandCount
 		// Records where this keyframe's commands begin in the shared command array.
 		dest[offset + 2] = (short) commandCount;
@@ -297,6 +297,7 @@ public final class AnimationParser {
 			{
 				switch (commandId) {
 				case 21: // SET_NODE
+				case 41:
 					int x = commands[commandPtr++];
 					int y = commands[commandPtr++];
 
@@ -325,18 +326,21 @@ public final class AnimationParser {
 
 					break;
 				case 22: // SET_ANIM
+				case 42:
 					int animId = commands[commandPtr++];
 
 					Game.objects[trackObjId].setAnimation(animId);
 
 					break;
 				case 23: // SET_FLAGS
+				case 43:
 					int setFlags = commands[commandPtr++];
 
 					Game.objects[trackObjId].addFlags(setFlags);
 
 					break;
 				case 24: // UNSET_FLAGS
+				case 44:
 					int unsetFlags = commands[commandPtr++];
 
 					Game.objects[trackObjId].removeFlags(unsetFlags);
@@ -481,7 +485,7 @@ public final class AnimationParser {
 					int trackObjId = trackDt[cursor + 2]; // entity index
 
 					// At most one keyframe per container runs per update, even if several are due.
-					if (masterFrame[commandPos + 0] <= elapsed) // time
+					if (masterFrame[commandPos + 0] * 50 <= elapsed) // time
 					{
 						executeCommands(trackObjId, masterFrame[commandPos + 2],
 								masterFrame[commandPos + 1]);

@@ -1306,7 +1306,7 @@ private int readHeader(int position, byte[] data) {
             }
 
             // Out-of-range glyph indices fall back to glyph 0.
-            if (code > this.getGlyphCount()) {
+            if (code >= this.getGlyphCount()) {
                code = 0;
             }
 
@@ -1482,7 +1482,7 @@ private int readHeader(int position, byte[] data) {
             }
 
             int glyph = code;
-            lineW += this.getSpriteDx(glyph, 0);
+            lineW += this.getSpriteDx(glyph, 0) + this.letterSpacing;
             if (bold) {
                ++lineW;
             }

@@ -253,7 +253,7 @@ public abstract class GameScreen extends Canvas implements Runnable {
         totalElapsed += frameDelta;
         // This is frames per 100 seconds of elapsed time, which is fps times 100. The +1 avoids a
         // division by zero on the first frame.
-        fps = (100000 * frameCount) / (totalElapsed + 1);
+        fps = (int) ((100000L * frameCount) / (totalElapsed + 1));
         frameCount++;
         try {
             currentGraphics = graphics;
@@ -571,13 +571,14 @@ public abstract class GameScreen extends Canvas implements Runnable {
     
     /**
      * Loaded once: each string is a one-byte length followed by that many bytes, with at most 255
-     * strings. The open resource stream is saved and restored around the load.
+     * strings. The open resource stream and its position are saved and restored around the load.
      */
     static void loadStringTable(String resourcePath) {
         if (stringData != null) {
             return;
         }
         InputStream savedStream = resourceStream;
+        int savedPos = streamPos;
         resourceStream = openStream(resourcePath);
         stringData = new byte[readByte()][];
         for (int i = 0; i < stringData.length; i++) {
@@ -591,6 +592,7 @@ public abstract class GameScreen extends Canvas implements Runnable {
             // Ignore IOException when closing stream
         }
         resourceStream = savedStream;
+        streamPos = savedPos;
     }
     
     static String getTableString(int index) {

@@ -39,6 +39,14 @@ public class ScoringRulesTest {
 		assertEquals(12000 / 9 / 5, points);
 		assertEquals("entries 2 and 6 are the bonus sections", 6, notes[3 * 2 + 1]);
 		assertEquals(6, notes[3 * 6 + 1]);
+		// the score is drawn right-aligned in font 0, 1 px between glyphs: its width counts each gap
+		Object font = ((Object[]) GameHarness.read("Game", "fonts"))[0];
+		java.lang.reflect.Field spacing = font.getClass().getSuperclass().getDeclaredField("letterSpacing");
+		spacing.setAccessible(true);
+		int spaced = (Integer) GameHarness.call("Game", "textWidth", "888", font);
+		spacing.setInt(font, 0);
+		assertEquals(spaced - 2, GameHarness.call("Game", "textWidth", "888", font));
+		spacing.setInt(font, 1);
 
 		// a press outside the hit window (levelParams[0] wide around the note) is a miss: the
 		// meter drains by levelParams[5] %, the lane recoils
