@@ -353,8 +353,7 @@ final class GameFlow {
                 }
                 SceneObject src = Game.entityGrid[grid][i];
                 // Kind 0 entities always start fresh. Others copy position, motion and state from
-                // the entity with the same id in the current grid, and that old entity is disposed
-                // afterwards.
+                // the entity with the same id in the current grid; the old entity stays in its grid.
                 if (src.templateId == 0) {
                     src.initPhysics();
                 } else {

@@ -1493,7 +1493,7 @@ final class MenuScreen {
 		// 1]; each one advances 10 px per wrapped line.
 		for (int m = Game.creditRanges[i]; m < Game.creditRanges[i + 1]; m++) {
 			String str = GameScreen.getString(m);
-			short[] temp = Game.fonts[4].wrap(str, 176);
+			short[] temp = Game.fonts[4].wrap(str, 166);
 			drawTextBox(0, str, 88, j, 166, 20, 0, 17);
 			j += 10 * temp[0];
 		}
@@ -1675,7 +1675,7 @@ final class MenuScreen {
 		Game.loading = false;
 		// The shift applies to 176 plus the width, so x is 88 plus half the frame width.
 		Game.levelSounds[Game.character].drawCellSimple(GameScreen.graphics, 0,
-				176 + Game.levelSounds[Game.cursor].getPointValue2(0) >> 1, 165, 0);
+				176 + Game.levelSounds[Game.character].getPointValue2(0) >> 1, 165, 0);
 
 		Game.frameSets[23].paintFrame(GameScreen.graphics, 1, 0, 148, 0);
 		GameScreen.setColor(7557028);

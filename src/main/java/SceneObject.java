@@ -388,9 +388,8 @@ public final class SceneObject {
     }
 
     private void stepPosition() {
-        // Opposite velocities that sum to zero also skip the step, which stops movement along both
-        // axes for that frame.
-        if (this.velX + this.velY == 0) {
+        // An object at rest on both axes skips the step.
+        if (this.velX == 0 && this.velY == 0) {
             return;
         }
         int stepX = this.velX * GameScreen.frameDelta;
@@ -419,7 +418,7 @@ public final class SceneObject {
     }
 
     private void stepVelocity() {
-        if (this.velDepth + this.velX + this.velY + this.velHeight + this.velSide == 0) {
+        if (this.velDepth == 0 && this.velX == 0 && this.velY == 0 && this.velHeight == 0 && this.velSide == 0) {
             return;
         }
         this.stepPosition();
@@ -630,7 +629,7 @@ public final class SceneObject {
             this.spriteAnchor = 4;
         }
         if ((this.flags & 2) > 0) {
-            this.spriteTransform |= 6;
+            this.spriteTransform |= 1;
             this.spriteAnchor |= 32;
         } else {
             this.spriteAnchor |= 16;
@@ -651,7 +650,7 @@ public final class SceneObject {
             this.spriteAnchor = 4;
         }
         if ((this.flags & 2) > 0) {
-            this.spriteTransform |= 6;
+            this.spriteTransform |= 1;
             this.spriteAnchor |= 32;
         } else {
             this.spriteAnchor |= 16;
@@ -699,9 +698,9 @@ public final class SceneObject {
                 weightsDirty = true;
                 break;
             }
-            // At an unchanged level the counts are refilled only once all of them are spent; while
-            // some remain, the scan continues to lower levels, which can mark them dirty again.
-            if (stateCounts[0] + stateCounts[1] + stateCounts[2] > 0) continue;
+            // At an unchanged level the counts are kept while some remain; once all are spent the
+            // weights are clean until the next level.
+            if (stateCounts[0] + stateCounts[1] + stateCounts[2] > 0) return;
             weightsDirty = false;
             return;
         }

@@ -19,7 +19,8 @@ public class AutoPlayTest {
 		GameHarness.write("Game", "songIndex", 0);
 		GameHarness.write("Game", "freeDifficulty", 0);
 		GameHarness.write("Game", "currentLevel", 0);
-		GameHarness.write("Game", "character", 0);
+		// DJ 1: the awards screen draws that DJ's picture whatever its cursor
+		GameHarness.write("Game", "character", 1);
 		GameHarness.write("Game", "playMode", 1);
 		GameHarness.startLevel(9);
 		assertTrue(GameHarness.waitUntil(() -> (Integer) GameHarness.read("Game", "mode") == 2, 5000));
