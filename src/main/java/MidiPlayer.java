@@ -199,7 +199,7 @@ public final class MidiPlayer {
 				case 0x80: {
 					readByte();
 					readByte();
-					if ((channel1 & channelMask) != 0) {
+					if (((1 << channel1) & channelMask) != 0) {
 						channelLevels[channel1] -= releaseStep;
 						if (channelLevels[channel1] < 0) {
 							channelLevels[channel1] = 0;
@@ -209,13 +209,13 @@ public final class MidiPlayer {
 				}
 				case 0x90: {
 					readByte();
-					if ((byte2 = readByte()) == 0 && (channel1 & channelMask) != 0) {
+					if ((byte2 = readByte()) == 0 && ((1 << channel1) & channelMask) != 0) {
 						channelLevels[channel1] -= releaseStep;
 						if (channelLevels[channel1] < 0) {
 							channelLevels[channel1] = 0;
 						}
 					}
-					if ((channel1 & channelMask) != 0) {
+					if (((1 << channel1) & channelMask) != 0) {
 						channelLevels[channel1] += byte2 << velocityShift;
 						if (channelLevels[channel1] > maxLevel) {
 							channelLevels[channel1] = maxLevel;
@@ -265,6 +265,8 @@ public final class MidiPlayer {
 							break;
 						}
 						default: {
+							// system-exclusive (F0, F7): a length, then that many bytes
+							position += readVarLength();
 							break;
 						}
 					}

@@ -103,7 +103,7 @@ class SoundQueue implements Runnable {
 			return -1;
 
 		int frameCount = getFrameCount();
-		// Only counts above frameCount are reduced, so an index equal to frameCount is kept as is.
+		// Indices from frameCount up wrap around to the start of the sequence.
 		while (frameIndex >= frameCount)
 			frameIndex -= frameCount;
 
@@ -249,10 +249,15 @@ class SoundQueue implements Runnable {
 		return commandData[commandIndex(queue, queueHead[queue]) + field];
 	}
 
-	private static void enqueueCommand(int queue, int command, int soundId,
+	// synchronized with processQueue: the game thread enqueues while the runner pops
+	private static synchronized void enqueueCommand(int queue, int command, int soundId,
 			int loopCount, int flags, int loops) {
 		if (!soundEnabled)
 			return;
+
+		// A full queue drops its oldest command to make room.
+		if (queueSize[queue] == 7)
+			popCommand(queue);
 
 		int head = queueHead[queue]; // head == cursor
 		int size = queueSize[queue];
@@ -289,7 +294,6 @@ class SoundQueue implements Runnable {
 		commandData[index + 3] = flags;
 		commandData[index + 4] = loops;
 
-		// Size is not checked against 7, so an eighth command reuses the slot at the head.
 		queueSize[queue]++;
 
 	}
@@ -425,7 +429,7 @@ class SoundQueue implements Runnable {
 		playerStates[queue] = 2; // PLAYING
 	}
 
-	private static void processQueue() {
+	private static synchronized void processQueue() {
 		if (!soundEnabled)
 			return;
 
@@ -492,6 +496,7 @@ class SoundQueue implements Runnable {
 
 	public void run() {
 		// The loop ends once thread is set to null; it checks the queues about every 55 ms.
+		thread = Thread.currentThread();
 		while (thread != null) {
 			processQueue();
 
