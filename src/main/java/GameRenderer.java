@@ -274,7 +274,7 @@ final class GameRenderer {
         int[] table = decodeTable(resId, true);
         for (int j = 0; j < table.length / 3; j++) {
             if (table[j * 3] <= from) {
-                first = j;
+                first = j * 3;
             }
             // end moves to just past the last triple starting at or before `to`.
             if (table[j * 3] <= to) {
@@ -815,8 +815,8 @@ final class GameRenderer {
         GameScreen.openResourceFile("/3");
         // noteStreamId picks the campaign difficulty: 10 gives 0, 5 gives 1, 1 or 2 gives 2, and
         // anything else gives -1.
-        int noteStreamId = Game.imageIds[(Game.levelTable[(Game.currentLevel<<2) +
-            Game.currentLevel + 0]<<2) + 2];
+        int noteStreamId = Game.imageIds[((Game.careerMode ? Game.levelTable[(Game.currentLevel<<2) +
+            Game.currentLevel + 0] : Game.levelBitsB[(Game.currentLevel<<1) + Game.currentLevel + 0])<<2) + 2];
         if(Game.careerMode){
             Game.difficulty = -1;
             if (noteStreamId == 10) {
@@ -2840,7 +2840,6 @@ final class GameRenderer {
                 return;
             case 2:
                 Game.pendingCount += 2;
-                Game.pendingCount = Game.levelPercent[Game.focusIndex] + 1;
                 if(Game.pendingCount > Game.levelPercent[Game.focusIndex]) {
                     if (MenuScreen.isStageComplete()) {
                         Game.selectState = 3;

@@ -41,8 +41,12 @@ public class CareerLevelMenuTest {
 		// a stage whose levels are all done, after a passed level: dialog 412, then the next page
 		GameHarness.write("Game", "stage", 0);
 		GameHarness.write("Game", "focusIndex", 3);
+		GameHarness.write("Game", "pendingCount", 0);
 		GameHarness.write("Game", "selectState", 2);
-		assertTrue(GameHarness.waitUntil(() -> (Integer) game("dialogState") == 1, 2000));
+		GameHarness.waitFrames(3);
+		assertEquals("the passed level's stars count up first", 2, game("selectState"));
+		assertTrue((Integer) game("pendingCount") < 60);
+		assertTrue(GameHarness.waitUntil(() -> (Integer) game("dialogState") == 1, 4000));
 		GameHarness.press(FIRE);
 		GameHarness.waitFrames(2);
 		assertEquals(1, game("pageCursor"));
