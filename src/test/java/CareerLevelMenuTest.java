@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue 5 job 2: the career item, the DJ select and the level menu up to the level load. */
+/** The career item, the DJ select and the level menu up to the level load. */
 public class CareerLevelMenuTest {
 	static final int DOWN = GameHarness.DOWN, UP = GameHarness.UP, LEFT = GameHarness.LEFT, RIGHT = GameHarness.RIGHT,
 			FIRE = GameHarness.FIRE, BACK = GameHarness.SOFT_RIGHT;

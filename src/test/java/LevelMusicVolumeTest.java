@@ -5,7 +5,7 @@ import javax.microedition.media.Player;
 
 import org.junit.Test;
 
-/** Issue 9 jobs 1 and 2: a level's music from the end of its lead-in, its volume, the end fade and restart. */
+/** A level's music from the end of its lead-in, its volume, the end fade and restart. */
 public class LevelMusicVolumeTest {
 	static boolean playing(int id) {
 		Player p = ((Player[]) GameHarness.read("MusicPlayer", "mediaPlayers"))[0];

@@ -5,7 +5,7 @@ import javax.microedition.media.Player;
 
 import org.junit.Test;
 
-/** Issue 9 job 1: the menu music on the title and the menus, and the previews after the delay. */
+/** The menu music on the title and the menus, and the previews after the delay. */
 public class MenuMusicTest {
 	static boolean playing(int id) {
 		Player p = ((Player[]) GameHarness.read("MusicPlayer", "mediaPlayers"))[0];

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 5: every menu screen opens from the main menu with real keys, answers its keys and goes back. */
+/** Every menu screen opens from the main menu with real keys, answers its keys and goes back. */
 public class MenuScreensTest {
 	static final int DOWN = GameHarness.DOWN, UP = GameHarness.UP, LEFT = GameHarness.LEFT, RIGHT = GameHarness.RIGHT,
 			FIRE = GameHarness.FIRE, BACK = GameHarness.SOFT_RIGHT;

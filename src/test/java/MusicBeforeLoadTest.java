@@ -6,7 +6,7 @@ import javax.microedition.media.Player;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Issue 9 job 5: the music statics before any sound was loaded (on the start prompt). */
+/** The music statics before any sound was loaded (on the start prompt). */
 public class MusicBeforeLoadTest {
 	@Test
 	public void musicStaticsWorkWithNoPlayerYet() throws Exception {

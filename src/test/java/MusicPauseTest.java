@@ -8,7 +8,7 @@ import javax.microedition.media.Player;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Issue 9 job 4: pausing the game (pauseApp, hideNotify) stops the music; the level's pause menu resumes it. */
+/** Pausing the game (pauseApp, hideNotify) stops the music; the level's pause menu resumes it. */
 public class MusicPauseTest {
 	static boolean playing() {
 		Player p = ((Player[]) GameHarness.read("MusicPlayer", "mediaPlayers"))[0];

@@ -6,7 +6,7 @@ import javax.microedition.media.Player;
 
 import org.junit.Test;
 
-/** Issue 9 job 3: music off in the options and the pause menu, kept off until turned on, and saved. */
+/** Music off in the options and the pause menu, kept off until turned on, and saved. */
 public class MusicSwitchTest {
 	static boolean playing() {
 		Player p = ((Player[]) GameHarness.read("MusicPlayer", "mediaPlayers"))[0];

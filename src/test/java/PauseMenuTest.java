@@ -6,7 +6,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 7: the pause menu of a level, item by item; the methods run in order on one game. */
+/** The pause menu of a level, item by item; the methods run in order on one game. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PauseMenuTest {
 	static long pausedAt;

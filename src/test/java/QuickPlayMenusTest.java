@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue 5 job 1: quick play from the main menu through difficulty, DJ, song and play mode to the level load. */
+/** Quick play from the main menu through difficulty, DJ, song and play mode to the level load. */
 public class QuickPlayMenusTest {
 	static final int DOWN = GameHarness.DOWN, UP = GameHarness.UP, LEFT = GameHarness.LEFT, RIGHT = GameHarness.RIGHT,
 			FIRE = GameHarness.FIRE, BACK = GameHarness.SOFT_RIGHT;
