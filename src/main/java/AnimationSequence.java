@@ -28,8 +28,8 @@ public class AnimationSequence {
    static int blockHeight;
    static byte[] sharedBuffer;
    private byte[] buffer;
-   private short[][] kerningPairs;
-   private short kerningCount;
+   private short[][] glyphBuckets;
+   private short bucketCount;
    int lineSpacing;
    int lineHeight;
    private int ascent;
@@ -60,7 +60,7 @@ public class AnimationSequence {
    short[] glyphHeights;
    short[] primitiveArgs;
    short[] primitiveIndex;
-   byte[] glyphIds;
+   byte[] glyphFrameCounts;
    short[] frameStarts;
    byte[] pointBytes;
    short[] pointShorts;
@@ -69,15 +69,15 @@ public class AnimationSequence {
    short[] frameDy;
    byte[] framePalettes;
    byte[] frameFlags;
-   byte[] cellIds;
+   byte[] cellCounts;
    short[] cellOffsets;
-   byte[] cellPixels;
-   byte[] cellTexels;
+   byte[] cellGlyphs;
+   byte[] cellDurations;
    short[] cellOriginX;
    short[] cellOriginY;
    byte[] cellFlags;
    byte[] packedPixels;
-   short[] rowOffsets;
+   short[] pixelOffsets;
    int formatFlags;
    int[][] palettes;
    int paletteCount;
@@ -108,10 +108,10 @@ AnimationSequence() {
 }
 
 final void loadFont(byte[] data, int position) {
-      this.loadFontWithOptions(data, position, 16777215, 1, (Image)null);
+      this.loadFontWithOptions(data, position, 16777215, 1, null);
 }
 
-private int readHeader(int position, byte[] data) {
+private int readGlyphTable(int position, byte[] data) {
       this.frameCount = (short)((data[position++] & 255) + ((data[position++] & 255) << 8));
       if (this.frameCount > 0) {
          // Source positions are allocated when bit 2 or bit 32 is set, but they are filled only
@@ -125,14 +125,12 @@ private int readHeader(int position, byte[] data) {
          this.glyphHeights = new short[this.frameCount];
          int primitiveCount = 0;
          int argCount = 0;
-         short[][] extras = (short[][])null;
+         short[][] extras = null;
          this.glyphTypes = new byte[this.frameCount];
          this.glyphColors = new int[this.frameCount];
-         int hasValue = 0;
+         int hasColor = 0;
+         int hasSourcePos = 0;
          int hasSize = 0;
-         int hasOffset = 0;
-         int spare1 = 0;
-         int spare2 = 0;
 
          for(int k = 0; k < this.frameCount; ++k) {
             int hasPair = 0;
@@ -145,58 +143,58 @@ private int readHeader(int position, byte[] data) {
             if ((data[position] & 255) == 0) {
                ++position;
                this.glyphTypes[k] = 0;
-               hasValue = 0;
+               hasColor = 0;
+               hasSourcePos = 1;
                hasSize = 1;
-               hasOffset = 1;
             } else if ((data[position] & 255) == 255) {
                ++position;
                this.glyphTypes[k] = 1;
-               hasValue = 1;
-               hasSize = 0;
-               hasOffset = 1;
+               hasColor = 1;
+               hasSourcePos = 0;
+               hasSize = 1;
             } else if ((data[position] & 255) == 254) {
                ++position;
                this.glyphTypes[k] = 2;
-               hasValue = 1;
-               hasSize = 0;
-               hasOffset = 1;
+               hasColor = 1;
+               hasSourcePos = 0;
+               hasSize = 1;
             } else if ((data[position] & 255) == 253) {
                ++position;
                this.glyphTypes[k] = 5;
-               hasValue = 0;
-               hasSize = 0;
-               hasOffset = 1;
+               hasColor = 0;
+               hasSourcePos = 0;
+               hasSize = 1;
             } else if ((data[position] & 255) == 252) {
                ++position;
                this.glyphTypes[k] = 3;
-               hasValue = 1;
-               hasSize = 0;
-               hasOffset = 1;
+               hasColor = 1;
+               hasSourcePos = 0;
+               hasSize = 1;
                hasPair = 1;
             } else if ((data[position] & 255) == 251) {
                ++position;
                this.glyphTypes[k] = 4;
-               hasValue = 1;
-               hasSize = 0;
-               hasOffset = 1;
+               hasColor = 1;
+               hasSourcePos = 0;
+               hasSize = 1;
                hasPair = 1;
             } else if ((data[position] & 255) == 250) {
                ++position;
                this.glyphTypes[k] = 6;
-               hasValue = 1;
+               hasColor = 1;
+               hasSourcePos = 0;
                hasSize = 0;
-               hasOffset = 0;
                hasQuad = 1;
             } else if ((data[position] & 255) == 249) {
                ++position;
                this.glyphTypes[k] = 7;
-               hasValue = 1;
+               hasColor = 1;
+               hasSourcePos = 0;
                hasSize = 0;
-               hasOffset = 0;
                hasQuad = 1;
             }
 
-            if (hasValue != 0) {
+            if (hasColor != 0) {
                // Four bytes, little-endian.
                this.glyphColors[k] = (data[position++] & 255)
                        + ((data[position++] & 255) << 8)
@@ -204,12 +202,12 @@ private int readHeader(int position, byte[] data) {
                        + ((data[position++] & 255) << 24);
             }
 
-            if (hasSize != 0 && (this.formatFlags & 32) != 0) {
+            if (hasSourcePos != 0 && (this.formatFlags & 32) != 0) {
                this.glyphSourceX[k] = (short)((data[position++] & 255) + ((data[position++] & 255) << 8));
                this.glyphSourceY[k] = (short)((data[position++] & 255) + ((data[position++] & 255) << 8));
             }
 
-            if (hasOffset != 0) {
+            if (hasSize != 0) {
                // Flag 16 selects 16-bit sizes; otherwise each size is one unsigned byte, 0 to 255.
                if ((this.formatFlags & 16) == 0) {
                   this.glyphWidths[k] = (short)(data[position++] & 255);
@@ -327,13 +325,13 @@ private int readHeader(int position, byte[] data) {
    private int readPointTable(int position, byte[] data) {
       short count;
       if ((count = (short)((data[position++] & 255) + ((data[position++] & 255) << 8))) > 0) {
-         // Each entry holds glyphIds, which drawGlyph uses as the number of frame entries, then
+         // Each entry holds glyphFrameCounts, the number of frame entries drawGlyph draws, then
          // one skipped byte, then the 16-bit first index into the frame table.
-         this.glyphIds = new byte[count];
+         this.glyphFrameCounts = new byte[count];
          this.frameStarts = new short[count];
 
          for(int k = 0; k < count; ++k) {
-            this.glyphIds[k] = data[position++];
+            this.glyphFrameCounts[k] = data[position++];
             ++position;
             this.frameStarts[k] = (short)((data[position++] & 255) + ((data[position++] & 255) << 8));
          }
@@ -362,17 +360,17 @@ private int readHeader(int position, byte[] data) {
    private int readCellTable(int position, byte[] data) {
       short count;
       if ((count = (short)((data[position++] & 255) + ((data[position++] & 255) << 8))) > 0) {
-         this.cellPixels = new byte[count];
-         this.cellTexels = new byte[count];
+         this.cellGlyphs = new byte[count];
+         this.cellDurations = new byte[count];
          this.cellOriginX = new short[count];
          this.cellOriginY = new short[count];
          this.cellFlags = new byte[count];
 
          for(int k = 0; k < count; ++k) {
-            // cellPixels holds the glyph that drawCellAt draws. Origins are signed bytes unless
+            // cellGlyphs holds the glyph that drawCellAt draws. Origins are signed bytes unless
             // flag 262144 selects 16 bits.
-            this.cellPixels[k] = data[position++];
-            this.cellTexels[k] = data[position++];
+            this.cellGlyphs[k] = data[position++];
+            this.cellDurations[k] = data[position++];
             if ((this.formatFlags & 262144) == 0) {
                this.cellOriginX[k] = (short)data[position++];
                this.cellOriginY[k] = (short)data[position++];
@@ -391,13 +389,13 @@ private int readHeader(int position, byte[] data) {
    private int readCellOffsets(int position, byte[] data) {
       short length;
       if ((length = (short)((data[position++] & 255) + ((data[position++] & 255) << 8))) > 0) {
-         // Same layout as the point table: an id byte, a skipped byte, then the 16-bit first index
+         // Same layout as the point table: a count byte, a skipped byte, then the 16-bit first index
          // into the cell table.
-         this.cellIds = new byte[length];
+         this.cellCounts = new byte[length];
          this.cellOffsets = new short[length];
 
          for(int k = 0; k < length; ++k) {
-            this.cellIds[k] = data[position++];
+            this.cellCounts[k] = data[position++];
             ++position;
             this.cellOffsets[k] = (short)((data[position++] & 255) + ((data[position++] & 255) << 8));
          }
@@ -419,14 +417,13 @@ private int readHeader(int position, byte[] data) {
          // field widths and optional sections for every reader below.
          ++position;
          ++position;
-         int spare = 0;
          this.formatFlags = (data[position++] & 255)
                  + ((data[position++] & 255) << 8)
                  + ((data[position++] & 255) << 16)
                  + ((data[position++] & 255) << 24);
          // The sections are read in file order, each reader returning the position after its own
          // section, so this nesting must match the layout.
-         int palettePos = this.readCellOffsets(this.readCellTable(this.readPointTable(this.readFrameTable(this.readHeader(position, data), data), data), data), data);
+         int palettePos = this.readCellOffsets(this.readCellTable(this.readPointTable(this.readFrameTable(this.readGlyphTable(position, data), data), data), data), data);
          // Without glyphs there is nothing to decode, so the palette section is not read.
          if (this.frameCount <= 0) {
             System.gc();
@@ -444,15 +441,15 @@ private int readHeader(int position, byte[] data) {
    }
 
    final int getCellTexel(int cell, int offset) {
-      return this.cellTexels[this.cellOffsets[cell] + offset] & 255;
+      return this.cellDurations[this.cellOffsets[cell] + offset] & 255;
    }
 
    final int getCellId(int index) {
-      return this.cellIds[index] & 255;
+      return this.cellCounts[index] & 255;
    }
 
-   final int getGlyphId(int index) {
-      return this.glyphIds[index] & 255;
+   final int getGlyphFrameCount(int index) {
+      return this.glyphFrameCounts[index] & 255;
    }
 
    final int getGlyphWidth(int index) {
@@ -495,8 +492,7 @@ private int readHeader(int position, byte[] data) {
    final int getFrameSpriteId(int frame, int offset) {
       int index = this.frameStarts[frame] + offset;
 
-      int value;
-      return value = this.frameSpriteIds[index] & 255;
+      return this.frameSpriteIds[index] & 255;
    }
 
    final int getSpriteDx(int frame, int offset) {
@@ -510,8 +506,7 @@ private int readHeader(int position, byte[] data) {
    final int getCellColorIndex(int cell, int offset) {
       int index = this.cellOffsets[cell] + offset;
 
-      int value;
-      return value = this.cellPixels[index] & 255;
+      return this.cellGlyphs[index] & 255;
    }
 
    final Image getImage(int index, int set) {
@@ -526,12 +521,12 @@ private int readHeader(int position, byte[] data) {
       }
    }
 
-   private int getRowOffset(int index) {
-      return this.rowOffsets[index] & '\uffff';
+   private int getPixelOffset(int index) {
+      return this.pixelOffsets[index] & '\uffff';
    }
 
    final int getGlyphCount() {
-      return this.glyphIds == null ? 0 : this.glyphIds.length;
+      return this.glyphFrameCounts == null ? 0 : this.glyphFrameCounts.length;
    }
 
    final void drawCell(Graphics graphics, int cell, int offset, int x, int y, int flags) {
@@ -540,7 +535,7 @@ private int readHeader(int position, byte[] data) {
 
    final void drawCellAt(Graphics graphics, int cell, int offset, int x, int y, int flags, int anchorX, int anchorY) {
       int idx = this.cellOffsets[cell] + offset;
-      int glyph = this.cellPixels[idx] & 255;
+      int glyph = this.cellGlyphs[idx] & 255;
       int shiftX;
       if ((flags & 1) != 0) {
          shiftX = anchorX + this.getCellOriginX(idx);
@@ -565,7 +560,7 @@ private int readHeader(int position, byte[] data) {
    }
 
    final void drawGlyph(Graphics graphics, int glyph, int x, int y, int flags, int anchorX, int anchorY) {
-      int count = this.glyphIds[glyph] & 255;
+      int count = this.glyphFrameCounts[glyph] & 255;
 
       for(int frame = 0; frame < count; ++frame) {
          this.drawFrame(graphics, glyph, frame, x, y, flags, anchorX, anchorY);
@@ -706,7 +701,7 @@ private int readHeader(int position, byte[] data) {
 
          int k;
          if (this.frameCount > 0) {
-            this.rowOffsets = new short[this.frameCount];
+            this.pixelOffsets = new short[this.frameCount];
             int total = 0;
             int start = pos;
 
@@ -720,10 +715,10 @@ private int readHeader(int position, byte[] data) {
                   len = (short)((data[pos++] & 255) + ((data[pos++] & 255) << 8));
                }
 
-               // Offsets are stored as shorts and read back unsigned by getRowOffset, so every
+               // Offsets are stored as shorts and read back unsigned by getPixelOffset, so every
                // glyph must start within the first 65535 bytes. Example: lengths 10, 0, 7 give
                // offsets 0, 10, 10 and a total of 17.
-               this.rowOffsets[k] = (short)total;
+               this.pixelOffsets[k] = (short)total;
                total += len;
                pos += len;
             }
@@ -738,7 +733,7 @@ private int readHeader(int position, byte[] data) {
                   len = (short)((data[pos++] & 255) + ((data[pos++] & 255) << 8));
                }
 
-               System.arraycopy(data, pos, this.packedPixels, this.getRowOffset(k), len);
+               System.arraycopy(data, pos, this.packedPixels, this.getPixelOffset(k), len);
                pos += len;
             }
          }
@@ -784,12 +779,12 @@ private int readHeader(int position, byte[] data) {
             for(k = first; k <= last; ++k) {
                // Only bitmap glyphs get images; shape glyphs are drawn directly.
                if (this.glyphTypes[k] == 0) {
-                  int cellWidth = this.getGlyphWidth(k);
-                  int cellHeight = this.getGlyphHeight(k);
+                  int glyphWidth = this.getGlyphWidth(k);
+                  int glyphHeight = this.getGlyphHeight(k);
                   int[] pixels;
-                  if (cellWidth > 0 && cellHeight > 0 && (pixels = this.decodeGlyphPixels(k)) != null) {
+                  if (glyphWidth > 0 && glyphHeight > 0 && (pixels = this.decodeGlyphPixels(k)) != null) {
                      boolean hasTransparency = false;
-                     int count = cellWidth * cellHeight;
+                     int count = glyphWidth * glyphHeight;
 
                      // Alpha is tested per image, so a glyph with no transparent pixel gets an
                      // opaque image even when the palette has alpha.
@@ -802,7 +797,7 @@ private int readHeader(int position, byte[] data) {
 
                      // decodeBuffer is reused by the next glyph; createRGBImage keeps its own copy
                      // of the pixels.
-                     this.images[set][k] = Image.createRGBImage(pixels, cellWidth, cellHeight, hasTransparency);
+                     this.images[set][k] = Image.createRGBImage(pixels, glyphWidth, glyphHeight, hasTransparency);
                   }
                }
             }
@@ -831,7 +826,7 @@ private int readHeader(int position, byte[] data) {
       // After this, decodeGlyphPixels returns null, so only images already prepared or cached can
       // still be drawn.
       this.packedPixels = null;
-      this.rowOffsets = null;
+      this.pixelOffsets = null;
       System.gc();
    }
 
@@ -855,8 +850,8 @@ private int readHeader(int position, byte[] data) {
 
    void drawPrimitive(Graphics graphics, int glyph, int x, int y, int flags) {
       if (this.glyphTypes[glyph] == 0 || graphics == null) {
-         int cellWidth = this.getGlyphWidth(glyph);
-         int cellHeight = this.getGlyphHeight(glyph);
+         int glyphWidth = this.getGlyphWidth(glyph);
+         int glyphHeight = this.getGlyphHeight(glyph);
          // In recordMode 1 nothing is drawn; the static clip box only grows to cover the sprite.
          // Callers reset clipMinX, clipMinY, clipMaxX and clipMaxY before such a pass. graphics
          // may be null here, which is why a null graphics also takes this branch.
@@ -869,30 +864,28 @@ private int readHeader(int position, byte[] data) {
                clipMinY = y;
             }
 
-            if (x + cellWidth > clipMaxX) {
-               clipMaxX = x + cellWidth;
+            if (x + glyphWidth > clipMaxX) {
+               clipMaxX = x + glyphWidth;
             }
 
-            if (y + cellHeight > clipMaxY) {
-               clipMaxY = y + cellHeight;
+            if (y + glyphHeight > clipMaxY) {
+               clipMaxY = y + glyphHeight;
             }
 
-         } else if (cellWidth > 0 && cellHeight > 0) {
+         } else if (glyphWidth > 0 && glyphHeight > 0) {
             if (graphics != null) {
                int clipX = graphics.getClipX();
                int clipY = graphics.getClipY();
                int clipWidth = graphics.getClipWidth();
                int clipHeight = graphics.getClipHeight();
                // Sprites lying entirely outside the current clip are skipped before any decoding.
-               if (x + cellWidth < clipX || y + cellHeight < clipY || x >= clipX + clipWidth || y >= clipY + clipHeight) {
+               if (x + glyphWidth < clipX || y + glyphHeight < clipY || x >= clipX + clipWidth || y >= clipY + clipHeight) {
                   return;
                }
             }
 
-            Object placeholder = null;
             Image image = null;
-            Object spare = null;
-            if ((this.formatFlags & 16777216) != 0 && (this.formatFlags & 16777216) != 0) {
+            if ((this.formatFlags & 16777216) != 0) {
                if (this.images != null && this.images[this.paletteIndex] != null) {
                   image = this.images[this.paletteIndex][glyph];
                }
@@ -905,7 +898,7 @@ private int readHeader(int position, byte[] data) {
                      return;
                   }
 
-                  image = Image.createRGBImage(pixels, cellWidth, cellHeight, this.hasAlpha);
+                  image = Image.createRGBImage(pixels, glyphWidth, glyphHeight, this.hasAlpha);
                }
 
                int width = image.getWidth();
@@ -1040,12 +1033,12 @@ private int readHeader(int position, byte[] data) {
    }
 
    private int[] decodeGlyphPixels(int glyph) {
-      if (this.rowOffsets == null) {
+      if (this.pixelOffsets == null) {
          return null;
       } else if (this.packedPixels == null) {
          return null;
       } else {
-         this.decodePixels(this.packedPixels, this.getRowOffset(glyph), this.getGlyphWidth(glyph), this.getGlyphHeight(glyph));
+         this.decodePixels(this.packedPixels, this.getPixelOffset(glyph), this.getGlyphWidth(glyph), this.getGlyphHeight(glyph));
          // Returns the shared static buffer. Only its first width * height entries belong to this
          // glyph, and the next decode overwrites them.
          return decodeBuffer;
@@ -1061,13 +1054,11 @@ private int readHeader(int position, byte[] data) {
          decodeBuffer = new int[25000];
       }
 
-      Object placeholder = null;
       if (this.palettes == null) {
          return;
       }
 
       int[] palette = this.palettes[this.paletteIndex];
-      int spare = 0;
       if (this.decodeMode == 25840) {
          // each byte holds a palette index in its low bits and a repeat count above them
          while(outIndex < total) {
@@ -1154,16 +1145,16 @@ private int readHeader(int position, byte[] data) {
       // data[0] is the bucket count. Next comes one (code, glyph) pair per bucket, then any number
       // of overflow groups, each a bucket, a pair count and that many pairs. Each row ends up as
       // code, glyph, code, glyph, and so on.
-      this.kerningCount = data[0];
-      this.kerningPairs = new short[this.kerningCount][];
+      this.bucketCount = data[0];
+      this.glyphBuckets = new short[this.bucketCount][];
       int pos = 1;
 
       int cursor;
       int j;
-      for(cursor = 0; cursor < this.kerningCount; ++cursor) {
-         this.kerningPairs[cursor] = new short[2];
-         this.kerningPairs[cursor][0] = data[pos++];
-         this.kerningPairs[cursor][1] = data[pos++];
+      for(cursor = 0; cursor < this.bucketCount; ++cursor) {
+         this.glyphBuckets[cursor] = new short[2];
+         this.glyphBuckets[cursor][0] = data[pos++];
+         this.glyphBuckets[cursor][1] = data[pos++];
       }
 
       cursor = pos;
@@ -1172,15 +1163,15 @@ private int readHeader(int position, byte[] data) {
          short code = data[cursor++];
          short count = data[cursor++];
          short[] merged = new short[count * 2 + 2];
-         merged[0] = this.kerningPairs[code][0];
-         merged[1] = this.kerningPairs[code][1];
+         merged[0] = this.glyphBuckets[code][0];
+         merged[1] = this.glyphBuckets[code][1];
 
          for(j = 0; j < count; ++j) {
             merged[j * 2 + 2] = data[cursor++];
             merged[j * 2 + 3] = data[cursor++];
          }
 
-         this.kerningPairs[code] = merged;
+         this.glyphBuckets[code] = merged;
       }
 
       // Metrics depend on the lookup just built, since the space width is found through
@@ -1191,18 +1182,18 @@ private int readHeader(int position, byte[] data) {
    final int getGlyphIndex(int code) {
       // The bucket is the code modulo the bucket count; for example 'A' (65) with 64 buckets goes
       // to bucket 1. Requires setKerningPairs with a count above 0.
-      int bucket = code % this.kerningCount;
-      if (this.kerningPairs[bucket][0] == code) {
-         return this.kerningPairs[bucket][1];
+      int bucket = code % this.bucketCount;
+      if (this.glyphBuckets[bucket][0] == code) {
+         return this.glyphBuckets[bucket][1];
       } else {
          int pos = 2;
 
          int length;
-         for(length = this.kerningPairs[bucket].length; pos < length && this.kerningPairs[bucket][pos] != code; pos += 2) {
+         for(length = this.glyphBuckets[bucket].length; pos < length && this.glyphBuckets[bucket][pos] != code; pos += 2) {
          }
 
          // A code found in no pair maps to glyph 1.
-         return pos >= length ? 1 : this.kerningPairs[bucket][pos + 1];
+         return pos >= length ? 1 : this.glyphBuckets[bucket][pos + 1];
       }
    }
 
@@ -1241,7 +1232,6 @@ private int readHeader(int position, byte[] data) {
       int spaceSeen = 0;
       short runWidth = 0;
       boolean bold = this.boldEnabled;
-      int spare = 0;
 
       // Example with an advance of 6 per letter, spaceWidth 4 and maxWidth 20: "ab cd" overflows
       // at 'c' (22), wraps after the space and returns {2, 3, 12, 5, 12}.
@@ -1267,21 +1257,13 @@ private int readHeader(int position, byte[] data) {
                }
 
                index = --lastSpace;
-               short[] lines = wrapBuffer;
-               short next = (short)(outIndex + 1);
-               lines[outIndex] = (short)(lastSpace + 1);
-               lines = wrapBuffer;
-               outIndex = (short)(next + 1);
-               lines[next] = (short)(lineWidth - 0);
+               wrapBuffer[outIndex++] = (short)(lastSpace + 1);
+               wrapBuffer[outIndex++] = lineWidth;
                lineWidth = 0;
             }
          } else if (ch == '\n') {
-            short[] data = wrapBuffer;
-            short next = (short)(outIndex + 1);
-            data[outIndex] = (short)index;
-            short[] lines = wrapBuffer;
-            outIndex = (short)(next + 1);
-            lines[next] = lineWidth;
+            wrapBuffer[outIndex++] = (short)index;
+            wrapBuffer[outIndex++] = lineWidth;
             lineWidth = 0;
             runWidth = 0;
          } else {
@@ -1326,14 +1308,10 @@ private int readHeader(int position, byte[] data) {
                   lineWidth -= this.spaceWidth;
                }
 
-               short[] lines = wrapBuffer;
-               short next = (short)(outIndex + 1);
-               lines[outIndex] = (short)(lastSpace + 1);
-               lines = wrapBuffer;
-               outIndex = (short)(next + 1);
+               wrapBuffer[outIndex++] = (short)(lastSpace + 1);
                // The word being measured moves to the next line. Its width, runWidth, is taken
                // off, and index restarts right after the last space so the word is measured again.
-               lines[next] = (short)(lineWidth - runWidth);
+               wrapBuffer[outIndex++] = (short)(lineWidth - runWidth);
                lineWidth = 0;
                index = lastSpace;
             }
@@ -1341,12 +1319,8 @@ private int readHeader(int position, byte[] data) {
       }
 
       if (lineWidth != 0) {
-         short[] data = wrapBuffer;
-         short next = (short)(outIndex + 1);
-         data[outIndex] = (short)length;
-         short[] lines = wrapBuffer;
-         outIndex = (short)(next + 1);
-         lines[next] = lineWidth;
+         wrapBuffer[outIndex++] = (short)length;
+         wrapBuffer[outIndex++] = lineWidth;
       }
 
       // outIndex starts at 1 and grows by 2 per line, so halving it gives the line count.
@@ -1424,7 +1398,7 @@ private int readHeader(int position, byte[] data) {
    }
 
    final void measureText(String text) {
-      this.measureLines(text, (char[])null);
+      this.measureLines(text, null);
    }
 
    /**
@@ -1481,8 +1455,7 @@ private int readHeader(int position, byte[] data) {
                code = useString != 0 ? text.charAt(pos) : chars[pos];
             }
 
-            int glyph = code;
-            lineW += this.getSpriteDx(glyph, 0) + this.letterSpacing;
+            lineW += this.getSpriteDx(code, 0) + this.letterSpacing;
             if (bold) {
                ++lineW;
             }
@@ -1504,7 +1477,7 @@ private int readHeader(int position, byte[] data) {
    }
 
    final void drawStringAligned(Graphics graphics, String text, int x, int y, int flags, boolean restorePalette) {
-      this.drawStringChars(graphics, text, (char[])null, x, y, flags, restorePalette);
+      this.drawStringChars(graphics, text, null, x, y, flags, restorePalette);
    }
 
    final void drawStringChars(Graphics graphics, String text, char[] chars, int x, int y, int flags, boolean restorePalette) {
@@ -1648,8 +1621,6 @@ private int readHeader(int position, byte[] data) {
    }
 
    static {
-      byte[] iendType = new byte[]{73, 69, 78, 68};
-      byte[] ihdrTail = new byte[]{8, 6, 0, 0, 0};
       paletteHeader = new byte[]{8, 3, 0, 0, 0};
       iendTrailer = new byte[]{0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126};
       zlibHeader = new byte[]{120, -100, 1};

@@ -75,7 +75,7 @@ public abstract class GameScreen extends Canvas implements Runnable {
      * Runs only once while stopped: a negative state means not started, and this sets it to 0
      * before the loop thread starts.
      */
-    protected final void start3() {
+    protected final void startLoop() {
         if (state >= 0) {
             return;
         }
@@ -158,8 +158,8 @@ public abstract class GameScreen extends Canvas implements Runnable {
         keyCodeMap.put(new Integer(Canvas.KEY_NUM8), new Integer(2));
         keyCodeMap.put(new Integer(Canvas.KEY_NUM9), new Integer(15));
         // 35 and 42 are the '#' and '*' key codes.
-        keyCodeMap.put(new Integer(35), new Integer(17));
-        keyCodeMap.put(new Integer(42), new Integer(16));
+        keyCodeMap.put(new Integer(Canvas.KEY_POUND), new Integer(17));
+        keyCodeMap.put(new Integer(Canvas.KEY_STAR), new Integer(16));
         // Slots 18 and 19 hold the two soft keys; saveKeyState reports them as released one frame
         // after the press.
         keyCodeMap.put(new Integer(-6), new Integer(18));
@@ -384,7 +384,7 @@ public abstract class GameScreen extends Canvas implements Runnable {
      * forward or reopen the stream.
      */
     private static int streamPos = 0;
-    private static short totalSize = 0;
+    private static short entryCount = 0;
     private static int[] segmentOffsets = null;
     private static short segmentCount = 0;
     private static short[] segmentStarts = null;
@@ -404,7 +404,7 @@ public abstract class GameScreen extends Canvas implements Runnable {
         closeStream();
         currentResource = resourcePath;
         resourceStream = openStream(currentResource);
-        totalSize = (short) readShort();
+        entryCount = (short) readShort();
         segmentCount = (short) readShort();
         segmentStarts = new short[segmentCount];
         for (int i = 0; i < segmentCount; i++) {
@@ -471,8 +471,8 @@ public abstract class GameScreen extends Canvas implements Runnable {
      */
     static byte[] readChunk(int position) {
         int length = seekTo(position);
-        byte[] buffer = null;
-        readFully(buffer = new byte[length], 0, buffer.length);
+        byte[] buffer = new byte[length];
+        readFully(buffer, 0, buffer.length);
         return buffer;
     }
     
@@ -538,12 +538,12 @@ public abstract class GameScreen extends Canvas implements Runnable {
     
     static int readFully(byte[] buffer, int offset, int length) {
         int bytesRead = offset;
-        int totalRead = length;
+        int remaining = length;
         int stepBytes = 0;
         try {
-            while (totalRead > 0) {
-                stepBytes = resourceStream.read(buffer, bytesRead, totalRead);
-                totalRead -= stepBytes;
+            while (remaining > 0) {
+                stepBytes = resourceStream.read(buffer, bytesRead, remaining);
+                remaining -= stepBytes;
                 bytesRead += stepBytes;
             }
         } catch (Exception e) {
@@ -616,7 +616,7 @@ public abstract class GameScreen extends Canvas implements Runnable {
     
     static int fromFixed(int value) {
         // Rounds to the nearest integer: 384 (1.5) gives 2.
-        return (value + (FIXED_ONE >> 1)) >> 8;
+        return (value + FIXED_HALF) >> 8;
     }
     
     static final void seedRandom(long seed) {
@@ -642,15 +642,14 @@ public abstract class GameScreen extends Canvas implements Runnable {
     }
     
     static int difference(int a, int b) {
-        long diff = (long) a - (long) b;
-        return (int) diff;
+        return (int) ((long) a - (long) b);
     }
     
     static int fixedMultiply(int a, int b) {
         long product = (long) a * (long) b;
         // The product has 16 fractional bits; half a unit is added before shifting back down to 8.
         // 384 * 512 (1.5 * 2.0) gives 768.
-        return (int) ((product + (FIXED_ONE >> 1)) >> 8);
+        return (int) ((product + FIXED_HALF) >> 8);
     }
     
     static int fixedDivide(int a, int b) {
@@ -762,11 +761,11 @@ public abstract class GameScreen extends Canvas implements Runnable {
                     int[] intArray = new int[length];
                     if (valueType == 0) {
                         for (int i = 0; i < length; i++) {
-                            intArray[i] = (int) ((byte) readCountedByte(inputStream));
+                            intArray[i] = (byte) readCountedByte(inputStream);
                         }
                     } else if (valueType == 1) {
                         for (int i = 0; i < length; i++) {
-                            intArray[i] = (int) ((short) readUnsignedShort(inputStream));
+                            intArray[i] = (short) readUnsignedShort(inputStream);
                         }
                     } else {
                         for (int i = 0; i < length; i++) {
@@ -822,12 +821,12 @@ public abstract class GameScreen extends Canvas implements Runnable {
     
     static int readFullyFrom(InputStream inputStream, byte[] buffer, int offset, int length) {
         int bytesRead = offset;
-        int totalRead = length;
+        int remaining = length;
         int stepBytes = 0;
         try {
-            while (totalRead > 0) {
-                stepBytes = inputStream.read(buffer, bytesRead, totalRead);
-                totalRead -= stepBytes;
+            while (remaining > 0) {
+                stepBytes = inputStream.read(buffer, bytesRead, remaining);
+                remaining -= stepBytes;
                 bytesRead += stepBytes;
             }
         } catch (Exception e) {
@@ -982,7 +981,7 @@ public abstract class GameScreen extends Canvas implements Runnable {
         // The last segment runs to the total entry count. The table holds one more offset than the
         // segment has entries.
         if (currentSegment == segmentCount - 1) {
-            segmentSize = totalSize - segmentStarts[currentSegment];
+            segmentSize = entryCount - segmentStarts[currentSegment];
         } else {
             segmentSize = segmentStarts[currentSegment + 1] - segmentStarts[currentSegment];
         }

@@ -11,9 +11,9 @@ public final class GloftDJMT extends MIDlet {
 	public final void startApp() {
 		if (canvas == null) {
 			canvas = new Game(this, Display.getDisplay(this));
-			((GameScreen) canvas).start3();
+			canvas.startLoop();
 		}
-		((GameScreen) canvas).resumeGame();
+		canvas.resumeGame();
 	}
 
 	public final void pauseApp() {

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Tile-based layer variant. It keeps a per-column, per-row image grid that is created lazily on
+ * Tile-based layer variant. It keeps a per-palette, per-glyph image grid that is created lazily on
  * first draw.
  */
 public final class TileLayer extends AnimationSequence {
@@ -12,10 +12,10 @@ public final class TileLayer extends AnimationSequence {
     }
     
     /**
-     * The grid is sized from columnCount and rowCount at the first draw, and drawing failures are
+     * The grid is sized from paletteCount and frameCount at the first draw, and drawing failures are
      * swallowed.
      */
-    final void paintFrame(Graphics g, int screenX, int screenY, int frameWidth, int frameHeight) {
+    final void paintFrame(Graphics g, int glyph, int x, int y, int flags) {
         if (images == null) {
             images = new Image[paletteCount][];
             for (int i = 0; i < paletteCount; i++) {
@@ -23,7 +23,7 @@ public final class TileLayer extends AnimationSequence {
             }
         }
         try {
-            super.drawCellSimple(g, screenX, screenY, frameWidth, frameHeight);
+            super.drawCellSimple(g, glyph, x, y, flags);
         } catch (Exception e) {
             // Ignore exception during drawing
         }
@@ -50,15 +50,15 @@ public final class TileLayer extends AnimationSequence {
     }
     
     /**
-     * Reinitialises every cell, column by column. An error stops the loop, but finishCells is
-     * still called.
+     * Reinitialises every glyph image, palette set by palette set. An error stops the loop, but
+     * releasePixelData is still called.
      */
     final void rebuildCache() {
         super.flush();
         try {
-            for (int x = 0; x < paletteCount; x++) {
-                for (int y = 0; y < frameCount; y++) {
-                    super.prepareImages(x, y, y, -1);
+            for (int set = 0; set < paletteCount; set++) {
+                for (int glyph = 0; glyph < frameCount; glyph++) {
+                    super.prepareImages(set, glyph, glyph, -1);
                 }
             }
         } catch (Exception e) {
