@@ -22,17 +22,13 @@ public final class AnimationParser {
 
 	private final int readShort() {
 		// the | (logical or) concatenation is the same as + (arithmetic sum)
-		int value = (readByte() & 0xFF) + (readByte() << 8);
-
-		return value;
+		return (readByte() & 0xFF) + (readByte() << 8);
 	}
 
 	private final int readInt() {
 		// the | (logical or) concatenation is the same as + (arithmetic sum)
-		int value = (readByte() & 0xFF) + ((readByte() & 0xFF) << 8)
+		return (readByte() & 0xFF) + ((readByte() & 0xFF) << 8)
 				+ ((readByte() & 0xFF) << 16) + (readByte() << 24);
-
-		return value;
 	}
 
 	private final void readTrackEntry(int track, int offset) { // short[][]
@@ -168,15 +164,15 @@ public final class AnimationParser {
 			break;
 		case 102: // PLAY_SEQUENCE
 			appendCommand(readShort()); // mediaId
-			appendCommand(readShort()); // x
+			appendCommand(readShort()); // loopCount
 
 			break;
 		case 103: // START_TRACK_FW
-			appendCommand(readShort()); // trackId
+			appendCommand(readShort()); // forwardDuration
 
 			break;
 		case 104: // START_TRACK_REV
-			appendCommand(readShort()); // trackId
+			appendCommand(readShort()); // reverseDuration
 
 			break;
 		case 105: // SPAWN_PAR_BACK
@@ -219,9 +215,6 @@ public final class AnimationParser {
 			break;
 		default:
 			// Unknown ids add no parameters, so the bytes after them are read as a new command.
-			StringBuffer sb8 = new StringBuffer(
-					"ReadKeyFrameCommand: unrecognized command id: ").append(
-					command);
 			break;
 		}
 	}
@@ -237,21 +230,21 @@ public final class AnimationParser {
 		final short[][][] keyFrameArray = keyFrames = new short[count][][];
 		sequenceDone = new boolean[count];
 
-		for (int tracks = 0; tracks < count; tracks++) {
-			int dummy = readShort(); // headerSize (redundant data)
-			int countTrack = readByte(); // containerCount
+		for (int track = 0; track < count; track++) {
+			readShort(); // headerSize (redundant data)
+			int containerCount = readByte(); // containerCount
 
 			int pos = 0;
 
-			trackArray[tracks] = new short[countTrack * 4]; // each entry has 4
+			trackArray[track] = new short[containerCount * 4]; // each entry has 4
 			// parameters
-			keyFrameArray[tracks] = new short[countTrack][]; // 2D array
+			keyFrameArray[track] = new short[containerCount][]; // 2D array
 
-			for (int currentTrack = 0; currentTrack < countTrack; currentTrack++) {
-				readTrackEntry(tracks, pos); // fill array
+			for (int container = 0; container < containerCount; container++) {
+				readTrackEntry(track, pos); // fill array
 
-				int countKeyframe = readShort(); // masterFrameCount
-				keyFrameArray[tracks][currentTrack] = new short[countKeyframe * 3]; // each
+				int keyFrameCount = readShort(); // masterFrameCount
+				keyFrameArray[track][container] = new short[keyFrameCount * 3]; // each
 				// entry
 				// has
 				// 3
@@ -259,14 +252,14 @@ public final class AnimationParser {
 
 				int offset = 0;
 
-				for (int frame = 0; frame < countKeyframe; frame++) {
-					readKeyFrameEntry(tracks, currentTrack, offset); // fill
+				for (int frame = 0; frame < keyFrameCount; frame++) {
+					readKeyFrameEntry(track, container, offset); // fill
 					// array
 
-					short numCommands = keyFrameArray[tracks][currentTrack][offset + 1];
+					short numCommands = keyFrameArray[track][container][offset + 1];
 
 					// Command count is read from the keyframe entry that was just filled.
-					for (int commandCount = 0; commandCount < numCommands; commandCount++) {
+					for (int i = 0; i < numCommands; i++) {
 						readCommand();
 					}
 
@@ -346,12 +339,6 @@ public final class AnimationParser {
 					Game.objects[trackObjId].removeFlags(unsetFlags);
 					break;
 				default: // oops, invalid command
-					StringBuffer sb2 = new StringBuffer(
-							"WARNING: only object thread commands are supported at this time! Command ID: ")
-							.append(commandId)
-							.append(", obj ID: ")
-							.append(trackObjId);
-
 					break;
 				}
 			} else // track thread command
@@ -363,27 +350,27 @@ public final class AnimationParser {
 					break;
 				case 102: // PLAY_SEQUENCE
 					int seqId = commands[commandPtr++];
-					int x2 = commands[commandPtr++];
+					int loopCount = commands[commandPtr++];
 
-					Game.objects[trackObjId].playAnimation(seqId, x2);
+					Game.objects[trackObjId].playAnimation(seqId, loopCount);
 
 					break;
 				case 103: // START_TRACK_FW
-					int trackId = commands[commandPtr++];
+					int forwardDuration = commands[commandPtr++];
 
-					Game.objects[trackObjId].startForward(trackId);
+					Game.objects[trackObjId].startForward(forwardDuration);
 
 					break;
 				case 104: // START_TRACK_REV
-					int trackId2 = commands[commandPtr++];
+					int reverseDuration = commands[commandPtr++];
 
-					Game.objects[trackObjId].startReverse(trackId2);
+					Game.objects[trackObjId].startReverse(reverseDuration);
 
 					break;
 				case 105: // SPAWN_PAR_BACK
 					int emitterId = commands[commandPtr++];
-					int x3 = commands[commandPtr++];
-					int y3 = commands[commandPtr++];
+					int x = commands[commandPtr++];
+					int y = commands[commandPtr++];
 					int z = commands[commandPtr++];
 					int alignment = commands[commandPtr++];
 					int loops = commands[commandPtr++];
@@ -393,8 +380,8 @@ public final class AnimationParser {
 						SceneObject.particleData[p] = -1;
 					}
 
-					Game.objects[trackObjId].spawnParticle(emitterId, x3,
-							y3, z, alignment, loops); // spawn new particles
+					Game.objects[trackObjId].spawnParticle(emitterId, x,
+							y, z, alignment, loops); // spawn new particles
 
 					// Sequence time stays frozen from here on, since the parser only clears this
 					// flag when built.
@@ -436,21 +423,16 @@ public final class AnimationParser {
 					int dstTrack = commands[commandPtr++];
 
 					int dstEntity = commands[commandPtr++];
-					int duration2 = commands[commandPtr++];
+					int duration = commands[commandPtr++];
 
 					int flags = commands[commandPtr++];
 
 					Game.linkTarget(srcTrack,
 							Game.targets[dstTrack], dstEntity,
-							duration2, flags);
+							duration, flags);
 
 					break;
 				default: // oops, invalid command
-					StringBuffer sb = new StringBuffer(
-							"WARNING: Oops, invalid custom command! Command ID: ")
-							.append(commandId)
-							.append(", obj ID: ")
-							.append(trackObjId);
 					break;
 				}
 			}
@@ -466,14 +448,14 @@ public final class AnimationParser {
 
 		for (int track = 0; track < trackCount; track++) {
 			int finishedCount = 0;
-			short[] trackDt = trackData[track];
+			short[] entries = trackData[track];
 			int containerCount = keyFrames[track].length;
 			int cursor = 0;
 
 			for (int container = 0; container < containerCount; container++) {
-				// trackDt[cursor + 3] holds the offset of the last executed keyframe; adding 3
+				// entries[cursor + 3] holds the offset of the last executed keyframe; adding 3
 				// steps to the next entry.
-				int commandPos = 3 + trackDt[cursor + 3];
+				int commandPos = 3 + entries[cursor + 3];
 				short[] masterFrame = keyFrames[track][container];
 
 				if (commandPos >= masterFrame.length) // no remaining commands
@@ -482,7 +464,7 @@ public final class AnimationParser {
 
 					finishedCount++;
 				} else {
-					int trackObjId = trackDt[cursor + 2]; // entity index
+					int trackObjId = entries[cursor + 2]; // entity index
 
 					// At most one keyframe per container runs per update, even if several are due.
 					if (masterFrame[commandPos + 0] * 50 <= elapsed) // time
@@ -490,7 +472,7 @@ public final class AnimationParser {
 						executeCommands(trackObjId, masterFrame[commandPos + 2],
 								masterFrame[commandPos + 1]);
 
-						trackDt[cursor + 3] = (short) commandPos;
+						entries[cursor + 3] = (short) commandPos;
 					}
 
 					cursor += 4;

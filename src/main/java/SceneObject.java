@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class SceneObject {
     int templateParam;
@@ -19,9 +20,9 @@ public final class SceneObject {
     int flags;
     int layer;
     int frameIndex;
-    int boundZ;
-    int boundX;
-    int boundY;
+    int boundDepth;
+    int boundSide;
+    int boundHeight;
     int templateSpeed;
     int speedDivisor;
     int fixedX;
@@ -95,42 +96,41 @@ public final class SceneObject {
         facingRight = false;
     }
 
-    SceneObject(short[] ss) {
-        this.templateParam = ss[1];
-        this.templateId = ss[0];
-        this.posX = ss[2];
-        this.posY = ss[3];
+    SceneObject(short[] record) {
+        this.templateParam = record[1];
+        this.templateId = record[0];
+        this.posX = record[2];
+        this.posY = record[3];
         // Templates 9 and 11 carry no motion fields, so those entries are read only for the
         // others.
         if (this.templateId != 9 && this.templateId != 11) {
-            this.templateSpeed = ss[4];
+            this.templateSpeed = record[4];
             // Template data gives the divisor in tens, so a stored 3 becomes 30.
-            this.speedDivisor = ss[5] * 10;
-            this.boundZ = ss[6];
-            this.boundY = ss[7];
-            this.boundX = ss[8];
+            this.speedDivisor = record[5] * 10;
+            this.boundDepth = record[6];
+            this.boundHeight = record[7];
+            this.boundSide = record[8];
         }
         if (this.templateId == 0) {
-            this.initFromTemplateA(ss);
+            this.initLayer(record);
             return;
         }
         if (this.templateId == 1) {
-            this.initFromTemplateB(ss);
+            this.initAnimated(record);
             return;
         }
         if (this.templateId == 7) {
-            this.initFromTemplateD(ss);
+            this.initSprite(record);
             return;
         }
         if (this.templateId == 8) {
-            this.initFromTemplateE(ss);
+            this.initEffect(record);
             return;
         }
         if (this.templateId == 9) {
-            this.initFromTemplateC(ss);
+            this.initEmitter(record);
             return;
         }
-        new StringBuffer().append("cSceneObject.cSceneObject: Unrecognized template ID: ").append(this.templateId);
     }
 
     final void setPosition(int newX, int newY) {
@@ -152,13 +152,13 @@ public final class SceneObject {
         }
     }
 
-    final void playAnimation(int animId, int speed) {
+    final void playAnimation(int animId, int loopCount) {
         if (this.animation == null) {
             return;
         }
         if (animId != this.animation.sequenceIndex) {
             this.animation.setFrame(0);
-            this.animation.setAnim(animId, speed);
+            this.animation.setAnim(animId, loopCount);
         }
     }
 
@@ -222,7 +222,6 @@ public final class SceneObject {
         if (this.templateId == 9) {
             return;
         }
-        new StringBuffer().append("cSceneObject.update: Unrecognized template ID: ").append(this.templateId);
     }
 
     private void updateAnimationSpeed() {
@@ -250,7 +249,7 @@ public final class SceneObject {
         if (this.animation.frameIndex == this.animation.getFrameCount() - 1 && this.idleStart == 0) {
             this.idleStart = GameScreen.totalElapsed;
         }
-        if (GameScreen.totalElapsed >= this.idleStart + 0 && this.animation.frameIndex == this.animation.getFrameCount() - 1) {
+        if (GameScreen.totalElapsed >= this.idleStart && this.animation.frameIndex == this.animation.getFrameCount() - 1) {
             int newAnim;
             // Random animations from 0 to 4 are drawn until one differs from the current
             // animation, so the idle cycle never repeats the same one twice in a row.
@@ -268,8 +267,8 @@ public final class SceneObject {
         }
     }
 
-    private void applyFrame(int direction) {
-        this.animation.setTransform(direction);
+    private void applyTransform(int transformId) {
+        this.animation.setTransform(transformId);
     }
 
     final void paint() {
@@ -286,8 +285,6 @@ public final class SceneObject {
                 this.paintSprite();
             } else if (this.templateId == 8) {
                 this.paintEffect();
-            } else if (this.templateId != 9) {
-                new StringBuffer().append("cSceneObject.paint: Unrecognized template ID: ").append(this.templateId);
             }
         }
         // The full screen clip of 240 by 297 is restored after any clipped draw so later objects
@@ -313,9 +310,9 @@ public final class SceneObject {
         this.fixedY = GameScreen.toFixed(this.posY);
         this.destX = GameScreen.toFixed(this.posX);
         this.destY = GameScreen.toFixed(this.posY);
-        this.fixedSide = GameScreen.toFixed(this.boundX);
-        this.fixedHeight = GameScreen.toFixed(this.boundY);
-        this.fixedDepth = GameScreen.toFixed(this.boundZ);
+        this.fixedSide = GameScreen.toFixed(this.boundSide);
+        this.fixedHeight = GameScreen.toFixed(this.boundHeight);
+        this.fixedDepth = GameScreen.toFixed(this.boundDepth);
         this.velX = 0;
         this.velY = 0;
         this.velSide = 0;
@@ -324,11 +321,11 @@ public final class SceneObject {
     }
 
     final void computeMovement() {
-        int limitDepth = GameScreen.toFixed(this.boundZ);
+        int limitDepth = GameScreen.toFixed(this.boundDepth);
         int limitX = GameScreen.toFixed(this.posX);
         int limitY = GameScreen.toFixed(this.posY);
-        int limitHeight = GameScreen.toFixed(this.boundY);
-        int limitSide = GameScreen.toFixed(this.boundX);
+        int limitHeight = GameScreen.toFixed(this.boundHeight);
+        int limitSide = GameScreen.toFixed(this.boundSide);
         int curX = this.fixedX;
         int curY = this.fixedY;
         int curHeight = this.fixedHeight;
@@ -350,7 +347,7 @@ public final class SceneObject {
             newVelY = GameScreen.fixedMultiply(absDiffY / this.speedDivisor, diffY < 0 ? -GameScreen.FIXED_ONE : GameScreen.FIXED_ONE);
             newVelX = GameScreen.fixedMultiply(newVelY, GameScreen.fixedDivide(diffX, diffY));
         }
-        // Depth is driven from FULL_SCALE toward boundZ rather than from the current depth.
+        // Depth is driven from FULL_SCALE toward boundDepth rather than from the current depth.
         int diffZ = GameScreen.difference(limitDepth, FULL_SCALE);
         int depthSpeed = GameScreen.fixedMultiply(GameScreen.absValue(diffZ) / this.speedDivisor, diffZ < 0 ? -GameScreen.FIXED_ONE : GameScreen.FIXED_ONE);
         int diffH = GameScreen.difference(limitHeight, curHeight);
@@ -431,17 +428,17 @@ public final class SceneObject {
         int nextDepth = curDepth + stepDepth;
         int nextHeight = curHeight + stepHeight;
         int nextSide = curSide + stepSide;
-        int limitDepth = GameScreen.toFixed(this.boundZ);
+        int limitDepth = GameScreen.toFixed(this.boundDepth);
         if ((nextDepth - limitDepth) * stepDepth > 0) {
             nextDepth = limitDepth;
             this.velDepth = 0;
         }
-        int limitHeight = GameScreen.toFixed(this.boundY);
+        int limitHeight = GameScreen.toFixed(this.boundHeight);
         if ((nextHeight - limitHeight) * stepHeight > 0) {
             nextHeight = limitHeight;
             this.velHeight = 0;
         }
-        int limitSide = GameScreen.toFixed(this.boundX);
+        int limitSide = GameScreen.toFixed(this.boundSide);
         if ((nextSide - limitSide) * stepSide > 0) {
             nextSide = limitSide;
             this.velSide = 0;
@@ -451,47 +448,47 @@ public final class SceneObject {
         this.fixedSide = nextSide;
     }
 
-    private void initFromTemplateA(short[] ss) {
-        this.layer = ss[8];
-        this.flags = ss[7];
-        // Layers for this template start at cache key 17 plus ss[4].
-        int frameKey = 17 + ss[4];
+    private void initLayer(short[] record) {
+        this.layer = record[8];
+        this.flags = record[7];
+        // Layers for this template start at cache key 17 plus record[4].
+        int frameKey = 17 + record[4];
         if (Game.frameSets[frameKey] == null) {
             Game.loadFrameSet(frameKey, false);
         }
         TileLayer tileLayer = Game.frameSets[frameKey];
-        // A non-negative ss[5] selects a static frame; otherwise a non-negative ss[6] selects an
+        // A non-negative record[5] selects a static frame; otherwise a non-negative record[6] selects an
         // animation.
-        if (ss[5] >= 0) {
+        if (record[5] >= 0) {
             this.sprite = Game.frameSets[frameKey];
-            this.frameIndex = ss[5];
+            this.frameIndex = record[5];
             return;
         }
-        if (ss[6] >= 0) {
+        if (record[6] >= 0) {
             this.animation = new MusicPlayer(tileLayer, this.posX, this.posY);
             this.animation.setAnim(0, -1);
-            this.animation.setAnim(ss[6], -1);
+            this.animation.setAnim(record[6], -1);
             this.animation.setFrame(0);
-            this.applyFrame(this.flags);
+            this.applyTransform(this.flags);
         }
     }
 
-    private void initFromTemplateB(short[] ss) {
-        this.layer = ss[12];
-        this.flags = ss[9];
-        this.spriteBase = ss[4];
-        this.animMode = ss[10];
-        this.autoPlay = ss[14] != 0;
-        this.animated = ss[15] != 0;
-        // autoPlay is always cleared here, whatever ss[14] held.
+    private void initAnimated(short[] record) {
+        this.layer = record[12];
+        this.flags = record[9];
+        this.spriteBase = record[4];
+        this.animMode = record[10];
+        this.autoPlay = record[14] != 0;
+        this.animated = record[15] != 0;
+        // autoPlay is always cleared here, whatever record[14] held.
         this.autoPlay = false;
         int frameKey = this.spriteBase + 23;
-        boolean wantFacing = ss[17] != 0;
-        int facingFlag = ss[18] == 0 ? 0 : 1;
+        boolean wantFacing = record[17] != 0;
+        int facingFlag = record[18] == 0 ? 0 : 1;
         short stateCode;
         // State codes 2 to 5 record press and release markers; a matching press returns early
         // without creating a sprite.
-        if ((stateCode = ss[16]) == 1) {
+        if ((stateCode = record[16]) == 1) {
             frameKey = 39 + Game.character;
             this.spriteBase += frameKey;
             SceneObject.facingRight = directionFlags[Game.character];
@@ -520,21 +517,21 @@ public final class SceneObject {
             Game.frameSets[frameKey] = Game.createTileLayer(frameKey);
         }
         this.sprite = Game.frameSets[frameKey];
-        if (ss[5] < 0) {
-            if (ss[6] >= 0) {
-                this.frameIndex = ss[6];
+        if (record[5] < 0) {
+            if (record[6] >= 0) {
+                this.frameIndex = record[6];
                 if (this.animated) {
-                    this.buildFrames(this.sprite, ss[6]);
+                    this.buildFrames(this.sprite, record[6]);
                 }
-            } else if (ss[7] >= 0) {
+            } else if (record[7] >= 0) {
                 this.animation = new MusicPlayer(this.sprite, this.posX, this.posY);
                 if (this.animated) {
-                    int tileIndex = this.sprite.getCellColorIndex(ss[7], ss[8]);
+                    int tileIndex = this.sprite.getCellColorIndex(record[7], record[8]);
                     this.buildFrames(this.sprite, tileIndex);
                 }
-                this.animation.setAnim(ss[7], -1);
-                this.animation.setFrame(ss[8]);
-                this.applyFrame(this.flags);
+                this.animation.setAnim(record[7], -1);
+                this.animation.setFrame(record[8]);
+                this.applyTransform(this.flags);
             }
         }
         this.loopLimits = new int[3];
@@ -622,17 +619,17 @@ public final class SceneObject {
         // Flag bit 1 mirrors horizontally with a right anchor, and bit 2 adds a vertical flip with
         // a bottom anchor; otherwise the anchor is left and top.
         if ((this.flags & 1) > 0) {
-            this.spriteTransform = 2;
-            this.spriteAnchor = 8;
+            this.spriteTransform = Sprite.TRANS_MIRROR;
+            this.spriteAnchor = Graphics.RIGHT;
         } else {
-            this.spriteTransform = 0;
-            this.spriteAnchor = 4;
+            this.spriteTransform = Sprite.TRANS_NONE;
+            this.spriteAnchor = Graphics.LEFT;
         }
         if ((this.flags & 2) > 0) {
-            this.spriteTransform |= 1;
-            this.spriteAnchor |= 32;
+            this.spriteTransform |= Sprite.TRANS_MIRROR_ROT180;
+            this.spriteAnchor |= Graphics.BOTTOM;
         } else {
-            this.spriteAnchor |= 16;
+            this.spriteAnchor |= Graphics.TOP;
         }
     }
 
@@ -643,17 +640,17 @@ public final class SceneObject {
         this.animFrame = 0;
         this.frameTimer = 0;
         if ((this.flags & 1) > 0) {
-            this.spriteTransform = 2;
-            this.spriteAnchor = 8;
+            this.spriteTransform = Sprite.TRANS_MIRROR;
+            this.spriteAnchor = Graphics.RIGHT;
         } else {
-            this.spriteTransform = 0;
-            this.spriteAnchor = 4;
+            this.spriteTransform = Sprite.TRANS_NONE;
+            this.spriteAnchor = Graphics.LEFT;
         }
         if ((this.flags & 2) > 0) {
-            this.spriteTransform |= 1;
-            this.spriteAnchor |= 32;
+            this.spriteTransform |= Sprite.TRANS_MIRROR_ROT180;
+            this.spriteAnchor |= Graphics.BOTTOM;
         } else {
-            this.spriteAnchor |= 16;
+            this.spriteAnchor |= Graphics.TOP;
         }
     }
 
@@ -759,8 +756,8 @@ public final class SceneObject {
         }
     }
 
-    private void initFromTemplateC(short[] ss) {
-        this.spriteBase = ss[4];
+    private void initEmitter(short[] record) {
+        this.spriteBase = record[4];
     }
 
     final void spawnParticle(int code, int x, int y, int extra, int frame, int lifetime) {
@@ -779,14 +776,14 @@ public final class SceneObject {
         }
     }
 
-    private void initFromTemplateD(short[] ss) {
-        // ss[9] must index singleSpriteIds, which has one entry, so only 0 is accepted.
-        int frameKey = singleSpriteIds[ss[9]];
+    private void initSprite(short[] record) {
+        // record[9] must index singleSpriteIds, which has one entry, so only 0 is accepted.
+        int frameKey = singleSpriteIds[record[9]];
         if (Game.frameSets[frameKey] == null) {
             Game.loadFrameSet(frameKey, true);
         }
         this.sprite = Game.frameSets[frameKey];
-        this.frameIndex = ss[10];
+        this.frameIndex = record[10];
     }
 
     private void paintSprite() {
@@ -803,14 +800,14 @@ public final class SceneObject {
         sequence = null;
     }
 
-    private void initFromTemplateE(short[] ss) {
-        int frameKey = effectSpriteIds[ss[9]];
+    private void initEffect(short[] record) {
+        int frameKey = effectSpriteIds[record[9]];
         // The effect layer is taken from the cache without loading, so it must already be present.
         this.sprite = Game.frameSets[frameKey];
-        this.frameIndex = ss[10];
-        // ss[11] is a rate per second; a value of 4 gives 250 ms per step, and a zero value fails
+        this.frameIndex = record[10];
+        // record[11] is a rate per second; a value of 4 gives 250 ms per step, and a zero value fails
         // with a division error.
-        sequenceStep = 1000 / ss[11];
+        sequenceStep = 1000 / record[11];
         this.animation = new MusicPlayer(this.sprite, this.posX, this.posY);
         this.animation.startLooping(this.frameIndex % 4);
         sequenceTimer = 0;
@@ -844,10 +841,9 @@ public final class SceneObject {
         // and 2500 ms left of 4000, index is (4000-2500+1)/1000 = 1.
         int index = (sequenceTotal - sequenceTimer + 1) / sequenceStep;
         if (sequenceTimer > 0 && index < sequence.length) {
-            int scaled;
             // Sequence entries act as percentages of the stored depth, so an entry of 50 halves
             // it.
-            depth = (scaled = depth * sequence[index]) / 100;
+            depth = depth * sequence[index] / 100;
         }
         // Only an unscaled depth equal to FULL_SCALE draws the plain static frame; any other depth
         // within range goes through the animation player instead.
