@@ -73,9 +73,9 @@ public final class MidiPlayer {
 	private int readVarLength() {
 		int i = 0;
 		do {
-			byte b1 = data[position++];
-			i = (i << 7) + (b1 & 127);
-			if ((b1 & 0x80) != 0x80) {
+			byte b = data[position++];
+			i = (i << 7) + (b & 127);
+			if ((b & 0x80) != 0x80) {
 				break;
 			}
 		}
@@ -102,8 +102,7 @@ public final class MidiPlayer {
 				return 1;
 			}
 		}
-		int r1;
-		if ((r1 = readInt()) != 6) {
+		if (readInt() != 6) {
 			return 1;
 		}
 
@@ -156,7 +155,7 @@ public final class MidiPlayer {
 		long delta = timeMicro - playbackTime;
 
 		playbackTime = timeMicro;
-		int byte2;
+		int velocity;
 		if (delta < 0 && timeMicro > 0) {
 			reset();
 
@@ -183,7 +182,7 @@ public final class MidiPlayer {
 		for (;;) {
 			int savedPosition = position;
 
-			long duration = ticksToDuration((long) readVarLength());
+			long duration = ticksToDuration(readVarLength());
 
 			if (playbackTime < trackTime + duration) {
 				position = savedPosition;
@@ -194,31 +193,31 @@ public final class MidiPlayer {
 			if ((peekByte() & 0x80) == 0x80) {
 				runningStatus = readByte() & 0xff;
 			}
-			int channel1 = runningStatus & 0xf;
+			int channel = runningStatus & 0xf;
 			switch (runningStatus & 0xf0) {
 				case 0x80: {
 					readByte();
 					readByte();
-					if (((1 << channel1) & channelMask) != 0) {
-						channelLevels[channel1] -= releaseStep;
-						if (channelLevels[channel1] < 0) {
-							channelLevels[channel1] = 0;
+					if (((1 << channel) & channelMask) != 0) {
+						channelLevels[channel] -= releaseStep;
+						if (channelLevels[channel] < 0) {
+							channelLevels[channel] = 0;
 						}
 					}
 					break;
 				}
 				case 0x90: {
 					readByte();
-					if ((byte2 = readByte()) == 0 && ((1 << channel1) & channelMask) != 0) {
-						channelLevels[channel1] -= releaseStep;
-						if (channelLevels[channel1] < 0) {
-							channelLevels[channel1] = 0;
+					if ((velocity = readByte()) == 0 && ((1 << channel) & channelMask) != 0) {
+						channelLevels[channel] -= releaseStep;
+						if (channelLevels[channel] < 0) {
+							channelLevels[channel] = 0;
 						}
 					}
-					if (((1 << channel1) & channelMask) != 0) {
-						channelLevels[channel1] += byte2 << velocityShift;
-						if (channelLevels[channel1] > maxLevel) {
-							channelLevels[channel1] = maxLevel;
+					if (((1 << channel) & channelMask) != 0) {
+						channelLevels[channel] += velocity << velocityShift;
+						if (channelLevels[channel] > maxLevel) {
+							channelLevels[channel] = maxLevel;
 						}
 					}
 					break;

@@ -1,13 +1,12 @@
 import java.io.ByteArrayInputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
 public final class MusicPlayer extends SoundQueue {
 	public static int loadedId = -1;
-	private static byte[] wavData;
+	private static byte[] soundBytes;
 
 	public static int slot = 0;
 
@@ -33,23 +32,23 @@ public final class MusicPlayer extends SoundQueue {
 		}
 	}
 
-	static void stopIfPlaying(int queue) {
-		if (mediaPlayers[queue] != null
-				&& mediaPlayers[queue].getState() == 400) { // STARTED
+	static void stopIfPlaying(int slot) {
+		if (mediaPlayers[slot] != null
+				&& mediaPlayers[slot].getState() == Player.STARTED) {
 			try {
-				mediaPlayers[queue].stop();
+				mediaPlayers[slot].stop();
 			} catch (Exception e) {
 				return;
 			}
 		}
 	}
 
-	static void playSound(String RESOURCE_FILE_NAME, int soundId) throws Exception
+	static void playSound(String resourcePath, int soundId) throws Exception
 	{
-		loadSound(RESOURCE_FILE_NAME, soundId);
+		loadSound(resourcePath, soundId);
 	}
 
-	private static void loadSound(String RESOURCE_FILE_NAME, int soundId) throws Exception
+	private static void loadSound(String resourcePath, int soundId) throws Exception
 	{
 		if (soundId < 0 || soundId >= 21) {
 			return;
@@ -71,18 +70,18 @@ public final class MusicPlayer extends SoundQueue {
 
 		releasePlayer(slot);
 
-		wavData = null;
+		soundBytes = null;
 
 		// retry until the resource could be read
-		while (wavData == null) {
+		while (soundBytes == null) {
 			try {
-				GameScreen.openResourceFile(RESOURCE_FILE_NAME);
+				GameScreen.openResourceFile(resourcePath);
 
-				wavData = GameScreen.readChunk(soundId);
+				soundBytes = GameScreen.readChunk(soundId);
 			} catch (Exception e) {
 				GameScreen.closeStream();
 
-				wavData = null;
+				soundBytes = null;
 
 				System.gc();
 
@@ -99,7 +98,7 @@ public final class MusicPlayer extends SoundQueue {
 
 		GameScreen.collectGarbage();
 
-		mediaResourceStream = new ByteArrayInputStream(wavData);
+		mediaResourceStream = new ByteArrayInputStream(soundBytes);
 
 		try {
 			// Slot 0 is played as MIDI and all others as WAV.
@@ -116,7 +115,7 @@ public final class MusicPlayer extends SoundQueue {
 			e.printStackTrace();
 		}
 
-		wavData = null;
+		soundBytes = null;
 		mediaResourceStream = null;
 	}
 
@@ -205,7 +204,7 @@ public final class MusicPlayer extends SoundQueue {
 						volumeControl = null;
 					}
 
-					volumeControl = (VolumeControl) (((Controllable) mediaPlayers[0])
+					volumeControl = (VolumeControl) (mediaPlayers[0]
 							.getControl("VolumeControl"));
 				}
 
@@ -231,7 +230,7 @@ public final class MusicPlayer extends SoundQueue {
 			return false;
 		}
 
-		if (mediaPlayers[slot].getState() != 400) { // STARTED
+		if (mediaPlayers[slot].getState() != Player.STARTED) {
 			return false;
 		}
 
@@ -245,23 +244,19 @@ public final class MusicPlayer extends SoundQueue {
 		}
 
 		try {
-			long gameTime = mediaPlayers[slot].getMediaTime();
-
-			return gameTime;
+			return mediaPlayers[slot].getMediaTime();
 		} catch (Exception e) {
 			return -1;
 		}
 	}
 
-	static long setPlaybackTime(int slot, long gameTime) {
+	static long setPlaybackTime(int slot, long mediaTime) {
 		if (slot != 0) {
 			return -1;
 		}
 
 		try {
-			long midi_time = mediaPlayers[slot].setMediaTime(gameTime);
-
-			return midi_time;
+			return mediaPlayers[slot].setMediaTime(mediaTime);
 		} catch (Exception e) {
 			return -1;
 		}
@@ -288,11 +283,11 @@ public final class MusicPlayer extends SoundQueue {
 	}
 
 	// stores the volume and applies it to the playing slot 0 player; 0 silences it
-	static void setStep(int v) {
-		volume = v;
+	static void setStep(int level) {
+		volume = level;
 
 		try {
-			volumeControl.setLevel(v);
+			volumeControl.setLevel(level);
 		} catch (Exception e) {
 		}
 	}

@@ -516,7 +516,7 @@ class SoundQueue implements Runnable {
 			return false;
 		}
 
-		if (players[queue].getState() != 400) { // STARTED
+		if (players[queue].getState() != Player.STARTED) {
 			return false;
 		}
 
