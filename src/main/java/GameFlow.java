@@ -9,7 +9,7 @@ final class GameFlow {
                 break;
             case 1:
                 if (Game.careerMode) {
-                    // levelTable rows are 5 wide: (levelIndex << 2) + levelIndex is levelIndex *
+                    // levelTable rows are 5 wide: (currentLevel << 2) + currentLevel is currentLevel *
                     // 5, and +2 picks column 2. For example, level 3 reads entry 17.
                     Game.imageIndex = Game.levelTable[(Game.currentLevel << 2) + Game.currentLevel + 2];
                 } else {
@@ -35,7 +35,7 @@ final class GameFlow {
 
     /**
      * Consumes at most one record per call: one count byte, then count 16-bit little-endian
-     * values. A count of 0 returns early and also skips the frame cleanup below. The entities
+     * values. A count of 0 returns early and also skips the frame cleanup below. The objects
      * array must have room for each nonzero record.
      */
     private static void readFrameData() {
@@ -76,17 +76,17 @@ final class GameFlow {
             MusicPlayer.playSound("/6", Game.imageIds[(Game.levelTable[(Game.currentLevel << 2) + Game.currentLevel + 0] << 2) + 0]);
             Game.startFade(0, Game.imageIds[(Game.levelTable[(Game.currentLevel << 2) + Game.currentLevel + 0] << 2) + 0], 0, 100, 0);
         } else if (Game.screen == 7) {
-            // Example: stageNum 1, stageSub 2, subIndex 0 gives 3 * 9 + 0 = 27. altLevelTable rows
+            // Example: cursor 1, songPage 2, freeDifficulty 0 gives 3 * 9 + 0 = 27. levelBitsB rows
             // are 3 wide, so entry 81 is read.
             int idx = 3 * (Game.cursor + 4 * Game.songPage) + Game.freeDifficulty;
-            int imgId = Game.imageIds[(Game.levelBitsB[(idx << 1) + idx + 0] << 2) + 0];
-            MusicPlayer.playSound("/6", imgId);
-            Game.startFade(0, imgId, 0, 100, 0);
+            int songId = Game.imageIds[(Game.levelBitsB[(idx << 1) + idx + 0] << 2) + 0];
+            MusicPlayer.playSound("/6", songId);
+            Game.startFade(0, songId, 0, 100, 0);
         } else if (Game.screen == 9) {
             MusicPlayer.playSound("/6", Game.imageIds[(Game.levelBitsB[(Game.currentLevel << 1) + Game.currentLevel + 0] << 2) + 0]);
             Game.startFade(0, Game.imageIds[(Game.levelBitsB[(Game.currentLevel << 1) + Game.currentLevel + 0] << 2) + 0], 0, 100, 0);
         } else if (Game.screen != 3) {
-            // -1 means no pending image, in which case image 0 is faded with 999 as the third
+            // -1 means no track is loaded yet, in which case track 0 is started with 999 as the third
             // argument instead of 0.
             if (MusicPlayer.loadedId != -1) {
                 MusicPlayer.playSound("/6", MusicPlayer.loadedId);
@@ -158,10 +158,7 @@ final class GameFlow {
         Game.progress = 0;
         Game.unloadArg = 0;
         // Only states 5, 8 and 17 are expected here; any other state still proceeds.
-        if (state != 5 && state != 8 && state != 17) {
-            new StringBuffer().append("Warning: Not load state in load init ").append(state);
-        }
-        // Panel 4 is set up once from "/1" and kept, because later text width calls in
+        // Font 4 is set up once from "/1" and kept, because later text width calls in
         // paintLoading use it.
         if (Game.fonts[4] == null) {
             GameScreen.openResourceFile("/1");
@@ -169,7 +166,7 @@ final class GameFlow {
             GameScreen.closeStream();
         }
         if (GameScreen.state == 8 && Game.loadMode == 0) {
-            // frameCounter % 10 picks one of ten text ids, 309 to 318, so the title varies between
+            // frameCount % 10 picks one of ten text ids, 309 to 318, so the title varies between
             // loads.
             Game.titleText = GameScreen.getString(GameScreen.frameCount % 10 + 309);
             Game.titleSub = GameScreen.getString(319);
@@ -185,7 +182,7 @@ final class GameFlow {
             }
             GameScreen.getString(Game.bgIndex + 381);
         }
-        // Failures here are printed and swallowed, so Engine.state and the reset counters stay set
+        // Failures here are printed and swallowed, so GameScreen.state and the reset counters stay set
         // even if init fails.
         try {
             Game.initGame();
@@ -197,9 +194,6 @@ final class GameFlow {
     static void exitState(int state, int unloadArg) {
         Game.clearPending(-1);
         // Only states 6, 9 and 18 are expected here; any other state still proceeds.
-        if (state != 6 && state != 9 && state != 18) {
-            new StringBuffer().append("Warning: Not unload state in unload init ").append(state);
-        }
         GameScreen.state = state;
         Game.unloadArg = unloadArg;
         Game.loadTicks = 0;
@@ -263,16 +257,16 @@ final class GameFlow {
             Game.loadTicks = (Game.loadTicks + 1) & 3;
             if ((GameScreen.state == 8 || GameScreen.state == 17) && Game.loadMode == 18) {
                 Game.skipBar = false;
-                MenuScreen.drawCenteredText(0, Game.titleSub, 88 + Game.loadTicks, (165 + Game.loadTicks) + 0, 3);
+                MenuScreen.drawCenteredText(0, Game.titleSub, 88 + Game.loadTicks, 165 + Game.loadTicks, 3);
                 Game.progress = 100;
             } else {
-                String text = "";
+                String dots = "";
                 for (int i = 0; i < Game.loadTicks; i++) {
-                    text = new StringBuffer().append(text).append(".").toString();
+                    dots = new StringBuffer().append(dots).append(".").toString();
                 }
                 // Starts the text at 88, the screen centre, minus half the width of the base text.
                 // Added dots then grow to the right without moving the text.
-                MenuScreen.drawCenteredText(0, new StringBuffer().append(Game.loadingText).append(text).toString(), 88 - (Game.textWidth(Game.loadingText, Game.fonts[4]) >> 1), 165, 6);
+                MenuScreen.drawCenteredText(0, new StringBuffer().append(Game.loadingText).append(dots).toString(), 88 - (Game.textWidth(Game.loadingText, Game.fonts[4]) >> 1), 165, 6);
             }
             if (Game.showTitle) {
                 MenuScreen.drawCenteredText(0, Game.detailText, 88, 55, 3);
@@ -280,12 +274,12 @@ final class GameFlow {
                 Game.showTitle = false;
             }
         } else {
-            MenuScreen.drawCenteredText(0, Game.loadingText, 88 + Game.loadTicks, (110 + Game.loadTicks) + 0, 3);
+            MenuScreen.drawCenteredText(0, Game.loadingText, 88 + Game.loadTicks, 110 + Game.loadTicks, 3);
         }
     }
 
     /**
-     * Reads all 15 blocks from "/4" before switching to "/2", since readBlock reads from the
+     * Reads all 15 blocks from "/4" before switching to "/2", since readChunk reads from the
      * current data file. Each grid row keeps at most 10 entities. Zero-count records take no slot,
      * and records past the tenth are ignored.
      */
@@ -297,7 +291,7 @@ final class GameFlow {
         GameScreen.openResourceFile("/4");
         byte[][] blocks = new byte[15][];
         for (int i = 0; i < 15; i++) {
-            blocks[i] = GameScreen.readChunk(i + 0);
+            blocks[i] = GameScreen.readChunk(i);
         }
         GameScreen.openResourceFile("/2");
         for (int g = 0; g < 15; g++) {
@@ -397,12 +391,11 @@ final class GameFlow {
             } else if (data[0] == 'f') {
                 Game.dirty = true;
             } else {
-                new StringBuffer().append("Invalid RMS data, expected version 102 (stored version is ").append(data[0]).append(")");
                 resetSaveData();
                 data = GameScreen.readRecord("DJ_LEGENDS");
             }
-            // Record layout: 0 version, 1 saveSlot, 2 levelIndex, 3 music off, 4-7 score, 8-11
-            // coins, 12-15 gems, each int stored little-endian. Per-level and per-stage data
+            // Record layout: 0 version, 1 saveSlot, 2 currentLevel, 3 music off, 4-7 totalScore, 8-11
+            // awardsUnlocked, 12-15 gems, each int stored little-endian. Per-level and per-stage data
             // follow at the stored offsets. Bytes 1-3 are signed, so stored values above 127 read
             // back negative.
             Game.musicOn = data[3] == 0;
@@ -422,11 +415,10 @@ final class GameFlow {
             Game.gems |= (data[14] & 0xFF) << 16;
             Game.gems |= (data[15] & 0xFF) << 24;
             // packTable rows hold four entries: column 0 is the first level of a pack and column 1
-            // its last level, both inclusive. The first pack whose range contains levelIndex wins.
-            // If none matches, packIndex keeps its previous value.
+            // its last level, both inclusive. The first pack whose range contains currentLevel wins.
+            // If none matches, pageCursor keeps its previous value.
             for (int i = 0; i < Game.packTable.length / 4; i++) {
                 if (Game.currentLevel >= Game.packTable[(i * 4 + 0)] && Game.currentLevel <= Game.packTable[(i * 4 + 1)]) {
-                    new StringBuffer().append("Pack Found = ").append(i);
                     Game.pageCursor = i;
                     break;
                 }
@@ -446,7 +438,7 @@ final class GameFlow {
                 Game.stageScore[i] |= (data[Game.stageScoreOff + i * 4 + 3] & 0xFF) << 24;
             }
             Game.careerStage = data[Game.bonusOff];
-            // maxLevel ends as the highest column-2 value of levelTable over levels 0 to the last
+            // maxImageIndex ends as the highest column-2 value of levelTable over levels 0 to the last
             // level of pack packSel, minus one.
             for (int i = 0; i <= Game.packTable[(Game.packSel * 4 + 1)]; i++) {
                 if (Game.maxImageIndex < Game.levelTable[(i << 2) + i + 2]) {
@@ -540,8 +532,8 @@ final class GameFlow {
         Game.awardsUnlocked = 0;
         Game.gems = 0;
         for (int i = 0; i < Game.levelCount; i++) {
-            // Column 3 of a levelTable row is a bit index into coins, and -1 means the level has
-            // no track. Coins was just set to 0, so every listed track takes volume 1 here.
+            // Column 3 of a levelTable row is a bit index into awardsUnlocked, and -1 means the level has
+            // no track. awardsUnlocked was just set to 0, so every listed track takes volume 1 here.
             if (Game.levelTable[(i << 2) + i + 3] != -1) {
                 if ((Game.awardsUnlocked & (1 << Game.levelTable[(i << 2) + i + 3])) != 0) {
                     Game.unlockTracks[Game.levelTable[(i << 2) + i + 3]].setPalette(0);
@@ -634,12 +626,10 @@ final class GameFlow {
                                     Game.fadeRight.setAnim(4, 1);
                                     break;
                                 default:
-                                    new StringBuffer().append("LoadUnloadIngame: WARNING: unknown DJ sprite index: ").append(Game.slideIds[Game.character]);
                                     break;
                             }
                             break;
                         case 5:
-                            Game.frameSets[5] = Game.frameSets[5];
                             Game.barPanel = new MusicPlayer(Game.frameSets[5], 176, 220);
                             Game.barPanel.setAnim(0, 1);
                             break;
@@ -661,7 +651,6 @@ final class GameFlow {
                             Game.laneSprites[0].setAnim(8, 1);
                             Game.rightBars[0] = new MusicPlayer(Game.frameSets[0], Game.laneX[1], Game.laneYs[1]);
                             Game.rightBars[0].setAnim(8, 1);
-                            new MusicPlayer(Game.frameSets[0], 0, 0);
                             Game.hitFlash = new MusicPlayer(Game.frameSets[0], 0, 0);
                             break;
                         case 8:
@@ -756,7 +745,6 @@ final class GameFlow {
                 }
                 break;
             case 16:
-                Game.pauseFlag = Game.pauseFlag;
                 if (Game.careerMode) {
                     MusicPlayer.playSound("/6", Game.imageIds[(Game.levelTable[(Game.currentLevel << 2) + Game.currentLevel + 0] << 2) + 0]);
                 } else {
@@ -780,7 +768,6 @@ final class GameFlow {
                 Game.progress += 2;
             }
         }
-        new StringBuffer().append("Loading Phase: ").append(phase).append("/").append(18);
         return phase;
     }
 
@@ -963,7 +950,7 @@ final class GameFlow {
                             Game.downArrow.setAnim(1, -1);
                             Game.upArrow = new MusicPlayer(Game.frameSets[9], 140, 142);
                             Game.upArrow.setAnim(0, -1);
-                            // The sound array is sized to spriteIds once and reused. Slot 0 is
+                            // The sound array is sized to slideIds once and reused. Slot 0 is
                             // reloaded on every menu load.
                             if (Game.levelSounds == null) {
                                 Game.levelSounds = new AnimationSequence[Game.slideIds.length];
@@ -1005,9 +992,8 @@ final class GameFlow {
                             try {
                                 Game.runScript(Game.screenTable[Game.screen][3]);
                             } catch (Exception e) {
-                                // A failure in the screen's stage setup is built into a message
-                                // and dropped, and the menu load goes on.
-                                new StringBuffer().append("initMenu\tException: ").append(e.toString());
+                                // A failure in the screen's stage setup is dropped, and the menu
+                                // load goes on.
                             }
                             break;
                         case 7:
@@ -1017,7 +1003,6 @@ final class GameFlow {
                                 MenuScreen.setScreen(Game.nextState);
                             }
                             Game.nextState = -1;
-                            Game.pauseFlag = Game.pauseFlag;
                             break;
                         case 8:
                             GameScreen.collectGarbage();
@@ -1049,8 +1034,8 @@ final class GameFlow {
                 Game.prepareMenu();
                 break;
             case 8:
-                // The base image 0 is shown before the intro is done and on screens 0 and 1;
-                // otherwise the current level's image is shown.
+                // Track 0 is loaded before the intro is done and on screens 0 and 1; otherwise
+                // the current level's track is loaded.
                 if (!Game.introDone || Game.screen == 0 || Game.screen == 1) {
                     MusicPlayer.playSound("/6", 0);
                 } else if (Game.careerMode) {
@@ -1066,7 +1051,7 @@ final class GameFlow {
                 Game.progress = 100;
                 break;
             case 9:
-                // In state 12 only the base fade and stage 1 are set up, and the level image fade
+                // In state 12 only track 0 and stage 1 are started, and the level track start
                 // below is skipped.
                 if (GameScreen.state == 12) {
                     Game.startFade(0, 0, 999, 100, 0);
@@ -1076,7 +1061,7 @@ final class GameFlow {
                     }
                     break;
                 }
-                // firstTime is cleared so the base image fade on screens 0 and 1 happens only
+                // firstTime is cleared so track 0 is loaded and started on screens 0 and 1 only
                 // once.
                 if ((Game.screen == 0 || Game.screen == 1) && Game.firstTime) {
                     Game.firstTime = false;
@@ -1087,7 +1072,7 @@ final class GameFlow {
                     } catch (Exception e) {
                     }
                 }
-                // Screens 2, 7 and 9 get their image from showSelection instead.
+                // Screens 2, 7 and 9 get their track from showSelection instead.
                 if (Game.screen != 2 && Game.screen != 7 && Game.screen != 9) {
                     if (Game.careerMode) {
                         Game.startFade(0, Game.imageIds[(Game.levelTable[(Game.currentLevel << 2) + Game.currentLevel + 0] << 2) + 0], 999, 100, 0);
