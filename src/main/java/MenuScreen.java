@@ -51,7 +51,7 @@ final class MenuScreen {
 		if ((GameScreen.isKeyHeld(18) || GameScreen.isKeyHeld(5)) && Game.cursor == 1) {
 			Game.savedMenuState = GameScreen.graphics.getColor();
 			Game.countdown = 6;
-			// pressCount is decremented before drawing, so the frames see 5 down to 0. The item is
+			// countdown is decremented before drawing, so the frames see 5 down to 0. The item is
 			// drawn in font 3 on 4 and 2, giving two blinks.
 			while (Game.countdown > 0) {
 				Game.countdown--;
@@ -87,10 +87,9 @@ final class MenuScreen {
 		String header = GameScreen.getString(0);
 		String authGame = GameScreen.getString(2);
 		String exit = GameScreen.getString(3);
-		short[] splitHeader;
 		// wrap returns the line count in element 0. With a 2-line header, y is 90, the box runs
 		// from 40 to 144, and the two choices sit at 108 and 126.
-		int y = 60 + 10 * (splitHeader = Game.fonts[4].wrap(header, 150))[0] + 10;
+		int y = 60 + 10 * Game.fonts[4].wrap(header, 150)[0] + 10;
 		int selectY = y + 18 * Game.cursor + 2;
 		int borderHeight = y + 36 - 40;
 
@@ -104,26 +103,26 @@ final class MenuScreen {
 		Game.frameSets[10].paintFrame(GameScreen.graphics, 5, 11, selectY, 0);
 		GameScreen.clip(0, 0, 176, 220);
 		if (Game.cursor == 0) {
-			int currentFont = 1;
+			int palette = 1;
 			if (Game.countdown > 0 && Game.countdown % 2 == 0) {
-				currentFont = 3;
+				palette = 3;
 			}
-			drawText(currentFont, Game.fonts[6], authGame, 20, y + 18, 36);
+			drawText(palette, Game.fonts[6], authGame, 20, y + 18, 36);
 			drawText(0, Game.fonts[6], exit, 20, y + 36, 36);
 			return;
 		}
-		int currentFont = 1;
+		int palette = 1;
 		if (Game.countdown > 0 && Game.countdown % 2 == 0) {
-			currentFont = 3;
+			palette = 3;
 		}
 		drawText(0, Game.fonts[6], authGame, 20, y + 18, 36);
-		drawText(currentFont, Game.fonts[6], exit, 20, y + 36, 36);
+		drawText(palette, Game.fonts[6], exit, 20, y + 36, 36);
 	}
 
 	/** Draws the level list of the current page with its title. */
 	static void drawList() throws Exception {
 		int charHeight;
-		// levelTable has 4 entries per page: first level, last level, title string id and a second
+		// packTable has 4 entries per page: first level, last level, title string id and a second
 		// string id. Levels 4 to 7 with a 12 px font give height 48, list top 86, box top 74 and
 		// title box top 50.
 		int height = (charHeight = GameScreen.graphics.getFont().getHeight())
@@ -147,8 +146,8 @@ final class MenuScreen {
 			} else {
 				GameScreen.setColor(0x00FFFFFF);
 			}
-			// levelIndex has 5 entries per level and levelKind 4 per kind. String 238 plus the
-			// kind's first entry is the name shown, the same ids drawLevelPreview reads as 238 +
+			// levelTable has 5 entries per level and imageIds 4 per kind. String 238 plus the
+			// kind's first entry is the name shown, the same ids drawResults reads as 238 +
 			// songIndex.
 			GameScreen.drawString(GameScreen.getString(Game.imageIds[(Game.levelTable[(i << 2) + i + 0] << 2) + 0] + 238), 88,
 					anchory, 65);
@@ -226,7 +225,6 @@ final class MenuScreen {
 				Game.startFade(0, 0, 999, 100, 0);
 				MusicPlayer.stopIfPlaying(0);
 			} catch (Exception e) {
-				new StringBuffer().append("setGenericMenu\tException: ").append(e.toString());
 			}
 			Game.setPointer(-1);
 			break;
@@ -268,7 +266,7 @@ final class MenuScreen {
 				Game.score = 0;
 				Game.resultPhase = 2;
 			} else {
-				// noteCount must be nonzero here. 45 hits of 50 notes gives 90 and rating 4; the
+				// totalNotes must be nonzero here. 45 hits of 50 notes gives 90 and rating 4; the
 				// thresholds are 90, 80, 50 and 30 percent.
 				int percent = Game.correctHits * 100 / Game.totalNotes;
 				Game.pendingBonus = Game.score;
@@ -310,7 +308,7 @@ final class MenuScreen {
 			Game.setPointer(-1);
 			break;
 		case 9:
-			// Uses the cursor as the song list left it; sel has 3 slots per song, one per
+			// Uses the cursor as the song list left it; currentLevel has 3 slots per song, one per
 			// difficulty.
 			Game.songIndex = Game.cursor + 4 * Game.songPage;
 			Game.currentLevel = 3 * Game.songIndex + Game.freeDifficulty;
@@ -471,7 +469,7 @@ final class MenuScreen {
 			return;
 		case 8:
 			// The cursor on screen 8 becomes the difficulty, one of the 3 slots per song used by
-			// sel and songStats.
+			// currentLevel and songStats.
 			Game.freeDifficulty = Game.cursor;
 			setScreen(Game.screenTable[Game.screen][4 + Game.cursor * 2 + 1]);
 			return;
@@ -501,14 +499,14 @@ final class MenuScreen {
 	}
 
 	/**
-	 * With up true, keys 2 and 1 move the cursor forward and back; with false, keys 4 and 3 do.
+	 * With vertical true, keys 2 and 1 move the cursor forward and back; with false, keys 4 and 3 do.
 	 * Returns whether a key moved it; an exception is printed and reported as no move.
 	 */
-	private static boolean moveCursor(boolean up) throws Exception {
+	private static boolean moveCursor(boolean vertical) throws Exception {
 		try {
-			boolean bool = false;
-			if ((up && GameScreen.isKeyPressed(2)) || (!up && GameScreen.isKeyPressed(4))) {
-				bool = true;
+			boolean moved = false;
+			if ((vertical && GameScreen.isKeyPressed(2)) || (!vertical && GameScreen.isKeyPressed(4))) {
+				moved = true;
 				Game.cursor++;
 				Game.redraw = true;
 				// Wraps past the last item to 0. scrollTop only grows here, keeping the cursor at
@@ -520,8 +518,8 @@ final class MenuScreen {
 				while ((Game.cursor - Game.scrollTop) > 9) {
 					Game.scrollTop++;
 				}
-			} else if ((up && GameScreen.isKeyPressed(1)) || (!up && GameScreen.isKeyPressed(3))) {
-				bool = true;
+			} else if ((vertical && GameScreen.isKeyPressed(1)) || (!vertical && GameScreen.isKeyPressed(3))) {
+				moved = true;
 				Game.cursor--;
 				Game.redraw = true;
 				if (Game.cursor < 0) {
@@ -531,17 +529,17 @@ final class MenuScreen {
 					Game.scrollTop++;
 				}
 			}
-			return bool;
+			return moved;
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			return false;
 		}
 	}
 
-	private static boolean moveCursorVertical() throws Exception {
-		boolean bool = false;
+	private static boolean moveCursorHorizontal() throws Exception {
+		boolean moved = false;
 		if (GameScreen.isKeyPressed(4)) {
-			bool = true;
+			moved = true;
 			Game.cursor++;
 			if (Game.cursor >= (Game.screenTable[Game.screen].length - 4) >> 1) {
 				Game.cursor = 0;
@@ -550,7 +548,7 @@ final class MenuScreen {
 			Game.redraw = true;
 		}
 		if (GameScreen.isKeyPressed(3)) {
-			bool = true;
+			moved = true;
 			Game.cursor--;
 			if (Game.cursor < 0) {
 				Game.cursor = ((Game.screenTable[Game.screen].length - 4) >> 1) - 1;
@@ -558,7 +556,7 @@ final class MenuScreen {
 			Game.infoTimer = 0;
 			Game.redraw = true;
 		}
-		return bool;
+		return moved;
 	}
 
 	/** Handles the input of the current screen type, then the select and back keys. */
@@ -575,7 +573,7 @@ final class MenuScreen {
 			}
 			break;
 		case 1:
-			if (moveCursorVertical()) {
+			if (moveCursorHorizontal()) {
 				Game.loadingShown = false;
 				Game.slideTimer = 0;
 			}
@@ -588,10 +586,10 @@ final class MenuScreen {
 			Game.updateScroll();
 			break;
 		case 3:
-			updateProgress();
+			updateResults();
 			break;
 		case 5:
-			handleMenuSelect();
+			handleAwardKeys();
 			break;
 		case 7:
 			handleSongSelect();
@@ -602,8 +600,8 @@ final class MenuScreen {
 			break;
 		case 9: {
 			Game.scrollTop = 0;
-			boolean bool = moveCursor(false);
-			if (bool) {
+			boolean moved = moveCursor(false);
+			if (moved) {
 				Game.loadingShown = false;
 			}
 			if (Game.screenTable[Game.screen][4 + Game.cursor * 2 + 0] == -1) {
@@ -615,10 +613,10 @@ final class MenuScreen {
 			Game.updateOptions();
 			break;
 		case 11:
-			handleLevelSelect();
+			handleCreditsKeys();
 			break;
 		case 12:
-			handleScrollUp();
+			handleHelpKeys();
 			break;
 		case 13:
 			if (Game.transitionState == 0) {
@@ -645,7 +643,7 @@ final class MenuScreen {
 			Game.redraw = true;
 			Game.backBufferReady = false;
 		}
-		// Back is ignored while exiting, which is set once a quit has been confirmed.
+		// Back is ignored while confirmPending, which is set once a quit has been confirmed.
 		if (Game.hudState != 0 && !Game.confirmPending && GameScreen.isKeyPressed(19)) {
 			if (Game.screenTable[Game.screen][0] == 1) {
 				Game.loading = true;
@@ -685,7 +683,7 @@ final class MenuScreen {
 					Game.levelSounds[Game.cursor] = null;
 				}
 			}
-			// pressCount 6 makes handleAction draw the blinking confirmation frames first; type 1
+			// countdown 6 makes handleAction draw the blinking confirmation frames first; type 1
 			// screens skip that.
 			if (Game.screenTable[Game.screen][2] != 1) {
 				Game.countdown = 6;
@@ -719,11 +717,11 @@ final class MenuScreen {
 				}
 
 				if (i == Game.cursor) {
-					int currentFont = 5;
+					int palette = 5;
 					if (Game.countdown > 0 && Game.countdown % 2 == 0) {
-						currentFont = 3;
+						palette = 3;
 					}
-					drawText(currentFont, Game.fonts[6], buf, 5 + Game.slideX + Game.slideZ,
+					drawText(palette, Game.fonts[6], buf, 5 + Game.slideX + Game.slideZ,
 							j * 16 + 40 + 3 + Game.itemOffsetY, 20);
 				} else {
 					drawText(2, Game.fonts[6], buf, 5 + Game.slideX + Game.slideZ,
@@ -786,16 +784,16 @@ final class MenuScreen {
 			GameRenderer.drawLevelList();
 			return;
 		case 3:
-			drawLevelPreview();
+			drawResults();
 			return;
 		case 4:
 			drawPortrait();
 			return;
 		case 5:
-			drawLevelList();
+			drawAwardGrid();
 			return;
 		case 6:
-			drawLoadingText();
+			drawEarnedAwards();
 			return;
 		case 7:
 			drawSongList();
@@ -807,7 +805,7 @@ final class MenuScreen {
 			GameRenderer.drawOptions();
 			return;
 		case 11:
-			drawGrid();
+			drawCreditsList();
 			return;
 		case 12:
 			drawHelp();
@@ -821,45 +819,34 @@ final class MenuScreen {
 	}
 
 	/** Draws the highlight bar behind the selected menu item. */
-	private static void drawItemLabel() throws Exception {
+	private static void drawHighlightBar() throws Exception {
 		if (Game.screenTable[Game.screen].length == 5) {
 			return;
 		}
 		if (Game.dialogState != 2 && Game.dialogState != 1) {
-			if (Game.screenTable[Game.screen][4 + Game.cursor * 2 + 0] == 6) {
-				if (Game.dirty && Game.careerPercent != 0) {
-					new StringBuffer().append(GameScreen.getString(Game.screenTable[Game.screen][4 + Game.cursor * 2 + 0]))
-							.append(" ").append(Game.careerPercent).append("%");
-				} else {
-					GameScreen.getString(7);
-				}
-			} else {
-				GameScreen.getString(Game.screenTable[Game.screen][4 + Game.cursor * 2 + 0]);
-			}
-			int i2 = Game.cursor * 16 + 72 - 32 + Game.itemOffsetY;
-			Game.frameSets[10].paintFrame(GameScreen.graphics, 5, 0, i2, 0);
+			int y = Game.cursor * 16 + 72 - 32 + Game.itemOffsetY;
+			Game.frameSets[10].paintFrame(GameScreen.graphics, 5, 0, y, 0);
 			return;
 		}
 	}
 
 	/** Draws a text on a bar stretched from sprite frames 2, 3 and 4 to the text width. */
-	private static void drawWrappedText(String str, AnimationSequence font, int color, int x, int y, int padding)
+	private static void drawBarText(String str, AnimationSequence font, int palette, int x, int y, int padding)
 			throws Exception {
 		font.measureText(str);
-		int m;
-		int n = (m = AnimationSequence.getMaxLineWidth()) + (padding << 1);
-		int i2 = Game.frameSets[10].getPointValue3(2);
+		int barWidth = AnimationSequence.getMaxLineWidth() + (padding << 1);
+		int barHeight = Game.frameSets[10].getPointValue3(2);
 		Game.frameSets[10].setPalette(0);
 		Game.frameSets[10].paintFrame(GameScreen.graphics, 2, x, y, 0);
-		int i3 = x + Game.frameSets[10].getPointValue2(2);
-		int i4 = x + n - Game.frameSets[10].getPointValue2(2);
-		GameScreen.clip(i3, y, i4 - i3, i2);
-		for (; i3 < i4; i3 += Game.frameSets[10].getPointValue2(3)) {
-			Game.frameSets[10].paintFrame(GameScreen.graphics, 3, i3, y, 0);
+		int tileX = x + Game.frameSets[10].getPointValue2(2);
+		int endX = x + barWidth - Game.frameSets[10].getPointValue2(2);
+		GameScreen.clip(tileX, y, endX - tileX, barHeight);
+		for (; tileX < endX; tileX += Game.frameSets[10].getPointValue2(3)) {
+			Game.frameSets[10].paintFrame(GameScreen.graphics, 3, tileX, y, 0);
 		}
 		GameScreen.clip(0, 0, 176, 220);
-		Game.frameSets[10].paintFrame(GameScreen.graphics, 4, i4, y, 0);
-		drawText(color, font, str, x + padding, y + (i2 >> 1), 6);
+		Game.frameSets[10].paintFrame(GameScreen.graphics, 4, endX, y, 0);
+		drawText(palette, font, str, x + padding, y + (barHeight >> 1), 6);
 	}
 
 	/** Draws the label of the selected item with the left and right arrows. */
@@ -869,7 +856,7 @@ final class MenuScreen {
 		}
 		String buf = GameScreen.getString(Game.screenTable[Game.screen][4 + Game.cursor * 2 + 0]);
 		Game.frameSets[23].paintFrame(GameScreen.graphics, 1, 0, 145, 0);
-		drawWrappedText(buf, Game.fonts[6], 6, 6, 120, 14);
+		drawBarText(buf, Game.fonts[6], 6, 6, 120, 14);
 		Game.leftArrow.setPosition(20, 145);
 		Game.leftArrow.update(GameScreen.frameDelta);
 		Game.leftArrow.paint();
@@ -882,7 +869,7 @@ final class MenuScreen {
 	private static void drawHeaderText() throws Exception {
 		switch (Game.screenTable[Game.screen][2]) {
 		case 0:
-			drawItemLabel();
+			drawHighlightBar();
 			GameRenderer.drawHudFrame();
 			return;
 		case 1:
@@ -918,7 +905,7 @@ final class MenuScreen {
 	/** Draws the complete menu frame, refreshing the back buffer when it is out of date. */
 	private static void render() throws Exception {
 		// Title, border and background go into the back buffer only when backBufferReady is false.
-		// Engine.graphics points at the buffer while they draw and is restored afterwards.
+		// GameScreen.graphics points at the buffer while they draw and is restored afterwards.
 		if (!Game.backBufferReady) {
 			Game.savedGraphics = GameScreen.graphics;
 			GameScreen.graphics = Game.bufferA;
@@ -955,7 +942,7 @@ final class MenuScreen {
 
 	/** Updates the menu each frame: timers, music, drawing and input. */
 	static void update() throws Exception {
-		// pressCount only lives within a frame, because the blink loops set and drain it in the
+		// countdown only lives within a frame, because the blink loops set and drain it in the
 		// same call.
 		Game.countdown = 0;
 		if (Game.hudState == -1) {
@@ -967,7 +954,7 @@ final class MenuScreen {
 		}
 
 		Game.blinkTimer += GameScreen.frameDelta;
-		// While levelMenuState is 2 the level list blinks every 250 ms, otherwise every 500 ms;
+		// While selectState is 2 the level list blinks every 250 ms, otherwise every 500 ms;
 		// winFrames counts the slow blinks in state 5.
 		if (Game.screenTable[Game.screen][2] == 2 && Game.selectState == 2) {
 			if (Game.blinkTimer >= 250) {
@@ -1009,14 +996,13 @@ final class MenuScreen {
 						Game.startFade(0, Game.imageIds[(Game.levelTable[(Game.currentLevel << 2) + Game.currentLevel + 0] << 2) + 0], 0,
 								100, 0);
 					} else {
-						// trackIndex has 3 entries per sel, and sel has 3 per song: songIndex 2 on
+						// levelBitsB has 3 entries per currentLevel, and currentLevel has 3 per song: songIndex 2 on
 						// difficulty 1 reads entry 21.
 						Game.startFade(0, Game.imageIds[(Game.levelBitsB[((3 * Game.songIndex + Game.freeDifficulty) << 1)
 								+ 3 * Game.songIndex + Game.freeDifficulty + 0] << 2) + 0], 0, 100, 0);
 						try {
 							Game.runScript(Game.screenTable[Game.screen][3]);
 						} catch (Exception e) {
-							new StringBuffer().append("updateMenu\tException: ").append(e.toString());
 						}
 					}
 				} else {
@@ -1080,7 +1066,7 @@ final class MenuScreen {
 				}
 				if (Game.dialogState == 3) {
 					// A confirmed quit on screen type 10 plays the blink frames, leaves to the
-					// title and opens dialog 5; exiting then blocks the back key.
+					// title and opens dialog 5; confirmPending then blocks the back key.
 					while (Game.countdown > 0) {
 						Game.countdown--;
 						drawDialog(306);
@@ -1136,7 +1122,7 @@ final class MenuScreen {
 
 	/** Returns true when every level of the current stage has a result. */
 	static boolean isStageComplete() {
-		// The last row of levelTable never counts as complete; with 40 entries there are 10
+		// The last row of packTable never counts as complete; with 40 entries there are 10
 		// stages, and stage 9 returns false.
 		if (Game.stage >= Game.packTable.length / 4 - 1) {
 			return false;
@@ -1154,8 +1140,8 @@ final class MenuScreen {
 	}
 
 	static void updateEffects() {
-		Game.effectTimer -= (long) GameScreen.frameDelta;
-		boolean bl = false;
+		Game.effectTimer -= GameScreen.frameDelta;
+		boolean triggered = false;
 		for (int i = 0; i < 5; i++) {
 			if (Game.laneDisabled[i] == 1) {
 				Game.laneState[i] = -1;
@@ -1164,13 +1150,13 @@ final class MenuScreen {
 			} else if (Game.laneType[i] == 1 && Game.effectTimer <= 0L) {
 				Game.laneState[i] = 1;
 				Game.laneFlash[i] = 5;
-				bl = true;
+				triggered = true;
 			} else {
 				Game.laneState[i] = 0;
 			}
 		}
 
-		if (bl) {
+		if (triggered) {
 			Game.effectTimer = Game.fastMode ? Game.effectDelays[1] : Game.effectDelays[0];
 		}
 	}
@@ -1295,11 +1281,11 @@ final class MenuScreen {
 	}
 
 	/** Counts the pending bonus into the total score step by step. */
-	static void updateProgress() throws Exception {
+	static void updateResults() throws Exception {
 		switch (Game.resultPhase) {
 		case 0:
 			Game.resultTimer += GameScreen.frameDelta;
-			// Phase 0 holds the counting back for 1200 ms of frame time; drawLevelPreview shows
+			// Phase 0 holds the counting back for 1200 ms of frame time; drawResults shows
 			// the score lines only from phase 1.
 			if (Game.resultTimer >= 1200) {
 				Game.resultPhase = 1;
@@ -1340,8 +1326,8 @@ final class MenuScreen {
 	}
 
 	/** Draws the result page: song name, progress, counts and score. */
-	private static void drawLevelPreview() throws Exception {
-		int i2 = 75;
+	private static void drawResults() throws Exception {
+		int y = 75;
 		if (Game.failPosition == -1L) {
 			Game.frameSets[23].paintFrame(GameScreen.graphics, 1, 176, 148, 1);
 		}
@@ -1381,22 +1367,22 @@ final class MenuScreen {
 			drawText(10, Game.fonts[6],
 					"" + Game.failPosition * 100L / Game.levelBitsB[(Game.currentLevel << 1) + Game.currentLevel + 1] + "%", 160, 75, 40);
 		}
-		i2 += 12;
+		y += 12;
 		if (Game.failPosition == -1L) {
 			drawText(7, Game.fonts[6], GameScreen.getString(270), 11, 87, 36);
 			drawText(10, Game.fonts[6], "" + Game.correctHits + "/" + Game.totalNotes, 160, 87, 40);
-			i2 += 12;
+			y += 12;
 		}
 		if (Game.failPosition == -1L) {
-			drawText(7, Game.fonts[6], GameScreen.getString(271), 11, i2, 36);
-			drawText(10, Game.fonts[6], "" + Game.perfectCount + "/" + Game.totalNotes, 160, i2, 40);
-			i2 += 12;
+			drawText(7, Game.fonts[6], GameScreen.getString(271), 11, y, 36);
+			drawText(10, Game.fonts[6], "" + Game.perfectCount + "/" + Game.totalNotes, 160, y, 40);
+			y += 12;
 		}
-		drawText(7, Game.fonts[6], GameScreen.getString(272), 11, i2, 36);
+		drawText(7, Game.fonts[6], GameScreen.getString(272), 11, y, 36);
 		// Perfect count over all notes; 0 hits shows 0 without dividing.
 		drawText(10, Game.fonts[6],
-				"" + (Game.correctHits == 0 ? 0 : Game.perfectCount * 100 / Game.totalNotes) + "%", 160, i2, 40);
-		i2 += 24;
+				"" + (Game.correctHits == 0 ? 0 : Game.perfectCount * 100 / Game.totalNotes) + "%", 160, y, 40);
+		y += 24;
 
 		// Lines appear by phase: counts always, score and total from phase 1, and the fail box or
 		// rating only from phase 2.
@@ -1404,23 +1390,22 @@ final class MenuScreen {
 			return;
 		}
 		if (Game.failPosition == -1L) {
-			drawText(7, Game.fonts[6], GameScreen.getString(273), 11, i2, 36);
-			drawText(10, Game.fonts[6], formatNumber(Game.score), 160, i2, 40);
-			i2 += 12;
+			drawText(7, Game.fonts[6], GameScreen.getString(273), 11, y, 36);
+			drawText(10, Game.fonts[6], formatNumber(Game.score), 160, y, 40);
+			y += 12;
 		}
 		if (Game.failPosition == -1L) {
-			drawText(7, Game.fonts[6], GameScreen.getString(299), 11, i2, 36);
-			drawText(10, Game.fonts[6], formatNumber(Game.totalScore), 160, i2, 40);
+			drawText(7, Game.fonts[6], GameScreen.getString(299), 11, y, 36);
+			drawText(10, Game.fonts[6], formatNumber(Game.totalScore), 160, y, 40);
 		}
 		if (Game.resultPhase < 2) {
 			return;
 		}
 		if (Game.failPosition != -1L) {
 			buf2 = GameScreen.getString(275);
-			short[] temp;
 			// Box height is 51 + 14 * (lines + 1). A 2-line text gives 93, so the box runs from
 			// 105 to 198 and covers both choices at 148 and 166.
-			int height = 166 + 14 * ((temp = Game.fonts[6].wrap(GameScreen.getString(275), 140))[0] + 1) - 110 - 5;
+			int height = 166 + 14 * (Game.fonts[6].wrap(GameScreen.getString(275), 140)[0] + 1) - 110 - 5;
 			GameScreen.setColor(0x00000000);
 			GameScreen.fillRect(10, 105, 156, height);
 			GameScreen.setColor(0x009D3ABD);
@@ -1449,7 +1434,7 @@ final class MenuScreen {
 		}
 	}
 
-	private static void handleLevelSelect() {
+	private static void handleCreditsKeys() {
 		if (GameScreen.isKeyPressed(4)) {
 			// Pages hold 11 of the 157 entries (strings 46 to 202), so the cursor steps 0, 11, ...
 			// 154. Paging past the last page opens credits entries 1 to 10 instead and keeps the
@@ -1477,38 +1462,38 @@ final class MenuScreen {
 	}
 
 	/** Draws a credits entry: title, quoted song name and its text lines. */
-	private static void drawCredits(int i) throws Exception {
-		int j = 50;
+	private static void drawCredits(int song) throws Exception {
+		int y = 50;
 		drawCenteredText(0, GameScreen.getString(203), 88, 50, 17);
-		j += 10;
+		y += 10;
 
-		if (GameScreen.getString(238 + i).equals("THE BOMB")) {
-			drawCenteredText(3, "''" + GameScreen.getString(238 + i) + "!", 88, 60, 17);
+		if (GameScreen.getString(238 + song).equals("THE BOMB")) {
+			drawCenteredText(3, "''" + GameScreen.getString(238 + song) + "!", 88, 60, 17);
 		} else {
-			drawCenteredText(3, "''" + GameScreen.getString(238 + i) + "''", 88, 60, 17);
+			drawCenteredText(3, "''" + GameScreen.getString(238 + song) + "''", 88, 60, 17);
 		}
 
-		j += 10;
-		// An entry's lines are strings creditRanges[i] up to, but not including, creditRanges[i +
-		// 1]; each one advances 10 px per wrapped line.
-		for (int m = Game.creditRanges[i]; m < Game.creditRanges[i + 1]; m++) {
+		y += 10;
+		// An entry's lines are strings creditRanges[song] up to, but not including,
+		// creditRanges[song + 1]; each one advances 10 px per wrapped line.
+		for (int m = Game.creditRanges[song]; m < Game.creditRanges[song + 1]; m++) {
 			String str = GameScreen.getString(m);
-			short[] temp = Game.fonts[4].wrap(str, 166);
-			drawTextBox(0, str, 88, j, 166, 20, 0, 17);
-			j += 10 * temp[0];
+			short[] lines = Game.fonts[4].wrap(str, 166);
+			drawTextBox(0, str, 88, y, 166, 20, 0, 17);
+			y += 10 * lines[0];
 		}
 	}
 
 	/** Draws the credits list, or one credits entry when one is chosen. */
-	private static void drawGrid() throws Exception {
+	private static void drawCreditsList() throws Exception {
 		drawText(7, Game.fonts[6], GameScreen.getString(44), 88, 40, 17);
 		if (Game.creditEntry != 0) {
 			drawCredits(Game.creditEntry - 1);
 		} else {
-			int i = 55;
+			int y = 55;
 			for (int j = Game.cursor; j < Game.cursor + 11 && j + 46 < 203; j++) {
-				drawCenteredText(4, formatString(j + 46), 88, i, 17);
-				i += 10;
+				drawCenteredText(4, formatString(j + 46), 88, y, 17);
+				y += 10;
 			}
 		}
 		if (Game.cursor != 0) {
@@ -1543,7 +1528,7 @@ final class MenuScreen {
 		}
 	}
 
-	private static void handleScrollUp() throws Exception {
+	private static void handleHelpKeys() throws Exception {
 		if (GameScreen.isKeyPressed(4)) {
 			Game.helpPage++;
 			// Wraps between pages 0 and 4.
@@ -1561,18 +1546,18 @@ final class MenuScreen {
 
 	/** Draws the current help page with its title between two arrows. */
 	private static void drawHelp() throws Exception {
-		int i = 0;
+		int titleId = 0;
 		if (Game.helpPage + 39 < 394) {
-			i = Game.helpPage + 34;
+			titleId = Game.helpPage + 34;
 		}
 
-		int j = Game.textWidth(GameScreen.getString(i), Game.fonts[6]);
-		drawText(7, Game.fonts[6], GameScreen.getString(i), 88, 40, 17);
+		int titleWidth = Game.textWidth(GameScreen.getString(titleId), Game.fonts[6]);
+		drawText(7, Game.fonts[6], GameScreen.getString(titleId), 88, 40, 17);
 		drawFitText(4, Game.fonts[4], GameScreen.getString(Game.helpPage + 39), 88, 65, 170, 20, 0, 17);
 		// The arrows sit 10 px outside the centered title: a title 80 px wide puts them at 38 and
 		// 138.
-		Game.leftArrow.setPosition((176 - j) / 2 - 10, 38);
-		Game.rightArrow.setPosition((176 + j) / 2 + 10, 38);
+		Game.leftArrow.setPosition((176 - titleWidth) / 2 - 10, 38);
+		Game.rightArrow.setPosition((176 + titleWidth) / 2 + 10, 38);
 		Game.leftArrow.update(GameScreen.frameDelta);
 		Game.leftArrow.paint();
 		Game.rightArrow.update(GameScreen.frameDelta);
@@ -1580,7 +1565,7 @@ final class MenuScreen {
 	}
 
 	/** Moves the award cursor in the 5 by 4 grid. */
-	private static void handleMenuSelect() {
+	private static void handleAwardKeys() {
 		Game.updateAwardBlink();
 		if (GameScreen.isKeyPressed(2)) {
 			// The cursor runs 0 to 19 in rows of 5. Keys 2 and 1 move a row without wrapping; keys
@@ -1622,37 +1607,37 @@ final class MenuScreen {
 	}
 
 	/** Draws the award grid and the description of the selected award. */
-	private static void drawLevelList() throws Exception {
+	private static void drawAwardGrid() throws Exception {
 		for (int i = 0; i < 20; i++) {
-			int j = i % 5;
-			int k2 = i / 5;
-			int l = 15 + j * 30;
-			int i1 = 40 + k2 * 25;
+			int column = i % 5;
+			int row = i / 5;
+			int x = 15 + column * 30;
+			int y = 40 + row * 25;
 			// awardTable has 6 entries per award: sprite, palette, frame, unlocked text id, locked
 			// text id and bit index. Award 7 sits in column 2, row 1, at (75, 65).
-			int i2 = Game.awardTable[i * 6];
+			int sprite = Game.awardTable[i * 6];
 			if ((Game.awardsUnlocked & 1 << Game.awardTable[i * 6 + 5]) != 0) {
-				Game.awardSprites[i2].setPalette(Game.awardTable[i * 6 + 1]);
+				Game.awardSprites[sprite].setPalette(Game.awardTable[i * 6 + 1]);
 				if (Game.cursor == i) {
 					drawCenteredBlock(0, GameScreen.getString(Game.awardTable[i * 6 + 3]), 88, 193, 140, 38, 0);
 					// A selected unlocked award is shifted down 1 px on odd awardShake values.
-					i1 += Game.awardShake % 2 * 1;
+					y += Game.awardShake % 2 * 1;
 				}
 			} else {
-				Game.awardSprites[i2].setPalette(1);
+				Game.awardSprites[sprite].setPalette(1);
 				if (Game.cursor == i) {
 					drawCenteredBlock(0, GameScreen.getString(Game.awardTable[i * 6 + 4]), 84, 193, 140, 38, 0);
 				}
 			}
 			// New awards are hidden while awardBlink is nonzero, which makes them blink.
 			if ((Game.newAwards & 1 << Game.awardTable[i * 6 + 5]) == 0 || Game.awardBlink == 0) {
-				Game.awardSprites[i2].drawCellSimple(GameScreen.graphics, Game.awardTable[i * 6 + 2], l, i1, 0);
+				Game.awardSprites[sprite].drawCellSimple(GameScreen.graphics, Game.awardTable[i * 6 + 2], x, y, 0);
 			}
 		}
 	}
 
 	/** Draws the character image with the row of awards just earned. */
-	private static void drawLoadingText() throws Exception {
+	private static void drawEarnedAwards() throws Exception {
 		if (!Game.loadingShown) {
 			GameScreen.graphics.fillRect(0, 100, 176, 20);
 			GameScreen.graphics.setColor(0);
@@ -1682,182 +1667,182 @@ final class MenuScreen {
 		GameScreen.drawLine(0, 165, 176, 165);
 		drawCenteredBlock(0, GameScreen.getString(388), 88, 190, 160, 38, 0);
 
-		int count4 = 0;
+		int earnedCount = 0;
 		for (int m = 0; m < 20; m++) {
 			if ((Game.awardsEarned & 1 << Game.awardTable[m * 6 + 5]) != 0) {
-				Game.earnedList[count4++] = m;
+				Game.earnedList[earnedCount++] = m;
 			}
 		}
-		int w4 = Game.awardSprites[0].getPointValue2(0);
+		int awardWidth = Game.awardSprites[0].getPointValue2(0);
 		// Centers the earned row with a 2 px overlap: 3 awards 20 px wide take 56 px and start at
 		// 60, then 78 and 96. The shift applies to the whole difference.
-		int anchorx4 = 176 - (count4 * w4 + (count4 - 1) * -2) >> 1;
-		for (int m = 0; m < count4; m++) {
+		int x = 176 - (earnedCount * awardWidth + (earnedCount - 1) * -2) >> 1;
+		for (int m = 0; m < earnedCount; m++) {
 			Game.awardSprites[Game.awardTable[Game.earnedList[m] * 6]]
 					.setPalette(Game.awardTable[Game.earnedList[m] * 6 + 1]);
 			Game.awardSprites[Game.awardTable[Game.earnedList[m] * 6]].drawCellSimple(GameScreen.graphics,
-					Game.awardTable[Game.earnedList[m] * 6 + 2], anchorx4, 135, 0);
-			anchorx4 += w4 - 2;
+					Game.awardTable[Game.earnedList[m] * 6 + 2], x, 135, 0);
+			x += awardWidth - 2;
 		}
 	}
 
 	/** Unlocks every award whose condition is now met; returns true if any was unlocked. */
 	static boolean checkAchievements() {
-		boolean bool = false;
+		boolean unlocked = false;
 		// awardsEarned is cleared on every check. Bit n of awardsUnlocked goes with award n.
 		Game.awardsEarned = 0;
 		if (Game.difficulty == 0) {
 			if (Game.score > 6000 && (Game.awardsUnlocked & 0x01) == 0) {
 				Game.unlockAward(0);
-				bool = true;
+				unlocked = true;
 			}
 			if (Game.score > 9000 && (Game.awardsUnlocked & 0x02) == 0) {
 				Game.unlockAward(1);
-				bool = true;
+				unlocked = true;
 			}
 			if (Game.score > 12000 && (Game.awardsUnlocked & 0x04) == 0) {
 				Game.unlockAward(2);
-				bool = true;
+				unlocked = true;
 			}
 		} else if (Game.difficulty == 1) {
 			if (Game.score > 6000 && (Game.awardsUnlocked & 0x08) == 0) {
 				Game.unlockAward(3);
-				bool = true;
+				unlocked = true;
 			}
 			if (Game.score > 9000 && (Game.awardsUnlocked & 0x10) == 0) {
 				Game.unlockAward(4);
-				bool = true;
+				unlocked = true;
 			}
 			if (Game.score > 12000 && (Game.awardsUnlocked & 0x20) == 0) {
 				Game.unlockAward(5);
-				bool = true;
+				unlocked = true;
 			}
 		} else if (Game.difficulty == 2) {
 			if (Game.score > 10000 && (Game.awardsUnlocked & 0x40) == 0) {
 				Game.unlockAward(6);
-				bool = true;
+				unlocked = true;
 			}
 			if (Game.score > 12000 && (Game.awardsUnlocked & 0x80) == 0) {
 				Game.unlockAward(7);
-				bool = true;
+				unlocked = true;
 			}
 			if (Game.score > 14000 && (Game.awardsUnlocked & 0x100) == 0) {
 				Game.unlockAward(8);
-				bool = true;
+				unlocked = true;
 			}
 		}
 		GameRenderer.computeMaxLevel();
-		int cr;
-		// cr is the stage reached, forced to 10 on level 39: maxLevel 25 gives 6 and unlocks
+		int stageReached;
+		// The stage is forced to 10 on level 39: maxLevel 25 gives 6 and unlocks
 		// awards 9, 10 and 11.
 		if (Game.maxLevel == 39) {
-			cr = 10;
+			stageReached = 10;
 		} else {
-			cr = Game.maxLevel / 4;
+			stageReached = Game.maxLevel / 4;
 		}
 
-		if (cr >= 2 && (Game.awardsUnlocked & 0x200) == 0) {
+		if (stageReached >= 2 && (Game.awardsUnlocked & 0x200) == 0) {
 			Game.unlockAward(9);
-			bool = true;
+			unlocked = true;
 		}
-		if (cr >= 4 && (Game.awardsUnlocked & 0x400) == 0) {
+		if (stageReached >= 4 && (Game.awardsUnlocked & 0x400) == 0) {
 			Game.unlockAward(10);
-			bool = true;
+			unlocked = true;
 		}
-		if (cr >= 6 && (Game.awardsUnlocked & 0x800) == 0) {
+		if (stageReached >= 6 && (Game.awardsUnlocked & 0x800) == 0) {
 			Game.unlockAward(11);
-			bool = true;
+			unlocked = true;
 		}
-		if (cr >= 8 && (Game.awardsUnlocked & 0x1000) == 0) {
+		if (stageReached >= 8 && (Game.awardsUnlocked & 0x1000) == 0) {
 			Game.unlockAward(12);
-			bool = true;
+			unlocked = true;
 		}
 		if (Game.levelPercent[39] > 0 && (Game.awardsUnlocked & 0x2000) == 0) {
 			Game.unlockAward(13);
-			bool = true;
+			unlocked = true;
 		}
-		boolean bool2 = true;
+		boolean allMet = true;
 		if ((Game.awardsUnlocked & 0x4000) == 0) {
 			// Awards 14 to 16 look at all 40 levels; 17 to 19 need songStats of at least 100 for
 			// all 10 songs on difficulty 0, 1 and 2 respectively.
 			for (int i = 39; i >= 0; i--) {
 				if (Game.levelPercent[i] <= 0) {
-					bool2 = false;
+					allMet = false;
 				}
 			}
-			if (bool2) {
+			if (allMet) {
 				Game.unlockAward(14);
-				bool = true;
+				unlocked = true;
 			}
 		}
-		bool2 = true;
+		allMet = true;
 		if ((Game.awardsUnlocked & 0x8000) == 0) {
 			for (int i = 39; i >= 0; i--) {
 				if (Game.starCount(Game.levelPercent[i]) < 4) {
-					bool2 = false;
+					allMet = false;
 					break;
 				}
 			}
-			if (bool2) {
+			if (allMet) {
 				Game.unlockAward(15);
-				bool = true;
+				unlocked = true;
 			}
 		}
-		bool2 = true;
+		allMet = true;
 		if ((Game.awardsUnlocked & 0x10000) == 0) {
 			for (int i = 39; i >= 0; i--) {
 				if (Game.starCount(Game.levelPercent[i]) < 5) {
-					bool2 = false;
+					allMet = false;
 					break;
 				}
 			}
-			if (bool2) {
+			if (allMet) {
 				Game.unlockAward(16);
-				bool = true;
+				unlocked = true;
 			}
 		}
-		bool2 = true;
+		allMet = true;
 		if ((Game.awardsUnlocked & 0x20000) == 0) {
 			for (int i = 9; i >= 0; i--) {
 				if (Game.songStats[3 * i] < 100) {
-					bool2 = false;
+					allMet = false;
 					break;
 				}
 			}
-			if (bool2) {
+			if (allMet) {
 				Game.unlockAward(17);
-				bool = true;
+				unlocked = true;
 			}
 		}
-		bool2 = true;
+		allMet = true;
 		if ((Game.awardsUnlocked & 0x40000) == 0) {
 			for (int i = 9; i >= 0; i--) {
 				if (Game.songStats[3 * i + 1] < 100) {
-					bool2 = false;
+					allMet = false;
 					break;
 				}
 			}
-			if (bool2) {
+			if (allMet) {
 				Game.unlockAward(18);
-				bool = true;
+				unlocked = true;
 			}
 		}
-		bool2 = true;
+		allMet = true;
 		if ((Game.awardsUnlocked & 0x80000) == 0) {
 			for (int i = 9; i >= 0; i--) {
 				if (Game.songStats[3 * i + 2] < 100) {
-					bool2 = false;
+					allMet = false;
 					break;
 				}
 			}
-			if (bool2) {
+			if (allMet) {
 				Game.unlockAward(19);
-				bool = true;
+				unlocked = true;
 			}
 		}
 		// Progress is saved on every call, even when nothing was unlocked.
 		GameFlow.writeSaveData();
-		return bool;
+		return unlocked;
 	}
 
 	/** Handles the keys of the open yes/no dialog. */
@@ -1882,7 +1867,7 @@ final class MenuScreen {
 				return;
 			}
 			if (GameScreen.isKeyPressed(18) || GameScreen.prevKeyState[5] < 0) {
-				// pressCount 6 makes the caller's loop blink the chosen line.
+				// countdown 6 makes the caller's loop blink the chosen line.
 				Game.countdown = 6;
 				if (Game.dialogChoice == 0) {
 					Game.dialogState = 4;
@@ -1923,10 +1908,9 @@ final class MenuScreen {
 
 	/** Draws the dialog box frame at the given y with the text of the given string id. */
 	static void drawHeader(int type, int currY) throws Exception {
-		short[] temp;
 		// The box reaches from currY down to 103 + 14 per line + bar height + 15: with currY 60, 2
 		// lines and a 16 px bar, its height is 102.
-		int y = 103 + (14 * (temp = Game.fonts[6].wrap(formatString(type), 150))[0] + Game.frameSets[10].getPointValue3(2))
+		int y = 103 + (14 * Game.fonts[6].wrap(formatString(type), 150)[0] + Game.frameSets[10].getPointValue3(2))
 				+ 15 - currY;
 		GameScreen.setColor(0x00000000);
 		GameScreen.fillRect(10, currY, 156, y);
@@ -1939,14 +1923,13 @@ final class MenuScreen {
 
 	/** Draws a dialog with the given text and two choices. */
 	static void drawDialog(int type) throws Exception {
-		short[] temp;
-		short lines = (temp = Game.fonts[6].wrap(formatString(type), 150))[0];
+		short lines = Game.fonts[6].wrap(formatString(type), 150)[0];
 		drawHeader(type, 60);
 		if (Game.textState != 42) {
 			return;
 		}
 
-		int currentFont = 1;
+		int palette = 1;
 		int fromY = 100 + Game.dialogChoice * 18 - 3;
 		// Choices start 10 px per text line below 101 and are 18 px apart; the bar is drawn 4 px
 		// above the chosen line.
@@ -1956,36 +1939,36 @@ final class MenuScreen {
 		Game.frameSets[10].paintFrame(GameScreen.graphics, 5, 11, currY + Game.dialogChoice * 18 - 3 - 1, 0);
 		GameScreen.clip(0, 0, 176, 220);
 		if (Game.dialogState == 2 || Game.countdown > 0) {
-			// Engine state 7 uses strings 3 and 2 for the choices; other states use 38 and 37.
+			// GameScreen state 7 uses strings 3 and 2 for the choices; other states use 38 and 37.
 			if (GameScreen.state == 7) {
 				if (Game.dialogChoice == 0) {
 					if (Game.countdown > 0 && Game.countdown % 2 == 0) {
-						currentFont = 3;
+						palette = 3;
 					}
-					drawText(currentFont, Game.fonts[6], GameScreen.getString(3), 70, currY, 20);
+					drawText(palette, Game.fonts[6], GameScreen.getString(3), 70, currY, 20);
 					drawText(0, Game.fonts[6], GameScreen.getString(2), 70, currY + 18, 20);
 					return;
 				}
 				if (Game.countdown > 0 && Game.countdown % 2 == 0) {
-					currentFont = 3;
+					palette = 3;
 				}
 				drawText(0, Game.fonts[6], GameScreen.getString(3), 70, currY, 20);
-				drawText(currentFont, Game.fonts[6], GameScreen.getString(2), 70, currY + 18, 20);
+				drawText(palette, Game.fonts[6], GameScreen.getString(2), 70, currY + 18, 20);
 				return;
 			}
 			if (Game.dialogChoice == 0) {
 				if (Game.countdown > 0 && Game.countdown % 2 == 0) {
-					currentFont = 3;
+					palette = 3;
 				}
-				drawText(currentFont, Game.fonts[6], GameScreen.getString(38), 70, currY, 20);
+				drawText(palette, Game.fonts[6], GameScreen.getString(38), 70, currY, 20);
 				drawText(0, Game.fonts[6], GameScreen.getString(37), 70, currY + 18, 20);
 				return;
 			}
 			if (Game.countdown > 0 && Game.countdown % 2 == 0) {
-				currentFont = 3;
+				palette = 3;
 			}
 			drawText(0, Game.fonts[6], GameScreen.getString(38), 70, currY, 20);
-			drawText(currentFont, Game.fonts[6], GameScreen.getString(37), 70, currY + 18, 20);
+			drawText(palette, Game.fonts[6], GameScreen.getString(37), 70, currY + 18, 20);
 		}
 	}
 
@@ -2035,12 +2018,12 @@ final class MenuScreen {
 			// Rows are shown up to and including song unlockedSongs.
 			if ((song = row + Game.songPage * 4) <= Game.unlockedSongs) {
 				String name = GameScreen.getString(238 + song);
-				int currentFont = 7;
+				int palette = 7;
 				MusicPlayer icon = Game.textNormal;
 				if (row == Game.cursor) {
-					currentFont = 11;
+					palette = 11;
 					if (Game.countdown > 0 && Game.countdown % 2 == 0) {
-						currentFont = 3;
+						palette = 3;
 					}
 					icon = Game.textSelected;
 				}
@@ -2051,7 +2034,7 @@ final class MenuScreen {
 				}
 				int width = Game.textWidth(name, Game.fonts[6]);
 				Game.scrollLimit = Game.textWidth(name, Game.fonts[6]) + 8 - 176;
-				// Names wider than 172 px bounce one px per frame between x 8 and -textOverflow.
+				// Names wider than 172 px bounce one px per frame between x 8 and -scrollLimit.
 				// The bounds are hit exactly only if textScrollX starts between them.
 				if (width > 172) {
 					if (Game.textScrollX == 8) {
@@ -2064,10 +2047,10 @@ final class MenuScreen {
 					} else {
 						Game.textScrollX--;
 					}
-					drawText(currentFont, Game.fonts[6], name, Game.textScrollX,
+					drawText(palette, Game.fonts[6], name, Game.textScrollX,
 							y + Game.frameSets[1].getPointValue3(0) + 2, 20);
 				} else {
-					drawText(currentFont, Game.fonts[6], name, 4, y + Game.frameSets[1].getPointValue3(0) + 2, 20);
+					drawText(palette, Game.fonts[6], name, 4, y + Game.frameSets[1].getPointValue3(0) + 2, 20);
 				}
 				y += 26;
 			}
@@ -2103,7 +2086,7 @@ final class MenuScreen {
 			Game.loading = true;
 			return;
 		}
-		// Here loadedSlide holds a sprite id, while drawImageView and drawLoadingText store a
+		// Here loadedSlide holds a sprite id, while drawImageView and drawEarnedAwards store a
 		// slide index in it.
 		if (Game.frameSets[Game.previewIds[Game.cursor]] == null || Game.loadedSlide != Game.previewIds[Game.cursor]) {
 			if (Game.loadedSlide >= Game.previewIds[0] && Game.loadedSlide <= Game.previewIds[Game.previewIds.length - 1]
@@ -2119,7 +2102,7 @@ final class MenuScreen {
 		Game.loading = false;
 		Game.frameSets[Game.previewIds[Game.cursor]].paintFrame(GameScreen.graphics, 2, 15, 48, 0);
 		Game.textWidth(GameScreen.getString(Game.screenTable[Game.screen][4 + Game.cursor * 2 + 0]), Game.fonts[6]);
-		drawWrappedText(GameScreen.getString(Game.screenTable[Game.screen][4 + Game.cursor * 2 + 0]), Game.fonts[4], 2, 0,
+		drawBarText(GameScreen.getString(Game.screenTable[Game.screen][4 + Game.cursor * 2 + 0]), Game.fonts[4], 2, 0,
 				32, 14);
 		Game.leftArrow.setPosition(20, 145);
 		Game.leftArrow.update(GameScreen.frameDelta);
@@ -2130,12 +2113,12 @@ final class MenuScreen {
 		drawTextBox(0, GameScreen.getString(384 + Game.cursor), 88, 163, 150, 38, 0, 17);
 	}
 
-	static void drawCenteredText(int current_font, String str, int anchorX, int anchorY, int anchor) throws Exception {
-		drawText(current_font, Game.fonts[4], str, anchorX, anchorY, anchor);
+	static void drawCenteredText(int palette, String str, int anchorX, int anchorY, int anchor) throws Exception {
+		drawText(palette, Game.fonts[4], str, anchorX, anchorY, anchor);
 	}
 
 	/** Draws one line of text; a leading "\\n" skips it, a leading "\\1" switches to palette 2. */
-	static void drawText(int current_font, AnimationSequence font, String str, int anchorX, int anchorY, int anchor)
+	static void drawText(int palette, AnimationSequence font, String str, int anchorX, int anchorY, int anchor)
 			throws Exception {
 		if (str == null) {
 			return;
@@ -2147,19 +2130,19 @@ final class MenuScreen {
 			font.setPalette(2);
 			str = str.substring("\\1".length());
 		} else {
-			font.setPalette(current_font);
+			font.setPalette(palette);
 		}
 		font.drawString(GameScreen.graphics, str, anchorX, anchorY, anchor);
 	}
 
 	/** Draws word-wrapped text with font 4. */
-	static void drawTextBox(int current_font, String str, int anchorX, int anchorY, int width, int height,
+	static void drawTextBox(int palette, String str, int anchorX, int anchorY, int width, int height,
 			int firstLine, int anchor) throws Exception {
 		if (str.startsWith("\\1")) {
 			Game.fonts[4].setPalette(3);
 			str = str.substring("\\1".length());
 		} else {
-			Game.fonts[4].setPalette(current_font);
+			Game.fonts[4].setPalette(palette);
 		}
 		Game.fonts[4].lineSpacing = -1;
 		short[] textLines = Game.fonts[4].wrap(str, width);
@@ -2176,34 +2159,33 @@ final class MenuScreen {
 	}
 
 	/** Draws word-wrapped text with font 8. */
-	static void drawSmallText(int current_font, String str, int anchorX, int anchorY, int width, int height,
+	static void drawSmallText(int palette, String str, int anchorX, int anchorY, int width, int height,
 			int firstLine, int anchor) throws Exception {
 		if (str.startsWith("\\1")) {
 			str = str.substring("\\1".length());
 		}
 		short[] textLines = Game.fonts[8].wrap(str, width);
-		Game.fonts[8].setPalette(current_font);
+		Game.fonts[8].setPalette(palette);
 		Game.fonts[8].lineSpacing = 11;
 		Game.fonts[8].drawWrapped(GameScreen.graphics, str, textLines, anchorX, anchorY, firstLine, 15, anchor);
 	}
 
 	/** Draws word-wrapped text with the given font. */
-	static void drawFitText(int type, AnimationSequence font, String str, int anchorX, int anchorY, int width, int height,
+	static void drawFitText(int palette, AnimationSequence font, String str, int anchorX, int anchorY, int width, int height,
 			int firstLine, int anchor) {
 		if (str.startsWith("\\1")) {
 			str = str.substring("\\1".length());
 		}
 		short[] textLines = font.wrap(str, width);
-		font.setPalette(type);
+		font.setPalette(palette);
 		font.lineSpacing = -1;
 		font.drawWrapped(GameScreen.graphics, str, textLines, anchorX, anchorY, firstLine, 15, anchor);
 	}
 
 	/** Draws word-wrapped text vertically centered on anchorY. */
-	static void drawCenteredBlock(int current_font, String str, int anchorX, int anchorY, int width, int height,
+	static void drawCenteredBlock(int palette, String str, int anchorX, int anchorY, int width, int height,
 			int firstLine) throws Exception {
-		short[] textLines;
-		int lineCount = (textLines = Game.fonts[4].wrap(str, width))[0];
+		int lineCount = Game.fonts[4].wrap(str, width)[0];
 		int visible = 15;
 		// visible is the line count from firstLine on, capped at 15. The text is raised by half of
 		// 10 px per line, so 3 lines at 193 start at 178.
@@ -2213,19 +2195,19 @@ final class MenuScreen {
 		if (15 > lineCount) {
 			visible = lineCount;
 		}
-		drawTextBox(current_font, str, anchorX, anchorY - (10 * visible >> 1), width, height, firstLine, 17);
+		drawTextBox(palette, str, anchorX, anchorY - (10 * visible >> 1), width, height, firstLine, 17);
 	}
 
 	/** Loads a string and replaces its "NAME" and "VERSION" placeholders. */
 	static String formatString(int id) {
 		String str = GameScreen.getString(id);
 		// The name is string 20 + character; with character -1 it is string 19.
-		String path = GameScreen.getString(20 + Game.character);
+		String name = GameScreen.getString(20 + Game.character);
 		// Every occurrence is replaced, one per pass.
 		for (int i = 0; (i = str.indexOf("NAME")) != -1;) {
 			str = new StringBuffer()
 					.append(str.substring(0, i))
-					.append(path)
+					.append(name)
 					.append(str.substring(i + "NAME".length())).toString();
 		}
 		for (int i = 0; (i = str.indexOf("VERSION")) != -1;) {
@@ -2272,7 +2254,6 @@ final class MenuScreen {
 			try {
 				Game.runScript(1);
 			} catch (Exception e) {
-				new StringBuffer().append("updateSplash Exception: ").append(e.toString());
 			}
 		} else if (!MusicPlayer.isPlaying(0)) {
 			Game.startFade(0, 0, 999, 100, 0);
@@ -2288,15 +2269,14 @@ final class MenuScreen {
 				Game.runScript(1);
 				return;
 			} catch (Exception e) {
-				new StringBuffer().append("updateSplash Exception: ").append(e.toString());
 				return;
 			}
 		}
-		drawLoadingText2();
+		drawTitleScreen();
 	}
 
 	/** Draws the title screen with its blinking prompt. */
-	private static void drawLoadingText2() throws Exception {
+	private static void drawTitleScreen() throws Exception {
 		Game.introDone = true;
 		GameScreen.drawImage(Game.blinkText, 88, 110, 3);
 		// Bit 2 of splashFrame toggles every 4 frames, so the prompt shows for 4 frames and hides
