@@ -13,27 +13,27 @@ final class GameRenderer {
      */
     private static int[] decodeTable(int resId, boolean deltaDecode)
     throws Exception {
-        // After the two header bytes rp is 2, where the entries begin.
-        int rp = 0;
+        // After the two header bytes readPos is 2, where the entries begin.
+        int readPos = 0;
         byte[] bytes = GameScreen.readChunk(resId);
-        rp++;
-        int numBlocks = bytes[0] & 0xFF;
-        rp++;
+        readPos++;
+        int entryCount = bytes[0] & 0xFF;
+        readPos++;
         // The count is little-endian: bytes 0x2C, 0x01 give 300 entries. A count of 0 returns an
         // empty array. A resource shorter than its count says throws
         // ArrayIndexOutOfBoundsException out of this method.
-        numBlocks |= (bytes[1] & 0xFF) << 8;
-        int[] arr = new int[numBlocks];
-        for (int j = 0; j < arr.length; j++) {
+        entryCount |= (bytes[1] & 0xFF) << 8;
+        int[] entries = new int[entryCount];
+        for (int j = 0; j < entries.length; j++) {
             // varint: a set high bit means more 7-bit digits follow
-            int digits = bytes[rp++] & 0xFF;
+            int digits = bytes[readPos++] & 0xFF;
             // Digits are big-endian, so the first byte holds the highest 7 bits. Example: 0x81
             // 0x05 gives (1 << 7) | 5 = 133. A single byte below 0x80 is its own value.
             if ((digits & 0x80) != 0) {
                 digits &= 0x7f;
                 int digit;
                 do {
-                    digit = bytes[rp++] & 0xFF;
+                    digit = bytes[readPos++] & 0xFF;
                     digits = (digits << 7) | (digit & 0x7f);
                 } while ((digit & 0x80) != 0);
             }
@@ -41,12 +41,12 @@ final class GameRenderer {
             // places back. In the triple tables these are the times. A stored 50 after a time of
             // 100 gives 150. Index 0 is absolute.
             if (deltaDecode && j > 0 && j % 3 == 0) {
-                arr[j] = digits + arr[j-3];
+                entries[j] = digits + entries[j-3];
             } else {
-                arr[j] = digits;
+                entries[j] = digits;
             }
         }
-        return(arr);
+        return(entries);
     }
 
     /**
@@ -86,41 +86,41 @@ final class GameRenderer {
     private static void commitLayers()
     throws Exception {
         if (Game.layersFreed) return;
-        AnimationSequence fs;
+        AnimationSequence seq;
         // The left layer gets palette 0 and the right layer palette 1, which the top and bottom
-        // layers keep. The palette is set only when frameSets[7].state is not 2.
+        // layers keep. The palette is set only when frameSets[7].cacheSlot is not 2.
         if (Game.frameSets[7].cacheSlot != 2) { Game.frameSets[7].setPalette(0); }
-        fs = (AnimationSequence) Game.leftLayer.sequence;
-        fs.drawCellAt(Game.bufferA, Game.leftLayer.sequenceIndex, Game.leftLayer.frameIndex,
-            ((MusicPlayer) Game.leftLayer).posX, Game.leftLayer.posY,
+        seq = Game.leftLayer.sequence;
+        seq.drawCellAt(Game.bufferA, Game.leftLayer.sequenceIndex, Game.leftLayer.frameIndex,
+            Game.leftLayer.posX, Game.leftLayer.posY,
             Game.leftLayer.transform, 0, 0);
-        fs.drawCellAt(Game.bufferB, Game.leftLayer.sequenceIndex, Game.leftLayer.frameIndex + 1,
-            ((MusicPlayer) Game.leftLayer).posX, Game.leftLayer.posY,
+        seq.drawCellAt(Game.bufferB, Game.leftLayer.sequenceIndex, Game.leftLayer.frameIndex + 1,
+            Game.leftLayer.posX, Game.leftLayer.posY,
             Game.leftLayer.transform, 0, 0);
         Game.leftLayer = null;
         if (Game.frameSets[7].cacheSlot != 2) { Game.frameSets[7].setPalette(1); }
-        fs = (AnimationSequence) Game.rightLayer.sequence;
-        fs.drawCellAt(Game.bufferA, Game.rightLayer.sequenceIndex, Game.rightLayer.frameIndex,
-            ((MusicPlayer) Game.rightLayer).posX, Game.rightLayer.posY,
+        seq = Game.rightLayer.sequence;
+        seq.drawCellAt(Game.bufferA, Game.rightLayer.sequenceIndex, Game.rightLayer.frameIndex,
+            Game.rightLayer.posX, Game.rightLayer.posY,
             Game.rightLayer.transform, 0, 0);
-        fs.drawCellAt(Game.bufferB, Game.rightLayer.sequenceIndex, Game.rightLayer.frameIndex + 1,
-            ((MusicPlayer) Game.rightLayer).posX, Game.rightLayer.posY,
+        seq.drawCellAt(Game.bufferB, Game.rightLayer.sequenceIndex, Game.rightLayer.frameIndex + 1,
+            Game.rightLayer.posX, Game.rightLayer.posY,
             Game.rightLayer.transform, 0, 0);
         Game.rightLayer = null;
-        fs = (AnimationSequence) Game.topLayer.sequence;
-        fs.drawCellAt(Game.bufferA, Game.topLayer.sequenceIndex, Game.topLayer.frameIndex,
-            ((MusicPlayer) Game.topLayer).posX, Game.topLayer.posY,
+        seq = Game.topLayer.sequence;
+        seq.drawCellAt(Game.bufferA, Game.topLayer.sequenceIndex, Game.topLayer.frameIndex,
+            Game.topLayer.posX, Game.topLayer.posY,
             Game.topLayer.transform, 0, 0);
-        fs.drawCellAt(Game.bufferB, Game.topLayer.sequenceIndex, Game.topLayer.frameIndex + 1,
-            ((MusicPlayer) Game.topLayer).posX, Game.topLayer.posY,
+        seq.drawCellAt(Game.bufferB, Game.topLayer.sequenceIndex, Game.topLayer.frameIndex + 1,
+            Game.topLayer.posX, Game.topLayer.posY,
             Game.topLayer.transform, 0, 0);
         Game.topLayer = null;
-        fs = (AnimationSequence) Game.bottomLayer.sequence;
-        fs.drawCellAt(Game.bufferA, Game.bottomLayer.sequenceIndex, Game.bottomLayer.frameIndex,
-            ((MusicPlayer) Game.bottomLayer).posX, Game.bottomLayer.posY,
+        seq = Game.bottomLayer.sequence;
+        seq.drawCellAt(Game.bufferA, Game.bottomLayer.sequenceIndex, Game.bottomLayer.frameIndex,
+            Game.bottomLayer.posX, Game.bottomLayer.posY,
             Game.bottomLayer.transform, 0, 0);
-        fs.drawCellAt(Game.bufferB, Game.bottomLayer.sequenceIndex, Game.bottomLayer.frameIndex + 1,
-            ((MusicPlayer) Game.bottomLayer).posX, Game.bottomLayer.posY,
+        seq.drawCellAt(Game.bufferB, Game.bottomLayer.sequenceIndex, Game.bottomLayer.frameIndex + 1,
+            Game.bottomLayer.posX, Game.bottomLayer.posY,
             Game.bottomLayer.transform, 0, 0);
         Game.bottomLayer = null;
     }
@@ -164,7 +164,7 @@ final class GameRenderer {
 
     /**
      * Outside mode 3, entities update first. The background then alternates every 6 frames:
-     * splashImage on counter phases 6-11, altSplashImage on 0-5. A missing image skips drawing. In
+     * splashImage on counter phases 6-11, loadImage on 0-5. A missing image skips drawing. In
      * mode 3 the splash is drawn every frame and the counter does not advance.
      */
     private static void drawFrame() throws Exception {
@@ -205,7 +205,7 @@ final class GameRenderer {
             // 176 by 220 screen after each entity.
             if (Game.mode == 2) GameScreen.clip(0, 0, 176, 150);
             entity = Game.objects[c];
-            // Bit 23 (8388608) in flags hides an entity, as do a false drawEntities and visibility
+            // Bit 23 (8388608) in flags hides an entity, as do a false drawEntities and templateId
             // 0.
             if (((entity.flags & 8388608) <= 0) && Game.drawEntities &&
                 entity.templateId != 0) {
@@ -225,9 +225,9 @@ final class GameRenderer {
 
     static void exitToMenu() {
         // States 1, 6 and 13 go to state 17. States 2, 3 and 9 set the play type (2 campaign, 9 free
-        // play, 3 keeps the current one), recompute maxLevel and set pageCount to maxLevel / 4
+        // play, 3 keeps the current one), recompute maxLevel and set stage to maxLevel / 4
         // (maxLevel 9 gives 2), then go to state 8. The exception is state 3 on a passed level,
-        // which goes to 17 when pageCount equals levelIndexLimit or the level is 39. Any other
+        // which goes to 17 when stage equals careerStage or the level is 39. Any other
         // state does nothing.
         switch (Game.screen) {
             case 1:
@@ -298,9 +298,9 @@ final class GameRenderer {
         int notesResId, beatsResId, songLength;
         if (Game.careerMode) {
             // Campaign level records are 5 ints apart ((level << 2) + level) and free-play records
-            // 3 apart. Field 0 indexes stageData and field 1 is the song length. stageData rows
+            // 3 apart. Field 0 indexes imageIds and field 1 is the song length. imageIds rows
             // are 4 ints: field 1 is the notes resource, and field 0 plus 14 is the beats
-            // resource. Example: campaign level 2 reads levelBitsA[10] and levelBitsA[11].
+            // resource. Example: campaign level 2 reads levelTable[10] and levelTable[11].
             notesResId = Game.imageIds[(Game.levelTable[(Game.currentLevel<<2) +
                 Game.currentLevel + 0] << 2) + 1];
             beatsResId = 14 + Game.imageIds[(Game.levelTable[(Game.currentLevel<<2) +
@@ -332,8 +332,8 @@ final class GameRenderer {
         // frames 40 wide advance 32 each, so 6 sprites are needed (5 reach 160, the sixth 192).
         // Frame widths must exceed 8 or this loop never ends.
         while(drawn < 176) {
-            int realH = Game.frameSets[6].getPointValue2(Game.frameSets[6].getCellColorIndex(0, i));
-            drawn += realH - 8;
+            int frameWidth = Game.frameSets[6].getPointValue2(Game.frameSets[6].getCellColorIndex(0, i));
+            drawn += frameWidth - 8;
             i = (i + 2) % Game.frameSets[6].getCellId(0);
             Game.rowCount++;
         }
@@ -345,8 +345,8 @@ final class GameRenderer {
             Game.rows[j] = new MusicPlayer(Game.frameSets[6], x, 136);
             Game.rows[j].setAnim(0, -1);
             Game.rows[j].setFrame(i);
-            int realH = Game.frameSets[6].getPointValue2(Game.frameSets[6].getCellColorIndex(0, i));
-            x += realH - 8;
+            int frameWidth = Game.frameSets[6].getPointValue2(Game.frameSets[6].getCellColorIndex(0, i));
+            x += frameWidth - 8;
             i = (i + 2) % Game.frameSets[6].getCellId(0);
         }
     }
@@ -398,7 +398,7 @@ final class GameRenderer {
             case 1:
                 updateTick();
                 Game.stageTimer += Game.frameDelta;
-                // The intro ends after 5000, or early when keyStates[5] is negative.
+                // The intro ends after 5000, or early when prevKeyState[5] is negative.
                 if ((Game.stageTimer > 5000) ||
                     (GameScreen.prevKeyState[5] < 0)) {
                     Game.levelPhase = 2;
@@ -492,7 +492,7 @@ final class GameRenderer {
                         Game.stageScore[i] = Game.score;
                     }
                 }
-                // Records are saved only on a pass. serializeState runs in every case, interrupted
+                // Records are saved only on a pass. writeSaveData runs in every case, interrupted
                 // or not.
                 Game.highScoreFlag = MenuScreen.checkAchievements();
             }
@@ -568,7 +568,7 @@ final class GameRenderer {
                     switch (Game.subState) {
                         case 1:
                             Game.clearMenu();
-                            drawSelectionTitle();
+                            drawHelpPage();
                             MenuScreen.scrollList();
 
                             if (GameScreen.isKeyPressed(19)) {
@@ -846,7 +846,7 @@ final class GameRenderer {
         loadLevel();
         resetLevel(true);
         Game.onHit(true);
-        updateStageGeometry();
+        buildBonusTable();
         Game.rowBounds = new int[50][4];
         // Each row keeps two points: the lane offset spot and the lane 2 spot.
         for (int row = 0; row<50; row++) {
@@ -955,20 +955,20 @@ final class GameRenderer {
                 }
             }
         }
-        int score;
+        int points;
         // Points per note are 12000 (14000 at difficulty 2) divided by totalNotes, then by 5.
         // Example: 200 notes give 12 for long notes and 9 for chain and short notes. If no notes
         // were counted, the division throws ArithmeticException.
         if (Game.difficulty == 2) {
-            score = 14000/Game.totalNotes/5;
+            points = 14000/Game.totalNotes/5;
         } else if (Game.difficulty == 1) {
-            score = 12000/Game.totalNotes/5;
+            points = 12000/Game.totalNotes/5;
         } else {
-            score = 12000/Game.totalNotes/5;
+            points = 12000/Game.totalNotes/5;
         }
-        Game.pointsLong = score;
-        Game.pointsChain = score - 3;
-        Game.pointsShort = score - 3;
+        Game.pointsLong = points;
+        Game.pointsChain = points - 3;
+        Game.pointsShort = points - 3;
         Game.computeLevelGeometry();
 
         if (levelSetup) {
@@ -1033,17 +1033,17 @@ final class GameRenderer {
 
     }
 
-    static void updateMeter(boolean v) {
+    static void updateMeter(boolean hit) {
         int adj;
         if (Game.autoMode) {
             Game.missStreak = 0;
         }
         // After a failure the meter no longer moves.
         if (!Game.failed) {
-            if (v) {
+            if (hit) {
                 // A hit gains levelParams[3] plus gainFactor times the room left below maxMeter,
                 // so a low meter recovers faster. Auto mode scales the gain by autoGain. The sum
-                // is divided by scaleValue(100).
+                // is divided by toFixed(100).
                 adj = GameScreen.toFixed(Game.levelParams[3]);
                 adj += GameScreen.fixedMultiply(Game.gainFactor,
                     (Game.maxMeter - Game.meter));
@@ -1070,7 +1070,7 @@ final class GameRenderer {
                 Game.missStreak++;
             }
         }
-        // The first drop below 0 records failTime (-1 while not failed), marks the level failed
+        // The first drop below 0 records failPosition (-1 while not failed), marks the level failed
         // and queues event 21 for 30 frames. An exception from onFail is caught, so the failure
         // state is still set.
         if (Game.meter < 0) {
@@ -1079,8 +1079,6 @@ final class GameRenderer {
                 Game.failPosition = Game.elapsed;
                 try { Game.onFail();
                 }catch (Exception e) {
-                    new StringBuffer().append("updateSatisfactionMeter Exception: ").
-                        append(e.toString());
                 }
                 Game.failed = true; //fail mode
                 Game.pendingEvent = 21;
@@ -1091,7 +1089,7 @@ final class GameRenderer {
         }
     }
 
-    private static void updateStageGeometry() {
+    private static void buildBonusTable() {
         int numNotes = Game.notes.length / 3;
         Game.bonusCount = 0;
         // Bonus sections are type-6 notes, and bonusTable holds [start, duration] pairs.
@@ -1127,8 +1125,8 @@ final class GameRenderer {
                     Game.bonusState != 1 && Game.bonusState != 2) {
                     Game.bonusState = 1;
                     Game.bonusTimer = Game.bonusTable[Game.bonusIndex * 2 + 1];
-                    // A section noticed late loses the lateness and one timeStep. Example:
-                    // duration 1000, noticed 20 late with timeStep 50, leaves 930. bonusEnd is
+                    // A section noticed late loses the lateness and one frameDelta. Example:
+                    // duration 1000, noticed 20 late with frameDelta 50, leaves 930. bonusEnd is
                     // when that time runs out.
                     Game.bonusTimer = (int) (Game.bonusTimer -
                         (Game.elapsed - Game.bonusTable[Game.bonusIndex * 2]));
@@ -1192,14 +1190,14 @@ final class GameRenderer {
         }
     }
 
-    static void missLane(int i)
+    static void missLane(int lane)
     throws Exception {
-        Game.laneState[i] = 0;
-        // Lane i uses sprite slot i - 1, so i must be at least 1. The miss animation restarts only
+        Game.laneState[lane] = 0;
+        // Uses sprite slot lane - 1, so lane must be at least 1. The miss animation restarts only
         // if it is not already playing.
-        if (Game.laneSprites[i-1].sequenceIndex != 5 ||
-            Game.laneSprites[i-1].isFinished())
-            Game.laneSprites[i-1].setAnim(5, 1);
+        if (Game.laneSprites[lane-1].sequenceIndex != 5 ||
+            Game.laneSprites[lane-1].isFinished())
+            Game.laneSprites[lane-1].setAnim(5, 1);
         Game.onHit(false);
         long thisTime = GameScreen.frameStartTime;
         // The cooldown is extended only after the previous one has run out.
@@ -1208,9 +1206,9 @@ final class GameRenderer {
         }
 
         Game.resetCooldown();
-        // recoil = 2 * lane starts a two-frame shake in renderEntities: 5 left, then 5 right, then
+        // recoil = 2 * lane starts a two-frame shake in paintLane: 5 left, then 5 right, then
         // the idle value -10.
-        Game.recoil = i << 1;
+        Game.recoil = lane << 1;
     }
 
     static int countLaneHits(int lane) {
@@ -1508,7 +1506,7 @@ final class GameRenderer {
             while (Game.noteIndex < Game.notes.length / 3) {
                 if (Game.windowEnd > Game.notes[(Game.noteIndex<<1) + Game.noteIndex]) {
                     boolean hasNotes = false;
-                    label0:
+                    placeNote:
                     {
                         // For note types 0 to 4, a row takes one note only. Once any lane cell in
                         // this row is set, later notes skip both placement and judging for this
@@ -1521,7 +1519,7 @@ final class GameRenderer {
                                 }
                             }
                             if (hasNotes) {
-                                break label0;
+                                break placeNote;
                             }
                         }
                         // Only notes longer than 75 get body and end cells. Shorter notes show
@@ -1544,7 +1542,7 @@ final class GameRenderer {
                         // A start is placed only in the row whose time lies within half a step of
                         // it, excluding the lower edge and including the upper. Each start
                         // therefore lands in exactly one row. rowHit marks rows whose note was
-                        // already pressed, so renderEntities skips them.
+                        // already pressed, so paintLane skips them.
                         if ((Game.notes[(Game.noteIndex<<1) + Game.noteIndex] >
                             (Game.windowStart - (Game.stepSize >> 1))) &&
                             (Game.notes[(Game.noteIndex<<1) + Game.noteIndex] <=
@@ -1567,14 +1565,14 @@ final class GameRenderer {
                                     }
                                 }
                                 if (hasNotes) {
-                                    break label0;
+                                    break placeNote;
                                 }
                             }
 
                             int lane = Game.laneOf(Game.noteIndex);
 
                             // laneSnap keeps the last nonzero laneAction of each lane.
-                            // renderEntities reads it to decide whether to keep drawing heads past
+                            // paintLane reads it to decide whether to keep drawing heads past
                             // row 30.
                             for (int i = 0; i < Game.laneSnap.length; i++) {
                                 Game.laneSnap[i] = Game.laneAction[i] != 0 ?
@@ -1641,7 +1639,7 @@ final class GameRenderer {
                     break;
                 }
             }
-            Game.windowStart += (long) Game.stepSize;
+            Game.windowStart += Game.stepSize;
         }
         // Addition binds tighter than &, so this is (tickPhase + 1) & 3, cycling 0, 1, 2, 3.
         Game.tickPhase = Game.tickPhase + 1 & 3;
@@ -1656,16 +1654,16 @@ final class GameRenderer {
         }
     }
 
-    private static void setLaneValue(int i, int value, byte lane[], boolean isLong) {
+    private static void setLaneValue(int i, int value, byte laneValues[], boolean isLong) {
         // Maps the note type to a lane slot: types 0-2 go to slots 1-3, type 3 to slot 0, type 4
-        // to slot 4. Example: type 1 writes lane[2]. Type 5 changes nothing. Type 6 sets
+        // to slot 4. Example: type 1 writes laneValues[2]. Type 5 changes nothing. Type 6 sets
         // chainActive when isLong and clears it otherwise. With isLong and a nonzero value,
         // laneAction becomes 4 unless it is already 5.
         if(Game.notes[(i<<1) + i + 1] != 3 &&
             Game.notes[(i<<1) + i + 1] != 4 &&
             Game.notes[(i<<1) + i + 1] != 5 &&
             Game.notes[(i<<1) + i + 1] != 6) {
-            lane[Game.notes[(i<<1) + i + 1] + 1] = (byte)value;
+            laneValues[Game.notes[(i<<1) + i + 1] + 1] = (byte)value;
             if (isLong && value != 0 &&
                 Game.laneAction[Game.notes[(i<<1) + i + 1]+1] != 5) {
                 Game.laneAction[Game.notes[(i<<1) + i + 1]+1] = 4;
@@ -1673,13 +1671,13 @@ final class GameRenderer {
         } else if (Game.notes[(i<<1) + i + 1] != 4 &&
             Game.notes[(i<<1) + i + 1] != 5 &&
             Game.notes[(i<<1) + i + 1] != 6) {
-            lane[0] = (byte)value;
+            laneValues[0] = (byte)value;
             if (isLong && value != 0 && Game.laneAction[0] != 5) {
                 Game.laneAction[0] = 4;
             }
         } else if (Game.notes[(i<<1) + i + 1] != 5 &&
             Game.notes[(i<<1) + i + 1] != 6) {
-            lane[Game.notes[(i<<1) + i + 1]] = (byte)value;
+            laneValues[Game.notes[(i<<1) + i + 1]] = (byte)value;
             if (isLong && value != 0 &&
                 Game.laneAction[Game.notes[(i<<1) + i + 1]] != 5) {
                 Game.laneAction[Game.notes[(i<<1) + i + 1]] = 4;
@@ -1839,17 +1837,17 @@ final class GameRenderer {
         }
     }
 
-    private static void drawLaneIcon(int i, int j) {
+    private static void drawLaneIcon(int lane, int row) {
         // Only end cells (3) are drawn here.
-        if ((Game.laneBits[j] >> 12 - (i << 1) & 0x03) != 3) {
+        if ((Game.laneBits[row] >> 12 - (lane << 1) & 0x03) != 3) {
             return;
         }
 
-        Game.computeSpot(i, j);
+        Game.computeSpot(lane, row);
         Game.spotY = Game.iconY;
         Game.iconDrawX = Game.iconX;
 
-        switch (i) {
+        switch (lane) {
             case 1:
                 Game.palette = 0;
                 Game.iconDrawX -= 6;
@@ -1867,9 +1865,9 @@ final class GameRenderer {
         }
 
         // An unpressed lane with a cell at row 33 and no laneFlagB gets palette 6.
-        if (Game.laneState[i] <= 0 &&
-            (((Game.laneBits[33]>>12 - (i<<1)) & 0x03) != 0) &&
-            (Game.laneFlagB[i] == 0)) {
+        if (Game.laneState[lane] <= 0 &&
+            (((Game.laneBits[33]>>12 - (lane<<1)) & 0x03) != 0) &&
+            (Game.laneFlagB[lane] == 0)) {
             Game.palette = 6;
         }
 
@@ -1883,7 +1881,7 @@ final class GameRenderer {
         }
     }
 
-    private static void renderEntities(int lane)
+    private static void paintLane(int lane)
     throws Exception {
         Game.laneSlot = lane - 1;
         Game.arrowAnim = Game.rightBars[Game.laneSlot].sequenceIndex;
@@ -1904,19 +1902,19 @@ final class GameRenderer {
             Game.recoil = -10;
         }
         Game.frameSets[0].setPalette(Game.paletteIndex);
-        ((MusicPlayer) Game.laneSprites[Game.laneSlot]).posX = Game.iconX;
+        Game.laneSprites[Game.laneSlot].posX = Game.iconX;
         Game.laneSprites[Game.laneSlot].paint();
         for (int i = 0; i < 50; i++) {
             if (Game.laneBits[i] != 0 &&
                 ((Game.laneBits[i] >> 12 - (lane << 1) &
                     0x03) == 1) &&
                         (!Game.rowHit[i])) {
-                boolean button = false;
+                boolean glowing = false;
                 // Nonzero bits 0-1 mark a glowing head. The glow is shown unless a bonus is in
                 // state 2 or auto mode is on.
                 if ((Game.laneBits[i] & 0x03) > 0) {
                     if (Game.bonusState != 2) {
-                        button = true;
+                        glowing = true;
                     }
                 }
                 Game.computeSpot(lane, i);
@@ -1926,7 +1924,7 @@ final class GameRenderer {
                         (i <= 30)) {
                     Game.drawNote(Game.paletteIndex, Game.iconX,
                         Game.iconY + 0);
-                    if (button && !Game.autoMode) {
+                    if (glowing && !Game.autoMode) {
                         Game.drawNoteGlow(Game.paletteIndex, Game.iconX,
                             Game.iconY + 0);
                         Game.flashPending = true;
@@ -2010,7 +2008,7 @@ final class GameRenderer {
                     // Lane 2 is clipped to y 97 through 220.
                     GameScreen.clip(0, 97, 176, 123);
                 }
-                renderEntities(Game.rowIndex);
+                paintLane(Game.rowIndex);
             }
         }
     }
@@ -2121,17 +2119,17 @@ final class GameRenderer {
             (Game.countdown % 2) == 0) {
             cursorColor = 3;
         }
-        String exitMode;
+        String musicLine;
         // The fourth line shows text 13 followed by text 11 or 12, depending on the music setting.
         if(Game.musicOn) {
-            exitMode = new StringBuffer().append(GameScreen.getString(13))
+            musicLine = new StringBuffer().append(GameScreen.getString(13))
                 .append(" ").append(GameScreen.getString(11)).toString();
         }
         else {
-            exitMode = new StringBuffer().append(GameScreen.getString(13))
+            musicLine = new StringBuffer().append(GameScreen.getString(13))
                 .append(" ").append(GameScreen.getString(12)).toString();
         }
-        MenuScreen.drawText(cursorColor, Game.fonts[6], exitMode,
+        MenuScreen.drawText(cursorColor, Game.fonts[6], musicLine,
             24, 122, 20);
 
         cursorColor = Game.pauseCursor == 4 ? 1 : 0;
@@ -2202,34 +2200,34 @@ final class GameRenderer {
             Game.frameSets[2].paintFrame(Game.bufferB, 9, 5,5, 0);
         }
         final int ticks = Game.dangerLevel();
-        final int j = GameScreen.fromFixed(Game.meter * 62);
+        final int target = GameScreen.fromFixed(Game.meter * 62);
         // The shown level eases toward meter * 62 by smoothing each frame.
-        Game.meterDisplay += GameScreen.fromFixed((j - Game.meterDisplay) *
+        Game.meterDisplay += GameScreen.fromFixed((target - Game.meterDisplay) *
             Game.smoothing);
 
         if (!Game.layersFreed) {
             Game.statusPanel.sequence.drawCellAt(Game.bufferA,
                 Game.statusPanel.sequenceIndex,
                 Game.statusPanel.frameIndex,
-                ((MusicPlayer) Game.statusPanel).posX, Game.statusPanel.posY,
+                Game.statusPanel.posX, Game.statusPanel.posY,
                 Game.statusPanel.transform, 0, 0);
             Game.statusPanel.sequence.drawCellAt(Game.bufferB,
                 Game.statusPanel.sequenceIndex,
                 Game.statusPanel.frameIndex,
-                ((MusicPlayer) Game.statusPanel).posX, Game.statusPanel.posY,
+                Game.statusPanel.posX, Game.statusPanel.posY,
                 Game.statusPanel.transform, 0, 0);
         }
 
         // Frame index runs 0..6; a display value of 31 gives 3.
-        int l = Game.meterDisplay * 7 / 62;
-        if (l >= 7) l = 6;
+        int gaugeFrame = Game.meterDisplay * 7 / 62;
+        if (gaugeFrame >= 7) gaugeFrame = 6;
 
         // Once the layers are freed, the gauge frame is repainted into both buffers only when it
         // changes.
-        if (!Game.layersFreed || (Game.meterFrame != l)) {
-            Game.meterFrame = l;
-            Game.frameSets[2].paintFrame(Game.bufferA, 1 + l, 5, 5, 0);
-            Game.frameSets[2].paintFrame(Game.bufferB, 1 + l, 5, 5, 0);
+        if (!Game.layersFreed || (Game.meterFrame != gaugeFrame)) {
+            Game.meterFrame = gaugeFrame;
+            Game.frameSets[2].paintFrame(Game.bufferA, 1 + gaugeFrame, 5, 5, 0);
+            Game.frameSets[2].paintFrame(Game.bufferB, 1 + gaugeFrame, 5, 5, 0);
         }
         Game.frameSets[2].paintFrame(GameScreen.graphics, 8, 5 + Game.meterDisplay + 0, 5,
             0);
@@ -2250,9 +2248,9 @@ final class GameRenderer {
             Game.frameSets[2].paintFrame(Game.bufferB, 16, 0, 35, 0);
         }
 
-        int i2;
+        int fillHeight;
         if (Game.elapsed < 0)
-            i2 = 0;
+            fillHeight = 0;
         else {
             int songLen;
             if (Game.careerMode) {
@@ -2266,27 +2264,27 @@ final class GameRenderer {
             // to 0..81. Half the song gives about 40.
             songLen = GameScreen.fixedDivide(GameScreen.toFixed((int)Game.elapsed),
                 GameScreen.toFixed(songLen));
-            i2 = GameScreen.fixedMultiply(songLen, GameScreen.toFixed(81));
-            i2 = GameScreen.fromFixed(i2);
+            fillHeight = GameScreen.fixedMultiply(songLen, GameScreen.toFixed(81));
+            fillHeight = GameScreen.fromFixed(fillHeight);
         }
-        if (i2 < 0)
-            i2 = 0;
-        else if (i2 > 81)
-            i2 = 81;
+        if (fillHeight < 0)
+            fillHeight = 0;
+        else if (fillHeight > 81)
+            fillHeight = 81;
 
-        // Clipping from 116 - i2 reveals the fill upward, and marker frame 18 rises with it.
-        GameScreen.clip(0, 116-i2, 176, 220);
+        // Clipping from 116 - fillHeight reveals the fill upward; marker frame 18 rises with it.
+        GameScreen.clip(0, 116-fillHeight, 176, 220);
         Game.frameSets[2].paintFrame(GameScreen.graphics, 17, 0, 35, 0);
 
         GameScreen.clip(0, 0, 176, 220);
-        Game.frameSets[2].paintFrame(GameScreen.graphics, 18, 0, 35 - i2, 0);
+        Game.frameSets[2].paintFrame(GameScreen.graphics, 18, 0, 35 - fillHeight, 0);
 
     }
 
     static void drawPowerBar()
     throws Exception {
-        final int j = GameScreen.fromFixed(Game.powerMeter * Game.maxMeter);
-        Game.powerDisplay += GameScreen.fromFixed((j - Game.powerDisplay) * Game.smoothing);
+        final int target = GameScreen.fromFixed(Game.powerMeter * Game.maxMeter);
+        Game.powerDisplay += GameScreen.fromFixed((target - Game.powerDisplay) * Game.smoothing);
         // The clip x is 168 minus the filled width (0..41): 168 when empty, 127 when full.
         int filledWidth = 127 + (41 - GameScreen.fromFixed(41 *
             (GameScreen.toFixed(Game.powerDisplay) / Game.maxMeter)));
@@ -2373,9 +2371,9 @@ final class GameRenderer {
             append(Game.combo).toString(), 170, 26, 10);
 
         // The bubble count is min(combo, 35) % 8, so combo 19 shows 3.
-        final int hitCountMod = (Game.combo > 35)? 35 : Game.combo;
+        final int cappedCombo = (Game.combo > 35)? 35 : Game.combo;
 
-        int bubbleIdx = hitCountMod % 8;
+        int bubbleIdx = cappedCombo % 8;
 
         // The product comboLevel * multiplier picks a frame pair: 10 becomes 7, 8 becomes 6, and
         // any other value drops by one. Example: product 10 uses frame 26 + 14 = 40 lit and 41
@@ -2406,14 +2404,14 @@ final class GameRenderer {
             }
         }
         Game.shownMultiplier = displayCombo;
-        for(int j1 = 0; j1 < 7; j1++) {
+        for(int slot = 0; slot < 7; slot++) {
             // Slots step left from x 140 by the bubble frame width minus 2. Each slot is mirrored
             // at 176 - x with flag 1.
-            int x = 140 - (j1 * (Game.frameSets[2].getPointValue2(26) - 2));
+            int x = 140 - (slot * (Game.frameSets[2].getPointValue2(26) - 2));
 
             int comboFrameIdx = 26 + (displayCombo << 1) + 1;
             // At comboLevel 5 every slot is lit.
-            if((j1 < bubbleIdx) || (Game.comboLevel == 5)) {
+            if((slot < bubbleIdx) || (Game.comboLevel == 5)) {
                 comboFrameIdx--;
             }
             Game.frameSets[2].paintFrame(Game.bufferA, comboFrameIdx, x,
@@ -2588,17 +2586,17 @@ final class GameRenderer {
         if (Game.comboLevel < 5 && Game.comboLevel < Game.combo / 8 + 1) {
             Game.comboBumped = true;
         }
-        final int i2 = Game.combo / 8 + 1;
-        int j3 = Math.min(i2, 5);
-        int displayCombo = j3 * Game.multiplier;
-        if (Game.comboLevel != j3 || Game.forceComboUpdate) {
+        final int uncappedLevel = Game.combo / 8 + 1;
+        int newComboLevel = Math.min(uncappedLevel, 5);
+        int displayCombo = newComboLevel * Game.multiplier;
+        if (Game.comboLevel != newComboLevel || Game.forceComboUpdate) {
             // The bar anim is the product plus 2, except 10 maps to 10 and 8 to 9. Example:
             // product 4 gives anim 6.
             final int updateTo = ((displayCombo == 10) ? -2
                 : ((displayCombo == 8) ? -1 : 0)) + 4 + displayCombo;
             Game.progressBar.setAnim(updateTo - 2, 1);
         }
-        Game.comboLevel = j3;
+        Game.comboLevel = newComboLevel;
         // Drawn only when the product is above 1.
         if (displayCombo > 1) {
             if (Game.progressBar.isFinished()) {
@@ -2610,17 +2608,17 @@ final class GameRenderer {
         }
     }
 
-    private static void drawSelectionTitle()
+    private static void drawHelpPage()
     throws Exception {
         final int titleW = Game.textWidth(GameScreen.getString(70), Game.fonts[6]);
         // The title is centered and moved 2 left, with arrows 10 pixels left and 12 right of it.
         // Help page n reads text 71 + n.
-        final int i1 = ((176 - titleW) >> 1) - 2;
+        final int titleX = ((176 - titleW) >> 1) - 2;
         MenuScreen.drawText(0, Game.fonts[6],
-            GameScreen.getString(70), i1, 66, 20);
+            GameScreen.getString(70), titleX, 66, 20);
         MenuScreen.drawCenteredBlock(0, GameScreen.getString(Game.helpPage + 71), 88, 110, 172, 20, 0);
-        Game.leftArrow.setPosition(i1 - 10, 66);
-        Game.rightArrow.setPosition((i1 + titleW) + 12, 66);
+        Game.leftArrow.setPosition(titleX - 10, 66);
+        Game.rightArrow.setPosition((titleX + titleW) + 12, 66);
         Game.leftArrow.update(Game.frameDelta);
         Game.leftArrow.paint();
         Game.rightArrow.update(Game.frameDelta);
@@ -2641,9 +2639,9 @@ final class GameRenderer {
         // is at page position 0-2, the next level opens. At position 3, two more open unless it is
         // on the last page. Example: last cleared 6 gives 7; last cleared 7 gives 9 when more
         // pages follow. packTable holds 4 ints per page.
-        final int levelsOnPage = Game.maxLevel % 4;
+        final int pagePosition = Game.maxLevel % 4;
         final int currentPage = (Game.maxLevel >> 2) + 1;
-        switch(levelsOnPage) {
+        switch(pagePosition) {
             case -1:
                 Game.maxLevel = 1;
                 return;
@@ -2664,7 +2662,7 @@ final class GameRenderer {
 
     static void drawLevelList()
     throws Exception {
-        int i1 = 40;
+        int y = 40;
         // Lists the page's levels from the first packTable field plus startLevelOffset to the
         // second field. Locked levels are skipped and take no row.
         for(int i = Game.packTable[(Game.pageCursor * 4) + 0] + Game.startLevelOffset; i
@@ -2673,28 +2671,28 @@ final class GameRenderer {
                 // selectState 5 shows only the current level, blinking on frameCount bit 1.
                 if(Game.selectState != 5 || i == Game.currentLevel) {
                     final String levelName = GameScreen.getString(Game.imageIds[(Game.levelTable[(i<<2) + i + 0] << 2) + 0] + 238);
-                    MusicPlayer menuFont = Game.textNormal;
-                    int i4;
+                    MusicPlayer icon = Game.textNormal;
+                    int palette;
                     if((i == Game.currentLevel) && ((Game.selectState != 5) || ((GameScreen.frameCount &
                         2) != 0))) {
-                        i4 = 11;
+                        palette = 11;
                         if(Game.countdown > 0 && (Game.countdown % 2) == 0)
-                            i4 = 3;
+                            palette = 3;
                     } else {
-                        i4 = 7;
+                        palette = 7;
                     }
                     if(i == Game.currentLevel) {
-                        menuFont = Game.textSelected;
+                        icon = Game.textSelected;
                     }
-                    int noteFrameIndex = Game.starCount(Game.levelPercent[i]);
+                    int stars = Game.starCount(Game.levelPercent[i]);
 
                     // In state 2 the focused level shows pendingCount's stars.
                     if((Game.selectState == 2) && (i == Game.focusIndex)){
-                        noteFrameIndex = Game.starCount(Game.pendingCount);
+                        stars = Game.starCount(Game.pendingCount);
                     }
-                    for(int j2 = 0; j2 < noteFrameIndex; j2++) {
-                        menuFont.setPosition(4 + ((j2 *6) + 2), i1 + 2);
-                        menuFont.paint();
+                    for(int star = 0; star < stars; star++) {
+                        icon.setPosition(4 + ((star *6) + 2), y + 2);
+                        icon.paint();
                     }
 
                     final int levelNameWidth = Game.textWidth(levelName, Game.fonts[6]);
@@ -2712,14 +2710,14 @@ final class GameRenderer {
                             Game.textScrollX++;
                         else
                             Game.textScrollX--;
-                        MenuScreen.drawText(i4, Game.fonts[6], levelName, Game.textScrollX,
-                            (i1 + (6 + 2)), 20);
+                        MenuScreen.drawText(palette, Game.fonts[6], levelName, Game.textScrollX,
+                            (y + (6 + 2)), 20);
                     } else {
-                        MenuScreen.drawText(i4, Game.fonts[6], levelName, 4, i1 +
+                        MenuScreen.drawText(palette, Game.fonts[6], levelName, 4, y +
                             (Game.frameSets[1].getPointValue3(0) + 2), 20);
                     }
                 }
-                i1 += 26;
+                y += 26;
             }
         }
         Game.textSelected.update(Game.frameDelta);
@@ -2734,30 +2732,30 @@ final class GameRenderer {
         if(Game.screenTable[Game.screen].length == 5) {
             return;
         }
-        int scrollProgress = -1;
+        int arrowFrame = -1;
         // The up arrow shows when the page is above 0. The down arrow shows when another page is
         // open, or on any page before the last when all levels are unlocked. When both show, the
         // down arrow follows the up arrow's frame.
         if(Game.pageCursor > 0) {
             Game.upArrow.update(Game.frameDelta);
 
-            final int xProgressStart = 165 -
+            final int leftArrowX = 165 -
                 Game.textWidth(GameScreen.getString(Game.packTable[(Game.pageCursor * 4) + 3]),
                     Game.fonts[4]) -
                         12;
 
-            Game.leftArrow.setPosition(xProgressStart, 19);
+            Game.leftArrow.setPosition(leftArrowX, 19);
             Game.leftArrow.update(Game.frameDelta);
             Game.leftArrow.paint();
 
-            scrollProgress = Game.leftArrow.frameIndex;
+            arrowFrame = Game.leftArrow.frameIndex;
         }
 
         if ((!Game.allUnlocked && Game.pageCursor < Game.stage)||
         (Game.allUnlocked && Game.pageCursor < Game.packTable.length / 4 - 1)) {
             Game.rightArrow.setPosition(165, 19);
-            if(scrollProgress != -1) {
-                Game.rightArrow.setFrame(scrollProgress);
+            if(arrowFrame != -1) {
+                Game.rightArrow.setFrame(arrowFrame);
             } else {
                 Game.rightArrow.update(Game.frameDelta);
             }
@@ -2851,15 +2849,13 @@ final class GameRenderer {
                 }
                 break;
             case 3:
-                // Result 5 unlocks the next pack. pageCount grows, the cursor jumps to that page,
-                // the state is stored, and sound 413 + pageCount plays.
+                // Result 5 unlocks the next pack. stage grows, the cursor jumps to that page,
+                // the state is stored, and setPointer(413 + stage) schedules the song preview.
                 if(Game.dialogState == 5) {
                     Game.selectState = 1;
                     Game.stage++;
                     Game.pageCursor = Game.stage;
                     Game.currentLevel = Game.packTable[(Game.pageCursor * 4) + 0];
-                    new StringBuffer().append("> Pack Unlocked = ").
-                        append(Game.stage);
                     GameFlow.writeSaveData();
                     Game.setPointer(413 + Game.stage);
                     Game.infoTimer = 0;
