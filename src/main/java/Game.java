@@ -254,9 +254,9 @@ final class Game extends GameScreen {
 		}
 	}
 
-	static void setupStage(int spr, int map) {
-		fonts[spr] = createTileLayer(spr);
-		fonts[spr].setKerningPairs((short[]) readObjectAt(map));
+	static void setupStage(int font, int kerningIndex) {
+		fonts[font] = createTileLayer(font);
+		fonts[font].setKerningPairs((short[]) readObjectAt(kerningIndex));
 	}
 
 	static SceneObject[] objects = new SceneObject[64];
@@ -1155,10 +1155,10 @@ final class Game extends GameScreen {
 	static long effectTimer;
 	static boolean fastMode;
 
-	static void unlockAward(int n) {
-		awardsUnlocked |= 1 << n;
-		awardsEarned |= 1 << n;
-		newAwards |= 1 << n;
+	static void unlockAward(int award) {
+		awardsUnlocked |= 1 << award;
+		awardsEarned |= 1 << award;
+		newAwards |= 1 << award;
 	}
 
 	static void enterCheatDigit(int digit) {
