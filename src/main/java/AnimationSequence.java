@@ -440,11 +440,11 @@ private int readGlyphTable(int position, byte[] data) {
 
    }
 
-   final int getCellTexel(int cell, int offset) {
+   final int getCellDuration(int cell, int offset) {
       return this.cellDurations[this.cellOffsets[cell] + offset] & 255;
    }
 
-   final int getCellId(int index) {
+   final int getCellCount(int index) {
       return this.cellCounts[index] & 255;
    }
 
@@ -477,13 +477,13 @@ private int readGlyphTable(int position, byte[] data) {
       return this.frameDy[frame];
    }
 
-   final int getPointValue2(int i) {
+   final int getBoundsWidth(int i) {
       return (this.formatFlags & 1024) == 0
               ? this.pointBytes[(i << 2) + 2] & 255
               : this.pointShorts[(i << 2) + 2] & '\uffff';
    }
 
-   final int getPointValue3(int i) {
+   final int getBoundsHeight(int i) {
       return (this.formatFlags & 1024) == 0
               ? this.pointBytes[(i << 2) + 3] & 255
               : this.pointShorts[(i << 2) + 3] & '\uffff';
@@ -503,7 +503,7 @@ private int readGlyphTable(int position, byte[] data) {
       return this.getFrameDy(this.frameStarts[frame] + offset);
    }
 
-   final int getCellColorIndex(int cell, int offset) {
+   final int getCellGlyph(int cell, int offset) {
       int index = this.cellOffsets[cell] + offset;
 
       return this.cellGlyphs[index] & 255;
@@ -1141,7 +1141,7 @@ private int readGlyphTable(int position, byte[] data) {
       return maxLineWidth;
    }
 
-   final void setKerningPairs(short[] data) {
+   final void setGlyphBuckets(short[] data) {
       // data[0] is the bucket count. Next comes one (code, glyph) pair per bucket, then any number
       // of overflow groups, each a bucket, a pair count and that many pairs. Each row ends up as
       // code, glyph, code, glyph, and so on.
@@ -1181,7 +1181,7 @@ private int readGlyphTable(int position, byte[] data) {
 
    final int getGlyphIndex(int code) {
       // The bucket is the code modulo the bucket count; for example 'A' (65) with 64 buckets goes
-      // to bucket 1. Requires setKerningPairs with a count above 0.
+      // to bucket 1. Requires setGlyphBuckets with a count above 0.
       int bucket = code % this.bucketCount;
       if (this.glyphBuckets[bucket][0] == code) {
          return this.glyphBuckets[bucket][1];

@@ -254,9 +254,9 @@ final class Game extends GameScreen {
 		}
 	}
 
-	static void setupStage(int font, int kerningIndex) {
+	static void setupStage(int font, int bucketIndex) {
 		fonts[font] = createTileLayer(font);
-		fonts[font].setKerningPairs((short[]) readObjectAt(kerningIndex));
+		fonts[font].setGlyphBuckets((short[]) readObjectAt(bucketIndex));
 	}
 
 	static SceneObject[] objects = new SceneObject[64];

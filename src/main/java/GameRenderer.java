@@ -332,9 +332,9 @@ final class GameRenderer {
         // frames 40 wide advance 32 each, so 6 sprites are needed (5 reach 160, the sixth 192).
         // Frame widths must exceed 8 or this loop never ends.
         while(drawn < 176) {
-            int frameWidth = Game.frameSets[6].getPointValue2(Game.frameSets[6].getCellColorIndex(0, i));
+            int frameWidth = Game.frameSets[6].getBoundsWidth(Game.frameSets[6].getCellGlyph(0, i));
             drawn += frameWidth - 8;
-            i = (i + 2) % Game.frameSets[6].getCellId(0);
+            i = (i + 2) % Game.frameSets[6].getCellCount(0);
             Game.rowCount++;
         }
         Game.rows = new MusicPlayer[Game.rowCount];
@@ -345,9 +345,9 @@ final class GameRenderer {
             Game.rows[j] = new MusicPlayer(Game.frameSets[6], x, 136);
             Game.rows[j].setAnim(0, -1);
             Game.rows[j].setFrame(i);
-            int frameWidth = Game.frameSets[6].getPointValue2(Game.frameSets[6].getCellColorIndex(0, i));
+            int frameWidth = Game.frameSets[6].getBoundsWidth(Game.frameSets[6].getCellGlyph(0, i));
             x += frameWidth - 8;
-            i = (i + 2) % Game.frameSets[6].getCellId(0);
+            i = (i + 2) % Game.frameSets[6].getCellCount(0);
         }
     }
 
@@ -2394,7 +2394,7 @@ final class GameRenderer {
             }
             Game.shownBubbles = bubbleIdx;
             if (bubbleIdx != 0) {
-                int x = 140 - ((bubbleIdx - 1) * (Game.frameSets[2].getPointValue2(26) - 2));
+                int x = 140 - ((bubbleIdx - 1) * (Game.frameSets[2].getBoundsWidth(26) - 2));
                 int comboFrameIdx = 26 + (displayCombo << 1);
                 Game.frameSets[2].paintFrame(Game.bufferA, comboFrameIdx, x, 136, 0);
                 Game.frameSets[2].paintFrame(Game.bufferB, comboFrameIdx, x, 136, 0);
@@ -2407,7 +2407,7 @@ final class GameRenderer {
         for(int slot = 0; slot < 7; slot++) {
             // Slots step left from x 140 by the bubble frame width minus 2. Each slot is mirrored
             // at 176 - x with flag 1.
-            int x = 140 - (slot * (Game.frameSets[2].getPointValue2(26) - 2));
+            int x = 140 - (slot * (Game.frameSets[2].getBoundsWidth(26) - 2));
 
             int comboFrameIdx = 26 + (displayCombo << 1) + 1;
             // At comboLevel 5 every slot is lit.
@@ -2714,7 +2714,7 @@ final class GameRenderer {
                             (y + (6 + 2)), 20);
                     } else {
                         MenuScreen.drawText(palette, Game.fonts[6], levelName, 4, y +
-                            (Game.frameSets[1].getPointValue3(0) + 2), 20);
+                            (Game.frameSets[1].getBoundsHeight(0) + 2), 20);
                     }
                 }
                 y += 26;

@@ -153,8 +153,8 @@ final class MenuScreen {
 					anchory, 65);
 			anchory += charHeight;
 		}
-		Game.frameSets[9].paintFrame(GameScreen.graphics, 1, Game.frameSets[9].getPointValue2(1), 110, 0);
-		Game.frameSets[9].paintFrame(GameScreen.graphics, 1, 176 - Game.frameSets[9].getPointValue2(1), 110, 1);
+		Game.frameSets[9].paintFrame(GameScreen.graphics, 1, Game.frameSets[9].getBoundsWidth(1), 110, 0);
+		Game.frameSets[9].paintFrame(GameScreen.graphics, 1, 176 - Game.frameSets[9].getBoundsWidth(1), 110, 1);
 	}
 
 	/** Changes to a new menu screen, initializing the data that screen needs. */
@@ -835,13 +835,13 @@ final class MenuScreen {
 			throws Exception {
 		font.measureText(str);
 		int barWidth = AnimationSequence.getMaxLineWidth() + (padding << 1);
-		int barHeight = Game.frameSets[10].getPointValue3(2);
+		int barHeight = Game.frameSets[10].getBoundsHeight(2);
 		Game.frameSets[10].setPalette(0);
 		Game.frameSets[10].paintFrame(GameScreen.graphics, 2, x, y, 0);
-		int tileX = x + Game.frameSets[10].getPointValue2(2);
-		int endX = x + barWidth - Game.frameSets[10].getPointValue2(2);
+		int tileX = x + Game.frameSets[10].getBoundsWidth(2);
+		int endX = x + barWidth - Game.frameSets[10].getBoundsWidth(2);
 		GameScreen.clip(tileX, y, endX - tileX, barHeight);
-		for (; tileX < endX; tileX += Game.frameSets[10].getPointValue2(3)) {
+		for (; tileX < endX; tileX += Game.frameSets[10].getBoundsWidth(3)) {
 			Game.frameSets[10].paintFrame(GameScreen.graphics, 3, tileX, y, 0);
 		}
 		GameScreen.clip(0, 0, 176, 220);
@@ -1098,7 +1098,7 @@ final class MenuScreen {
 		Game.updateDancers();
 		if (Game.frameSets[12] != null) {
 			if (Game.animating) {
-				if (Game.dancerFrame < Game.frameSets[12].getCellId(0) - 1) {
+				if (Game.dancerFrame < Game.frameSets[12].getCellCount(0) - 1) {
 					// On type 0 screens the dancers hold for dancerPause extra frames before
 					// moving on. dancerDelay is reset only at the loop end, so the hold happens
 					// once per loop.
@@ -1660,7 +1660,7 @@ final class MenuScreen {
 		Game.loading = false;
 		// The shift applies to 176 plus the width, so x is 88 plus half the frame width.
 		Game.levelSounds[Game.character].drawCellSimple(GameScreen.graphics, 0,
-				176 + Game.levelSounds[Game.character].getPointValue2(0) >> 1, 165, 0);
+				176 + Game.levelSounds[Game.character].getBoundsWidth(0) >> 1, 165, 0);
 
 		Game.frameSets[23].paintFrame(GameScreen.graphics, 1, 0, 148, 0);
 		GameScreen.setColor(7557028);
@@ -1673,7 +1673,7 @@ final class MenuScreen {
 				Game.earnedList[earnedCount++] = m;
 			}
 		}
-		int awardWidth = Game.awardSprites[0].getPointValue2(0);
+		int awardWidth = Game.awardSprites[0].getBoundsWidth(0);
 		// Centers the earned row with a 2 px overlap: 3 awards 20 px wide take 56 px and start at
 		// 60, then 78 and 96. The shift applies to the whole difference.
 		int x = 176 - (earnedCount * awardWidth + (earnedCount - 1) * -2) >> 1;
@@ -1910,7 +1910,7 @@ final class MenuScreen {
 	static void drawHeader(int type, int currY) throws Exception {
 		// The box reaches from currY down to 103 + 14 per line + bar height + 15: with currY 60, 2
 		// lines and a 16 px bar, its height is 102.
-		int y = 103 + (14 * Game.fonts[6].wrap(formatString(type), 150)[0] + Game.frameSets[10].getPointValue3(2))
+		int y = 103 + (14 * Game.fonts[6].wrap(formatString(type), 150)[0] + Game.frameSets[10].getBoundsHeight(2))
 				+ 15 - currY;
 		GameScreen.setColor(0x00000000);
 		GameScreen.fillRect(10, currY, 156, y);
@@ -2029,7 +2029,7 @@ final class MenuScreen {
 				}
 				int stars = Game.starCount(Game.songStats[3 * song + Game.freeDifficulty]);
 				for (int s = 0; s < stars; s++) {
-					icon.setPosition(4 + s * (Game.frameSets[1].getPointValue2(0) + 2), y + 1);
+					icon.setPosition(4 + s * (Game.frameSets[1].getBoundsWidth(0) + 2), y + 1);
 					icon.paint();
 				}
 				int width = Game.textWidth(name, Game.fonts[6]);
@@ -2048,9 +2048,9 @@ final class MenuScreen {
 						Game.textScrollX--;
 					}
 					drawText(palette, Game.fonts[6], name, Game.textScrollX,
-							y + Game.frameSets[1].getPointValue3(0) + 2, 20);
+							y + Game.frameSets[1].getBoundsHeight(0) + 2, 20);
 				} else {
-					drawText(palette, Game.fonts[6], name, 4, y + Game.frameSets[1].getPointValue3(0) + 2, 20);
+					drawText(palette, Game.fonts[6], name, 4, y + Game.frameSets[1].getBoundsHeight(0) + 2, 20);
 				}
 				y += 26;
 			}

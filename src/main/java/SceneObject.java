@@ -526,7 +526,7 @@ public final class SceneObject {
             } else if (record[7] >= 0) {
                 this.animation = new MusicPlayer(this.sprite, this.posX, this.posY);
                 if (this.animated) {
-                    int tileIndex = this.sprite.getCellColorIndex(record[7], record[8]);
+                    int tileIndex = this.sprite.getCellGlyph(record[7], record[8]);
                     this.buildFrames(this.sprite, tileIndex);
                 }
                 this.animation.setAnim(record[7], -1);
@@ -539,8 +539,8 @@ public final class SceneObject {
 
     private void buildFrames(TileLayer tileLayer, int frame) {
         this.frames = new Image[4];
-        this.frameW = tileLayer.getPointValue2(frame);
-        this.frameH = tileLayer.getPointValue3(frame);
+        this.frameW = tileLayer.getBoundsWidth(frame);
+        this.frameH = tileLayer.getBoundsHeight(frame);
         int pixelCount = this.frameW * this.frameH;
         if (tileLayer.pointBytes != null) {
             this.anchorX = tileLayer.pointBytes[frame << 2];

@@ -148,12 +148,12 @@ class SoundQueue implements Runnable {
 			return -1;
 		}
 
-		return sequence.getCellId(sequenceIndex);
+		return sequence.getCellCount(sequenceIndex);
 	}
 
 	final int getFrameDuration() {
 		if (sequenceIndex >= 0) {
-			return sequence.getCellTexel(sequenceIndex, frameIndex) * tickScale;
+			return sequence.getCellDuration(sequenceIndex, frameIndex) * tickScale;
 		}
 
 		return 0;
@@ -197,7 +197,7 @@ class SoundQueue implements Runnable {
 		while (elapsed >= duration) {
 			elapsed -= duration;
 
-			if (frameIndex < sequence.getCellId(sequenceIndex) - 1) {
+			if (frameIndex < sequence.getCellCount(sequenceIndex) - 1) {
 				frameIndex++;
 			} else {
 				// At the last frame with no loops left the sequence stops on that frame instead of
