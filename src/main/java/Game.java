@@ -136,7 +136,7 @@ final class Game extends GameScreen {
 
 	// ---- music ----
 	// starts the loaded music of id's slot while the music is on; callers load it first
-	static void startFade(int channel, int id, int loops, int volume, int flags) throws Exception {
+	static void startLoadedMusic(int channel, int id, int loops, int volume, int flags) throws Exception {
 		if (musicOn) {
 			MusicPlayer.startPlayback(id, loops, volume);
 		}
@@ -485,7 +485,7 @@ final class Game extends GameScreen {
 	static int startLevelOffset;
 	static int infoTimer;
 	static int focusIndex;
-	static int focusRow;
+	static int savedVolume;
 	static int pendingCount;
 	static int transitionStep;
 	static int transitionTarget;
@@ -524,7 +524,7 @@ final class Game extends GameScreen {
 
 	// A list's cursor was moved, or the list opened (0): the chosen song's preview starts once
 	// musicDelay has run out. -1, a screen without previews, drops a waiting one.
-	static void setPointer(int id) {
+	static void schedulePreview(int id) {
 		musicDelay = id == -1 ? 0 : 1000;
 	}
 
@@ -917,8 +917,8 @@ final class Game extends GameScreen {
 	// the music of entry id of another pack (the loading music of "/9"), while the music is on
 	static void playMusic(String pack, int id, int loops) throws Exception {
 		if (musicOn) {
-			MusicPlayer.playSound(pack, id);
-			startFade(0, id, loops, 100, 0);
+			MusicPlayer.prepareSound(pack, id);
+			startLoadedMusic(0, id, loops, 100, 0);
 		}
 	}
 
@@ -954,7 +954,7 @@ final class Game extends GameScreen {
 	static void prepareLayout() {
 		layersFreed = false;
 		// the music's volume, which the end of the level fades out and then gives back
-		focusRow = MusicPlayer.volume;
+		savedVolume = MusicPlayer.volume;
 		laneDisabled = new byte[5];
 	}
 
@@ -1067,8 +1067,8 @@ final class Game extends GameScreen {
 
 	// the title music, looped, while the intro is not done
 	static void startMusic() throws Exception {
-		MusicPlayer.playSound("/6", 0);
-		startFade(0, 0, 999, 100, 0);
+		MusicPlayer.prepareSound("/6", 0);
+		startLoadedMusic(0, 0, 999, 100, 0);
 	}
 
 	static int careerBonusCount;

@@ -73,27 +73,27 @@ final class GameFlow {
         if (Game.screen == 2) {
             // imageIds rows are 4 wide; the value from levelTable column 0 times 4 picks that
             // row's first entry.
-            MusicPlayer.playSound("/6", Game.imageIds[(Game.levelTable[(Game.currentLevel << 2) + Game.currentLevel + 0] << 2) + 0]);
-            Game.startFade(0, Game.imageIds[(Game.levelTable[(Game.currentLevel << 2) + Game.currentLevel + 0] << 2) + 0], 0, 100, 0);
+            MusicPlayer.prepareSound("/6", Game.imageIds[(Game.levelTable[(Game.currentLevel << 2) + Game.currentLevel + 0] << 2) + 0]);
+            Game.startLoadedMusic(0, Game.imageIds[(Game.levelTable[(Game.currentLevel << 2) + Game.currentLevel + 0] << 2) + 0], 0, 100, 0);
         } else if (Game.screen == 7) {
             // Example: cursor 1, songPage 2, freeDifficulty 0 gives 3 * 9 + 0 = 27. levelBitsB rows
             // are 3 wide, so entry 81 is read.
             int idx = 3 * (Game.cursor + 4 * Game.songPage) + Game.freeDifficulty;
             int songId = Game.imageIds[(Game.levelBitsB[(idx << 1) + idx + 0] << 2) + 0];
-            MusicPlayer.playSound("/6", songId);
-            Game.startFade(0, songId, 0, 100, 0);
+            MusicPlayer.prepareSound("/6", songId);
+            Game.startLoadedMusic(0, songId, 0, 100, 0);
         } else if (Game.screen == 9) {
-            MusicPlayer.playSound("/6", Game.imageIds[(Game.levelBitsB[(Game.currentLevel << 1) + Game.currentLevel + 0] << 2) + 0]);
-            Game.startFade(0, Game.imageIds[(Game.levelBitsB[(Game.currentLevel << 1) + Game.currentLevel + 0] << 2) + 0], 0, 100, 0);
+            MusicPlayer.prepareSound("/6", Game.imageIds[(Game.levelBitsB[(Game.currentLevel << 1) + Game.currentLevel + 0] << 2) + 0]);
+            Game.startLoadedMusic(0, Game.imageIds[(Game.levelBitsB[(Game.currentLevel << 1) + Game.currentLevel + 0] << 2) + 0], 0, 100, 0);
         } else if (Game.screen != 3) {
             // -1 means no track is loaded yet, in which case track 0 is started with 999 as the third
             // argument instead of 0.
             if (MusicPlayer.loadedId != -1) {
-                MusicPlayer.playSound("/6", MusicPlayer.loadedId);
-                Game.startFade(0, MusicPlayer.loadedId, 0, 100, 0);
+                MusicPlayer.prepareSound("/6", MusicPlayer.loadedId);
+                Game.startLoadedMusic(0, MusicPlayer.loadedId, 0, 100, 0);
             } else {
-                MusicPlayer.playSound("/6", 0);
-                Game.startFade(0, 0, 999, 100, 0);
+                MusicPlayer.prepareSound("/6", 0);
+                Game.startLoadedMusic(0, 0, 999, 100, 0);
             }
         }
     }
@@ -746,12 +746,12 @@ final class GameFlow {
                 break;
             case 16:
                 if (Game.careerMode) {
-                    MusicPlayer.playSound("/6", Game.imageIds[(Game.levelTable[(Game.currentLevel << 2) + Game.currentLevel + 0] << 2) + 0]);
+                    MusicPlayer.prepareSound("/6", Game.imageIds[(Game.levelTable[(Game.currentLevel << 2) + Game.currentLevel + 0] << 2) + 0]);
                 } else {
-                    MusicPlayer.playSound("/6", Game.imageIds[(Game.levelBitsB[(Game.currentLevel << 1) + Game.currentLevel + 0] << 2) + 0]);
+                    MusicPlayer.prepareSound("/6", Game.imageIds[(Game.levelBitsB[(Game.currentLevel << 1) + Game.currentLevel + 0] << 2) + 0]);
                 }
-                MusicPlayer.playSound("/6", -1);
-                MusicPlayer.playSound("/6", -1);
+                MusicPlayer.prepareSound("/6", -1);
+                MusicPlayer.prepareSound("/6", -1);
                 break;
             case 17:
                 Game.prepareLayout();
@@ -1037,11 +1037,11 @@ final class GameFlow {
                 // Track 0 is loaded before the intro is done and on screens 0 and 1; otherwise
                 // the current level's track is loaded.
                 if (!Game.introDone || Game.screen == 0 || Game.screen == 1) {
-                    MusicPlayer.playSound("/6", 0);
+                    MusicPlayer.prepareSound("/6", 0);
                 } else if (Game.careerMode) {
-                    MusicPlayer.playSound("/6", Game.imageIds[(Game.levelTable[(Game.currentLevel << 2) + Game.currentLevel + 0] << 2) + 0]);
+                    MusicPlayer.prepareSound("/6", Game.imageIds[(Game.levelTable[(Game.currentLevel << 2) + Game.currentLevel + 0] << 2) + 0]);
                 } else {
-                    MusicPlayer.playSound("/6", Game.imageIds[(Game.levelBitsB[(Game.currentLevel << 1) + Game.currentLevel + 0] << 2) + 0]);
+                    MusicPlayer.prepareSound("/6", Game.imageIds[(Game.levelBitsB[(Game.currentLevel << 1) + Game.currentLevel + 0] << 2) + 0]);
                 }
                 if (Game.screen == 0 && !Game.introDone && Game.screen != 1) {
                     paintLoading();
@@ -1054,7 +1054,7 @@ final class GameFlow {
                 // In state 12 only track 0 and stage 1 are started, and the level track start
                 // below is skipped.
                 if (GameScreen.state == 12) {
-                    Game.startFade(0, 0, 999, 100, 0);
+                    Game.startLoadedMusic(0, 0, 999, 100, 0);
                     try {
                         Game.runScript(1);
                     } catch (Exception e) {
@@ -1065,8 +1065,8 @@ final class GameFlow {
                 // once.
                 if ((Game.screen == 0 || Game.screen == 1) && Game.firstTime) {
                     Game.firstTime = false;
-                    MusicPlayer.playSound("/6", 0);
-                    Game.startFade(0, 0, 999, 100, 0);
+                    MusicPlayer.prepareSound("/6", 0);
+                    Game.startLoadedMusic(0, 0, 999, 100, 0);
                     try {
                         Game.runScript(1);
                     } catch (Exception e) {
@@ -1075,9 +1075,9 @@ final class GameFlow {
                 // Screens 2, 7 and 9 get their track from showSelection instead.
                 if (Game.screen != 2 && Game.screen != 7 && Game.screen != 9) {
                     if (Game.careerMode) {
-                        Game.startFade(0, Game.imageIds[(Game.levelTable[(Game.currentLevel << 2) + Game.currentLevel + 0] << 2) + 0], 999, 100, 0);
+                        Game.startLoadedMusic(0, Game.imageIds[(Game.levelTable[(Game.currentLevel << 2) + Game.currentLevel + 0] << 2) + 0], 999, 100, 0);
                     } else {
-                        Game.startFade(0, Game.imageIds[(Game.levelBitsB[(Game.currentLevel << 1) + Game.currentLevel + 0] << 2) + 0], 999, 100, 0);
+                        Game.startLoadedMusic(0, Game.imageIds[(Game.levelBitsB[(Game.currentLevel << 1) + Game.currentLevel + 0] << 2) + 0], 999, 100, 0);
                     }
                 }
                 break;

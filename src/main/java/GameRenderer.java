@@ -416,7 +416,7 @@ final class GameRenderer {
             case 4: {
                 // Volume drops one step per frame while sound 0 is active.
                 if (MusicPlayer.isPlaying(0) && MusicPlayer.volume > 0) {
-                    MusicPlayer.setStep(MusicPlayer.volume - 1);
+                    MusicPlayer.setVolume(MusicPlayer.volume - 1);
                 }
                 Game.stageTimer += Game.frameDelta;
                 // Stage 4 ends after 5000 on a pass or 2500 after a failure, when volume reaches
@@ -425,7 +425,7 @@ final class GameRenderer {
                 if ((Game.failPosition == -1 && Game.stageTimer >= 5000) ||
                     (Game.failPosition != -1 && Game.stageTimer >= 2500)  ||
                     (MusicPlayer.volume == 0) || (GameScreen.prevKeyState[5] < 0)) {
-                    MusicPlayer.setStep(0);
+                    MusicPlayer.setVolume(0);
                     if (Game.failPosition == -1) {
                         Game.levelPhase = 5;
                         Game.stageTimer = 0;
@@ -460,7 +460,7 @@ final class GameRenderer {
         if (Game.isInterrupted()) {
             MusicPlayer.stopAll();
         } else {
-            MusicPlayer.setStep(Game.focusRow);
+            MusicPlayer.setVolume(Game.savedVolume);
             if (Game.failPosition == -1) {
                 if (Game.careerMode) {
                     // On a first clear, cleared levels are counted before this level's percent is
@@ -694,13 +694,13 @@ final class GameRenderer {
                                 resetLevel(false);
                                 MusicPlayer.stopAll();
                                 if (Game.careerMode) {
-                                    MusicPlayer.playSound("/6",
+                                    MusicPlayer.prepareSound("/6",
                                         Game.imageIds[(Game.levelTable[(Game.currentLevel<<2) + Game.currentLevel + 0] << 2) + 0]);
                                 } else {
-                                    MusicPlayer.playSound("/6",
+                                    MusicPlayer.prepareSound("/6",
                                         Game.imageIds[(Game.levelBitsB[(Game.currentLevel<<1) + Game.currentLevel + 0] << 2) + 0]);
                                 }
-                                MusicPlayer.setStep(100);
+                                MusicPlayer.setVolume(100);
                                 Game.reloadLevel();
                                 Game.reloadHud();
                                 Game.setPanelMode(6);
@@ -1426,10 +1426,10 @@ final class GameRenderer {
         if (!Game.startedFlag && Game.elapsed >= 0) {
             Game.mode = 2;
             if (Game.careerMode) {
-                Game.startFade(0, Game.imageIds[(Game.levelTable[(Game.currentLevel<<2) +
+                Game.startLoadedMusic(0, Game.imageIds[(Game.levelTable[(Game.currentLevel<<2) +
                     Game.currentLevel + 0] << 2) + 0], 1, 100, 0);
             } else {
-                Game.startFade(0, Game.imageIds[(Game.levelBitsB[(Game.currentLevel<<1) +
+                Game.startLoadedMusic(0, Game.imageIds[(Game.levelBitsB[(Game.currentLevel<<1) +
                     Game.currentLevel + 0] << 2) + 0], 1, 100, 0);
             }
             Game.startedFlag = true;
@@ -2815,7 +2815,7 @@ final class GameRenderer {
                     Game.cursor++;
                     if(Game.cursor != 4) {
                         Game.infoTimer = 0;
-                        Game.setPointer(282 + Game.currentLevel);
+                        Game.schedulePreview(282 + Game.currentLevel);
                         Game.currentLevel = Game.packTable[(Game.pageCursor * 4) + 0] + Game.cursor;
                     } else {
                         Game.cursor--;
@@ -2826,7 +2826,7 @@ final class GameRenderer {
                 Game.cursor--;
                 if(Game.cursor >= 0) {
                     Game.infoTimer = 0;
-                    Game.setPointer(282 + Game.currentLevel);
+                    Game.schedulePreview(282 + Game.currentLevel);
                     Game.currentLevel = Game.packTable[(Game.pageCursor * 4) + 0] + Game.cursor;
                 } else {
                    Game.cursor++;
@@ -2850,14 +2850,14 @@ final class GameRenderer {
                 break;
             case 3:
                 // Result 5 unlocks the next pack. stage grows, the cursor jumps to that page,
-                // the state is stored, and setPointer(413 + stage) schedules the song preview.
+                // the state is stored, and schedulePreview(413 + stage) schedules the song preview.
                 if(Game.dialogState == 5) {
                     Game.selectState = 1;
                     Game.stage++;
                     Game.pageCursor = Game.stage;
                     Game.currentLevel = Game.packTable[(Game.pageCursor * 4) + 0];
                     GameFlow.writeSaveData();
-                    Game.setPointer(413 + Game.stage);
+                    Game.schedulePreview(413 + Game.stage);
                     Game.infoTimer = 0;
                     GameFlow.showSelection();
                     return;

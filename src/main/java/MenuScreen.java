@@ -207,7 +207,7 @@ final class MenuScreen {
 				Game.newAwards = 0;
 			}
 			Game.character = -1;
-			Game.setPointer(-1);
+			Game.schedulePreview(-1);
 			break;
 		case 1:
 			Game.cursor = 0;
@@ -219,14 +219,14 @@ final class MenuScreen {
 				if (prevScreen == 7 || prevScreen == 2) {
 					Game.releaseResources(5);
 					MusicPlayer.stopIfPlaying(0);
-					MusicPlayer.playSound("/6", 0);
+					MusicPlayer.prepareSound("/6", 0);
 					MusicPlayer.stopIfPlaying(0);
 				}
-				Game.startFade(0, 0, 999, 100, 0);
+				Game.startLoadedMusic(0, 0, 999, 100, 0);
 				MusicPlayer.stopIfPlaying(0);
 			} catch (Exception e) {
 			}
-			Game.setPointer(-1);
+			Game.schedulePreview(-1);
 			break;
 		case 2: {
 			if (Game.stage == 0 && !Game.allUnlocked) {
@@ -252,7 +252,7 @@ final class MenuScreen {
 			Game.selectState = 1;
 			Game.infoTimer = 1000;
 			Game.setPanelMode(2);
-			Game.setPointer(0);
+			Game.schedulePreview(0);
 			Game.textScrollX = 4;
 			Game.leftArrow.setAnim(6, -1);
 			Game.rightArrow.setAnim(5, -1);
@@ -285,12 +285,12 @@ final class MenuScreen {
 			}
 			Game.textScrollX = 176;
 			Game.resultTimer = 0;
-			Game.setPointer(-1);
+			Game.schedulePreview(-1);
 			break;
 		case 5:
 			Game.setPanelMode(3);
 			Game.awardCursor = 0;
-			Game.setPointer(-1);
+			Game.schedulePreview(-1);
 			break;
 		case 6:
 			Game.highScoreFlag = false;
@@ -299,13 +299,13 @@ final class MenuScreen {
 			Game.prepareSongMenu();
 			Game.cursor = Game.savedCursor[Game.screen];
 			Game.infoTimer = 0;
-			Game.setPointer(0);
+			Game.schedulePreview(0);
 			Game.textScrollX = 4;
 			break;
 		case 8:
 			Game.careerMode = false;
 			Game.cursor = Game.savedCursor[Game.screen];
-			Game.setPointer(-1);
+			Game.schedulePreview(-1);
 			break;
 		case 9:
 			// Uses the cursor as the song list left it; currentLevel has 3 slots per song, one per
@@ -313,28 +313,28 @@ final class MenuScreen {
 			Game.songIndex = Game.cursor + 4 * Game.songPage;
 			Game.currentLevel = 3 * Game.songIndex + Game.freeDifficulty;
 			Game.cursor = Game.savedCursor[Game.screen];
-			Game.setPointer(-1);
+			Game.schedulePreview(-1);
 			break;
 		case 10:
 			Game.savedPanelMode = Game.hudState;
 			Game.setPanelMode(2);
-			Game.setPointer(-1);
+			Game.schedulePreview(-1);
 			break;
 		case 11:
 			Game.creditEntry = 0;
 			Game.setPanelMode(3);
 			Game.cursor = 0;
-			Game.setPointer(-1);
+			Game.schedulePreview(-1);
 			break;
 		case 12:
 			Game.prepareHelp();
 			break;
 		case 13:
-			Game.setPointer(-1);
+			Game.schedulePreview(-1);
 			Game.setPanelMode(20);
 			break;
 		case 14:
-			Game.setPointer(-1);
+			Game.schedulePreview(-1);
 			break;
 		default:
 			break;
@@ -991,14 +991,14 @@ final class MenuScreen {
 			if (Game.musicDelay <= 0) {
 				if (Game.screenTable[Game.screen][2] != 2 && Game.screenTable[Game.screen][2] != 7) {
 					if (Game.screen == 10) {
-						Game.startFade(0, 0, 999, 100, 0);
+						Game.startLoadedMusic(0, 0, 999, 100, 0);
 					} else if (Game.careerMode) {
-						Game.startFade(0, Game.imageIds[(Game.levelTable[(Game.currentLevel << 2) + Game.currentLevel + 0] << 2) + 0], 0,
+						Game.startLoadedMusic(0, Game.imageIds[(Game.levelTable[(Game.currentLevel << 2) + Game.currentLevel + 0] << 2) + 0], 0,
 								100, 0);
 					} else {
 						// levelBitsB has 3 entries per currentLevel, and currentLevel has 3 per song: songIndex 2 on
 						// difficulty 1 reads entry 21.
-						Game.startFade(0, Game.imageIds[(Game.levelBitsB[((3 * Game.songIndex + Game.freeDifficulty) << 1)
+						Game.startLoadedMusic(0, Game.imageIds[(Game.levelBitsB[((3 * Game.songIndex + Game.freeDifficulty) << 1)
 								+ 3 * Game.songIndex + Game.freeDifficulty + 0] << 2) + 0], 0, 100, 0);
 						try {
 							Game.runScript(Game.screenTable[Game.screen][3]);
@@ -1990,7 +1990,7 @@ final class MenuScreen {
 					Game.cursor = 0;
 				}
 				Game.infoTimer = 0;
-				Game.setPointer(282 + Game.cursor);
+				Game.schedulePreview(282 + Game.cursor);
 				return;
 			}
 		} else if (GameScreen.isKeyPressed(1)) {
@@ -2006,7 +2006,7 @@ final class MenuScreen {
 				Game.cursor = 3;
 			}
 			Game.infoTimer = 0;
-			Game.setPointer(282 + Game.cursor);
+			Game.schedulePreview(282 + Game.cursor);
 		}
 	}
 
@@ -2249,14 +2249,14 @@ final class MenuScreen {
 	static void drawSplash2() throws Exception {
 		if (Game.stateEntered) {
 			Game.prepareTitle();
-			MusicPlayer.playSound("/6", 0);
-			Game.startFade(0, 0, 999, 100, 0);
+			MusicPlayer.prepareSound("/6", 0);
+			Game.startLoadedMusic(0, 0, 999, 100, 0);
 			try {
 				Game.runScript(1);
 			} catch (Exception e) {
 			}
 		} else if (!MusicPlayer.isPlaying(0)) {
-			Game.startFade(0, 0, 999, 100, 0);
+			Game.startLoadedMusic(0, 0, 999, 100, 0);
 		}
 		Game.splashFrame++;
 		// A held key 5 leaves the title for menu state 7.

@@ -16,7 +16,7 @@ public final class MusicPlayer extends SoundQueue {
 
 	public static VolumeControl volumeControl = null;
 
-	// music volume 0..100 last set with setStep
+	// music volume 0..100 last set with setVolume
 	static int volume = 100;
 
 	MusicPlayer() {
@@ -43,7 +43,7 @@ public final class MusicPlayer extends SoundQueue {
 		}
 	}
 
-	static void playSound(String resourcePath, int soundId) throws Exception
+	static void prepareSound(String resourcePath, int soundId) throws Exception
 	{
 		loadSound(resourcePath, soundId);
 	}
@@ -173,7 +173,7 @@ public final class MusicPlayer extends SoundQueue {
 			slot = 0;
 		}
 
-		// Playback needs the sound loaded first with playSound.
+		// Playback needs the sound loaded first with prepareSound.
 		if (mediaPlayers[slot] == null)
 		{
 			return;
@@ -283,7 +283,7 @@ public final class MusicPlayer extends SoundQueue {
 	}
 
 	// stores the volume and applies it to the playing slot 0 player; 0 silences it
-	static void setStep(int level) {
+	static void setVolume(int level) {
 		volume = level;
 
 		try {

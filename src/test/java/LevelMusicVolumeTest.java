@@ -31,7 +31,7 @@ public class LevelMusicVolumeTest {
 		assertEquals(100, volume());
 
 		// turned down, then the pause menu's restart (item 1, confirmed with yes)
-		GameHarness.call("MusicPlayer", "setStep", 30);
+		GameHarness.call("MusicPlayer", "setVolume", 30);
 		GameHarness.press(GameHarness.SOFT_LEFT);
 		GameHarness.press(GameHarness.DOWN, GameHarness.FIRE, GameHarness.DOWN, GameHarness.FIRE);
 		assertEquals("restarted: the lead-in again", 1, GameHarness.read("Game", "mode"));

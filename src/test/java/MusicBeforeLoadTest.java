@@ -19,7 +19,7 @@ public class MusicBeforeLoadTest {
 		assertEquals(-1L, GameHarness.call("MusicPlayer", "setPlaybackTime", 0, 0L));
 		GameHarness.call("MusicPlayer", "stopIfPlaying", 0);
 		GameHarness.call("MusicPlayer", "startPlayback", 0, 1, 100);
-		GameHarness.call("MusicPlayer", "setStep", 100);
+		GameHarness.call("MusicPlayer", "setVolume", 100);
 		GameHarness.call("MusicPlayer", "stopAll");
 		assertNull("nothing was started", ((Player[]) GameHarness.read("MusicPlayer", "mediaPlayers"))[0]);
 		// the game's own pause on the prompt
