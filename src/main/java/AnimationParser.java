@@ -48,7 +48,7 @@ public final class AnimationParser {
 
 			// Stores the index of the first object with this id; stays -1 if none matches.
 			for (int i = 0; i < Game.entityCount; i++) {
-				if (Game.objects[i].templateParam == id) {
+				if (Game.objects[i].objectId == id) {
 					dest[offset + 2] = (short) i;
 
 					break;

@@ -43,17 +43,17 @@ final class Game extends GameScreen {
 					GameFlow.loadSaveData();
 					// What the start prompt and the title show: the text, fonts 4 and 6, the
 					// sprites 9, 10 and 12 that the menu unload keeps, and the title image.
-					setBank(bankId, 1);
+					loadStringPart(bankId, 1);
 					openResourceFile("/1");
-					setupStage(4, 5);
-					setupStage(6, 7);
+					setupFont(4, 5);
+					setupFont(6, 7);
 					openResourceFile("/2");
 					loadFrameSet(9, false);
 					loadFrameSet(10, false);
 					loadFrameSet(12, false);
 					openResourceFile("/5");
 					byte[] image = readChunk(0);
-					blinkText = Image.createImage(image, 0, image.length);
+					titleImage = Image.createImage(image, 0, image.length);
 					closeStream();
 				}
 				// falls through: a first start without a save (state 2) shows the splash too
@@ -64,7 +64,7 @@ final class Game extends GameScreen {
 				MenuScreen.handleSelect();
 				break;
 			case 12:
-				MenuScreen.drawSplash2();
+				MenuScreen.updateTitle();
 				break;
 			case 5:
 				// Phase 9 is the last of the menu load; the menus open after it.
@@ -155,7 +155,7 @@ final class Game extends GameScreen {
 		8, 30000, 8, -1, 0, 11, 30000, 8, -1, 0, 14, 30000, 8, -1, 0, 17, 30000, 8, -1, 0,
 		20, 30000, 9, -1, 0, 23, 30000, 9, -1, 0, 26, 30000, 9, -1, 0, 29, 30000, 9, -1, 0
 	};
-	static int[] imageIds = {
+	static int[] songTable = {
 		0, 24, 10, 0, 0, 25, 5, 0, 0, 26, 1, 0,
 		1, 27, 10, 0, 1, 28, 5, 0, 1, 29, 1, 0,
 		2, 30, 10, 0, 2, 31, 5, 0, 2, 32, 1, 0,
@@ -167,7 +167,7 @@ final class Game extends GameScreen {
 		8, 48, 10, 0, 8, 49, 5, 0, 8, 50, 1, 0,
 		9, 51, 10, 0, 9, 52, 5, 0, 9, 53, 1, 0
 	};
-	static int[] levelBitsB = {
+	static int[] freeLevelTable = {
 		0, 30000, 0, 1, 30000, 0, 2, 30000, 0,
 		3, 30000, 0, 4, 30000, 0, 5, 30000, 0,
 		6, 30000, 0, 7, 30000, 0, 8, 30000, 0,
@@ -228,7 +228,7 @@ final class Game extends GameScreen {
 	static int[] extraFrameIds = {};
 	static int[] imageList = {15, 15, 15, 15, 15, 15, 15, 15, 15, 15};
 	static int[] stageList = {25, 25, 25, 25, 25, 25, 25, 25, 25, 25, 27};
-	static int[] bonusOffsets = {26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 28};
+	static int[] cutSceneChunks = {26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 28};
 	static int[][][] pulseData = {
 		{{20, 40, 0}, {156, 40, 1}, {20, 120, 0}, {156, 120, 1}},
 		{{30, 50, 0}, {146, 50, 1}, {30, 110, 0}, {146, 110, 1}},
@@ -254,7 +254,7 @@ final class Game extends GameScreen {
 		}
 	}
 
-	static void setupStage(int font, int bucketIndex) {
+	static void setupFont(int font, int bucketIndex) {
 		fonts[font] = createTileLayer(font);
 		fonts[font].setGlyphBuckets((short[]) readObjectAt(bucketIndex));
 	}
@@ -275,7 +275,7 @@ final class Game extends GameScreen {
 	}
 
 	// how far the song has played, 0..100: the dancers liven up as it goes on
-	static int getCurrentTime() {
+	static int songProgress() {
 		if (state != 10 || elapsed <= 0) {
 			return 0;
 		}
@@ -321,7 +321,7 @@ final class Game extends GameScreen {
 	static int[] levelParams;
 	static int[] notes;
 	static int[] beats;
-	static boolean[] rowActive;
+	static boolean[] notePressed;
 	static int difficulty;
 	static int freeDifficulty;
 	static int songIndex;
@@ -375,9 +375,9 @@ final class Game extends GameScreen {
 	static int score;
 	static int scoreBonus;
 	static int correctHits;
-	static int goodHitsA;
-	static int goodHitsB;
-	static int goodHitsC;
+	static int longHits;
+	static int chainHits;
+	static int shortHits;
 	static int missCount;
 	static int extraHits;
 	static int combo;
@@ -494,8 +494,8 @@ final class Game extends GameScreen {
 	static boolean scrollRight;
 	static MusicPlayer leftArrow;
 	static MusicPlayer rightArrow;
-	static MusicPlayer textNormal;
-	static MusicPlayer textSelected;
+	static MusicPlayer starIcon;
+	static MusicPlayer selectedStarIcon;
 	static int readPos;
 
 	// called by GameRenderer: nothing in the code shows what it should do
@@ -516,7 +516,7 @@ final class Game extends GameScreen {
 		hudState = panelMode;
 	}
 
-	static void openMenu(int id) {
+	static void openDialog(int id) {
 		dialogState = id;
 		savedPanelMode = hudState;
 		dialogChoice = 0;
@@ -577,7 +577,7 @@ final class Game extends GameScreen {
 		if (careerMode) {
 			return levelTable[(currentLevel << 2) + currentLevel + 1];
 		}
-		return levelBitsB[(currentLevel << 1) + currentLevel + 1];
+		return freeLevelTable[(currentLevel << 1) + currentLevel + 1];
 	}
 
 	// play ends with the song, or once the failure's text has been shown
@@ -764,7 +764,7 @@ final class Game extends GameScreen {
 	static void autoTap() {
 		for (int i = 1; i < 4; i++) {
 			if (laneState[i] == 1) {
-				rowActive[laneRow[i]] = true;
+				notePressed[laneRow[i]] = true;
 				laneAction[i] = 5;
 			}
 		}
@@ -796,7 +796,7 @@ final class Game extends GameScreen {
 			// a note struck together with the note before it shares that note's row and judging
 			boolean chord = passedNote > 0 && laneOf(passedNote - 1) >= 0
 					&& notes[3 * passedNote] == notes[3 * passedNote - 3];
-			if (lane >= 1 && lane <= 3 && !rowActive[passedNote] && !chord) {
+			if (lane >= 1 && lane <= 3 && !notePressed[passedNote] && !chord) {
 				GameRenderer.missLane(lane);
 			}
 			passedNote++;
@@ -837,7 +837,7 @@ final class Game extends GameScreen {
 
 	// the pause menu (mode 3), opened from play by the left soft key or a return from hideNotify;
 	// the song and the clock stop where they are
-	static void clearOverlay() {
+	static void openPauseMenu() {
 		if (mode == 2) {
 			MusicPlayer.stopIfPlaying(0);
 			mode = 3;
@@ -847,7 +847,7 @@ final class Game extends GameScreen {
 	}
 
 	// pause item 0: play goes on; the clock skips the pause, the song goes on from the clock
-	static void showOptions() {
+	static void resumePlay() {
 		mode = 2;
 		subState = 0;
 		startTime = frameStartTime - elapsed;
@@ -893,7 +893,7 @@ final class Game extends GameScreen {
 	static int imageIndex;
 	static int bankId;
 	static byte[] loadBuffer;
-	static byte[] bonusBuf;
+	static byte[] cutSceneData;
 	static boolean keepFrames;
 	static AnimationParser cutScene;
 
@@ -910,7 +910,7 @@ final class Game extends GameScreen {
 		loadingText = getString(4);
 	}
 
-	static void setBank(int bank, int part) {
+	static void loadStringPart(int bank, int part) {
 		loadStrings("/7", part);
 	}
 
@@ -931,9 +931,9 @@ final class Game extends GameScreen {
 
 	// the stage's cut-scene, drawn over the title picture with frame 0 of the sprite that its
 	// scene objects load into frameSets[22] (finishLoading drops it)
-	static void applyBuffer(byte[] data) {
+	static void loadCutScene(byte[] data) {
 		cutScene = new AnimationParser(data);
-		backgroundImage = blinkText;
+		backgroundImage = titleImage;
 		overlays = frameSets;
 		overlayIndex = 22;
 	}
@@ -1013,7 +1013,7 @@ final class Game extends GameScreen {
 		MusicPlayer.volumeControl = null;
 	}
 
-	static AnimationSequence[] levelSounds;
+	static AnimationSequence[] slideSprites;
 	static int character;
 	static SceneObject[][] entityGrid;
 	static int gridIndex;
@@ -1084,7 +1084,7 @@ final class Game extends GameScreen {
 	static AnimationSequence[] unlockTracks;
 
 	// after the progress is read or saved: the share of career levels passed, shown beside the career item
-	static void updateSaveFlags() {
+	static void updateCareerPercent() {
 		int passed = 0;
 		for (int i = 0; i < levelCount; i++) {
 			if (levelPercent[i] > 0) {
@@ -1116,7 +1116,7 @@ final class Game extends GameScreen {
 	static boolean loadingShown;
 	static int loadedSlide;
 	static int slideTimer;
-	static int savedMenuState;
+	static int savedColor;
 	static boolean animating;
 	static int transitionState;
 	static int loadStep;
@@ -1125,7 +1125,7 @@ final class Game extends GameScreen {
 	static Image logoImage;
 	static int splashTimer;
 	static int splashFrame;
-	static Image blinkText;
+	static Image titleImage;
 	static boolean showDebug;
 	static StringBuffer debugText = new StringBuffer();
 	static AnimationSequence[] awardSprites;

@@ -71,20 +71,20 @@ final class GameFlow {
 
     static void showSelection() throws Exception {
         if (Game.screen == 2) {
-            // imageIds rows are 4 wide; the value from levelTable column 0 times 4 picks that
+            // songTable rows are 4 wide; the value from levelTable column 0 times 4 picks that
             // row's first entry.
-            MusicPlayer.prepareSound("/6", Game.imageIds[(Game.levelTable[(Game.currentLevel << 2) + Game.currentLevel + 0] << 2) + 0]);
-            Game.startLoadedMusic(0, Game.imageIds[(Game.levelTable[(Game.currentLevel << 2) + Game.currentLevel + 0] << 2) + 0], 0, 100, 0);
+            MusicPlayer.prepareSound("/6", Game.songTable[(Game.levelTable[(Game.currentLevel << 2) + Game.currentLevel + 0] << 2) + 0]);
+            Game.startLoadedMusic(0, Game.songTable[(Game.levelTable[(Game.currentLevel << 2) + Game.currentLevel + 0] << 2) + 0], 0, 100, 0);
         } else if (Game.screen == 7) {
-            // Example: cursor 1, songPage 2, freeDifficulty 0 gives 3 * 9 + 0 = 27. levelBitsB rows
+            // Example: cursor 1, songPage 2, freeDifficulty 0 gives 3 * 9 + 0 = 27. freeLevelTable rows
             // are 3 wide, so entry 81 is read.
             int idx = 3 * (Game.cursor + 4 * Game.songPage) + Game.freeDifficulty;
-            int songId = Game.imageIds[(Game.levelBitsB[(idx << 1) + idx + 0] << 2) + 0];
+            int songId = Game.songTable[(Game.freeLevelTable[(idx << 1) + idx + 0] << 2) + 0];
             MusicPlayer.prepareSound("/6", songId);
             Game.startLoadedMusic(0, songId, 0, 100, 0);
         } else if (Game.screen == 9) {
-            MusicPlayer.prepareSound("/6", Game.imageIds[(Game.levelBitsB[(Game.currentLevel << 1) + Game.currentLevel + 0] << 2) + 0]);
-            Game.startLoadedMusic(0, Game.imageIds[(Game.levelBitsB[(Game.currentLevel << 1) + Game.currentLevel + 0] << 2) + 0], 0, 100, 0);
+            MusicPlayer.prepareSound("/6", Game.songTable[(Game.freeLevelTable[(Game.currentLevel << 1) + Game.currentLevel + 0] << 2) + 0]);
+            Game.startLoadedMusic(0, Game.songTable[(Game.freeLevelTable[(Game.currentLevel << 1) + Game.currentLevel + 0] << 2) + 0], 0, 100, 0);
         } else if (Game.screen != 3) {
             // -1 means no track is loaded yet, in which case track 0 is started with 999 as the third
             // argument instead of 0.
@@ -162,7 +162,7 @@ final class GameFlow {
         // paintLoading use it.
         if (Game.fonts[4] == null) {
             GameScreen.openResourceFile("/1");
-            Game.setupStage(4, 5);
+            Game.setupFont(4, 5);
             GameScreen.closeStream();
         }
         if (GameScreen.state == 8 && Game.loadMode == 0) {
@@ -171,7 +171,7 @@ final class GameFlow {
             Game.titleText = GameScreen.getString(GameScreen.frameCount % 10 + 309);
             Game.titleSub = GameScreen.getString(319);
             if (Game.careerMode) {
-                Game.detailText = GameScreen.getString(Game.imageIds[(Game.levelTable[(Game.currentLevel << 2) + Game.currentLevel + 0] << 2) + 0] + 238);
+                Game.detailText = GameScreen.getString(Game.songTable[(Game.levelTable[(Game.currentLevel << 2) + Game.currentLevel + 0] << 2) + 0] + 238);
             } else {
                 Game.detailText = GameScreen.getString(Game.songIndex + 238);
             }
@@ -356,7 +356,7 @@ final class GameFlow {
                             break;
                         }
                         SceneObject dst = Game.entityGrid[Game.gridIndex][j];
-                        if (dst.templateParam == src.templateParam) {
+                        if (dst.objectId == src.objectId) {
                             src.posX = dst.posX;
                             src.posY = dst.posY;
                             src.velX = dst.velX;
@@ -446,7 +446,7 @@ final class GameFlow {
                 }
             }
             Game.maxImageIndex--;
-            Game.updateSaveFlags();
+            Game.updateCareerPercent();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -501,7 +501,7 @@ final class GameFlow {
             data[Game.bonusOff] = Game.careerStage;
             GameScreen.writeRecord("DJ_LEGENDS", data);
             Game.dirty = true;
-            Game.updateSaveFlags();
+            Game.updateCareerPercent();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -570,7 +570,7 @@ final class GameFlow {
                 // falls through
             case 1:
                 GameScreen.clearStringCache();
-                Game.setBank(Game.bankId, 2);
+                Game.loadStringPart(Game.bankId, 2);
                 Game.progress = 5;
                 Game.playMusic("/9", 0, -1);
                 break;
@@ -679,17 +679,17 @@ final class GameFlow {
                 } else {
                     switch (Game.loadIdx - Game.stageSprites.length - Game.extraFrameIds.length - 1) {
                         case 0:
-                            // Ends reading from "/2" and opens "/1" for the two setupStage steps
+                            // Ends reading from "/2" and opens "/1" for the two setupFont steps
                             // that follow.
                             GameScreen.closeStream();
                             GameScreen.openResourceFile("/1");
                             break;
                         case 1:
-                            Game.setupStage(0, 1);
+                            Game.setupFont(0, 1);
                             Game.fonts[0].letterSpacing = 1;
                             break;
                         case 2:
-                            Game.setupStage(2, 3);
+                            Game.setupFont(2, 3);
                             Game.bufferA.setColor(0);
                             Game.bufferA.fillRect(0, 0, 176, 220);
                             if (Game.loadImage == null) {
@@ -746,9 +746,9 @@ final class GameFlow {
                 break;
             case 16:
                 if (Game.careerMode) {
-                    MusicPlayer.prepareSound("/6", Game.imageIds[(Game.levelTable[(Game.currentLevel << 2) + Game.currentLevel + 0] << 2) + 0]);
+                    MusicPlayer.prepareSound("/6", Game.songTable[(Game.levelTable[(Game.currentLevel << 2) + Game.currentLevel + 0] << 2) + 0]);
                 } else {
-                    MusicPlayer.prepareSound("/6", Game.imageIds[(Game.levelBitsB[(Game.currentLevel << 1) + Game.currentLevel + 0] << 2) + 0]);
+                    MusicPlayer.prepareSound("/6", Game.songTable[(Game.freeLevelTable[(Game.currentLevel << 1) + Game.currentLevel + 0] << 2) + 0]);
                 }
                 MusicPlayer.prepareSound("/6", -1);
                 MusicPlayer.prepareSound("/6", -1);
@@ -857,7 +857,7 @@ final class GameFlow {
                 Game.loadBuffer = GameScreen.readChunk(Game.stageList[Game.careerStage]);
                 break;
             case 2:
-                Game.bonusBuf = GameScreen.readChunk(Game.bonusOffsets[Game.careerStage]);
+                Game.cutSceneData = GameScreen.readChunk(Game.cutSceneChunks[Game.careerStage]);
                 GameScreen.closeStream();
                 GameScreen.openResourceFile("/2");
                 break;
@@ -873,13 +873,13 @@ final class GameFlow {
                 }
                 break;
             case 4:
-                Game.applyBuffer(Game.bonusBuf);
-                Game.bonusBuf = null;
+                Game.loadCutScene(Game.cutSceneData);
+                Game.cutSceneData = null;
                 break;
             case 5:
                 GameScreen.clearStringCache();
                 GameScreen.collectGarbage();
-                Game.setBank(Game.bankId, 3);
+                Game.loadStringPart(Game.bankId, 3);
                 break;
             case 6:
                 break;
@@ -922,7 +922,7 @@ final class GameFlow {
                 Game.bufferB = null;
                 Game.busy = false;
                 GameScreen.clearStringCache();
-                Game.setBank(Game.bankId, 1);
+                Game.loadStringPart(Game.bankId, 1);
                 Game.cursorX = 0;
                 Game.loadIdx = 0;
                 // Phase 0 returns early, so the shared +2 progress is skipped for it.
@@ -952,11 +952,11 @@ final class GameFlow {
                             Game.upArrow.setAnim(0, -1);
                             // The sound array is sized to slideIds once and reused. Slot 0 is
                             // reloaded on every menu load.
-                            if (Game.levelSounds == null) {
-                                Game.levelSounds = new AnimationSequence[Game.slideIds.length];
+                            if (Game.slideSprites == null) {
+                                Game.slideSprites = new AnimationSequence[Game.slideIds.length];
                             }
-                            Game.levelSounds[0] = new AnimationSequence();
-                            Game.levelSounds[0].loadFont(GameScreen.readChunk(Game.slideIds[0]), 0);
+                            Game.slideSprites[0] = new AnimationSequence();
+                            Game.slideSprites[0].loadFont(GameScreen.readChunk(Game.slideIds[0]), 0);
                             // falls through
                         case 1:
                             GameScreen.closeStream();
@@ -967,13 +967,13 @@ final class GameFlow {
                         case 2:
                             // "/1" stays open across steps 2, 3 and 5, and is closed at step 5.
                             GameScreen.openResourceFile("/1");
-                            Game.setupStage(4, 5);
+                            Game.setupFont(4, 5);
                             break;
                         case 3:
-                            Game.setupStage(6, 7);
+                            Game.setupFont(6, 7);
                             break;
                         case 5:
-                            Game.setupStage(8, 9);
+                            Game.setupFont(8, 9);
                             GameScreen.closeStream();
                             break;
                         case 6:
@@ -1023,10 +1023,10 @@ final class GameFlow {
                     return phase;
                 }
             case 3:
-                Game.textNormal = new MusicPlayer(Game.frameSets[1], 0, 0);
-                Game.textNormal.setAnim(0, -1);
-                Game.textSelected = new MusicPlayer(Game.frameSets[1], 0, 0);
-                Game.textSelected.setAnim(1, -1);
+                Game.starIcon = new MusicPlayer(Game.frameSets[1], 0, 0);
+                Game.starIcon.setAnim(0, -1);
+                Game.selectedStarIcon = new MusicPlayer(Game.frameSets[1], 0, 0);
+                Game.selectedStarIcon.setAnim(1, -1);
                 break;
             default:
                 break;
@@ -1039,9 +1039,9 @@ final class GameFlow {
                 if (!Game.introDone || Game.screen == 0 || Game.screen == 1) {
                     MusicPlayer.prepareSound("/6", 0);
                 } else if (Game.careerMode) {
-                    MusicPlayer.prepareSound("/6", Game.imageIds[(Game.levelTable[(Game.currentLevel << 2) + Game.currentLevel + 0] << 2) + 0]);
+                    MusicPlayer.prepareSound("/6", Game.songTable[(Game.levelTable[(Game.currentLevel << 2) + Game.currentLevel + 0] << 2) + 0]);
                 } else {
-                    MusicPlayer.prepareSound("/6", Game.imageIds[(Game.levelBitsB[(Game.currentLevel << 1) + Game.currentLevel + 0] << 2) + 0]);
+                    MusicPlayer.prepareSound("/6", Game.songTable[(Game.freeLevelTable[(Game.currentLevel << 1) + Game.currentLevel + 0] << 2) + 0]);
                 }
                 if (Game.screen == 0 && !Game.introDone && Game.screen != 1) {
                     paintLoading();
@@ -1075,9 +1075,9 @@ final class GameFlow {
                 // Screens 2, 7 and 9 get their track from showSelection instead.
                 if (Game.screen != 2 && Game.screen != 7 && Game.screen != 9) {
                     if (Game.careerMode) {
-                        Game.startLoadedMusic(0, Game.imageIds[(Game.levelTable[(Game.currentLevel << 2) + Game.currentLevel + 0] << 2) + 0], 999, 100, 0);
+                        Game.startLoadedMusic(0, Game.songTable[(Game.levelTable[(Game.currentLevel << 2) + Game.currentLevel + 0] << 2) + 0], 999, 100, 0);
                     } else {
-                        Game.startLoadedMusic(0, Game.imageIds[(Game.levelBitsB[(Game.currentLevel << 1) + Game.currentLevel + 0] << 2) + 0], 999, 100, 0);
+                        Game.startLoadedMusic(0, Game.songTable[(Game.freeLevelTable[(Game.currentLevel << 1) + Game.currentLevel + 0] << 2) + 0], 999, 100, 0);
                     }
                 }
                 break;
@@ -1088,15 +1088,15 @@ final class GameFlow {
     }
 
     static void unloadAll() {
-        if (Game.levelSounds != null) {
-            for (int i = 0; i < Game.levelSounds.length; i++) {
-                if (Game.levelSounds[i] != null) {
-                    Game.levelSounds[i].releasePixelData();
-                    Game.levelSounds[i] = null;
+        if (Game.slideSprites != null) {
+            for (int i = 0; i < Game.slideSprites.length; i++) {
+                if (Game.slideSprites[i] != null) {
+                    Game.slideSprites[i].releasePixelData();
+                    Game.slideSprites[i] = null;
                 }
             }
         }
-        Game.levelSounds = null;
+        Game.slideSprites = null;
         for (int i = Game.frameSets.length - 1; i >= 0; i--) {
             // Frame sets 9, 10 and 12 survive a full unload.
             if (i != 9 && i != 10 && i != 12) {

@@ -298,28 +298,28 @@ final class GameRenderer {
         int notesResId, beatsResId, songLength;
         if (Game.careerMode) {
             // Campaign level records are 5 ints apart ((level << 2) + level) and free-play records
-            // 3 apart. Field 0 indexes imageIds and field 1 is the song length. imageIds rows
+            // 3 apart. Field 0 indexes songTable and field 1 is the song length. songTable rows
             // are 4 ints: field 1 is the notes resource, and field 0 plus 14 is the beats
             // resource. Example: campaign level 2 reads levelTable[10] and levelTable[11].
-            notesResId = Game.imageIds[(Game.levelTable[(Game.currentLevel<<2) +
+            notesResId = Game.songTable[(Game.levelTable[(Game.currentLevel<<2) +
                 Game.currentLevel + 0] << 2) + 1];
-            beatsResId = 14 + Game.imageIds[(Game.levelTable[(Game.currentLevel<<2) +
+            beatsResId = 14 + Game.songTable[(Game.levelTable[(Game.currentLevel<<2) +
                 Game.currentLevel + 0] << 2) + 0];
             songLength = Game.levelTable[(Game.currentLevel<<2) + Game.currentLevel +
                 1];
         } else {
-            notesResId = Game.imageIds[(Game.levelBitsB[(Game.currentLevel<<1) +
+            notesResId = Game.songTable[(Game.freeLevelTable[(Game.currentLevel<<1) +
                 Game.currentLevel + 0] << 2) + 1];
-            beatsResId = 14 + Game.imageIds[(Game.levelBitsB[(Game.currentLevel<<1) +
+            beatsResId = 14 + Game.songTable[(Game.freeLevelTable[(Game.currentLevel<<1) +
                 Game.currentLevel + 0] << 2) + 0];
-            songLength = Game.levelBitsB[(Game.currentLevel<<1) + Game.currentLevel +
+            songLength = Game.freeLevelTable[(Game.currentLevel<<1) + Game.currentLevel +
                 1];
         }
         // Both timelines are cut at the song length, so nothing runs past the end of the song.
         Game.notes = readTimeline(notesResId, 0L, songLength);
         Game.beats = readTimeline(beatsResId, 0L, songLength);
         // One flag per note triple; it is set when that note's key press is taken.
-        Game.rowActive = new boolean[Game.notes.length / 3];
+        Game.notePressed = new boolean[Game.notes.length / 3];
         GameScreen.closeStream();
     }
 
@@ -530,7 +530,7 @@ final class GameRenderer {
             GameScreen.graphics.drawImage(Game.splashImage, 0, 0,
                 0);
             if (Game.mode != 3){
-                Game.clearOverlay();
+                Game.openPauseMenu();
             }
         }
 
@@ -695,10 +695,10 @@ final class GameRenderer {
                                 MusicPlayer.stopAll();
                                 if (Game.careerMode) {
                                     MusicPlayer.prepareSound("/6",
-                                        Game.imageIds[(Game.levelTable[(Game.currentLevel<<2) + Game.currentLevel + 0] << 2) + 0]);
+                                        Game.songTable[(Game.levelTable[(Game.currentLevel<<2) + Game.currentLevel + 0] << 2) + 0]);
                                 } else {
                                     MusicPlayer.prepareSound("/6",
-                                        Game.imageIds[(Game.levelBitsB[(Game.currentLevel<<1) + Game.currentLevel + 0] << 2) + 0]);
+                                        Game.songTable[(Game.freeLevelTable[(Game.currentLevel<<1) + Game.currentLevel + 0] << 2) + 0]);
                                 }
                                 MusicPlayer.setVolume(100);
                                 Game.reloadLevel();
@@ -722,7 +722,7 @@ final class GameRenderer {
                             drawPauseMenu();
                             break;
                         case 7:
-                            Game.showOptions();
+                            Game.resumePlay();
                             return;
                         default:
                             handleMenuKeys();
@@ -755,7 +755,7 @@ final class GameRenderer {
         // Key 18 clears the overlay only outside the pause menu and the end-of-level modes.
         if (GameScreen.isKeyPressed(18) && Game.mode != 3 &&
             Game.mode != 4 && Game.mode != 5) {
-            Game.clearOverlay();
+            Game.openPauseMenu();
         }
     }
 
@@ -815,8 +815,8 @@ final class GameRenderer {
         GameScreen.openResourceFile("/3");
         // noteStreamId picks the campaign difficulty: 10 gives 0, 5 gives 1, 1 or 2 gives 2, and
         // anything else gives -1.
-        int noteStreamId = Game.imageIds[((Game.careerMode ? Game.levelTable[(Game.currentLevel<<2) +
-            Game.currentLevel + 0] : Game.levelBitsB[(Game.currentLevel<<1) + Game.currentLevel + 0])<<2) + 2];
+        int noteStreamId = Game.songTable[((Game.careerMode ? Game.levelTable[(Game.currentLevel<<2) +
+            Game.currentLevel + 0] : Game.freeLevelTable[(Game.currentLevel<<1) + Game.currentLevel + 0])<<2) + 2];
         if(Game.careerMode){
             Game.difficulty = -1;
             if (noteStreamId == 10) {
@@ -873,9 +873,9 @@ final class GameRenderer {
         Game.recoil = -10;
         Game.tickPhase = 0;
         Game.correctHits = 0;
-        Game.goodHitsA = 0;
-        Game.goodHitsB = 0;
-        Game.goodHitsC = 0;
+        Game.longHits = 0;
+        Game.chainHits = 0;
+        Game.shortHits = 0;
         Game.missCount = 0;
         Game.extraHits = 0;
         Game.combo = 0;
@@ -983,8 +983,8 @@ final class GameRenderer {
         Game.layoutMenu();
         if (Game.frameSets[7] != null) Game.frameSets[7].setPalette(0);
         // Clears every note's pressed flag.
-        fillBooleans(Game.rowActive, 0, false,
-            Game.rowActive.length);
+        fillBooleans(Game.notePressed, 0, false,
+            Game.notePressed.length);
         Game.prepareNotes();
 
         Thread.yield();
@@ -1296,17 +1296,17 @@ final class GameRenderer {
                 if (Game.laneType[lane] == 1) {
                     Game.laneState[lane] = 1;
                     Game.laneAction[lane] = 5;
-                    Game.rowActive[Game.laneRow[lane]] = true;
+                    Game.notePressed[Game.laneRow[lane]] = true;
                     Game.needsRefresh = true;
                 } else if (Game.laneType[lane] == 3) {
                     Game.laneState[lane] = 3;
                     Game.laneAction[lane] = 5;
-                    Game.rowActive[Game.laneRow[lane]] = true;
+                    Game.notePressed[Game.laneRow[lane]] = true;
                     Game.needsRefresh = true;
                 } else if (Game.laneType[lane] == 2) {
                     Game.laneState[lane] = 2;
                     Game.laneAction[lane] = 5;
-                    Game.rowActive[Game.laneRow[lane]] = true;
+                    Game.notePressed[Game.laneRow[lane]] = true;
                     Game.needsRefresh = true;
                 } else {
                     if (Game.mode == 2) {
@@ -1368,7 +1368,7 @@ final class GameRenderer {
                             Game.comboLevel * Game.multiplier;
                         handleBonus(true);
                         if ((i != 0) && (i != 4)) {
-                            Game.goodHitsA++;
+                            Game.longHits++;
                         }
                         Game.awardLane(i);
                     }
@@ -1380,7 +1380,7 @@ final class GameRenderer {
                             Game.multiplier;
                         handleBonus(true);
                         if ((i != 0) && (i != 4)) {
-                            Game.goodHitsB++;
+                            Game.chainHits++;
                         }
                         Game.awardLane(i);
                     }
@@ -1392,7 +1392,7 @@ final class GameRenderer {
                             Game.multiplier;
                         handleBonus(true);
                         if ((i != 0) && (i != 4)) {
-                            Game.goodHitsC++;
+                            Game.shortHits++;
                         }
                         Game.awardLane(i);
                     }
@@ -1426,10 +1426,10 @@ final class GameRenderer {
         if (!Game.startedFlag && Game.elapsed >= 0) {
             Game.mode = 2;
             if (Game.careerMode) {
-                Game.startLoadedMusic(0, Game.imageIds[(Game.levelTable[(Game.currentLevel<<2) +
+                Game.startLoadedMusic(0, Game.songTable[(Game.levelTable[(Game.currentLevel<<2) +
                     Game.currentLevel + 0] << 2) + 0], 1, 100, 0);
             } else {
-                Game.startLoadedMusic(0, Game.imageIds[(Game.levelBitsB[(Game.currentLevel<<1) +
+                Game.startLoadedMusic(0, Game.songTable[(Game.freeLevelTable[(Game.currentLevel<<1) +
                     Game.currentLevel + 0] << 2) + 0], 1, 100, 0);
             }
             Game.startedFlag = true;
@@ -1548,7 +1548,7 @@ final class GameRenderer {
                             (Game.notes[(Game.noteIndex<<1) + Game.noteIndex] <=
                                 (Game.windowStart + (Game.stepSize >> 1)))) {
                             Game.markRow(Game.noteIndex, Game.rowIndex,1);
-                            if(Game.rowActive[Game.noteIndex]) Game.rowHit[Game.rowIndex] = true;
+                            if(Game.notePressed[Game.noteIndex]) Game.rowHit[Game.rowIndex] = true;
                         }
                         // Judging happens only while row 30 is being placed, so each note is
                         // checked against the hit windows once per tick.
@@ -2025,7 +2025,7 @@ final class GameRenderer {
         else if (Game.cursor == 1) {
             if (Game.dirty &&
                 (Game.dialogState != 2) && (Game.dialogState != 1)) {
-                Game.openMenu(2);
+                Game.openDialog(2);
                 return;
             }
         }
@@ -2257,7 +2257,7 @@ final class GameRenderer {
                 songLen = Game.levelTable[((Game.currentLevel<<2) +
                     Game.currentLevel+1)];
             } else {
-                songLen = Game.levelBitsB[((Game.currentLevel<<1) +
+                songLen = Game.freeLevelTable[((Game.currentLevel<<1) +
                     Game.currentLevel+1)];
             }
             // The elapsed fraction of the song, in fixed point, is scaled to 81 pixels and clamped
@@ -2451,19 +2451,19 @@ final class GameRenderer {
             if(Game.pauseCursor == 6) {
                 Game.clearMenu();
                 Game.subState = 4;
-                Game.openMenu(2);
+                Game.openDialog(2);
             } else if(Game.pauseCursor == 1) {
                 Game.clearMenu();
-                Game.openMenu(2);
+                Game.openDialog(2);
                 Game.subState = 5;
             } else if(Game.pauseCursor == 4) {
                 Game.clearMenu();
                 Game.subState = 3;
-                Game.openMenu(2);
+                Game.openDialog(2);
             } else if(Game.pauseCursor == 5) {
                 Game.clearMenu();
                 Game.subState = 2;
-                Game.openMenu(2);
+                Game.openDialog(2);
             } else if(Game.pauseCursor == 3) {
                 Game.clearMenu();
                 Game.subState = 6;
@@ -2670,8 +2670,8 @@ final class GameRenderer {
             if(i <= Game.maxLevel){
                 // selectState 5 shows only the current level, blinking on frameCount bit 1.
                 if(Game.selectState != 5 || i == Game.currentLevel) {
-                    final String levelName = GameScreen.getString(Game.imageIds[(Game.levelTable[(i<<2) + i + 0] << 2) + 0] + 238);
-                    MusicPlayer icon = Game.textNormal;
+                    final String levelName = GameScreen.getString(Game.songTable[(Game.levelTable[(i<<2) + i + 0] << 2) + 0] + 238);
+                    MusicPlayer icon = Game.starIcon;
                     int palette;
                     if((i == Game.currentLevel) && ((Game.selectState != 5) || ((GameScreen.frameCount &
                         2) != 0))) {
@@ -2682,7 +2682,7 @@ final class GameRenderer {
                         palette = 7;
                     }
                     if(i == Game.currentLevel) {
-                        icon = Game.textSelected;
+                        icon = Game.selectedStarIcon;
                     }
                     int stars = Game.starCount(Game.levelPercent[i]);
 
@@ -2720,8 +2720,8 @@ final class GameRenderer {
                 y += 26;
             }
         }
-        Game.textSelected.update(Game.frameDelta);
-        Game.textNormal.update(Game.frameDelta);
+        Game.selectedStarIcon.update(Game.frameDelta);
+        Game.starIcon.update(Game.frameDelta);
     }
 
     static void drawLevelCursor()
@@ -2841,7 +2841,7 @@ final class GameRenderer {
                 if(Game.pendingCount > Game.levelPercent[Game.focusIndex]) {
                     if (MenuScreen.isStageComplete()) {
                         Game.selectState = 3;
-                        Game.openMenu(1);
+                        Game.openDialog(1);
                         return;
                     }
                     Game.selectState = 1;

@@ -49,7 +49,7 @@ final class MenuScreen {
 		Game.refreshPanels();
 		Game.countdown = 0;
 		if ((GameScreen.isKeyHeld(18) || GameScreen.isKeyHeld(5)) && Game.cursor == 1) {
-			Game.savedMenuState = GameScreen.graphics.getColor();
+			Game.savedColor = GameScreen.graphics.getColor();
 			Game.countdown = 6;
 			// countdown is decremented before drawing, so the frames see 5 down to 0. The item is
 			// drawn in font 3 on 4 and 2, giving two blinks.
@@ -65,7 +65,7 @@ final class MenuScreen {
 			return;
 		}
 		if ((GameScreen.isKeyHeld(18) || GameScreen.isKeyHeld(5)) && Game.cursor == 0) {
-			Game.savedMenuState = GameScreen.graphics.getColor();
+			Game.savedColor = GameScreen.graphics.getColor();
 			Game.countdown = 6;
 			while (Game.countdown > 0) {
 				Game.countdown--;
@@ -83,7 +83,7 @@ final class MenuScreen {
 
 	/** Draws the two-choice start page with its header text. */
 	private static void drawMenuPage() throws Exception {
-		GameScreen.drawImage(Game.blinkText, 88, 110, 3);
+		GameScreen.drawImage(Game.titleImage, 88, 110, 3);
 		String header = GameScreen.getString(0);
 		String authGame = GameScreen.getString(2);
 		String exit = GameScreen.getString(3);
@@ -146,10 +146,10 @@ final class MenuScreen {
 			} else {
 				GameScreen.setColor(0x00FFFFFF);
 			}
-			// levelTable has 5 entries per level and imageIds 4 per kind. String 238 plus the
-			// kind's first entry is the name shown, the same ids drawResults reads as 238 +
+			// levelTable has 5 entries per level and songTable 4 per song. String 238 plus the
+			// song's first entry is the name shown, the same ids drawResults reads as 238 +
 			// songIndex.
-			GameScreen.drawString(GameScreen.getString(Game.imageIds[(Game.levelTable[(i << 2) + i + 0] << 2) + 0] + 238), 88,
+			GameScreen.drawString(GameScreen.getString(Game.songTable[(Game.levelTable[(i << 2) + i + 0] << 2) + 0] + 238), 88,
 					anchory, 65);
 			anchory += charHeight;
 		}
@@ -361,7 +361,7 @@ final class MenuScreen {
 			// already open.
 			if (Game.screenTable[Game.screen][4 + Game.cursor * 2 + 0] == 14) {
 				if (Game.dialogState != 2 && Game.dialogState != 1) {
-					Game.openMenu(2);
+					Game.openDialog(2);
 					return;
 				}
 				break;
@@ -372,11 +372,11 @@ final class MenuScreen {
 			// Frees every cached slide sprite and listed sprite before moving on.
 			TileLayer.clearLayer(0);
 			AnimationSequence.initCache(0, 100);
-			if (Game.levelSounds != null) {
-				for (int i = 0; i < Game.levelSounds.length; i++) {
-					if (Game.levelSounds[i] != null) {
-						Game.levelSounds[i].releasePixelData();
-						Game.levelSounds[i] = null;
+			if (Game.slideSprites != null) {
+				for (int i = 0; i < Game.slideSprites.length; i++) {
+					if (Game.slideSprites[i] != null) {
+						Game.slideSprites[i].releasePixelData();
+						Game.slideSprites[i] = null;
 					}
 				}
 			}
@@ -678,9 +678,9 @@ final class MenuScreen {
 			}
 			if (Game.screenTable[Game.screen][2] == 1) {
 				Game.character = Game.cursor;
-				if (Game.levelSounds[Game.cursor] != null) {
-					Game.levelSounds[Game.cursor].releasePixelData();
-					Game.levelSounds[Game.cursor] = null;
+				if (Game.slideSprites[Game.cursor] != null) {
+					Game.slideSprites[Game.cursor].releasePixelData();
+					Game.slideSprites[Game.cursor] = null;
 				}
 			}
 			// countdown 6 makes handleAction draw the blinking confirmation frames first; type 1
@@ -739,7 +739,7 @@ final class MenuScreen {
 		if (Game.scrollTop < 0) {
 			Game.scrollTop = 0;
 		}
-		if (Game.cursor < Game.levelSounds.length) {
+		if (Game.cursor < Game.slideSprites.length) {
 			// The first frame only shows the loading text and returns, so the text is on screen
 			// before the blocking read on the next frame.
 			if (!Game.loadingShown) {
@@ -752,19 +752,19 @@ final class MenuScreen {
 			}
 			// Only one slide is kept in memory: the previous one is unloaded before the new one is
 			// read from pack /2.
-			if (Game.loadedSlide != Game.cursor || Game.levelSounds[Game.cursor] == null) {
-				if (Game.loadedSlide < Game.slideIds.length && Game.levelSounds[Game.loadedSlide] != null) {
-					Game.levelSounds[Game.loadedSlide].releasePixelData();
-					Game.levelSounds[Game.loadedSlide] = null;
+			if (Game.loadedSlide != Game.cursor || Game.slideSprites[Game.cursor] == null) {
+				if (Game.loadedSlide < Game.slideIds.length && Game.slideSprites[Game.loadedSlide] != null) {
+					Game.slideSprites[Game.loadedSlide].releasePixelData();
+					Game.slideSprites[Game.loadedSlide] = null;
 				}
 				GameScreen.openResourceFile("/2");
-				Game.levelSounds[Game.cursor] = new AnimationSequence();
-				Game.levelSounds[Game.cursor].loadFont(GameScreen.readChunk(Game.slideIds[Game.cursor]), 0);
+				Game.slideSprites[Game.cursor] = new AnimationSequence();
+				Game.slideSprites[Game.cursor].loadFont(GameScreen.readChunk(Game.slideIds[Game.cursor]), 0);
 				GameScreen.closeStream();
 				Game.loadedSlide = Game.cursor;
 			}
 			Game.loading = false;
-			Game.levelSounds[Game.cursor].drawCellSimple(GameScreen.graphics, 0, 170, 157, 0);
+			Game.slideSprites[Game.cursor].drawCellSimple(GameScreen.graphics, 0, 170, 157, 0);
 			Game.textState = 42;
 			if (Game.infoTimer == -1) {
 				drawCenteredBlock(2, formatString(25 + Game.cursor), 88, 183, 141, 42, 0);
@@ -993,12 +993,12 @@ final class MenuScreen {
 					if (Game.screen == 10) {
 						Game.startLoadedMusic(0, 0, 999, 100, 0);
 					} else if (Game.careerMode) {
-						Game.startLoadedMusic(0, Game.imageIds[(Game.levelTable[(Game.currentLevel << 2) + Game.currentLevel + 0] << 2) + 0], 0,
+						Game.startLoadedMusic(0, Game.songTable[(Game.levelTable[(Game.currentLevel << 2) + Game.currentLevel + 0] << 2) + 0], 0,
 								100, 0);
 					} else {
-						// levelBitsB has 3 entries per currentLevel, and currentLevel has 3 per song: songIndex 2 on
+						// freeLevelTable has 3 entries per currentLevel, and currentLevel has 3 per song: songIndex 2 on
 						// difficulty 1 reads entry 21.
-						Game.startLoadedMusic(0, Game.imageIds[(Game.levelBitsB[((3 * Game.songIndex + Game.freeDifficulty) << 1)
+						Game.startLoadedMusic(0, Game.songTable[(Game.freeLevelTable[((3 * Game.songIndex + Game.freeDifficulty) << 1)
 								+ 3 * Game.songIndex + Game.freeDifficulty + 0] << 2) + 0], 0, 100, 0);
 						try {
 							Game.runScript(Game.screenTable[Game.screen][3]);
@@ -1074,7 +1074,7 @@ final class MenuScreen {
 					}
 					GameFlow.quitToTitle();
 					Game.cursor = 0;
-					Game.openMenu(5);
+					Game.openDialog(5);
 					Game.confirmPending = true;
 					Game.setPanelMode(20);
 					return;
@@ -1334,7 +1334,7 @@ final class MenuScreen {
 
 		String buf;
 		if (Game.careerMode) {
-			buf = GameScreen.getString(Game.imageIds[(Game.levelTable[(Game.currentLevel << 2) + Game.currentLevel + 0] << 2) + 0] + 238);
+			buf = GameScreen.getString(Game.songTable[(Game.levelTable[(Game.currentLevel << 2) + Game.currentLevel + 0] << 2) + 0] + 238);
 		} else {
 			buf = GameScreen.getString(238 + Game.songIndex);
 		}
@@ -1365,7 +1365,7 @@ final class MenuScreen {
 					"" + Game.failPosition * 100L / Game.levelTable[(Game.currentLevel << 2) + Game.currentLevel + 1] + "%", 160, 75, 40);
 		} else {
 			drawText(10, Game.fonts[6],
-					"" + Game.failPosition * 100L / Game.levelBitsB[(Game.currentLevel << 1) + Game.currentLevel + 1] + "%", 160, 75, 40);
+					"" + Game.failPosition * 100L / Game.freeLevelTable[(Game.currentLevel << 1) + Game.currentLevel + 1] + "%", 160, 75, 40);
 		}
 		y += 12;
 		if (Game.failPosition == -1L) {
@@ -1646,21 +1646,21 @@ final class MenuScreen {
 			Game.loading = true;
 			return;
 		}
-		if (Game.loadedSlide != Game.character || Game.levelSounds[Game.character] == null) {
-			if (Game.loadedSlide < Game.slideIds.length && Game.levelSounds[Game.loadedSlide] != null) {
-				Game.levelSounds[Game.loadedSlide].releasePixelData();
-				Game.levelSounds[Game.loadedSlide] = null;
+		if (Game.loadedSlide != Game.character || Game.slideSprites[Game.character] == null) {
+			if (Game.loadedSlide < Game.slideIds.length && Game.slideSprites[Game.loadedSlide] != null) {
+				Game.slideSprites[Game.loadedSlide].releasePixelData();
+				Game.slideSprites[Game.loadedSlide] = null;
 			}
 			GameScreen.openResourceFile("/2");
-			Game.levelSounds[Game.character] = new AnimationSequence();
-			Game.levelSounds[Game.character].loadFont(GameScreen.readChunk(Game.slideIds[Game.character]), 0);
+			Game.slideSprites[Game.character] = new AnimationSequence();
+			Game.slideSprites[Game.character].loadFont(GameScreen.readChunk(Game.slideIds[Game.character]), 0);
 			GameScreen.closeStream();
 			Game.loadedSlide = Game.character;
 		}
 		Game.loading = false;
 		// The shift applies to 176 plus the width, so x is 88 plus half the frame width.
-		Game.levelSounds[Game.character].drawCellSimple(GameScreen.graphics, 0,
-				176 + Game.levelSounds[Game.character].getBoundsWidth(0) >> 1, 165, 0);
+		Game.slideSprites[Game.character].drawCellSimple(GameScreen.graphics, 0,
+				176 + Game.slideSprites[Game.character].getBoundsWidth(0) >> 1, 165, 0);
 
 		Game.frameSets[23].paintFrame(GameScreen.graphics, 1, 0, 148, 0);
 		GameScreen.setColor(7557028);
@@ -2019,13 +2019,13 @@ final class MenuScreen {
 			if ((song = row + Game.songPage * 4) <= Game.unlockedSongs) {
 				String name = GameScreen.getString(238 + song);
 				int palette = 7;
-				MusicPlayer icon = Game.textNormal;
+				MusicPlayer icon = Game.starIcon;
 				if (row == Game.cursor) {
 					palette = 11;
 					if (Game.countdown > 0 && Game.countdown % 2 == 0) {
 						palette = 3;
 					}
-					icon = Game.textSelected;
+					icon = Game.selectedStarIcon;
 				}
 				int stars = Game.starCount(Game.songStats[3 * song + Game.freeDifficulty]);
 				for (int s = 0; s < stars; s++) {
@@ -2070,8 +2070,8 @@ final class MenuScreen {
 			}
 			Game.downArrow.paint();
 		}
-		Game.textSelected.update(GameScreen.frameDelta);
-		Game.textNormal.update(GameScreen.frameDelta);
+		Game.selectedStarIcon.update(GameScreen.frameDelta);
+		Game.starIcon.update(GameScreen.frameDelta);
 	}
 
 	/** Draws the preview sprite of the selected item with its label and description. */
@@ -2246,7 +2246,7 @@ final class MenuScreen {
 	}
 
 	/** Updates the title screen; the key that leaves it opens the menu. */
-	static void drawSplash2() throws Exception {
+	static void updateTitle() throws Exception {
 		if (Game.stateEntered) {
 			Game.prepareTitle();
 			MusicPlayer.prepareSound("/6", 0);
@@ -2278,7 +2278,7 @@ final class MenuScreen {
 	/** Draws the title screen with its blinking prompt. */
 	private static void drawTitleScreen() throws Exception {
 		Game.introDone = true;
-		GameScreen.drawImage(Game.blinkText, 88, 110, 3);
+		GameScreen.drawImage(Game.titleImage, 88, 110, 3);
 		// Bit 2 of splashFrame toggles every 4 frames, so the prompt shows for 4 frames and hides
 		// for 4.
 		if (((Game.splashFrame >> 2) & 0x01) == 0) {
@@ -2311,13 +2311,13 @@ final class MenuScreen {
 				if (Game.careerMode) {
 					// The difficulty label comes from the level's kind: 10, 5, 1 and 2 give 0 to 3
 					// and anything else gives 0, picking strings 294 to 297.
-					if (Game.imageIds[(Game.levelTable[(Game.currentLevel << 2) + Game.currentLevel + 0] << 2) + 2] == 10) {
+					if (Game.songTable[(Game.levelTable[(Game.currentLevel << 2) + Game.currentLevel + 0] << 2) + 2] == 10) {
 						i = 0;
-					} else if (Game.imageIds[(Game.levelTable[(Game.currentLevel << 2) + Game.currentLevel + 0] << 2) + 2] == 5) {
+					} else if (Game.songTable[(Game.levelTable[(Game.currentLevel << 2) + Game.currentLevel + 0] << 2) + 2] == 5) {
 						i = 1;
-					} else if (Game.imageIds[(Game.levelTable[(Game.currentLevel << 2) + Game.currentLevel + 0] << 2) + 2] == 1) {
+					} else if (Game.songTable[(Game.levelTable[(Game.currentLevel << 2) + Game.currentLevel + 0] << 2) + 2] == 1) {
 						i = 2;
-					} else if (Game.imageIds[(Game.levelTable[(Game.currentLevel << 2) + Game.currentLevel + 0] << 2) + 2] == 2) {
+					} else if (Game.songTable[(Game.levelTable[(Game.currentLevel << 2) + Game.currentLevel + 0] << 2) + 2] == 2) {
 						i = 3;
 					}
 				} else {

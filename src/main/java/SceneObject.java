@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
 public final class SceneObject {
-    int templateParam;
+    int objectId;
     int templateId;
     int posX;
     int posY;
@@ -97,7 +97,7 @@ public final class SceneObject {
     }
 
     SceneObject(short[] record) {
-        this.templateParam = record[1];
+        this.objectId = record[1];
         this.templateId = record[0];
         this.posX = record[2];
         this.posY = record[3];
@@ -684,7 +684,7 @@ public final class SceneObject {
     }
 
     static void updateWeights() {
-        int currentTime = Game.getCurrentTime();
+        int currentTime = Game.songProgress();
         // Levels are scanned from highest to lowest so the first threshold not above the current
         // time is the level in effect.
         for (int i = SPEED_STEPS.length - 1; i >= 0; --i) {
@@ -733,7 +733,7 @@ public final class SceneObject {
             // spritePairs is read in pairs, and the first id of each pair names the layer that is
             // kept.
             int pair = i << 1;
-            Game.setupStage(spritePairs[pair], spritePairs[pair + 1]);
+            Game.setupFont(spritePairs[pair], spritePairs[pair + 1]);
             particleSprites[i] = Game.fonts[spritePairs[pair]];
         }
         GameScreen.closeStream();

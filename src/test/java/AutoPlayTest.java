@@ -14,7 +14,7 @@ public class AutoPlayTest {
 			stats[3 * song] = 100;
 		}
 		// song 0 on easy, cut after its first eight notes
-		((int[]) GameHarness.read("Game", "levelBitsB"))[1] = 9000;
+		((int[]) GameHarness.read("Game", "freeLevelTable"))[1] = 9000;
 		GameHarness.write("Game", "careerMode", false);
 		GameHarness.write("Game", "songIndex", 0);
 		GameHarness.write("Game", "freeDifficulty", 0);

@@ -20,7 +20,7 @@ public class LevelMusicVolumeTest {
 	public void theFadeStepsTheVolumeDownAndRestartPutsItBack() throws Exception {
 		GameHarness.toMainMenu();
 		// free play song 1, easy; its song cut to 4 s
-		((int[]) GameHarness.read("Game", "levelBitsB"))[10] = 4000;
+		((int[]) GameHarness.read("Game", "freeLevelTable"))[10] = 4000;
 		GameHarness.write("Game", "careerMode", false);
 		GameHarness.write("Game", "songIndex", 1);
 		GameHarness.write("Game", "currentLevel", 3);
