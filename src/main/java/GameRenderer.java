@@ -1,5 +1,3 @@
-import javax.microedition.lcdui.Canvas;
-
 final class GameRenderer {
 
     /**
@@ -594,7 +592,7 @@ final class GameRenderer {
                                 while (Game.countdown > 0){
                                     Game.countdown--;
                                     MenuScreen.drawDialog(36);
-                                    ((Canvas) GloftDJMT.canvas).repaint();
+                                    GloftDJMT.canvas.repaint();
                                 }
                                 GameFlow.exitState(9, 0);
                                 Game.nextState = 0;
@@ -603,7 +601,7 @@ final class GameRenderer {
                                 while (Game.countdown > 0){
                                     Game.countdown--;
                                     MenuScreen.drawDialog(36);
-                                    ((Canvas) GloftDJMT.canvas).repaint();
+                                    GloftDJMT.canvas.repaint();
                                 }
                                 Game.subState = 0;
                                 GameScreen.graphics.drawImage(Game.splashImage, 0,
@@ -621,7 +619,7 @@ final class GameRenderer {
                                 while (Game.countdown > 0){
                                     Game.countdown--;
                                     MenuScreen.drawDialog(35);
-                                    ((Canvas) GloftDJMT.canvas).repaint();
+                                    GloftDJMT.canvas.repaint();
                                 }
                                 GameFlow.exitState(9, 0);
                                 // Campaign goes to next state 2 with selectState 1; free play goes
@@ -637,7 +635,7 @@ final class GameRenderer {
                                 while (Game.countdown > 0) {
                                     Game.countdown--;
                                     MenuScreen.drawDialog(35);
-                                    ((Canvas) GloftDJMT.canvas).repaint();
+                                    GloftDJMT.canvas.repaint();
                                 }
                                 Game.subState = 0;
                                 GameScreen.graphics.drawImage(Game.splashImage, 0,
@@ -655,7 +653,7 @@ final class GameRenderer {
                                 while (Game.countdown > 0){
                                     Game.countdown--;
                                     MenuScreen.drawDialog(33);
-                                    ((Canvas) GloftDJMT.canvas).repaint();
+                                    GloftDJMT.canvas.repaint();
                                 }
                                 Game.returnToLevelSelect();
                                 return;
@@ -663,7 +661,7 @@ final class GameRenderer {
                                 while (Game.countdown > 0){
                                     Game.countdown--;
                                     MenuScreen.drawDialog(33);
-                                    ((Canvas) GloftDJMT.canvas).repaint();
+                                    GloftDJMT.canvas.repaint();
                                 }
                                 Game.subState = 0;
                                 GameScreen.graphics.drawImage(Game.splashImage, 0,
@@ -682,7 +680,7 @@ final class GameRenderer {
                                 while (Game.countdown > 0){
                                     Game.countdown--;
                                     MenuScreen.drawDialog(34);
-                                    ((Canvas) GloftDJMT.canvas).repaint();
+                                    GloftDJMT.canvas.repaint();
                                 }
 
                                 // Restart: the penalty is applied, and keys are cleared before the
@@ -709,7 +707,7 @@ final class GameRenderer {
                                 while (Game.countdown > 0){
                                     Game.countdown--;
                                     MenuScreen.drawDialog(34);
-                                    ((Canvas) GloftDJMT.canvas).repaint();
+                                    GloftDJMT.canvas.repaint();
                                 }
                                 Game.subState = 0;
                                 GameScreen.graphics.drawImage(Game.splashImage, 0,

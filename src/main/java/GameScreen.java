@@ -157,7 +157,6 @@ public abstract class GameScreen extends Canvas implements Runnable {
         keyCodeMap.put(new Integer(Canvas.KEY_NUM7), new Integer(13));
         keyCodeMap.put(new Integer(Canvas.KEY_NUM8), new Integer(2));
         keyCodeMap.put(new Integer(Canvas.KEY_NUM9), new Integer(15));
-        // 35 and 42 are the '#' and '*' key codes.
         keyCodeMap.put(new Integer(Canvas.KEY_POUND), new Integer(17));
         keyCodeMap.put(new Integer(Canvas.KEY_STAR), new Integer(16));
         // Slots 18 and 19 hold the two soft keys; saveKeyState reports them as released one frame

@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -56,7 +55,7 @@ final class MenuScreen {
 			while (Game.countdown > 0) {
 				Game.countdown--;
 				drawMenuPage();
-				((Canvas) GloftDJMT.canvas).repaint();
+				GloftDJMT.canvas.repaint();
 			}
 			GameScreen.state = 12;
 			Game.animating = false;
@@ -70,7 +69,7 @@ final class MenuScreen {
 			while (Game.countdown > 0) {
 				Game.countdown--;
 				drawMenuPage();
-				((Canvas) GloftDJMT.canvas).repaint();
+				GloftDJMT.canvas.repaint();
 			}
 			GameScreen.state = 12;
 			Game.animating = true;
@@ -352,7 +351,7 @@ final class MenuScreen {
 		// runs.
 		while (Game.countdown > 0) {
 			render();
-			((Canvas) GloftDJMT.canvas).repaint();
+			GloftDJMT.canvas.repaint();
 			Game.countdown--;
 		}
 		switch (Game.screen) {
@@ -1070,7 +1069,7 @@ final class MenuScreen {
 					while (Game.countdown > 0) {
 						Game.countdown--;
 						drawDialog(306);
-						((Canvas) GloftDJMT.canvas).repaint();
+						GloftDJMT.canvas.repaint();
 					}
 					GameFlow.quitToTitle();
 					Game.cursor = 0;
@@ -1083,7 +1082,7 @@ final class MenuScreen {
 					while (Game.countdown > 0) {
 						Game.countdown--;
 						drawDialog(306);
-						((Canvas) GloftDJMT.canvas).repaint();
+						GloftDJMT.canvas.repaint();
 					}
 				}
 			} else if (Game.screenTable[Game.screen][2] == 2) {
