@@ -1620,7 +1620,7 @@ final class MenuScreen {
 				if (Game.cursor == i) {
 					drawCenteredBlock(0, GameScreen.getString(Game.awardTable[i * 6 + 3]), 88, 193, 140, 38, 0);
 					// A selected unlocked award is shifted down 1 px on odd awardShake values.
-					y += Game.awardShake % 2 * 1;
+					y += Game.awardShake % 2;
 				}
 			} else {
 				Game.awardSprites[sprite].setPalette(1);
