@@ -1348,13 +1348,13 @@ final class MenuScreen {
 			drawText(11, Game.fonts[6], buf, 0, 40, 36);
 		}
 
-		String buf2;
+		String text;
 		if (Game.careerMode) {
-			buf2 = GameScreen.getString(Game.packTable[Game.pageCursor * 4 + 3]);
+			text = GameScreen.getString(Game.packTable[Game.pageCursor * 4 + 3]);
 		} else {
-			buf2 = "";
+			text = "";
 		}
-		drawText(2, Game.fonts[4], buf2, 10, 60, 36);
+		drawText(2, Game.fonts[4], text, 10, 60, 36);
 		drawText(7, Game.fonts[6], GameScreen.getString(269), 11, 75, 36);
 		if (Game.failPosition == -1L) {
 			drawText(10, Game.fonts[6], "100%", 160, 75, 40);
@@ -1401,7 +1401,7 @@ final class MenuScreen {
 			return;
 		}
 		if (Game.failPosition != -1L) {
-			buf2 = GameScreen.getString(275);
+			text = GameScreen.getString(275);
 			// Box height is 51 + 14 * (lines + 1). A 2-line text gives 93, so the box runs from
 			// 105 to 198 and covers both choices at 148 and 166.
 			int height = 166 + 14 * (Game.fonts[6].wrap(GameScreen.getString(275), 140)[0] + 1) - 110 - 5;
@@ -1409,7 +1409,7 @@ final class MenuScreen {
 			GameScreen.fillRect(10, 105, 156, height);
 			GameScreen.setColor(0x009D3ABD);
 			GameScreen.drawRect(10, 105, 156, height);
-			drawFitText(11, Game.fonts[6], buf2, 20, 110, 146, 20, 0, 20);
+			drawFitText(11, Game.fonts[6], text, 20, 110, 146, 20, 0, 20);
 
 			int selectY = 148 + Game.cursor * 18;
 			GameScreen.clip(11, selectY - 3, 155, selectY + 20);
